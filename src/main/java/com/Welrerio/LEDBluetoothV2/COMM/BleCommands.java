@@ -1,0 +1,378 @@
+package com.Welrerio.LEDBluetoothV2.COMM;
+
+import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
+import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerListResult;
+import com.Welrerio.LEDBluetoothV2.Data.CDTimer;
+import com.Welrerio.LEDBluetoothV2.Model.ColorTempDeviceStateInfo;
+import com.Welrerio.LEDBluetoothV2.Model.DeviceStateInfoBase;
+import com.Welrerio.LEDBluetoothV2.Model.GVXmasDeviceStateInfo;
+import com.Welrerio.LEDBluetoothV2.Model.RGBWDeviceStateInfo;
+import com.Welrerio.LEDBluetoothV2.Model.WiringStruct;
+import com.oblevik.core.BLECommandRequest;
+import com.oblevik.core.BLEPeripheralClient;
+import com.oblevik.core.BLEPeripheralClientTimer;
+import com.oblevik.core.BLEPowerCommandRequest;
+import com.oblevik.core.BLETimerCommandRequest;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+
+/**
+ * Request helpers for BLE LED devices. Each opens a request on the given client, always closes it
+ * in finally, and reports failure through the error message of OperationResult instead of
+ * throwing.
+ */
+public class BleCommands {
+    public static OperationResult<ColorTempDeviceStateInfo> queryColorTempState(BLEPeripheralClient bLEPeripheralClient) {
+        OperationResult<ColorTempDeviceStateInfo> operationResult = new OperationResult();
+        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        try {
+            // Waits up to 1500 ms for the status reply. A null parse result is reported as an
+            // empty response.
+            ColorTempDeviceStateInfo parseColorTempState = LedCommandCodec.parseColorTempState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), 1500));
+            if (parseColorTempState == null) {
+                operationResult.setErrorMessage("Response empty");
+            } else {
+                operationResult.setValue(parseColorTempState);
+            }
+        } catch (Exception e) {
+            operationResult.setErrorMessage(e.getMessage());
+        } finally {
+            bLECommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static OperationResult<RGBWDeviceStateInfo> queryRgbwState(BLEPeripheralClient bLEPeripheralClient, int i) {
+        OperationResult<RGBWDeviceStateInfo> operationResult = new OperationResult();
+        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        try {
+            RGBWDeviceStateInfo parseRgbwState = LedCommandCodec.parseRgbwState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), i));
+            if (parseRgbwState == null) {
+                operationResult.setErrorMessage("Response empty");
+            } else {
+                operationResult.setValue(parseRgbwState);
+            }
+        } catch (Exception e) {
+            operationResult.setErrorMessage(e.getMessage());
+        } finally {
+            bLECommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static OperationResult<TimerListResult> queryTimerSchedule(BLEPeripheralClient bLEPeripheralClient, int i, int i2) {
+        OperationResult<TimerListResult> operationResult = new OperationResult();
+        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        try {
+            ArrayList arrayList = new ArrayList();
+            try {
+                // Device type and firmware version select the timer response format
+                int responseLength = i == 245 ? 117 : 87;
+                byte[] response = bLECommandRequest.startRequest(LedCommandCodec.buildModeQuery(), 5000, responseLength);
+                if (response == null) {
+                    operationResult.setErrorMessage("Response empty");
+                    return operationResult;
+                }
+                ArrayList timers;
+                // Older firmware of types 21, 52 and 68 uses the checked parser. The version
+                // limits are inclusive.
+                if (i == 21 && i2 <= 6 || i == 52 && i2 <= 6 || i == 68 && i2 <= 7) {
+                    timers = LedCommandCodec.parseTimersChecked(response);
+                } else if (i == 245) {
+                    timers = BulbCommands.parseTimerList(response);
+                } else {
+                    timers = LedCommandCodec.parseTimers(response);
+                }
+                if (timers != null) {
+                    Iterator it = timers.iterator();
+                    while (it.hasNext()) {
+                        TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
+                        // Only upcoming timers are returned.
+                        if (timerDetailItem.isUpcoming()) {
+                            arrayList.add(timerDetailItem);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
+            }
+            // Pause between two requests on the same connection.
+            Thread.sleep(200);
+            Calendar parseDeviceClock = LedCommandCodec.parseDeviceClock(bLECommandRequest.startRequest(LedCommandCodec.buildPresetQuery(), 3000));
+            if (parseDeviceClock == null) {
+                operationResult.setErrorMessage("Response empty");
+            } else {
+                TimerListResult timerListResult = new TimerListResult();
+                timerListResult.timers = arrayList;
+                timerListResult.deviceTime = parseDeviceClock;
+                operationResult.setValue(timerListResult);
+            }
+        } catch (Exception e2) {
+            operationResult.setErrorMessage(e2.getMessage());
+        } finally {
+            bLECommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static OperationResult<Boolean> togglePower(BLEPeripheralClientTimer bLEPeripheralClientTimer) {
+        OperationResult<Boolean> operationResult = new OperationResult();
+        BLEPowerCommandRequest bLEPowerCommandRequest = new BLEPowerCommandRequest(bLEPeripheralClientTimer);
+        try {
+            boolean startRequestIsPowerOn = bLEPowerCommandRequest.startRequestIsPowerOn();
+            bLEPowerCommandRequest.sendOpenIO2();
+            Thread.sleep(200);
+            // Sends the opposite of the power state read before the IO2 command.
+            bLEPowerCommandRequest.sendPowerOn(!startRequestIsPowerOn);
+            operationResult.setValue(Boolean.valueOf(true));
+        } catch (Exception e) {
+            operationResult.setErrorMessage(e.getMessage());
+        } finally {
+            bLEPowerCommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static OperationResult<Boolean> setPower(BLEPeripheralClientTimer bLEPeripheralClientTimer, Boolean bool) {
+        OperationResult<Boolean> operationResult = new OperationResult();
+        BLEPowerCommandRequest bLEPowerCommandRequest = new BLEPowerCommandRequest(bLEPeripheralClientTimer);
+        try {
+            // Fixed 300 ms gaps before and after the IO2 command.
+            Thread.sleep(300);
+            bLEPowerCommandRequest.sendOpenIO2();
+            Thread.sleep(300);
+            bLEPowerCommandRequest.sendPowerOn(bool);
+            operationResult.setValue(Boolean.valueOf(true));
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
+            operationResult.setErrorMessage(e.getMessage());
+        } finally {
+            bLEPowerCommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static OperationResult<Boolean> sendTimers(BLEPeripheralClientTimer bLEPeripheralClientTimer, ArrayList<CDTimer> arrayList) {
+        int i = 0;
+        OperationResult<Boolean> operationResult = new OperationResult();
+        BLEPowerCommandRequest bLEPowerCommandRequest = new BLEPowerCommandRequest(bLEPeripheralClientTimer);
+        BLETimerCommandRequest bLETimerCommandRequest = new BLETimerCommandRequest(bLEPeripheralClientTimer);
+        try {
+            boolean startRequestIsPowerOn = bLEPowerCommandRequest.startRequestIsPowerOn();
+            bLEPowerCommandRequest.sendOpenIO2();
+            Thread.sleep(200);
+            // If the IO2 command changed the power state, the state read before it is restored.
+            if (startRequestIsPowerOn != bLEPowerCommandRequest.startRequestIsPowerOn()) {
+                bLEPowerCommandRequest.sendPowerOn(startRequestIsPowerOn);
+            }
+            ArrayList<Integer> arrayList2 = new ArrayList();
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                CDTimer cDTimer = (CDTimer) it.next();
+                Thread.sleep(200);
+                // Timers are written to slots 0, 1, 2 and onward in list order, each slot number
+                // is recorded, and all recorded slots are enabled in one step afterwards.
+                bLETimerCommandRequest.sendTimerEventByHour(cDTimer.getHour(), cDTimer.getMinute(), cDTimer.getDays(), cDTimer.getAction(), cDTimer.getValue(), cDTimer.getStartValue(), cDTimer.getEndValue(), i);
+                arrayList2.add(Integer.valueOf(i));
+                i++;
+            }
+            // With no timers the enable steps are skipped, but the device time is still synced.
+            if (arrayList.size() > 0) {
+                Thread.sleep(200);
+                bLETimerCommandRequest.sendOpenEventsByIndexs(arrayList2);
+                Thread.sleep(200);
+                bLETimerCommandRequest.sendOpenPorts();
+            }
+            Thread.sleep(200);
+            bLETimerCommandRequest.sendTimingDeviceTime();
+            operationResult.setValue(Boolean.valueOf(true));
+        } catch (Exception e) {
+            operationResult.setErrorMessage(e.getMessage());
+        } finally {
+            bLEPowerCommandRequest.Close();
+            bLETimerCommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static void sendCurrentTime(String[] strArr) {
+        ConnectionManager connectionManager = ConnectionManager.getInstance();
+        Calendar instance = Calendar.getInstance();
+        // The year is sent as an offset from 2000 and the month as 1 to 12. For example, 2024-03
+        // is sent as 24 and 3. Calendar months start at 0, hence +1.
+        connectionManager.sendToAll(strArr, LedCommandCodec.buildSevenByteCommand(instance.get(1) - 2000, instance.get(2) + 1, instance.get(5), instance.get(11), instance.get(12), instance.get(13), LedCommandCodec.previousDay(instance.get(7))));
+    }
+
+    public static OperationResult<Boolean> toggleDevicePower(BLEPeripheralClient bLEPeripheralClient) {
+        OperationResult<Boolean> operationResult = new OperationResult();
+        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        try {
+            DeviceStateInfoBase parseDeviceState = LedCommandCodec.parseDeviceState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery()));
+            if (parseDeviceState == null) {
+                operationResult.setErrorMessage("Response empty");
+            } else {
+                byte[] buildPowerCommand = LedCommandCodec.buildPowerCommand(!parseDeviceState.isPowerOn());
+                Thread.sleep(200);
+                bLECommandRequest.SendDataNotResponse(buildPowerCommand);
+                operationResult.setValue(Boolean.valueOf(true));
+            }
+        } catch (Exception e) {
+            operationResult.setErrorMessage(e.getMessage());
+        } finally {
+            bLECommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static OperationResult<DeviceStateInfoBase> queryDeviceState(BLEPeripheralClient bLEPeripheralClient, int i) {
+        OperationResult<DeviceStateInfoBase> operationResult = new OperationResult();
+        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        try {
+            DeviceStateInfoBase parseDeviceState = LedCommandCodec.parseDeviceState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), i));
+            if (parseDeviceState == null) {
+                operationResult.setErrorMessage("Response empty");
+            } else {
+                operationResult.setValue(parseDeviceState);
+            }
+        } catch (Exception e) {
+            operationResult.setErrorMessage(e.getMessage());
+        } finally {
+            bLECommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static OperationResult<Calendar> queryDateTime(BLEPeripheralClientTimer bLEPeripheralClientTimer) {
+        OperationResult<Calendar> operationResult = new OperationResult();
+        BLETimerCommandRequest bLETimerCommandRequest = new BLETimerCommandRequest(bLEPeripheralClientTimer);
+        try {
+            Calendar startRequestDateTime = bLETimerCommandRequest.startRequestDateTime();
+            if (startRequestDateTime == null) {
+                operationResult.setErrorMessage("Response empty");
+            } else {
+                operationResult.setValue(startRequestDateTime);
+            }
+        } catch (Exception e) {
+            operationResult.setErrorMessage(e.getMessage());
+        } finally {
+            bLETimerCommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static void sendCurrentTimeAdjusted(String[] strArr) {
+        Calendar instance = Calendar.getInstance();
+        ConnectionManager connectionManager = ConnectionManager.getInstance();
+        int i = instance.get(1) - 2000;
+        int i2 = instance.get(2) + 1;
+        // December is sent as month 1. All other months are sent unchanged.
+        int month = i2 == 12 ? 1 : i2;
+        connectionManager.sendToAll(strArr, LedCommandCodec.buildSevenByteCommand(i, month, instance.get(5), instance.get(11), instance.get(12), instance.get(13), LedCommandCodec.previousDay(instance.get(7))));
+    }
+
+    public static OperationResult<Calendar> queryDeviceTime(BLEPeripheralClient bLEPeripheralClient) {
+        OperationResult<Calendar> operationResult = new OperationResult();
+        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        try {
+            Calendar parseDeviceClock = LedCommandCodec.parseDeviceClock(bLECommandRequest.startRequest(LedCommandCodec.buildPresetQuery()));
+            if (parseDeviceClock == null) {
+                operationResult.setErrorMessage("Response empty");
+            } else {
+                operationResult.setValue(parseDeviceClock);
+            }
+        } catch (Exception e) {
+            operationResult.setErrorMessage(e.getMessage());
+        } finally {
+            bLECommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static OperationResult<GVXmasDeviceStateInfo> queryGvXmasState(BLEPeripheralClient bLEPeripheralClient, int i) {
+        OperationResult<GVXmasDeviceStateInfo> operationResult = new OperationResult();
+        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        try {
+            GVXmasDeviceStateInfo parseXmasState = LedCommandCodec.parseXmasState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), i));
+            if (parseXmasState == null) {
+                operationResult.setErrorMessage("Response empty");
+            } else {
+                operationResult.setValue(parseXmasState);
+            }
+        } catch (Exception e) {
+            operationResult.setErrorMessage(e.getMessage());
+        } finally {
+            bLECommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static OperationResult<TimerListResult> queryTimerScheduleAndTime(BLEPeripheralClient bLEPeripheralClient) {
+        OperationResult<TimerListResult> operationResult = new OperationResult();
+        // Same flow as queryTimerSchedule with the fixed 87-byte format, the adjusted timer parser
+        // and the timer clock parser.
+        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        try {
+            ArrayList arrayList = new ArrayList();
+            try {
+                byte[] response = bLECommandRequest.startRequest(LedCommandCodec.buildModeQuery(), 5000, 87);
+                if (response == null) {
+                    operationResult.setErrorMessage("Response empty");
+                    return operationResult;
+                }
+                ArrayList parseTimersAdjusted = LedCommandCodec.parseTimersAdjusted(response);
+                if (parseTimersAdjusted != null) {
+                    Iterator it = parseTimersAdjusted.iterator();
+                    while (it.hasNext()) {
+                        TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
+                        if (timerDetailItem.isUpcoming()) {
+                            arrayList.add(timerDetailItem);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                ThrowableExtension.printStackTrace(e);
+            }
+            Thread.sleep(200);
+            Calendar parseTimerClock = LedCommandCodec.parseTimerClock(bLECommandRequest.startRequest(LedCommandCodec.buildPresetQuery(), 3000));
+            if (parseTimerClock == null) {
+                operationResult.setErrorMessage("Response empty");
+            } else {
+                TimerListResult timerListResult = new TimerListResult();
+                timerListResult.timers = arrayList;
+                timerListResult.deviceTime = parseTimerClock;
+                operationResult.setValue(timerListResult);
+            }
+        } catch (Exception e2) {
+            operationResult.setErrorMessage(e2.getMessage());
+        } finally {
+            bLECommandRequest.Close();
+        }
+        return operationResult;
+    }
+
+    public static OperationResult<WiringStruct> queryWiringStruct(BLEPeripheralClient bLEPeripheralClient, int i) {
+        OperationResult<WiringStruct> operationResult = new OperationResult();
+        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        try {
+            byte[] startRequest = bLECommandRequest.startRequest(new byte[]{(byte) -30, (byte) 1, (byte) 119}, i);
+            if (startRequest == null) {
+                operationResult.setErrorMessage("Response empty");
+            } else {
+                WiringStruct wiringStruct = new WiringStruct();
+                // Response bytes 1 and 2 are read as unsigned values from 0 to 255. A reply
+                // shorter than three bytes throws and is reported as an error.
+                wiringStruct.toPin = startRequest[1] & 255;
+                wiringStruct.fromPin = startRequest[2] & 255;
+                operationResult.setValue(wiringStruct);
+            }
+        } catch (Exception e) {
+            operationResult.setErrorMessage(e.getMessage());
+        } finally {
+            bLECommandRequest.Close();
+        }
+        return operationResult;
+    }
+}

@@ -1,0 +1,212 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+
+import com.Welrerio.LEDBluetoothV2.COMM.BleCommands;
+import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
+import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
+import com.Welrerio.LEDBluetoothV2.COMM.OperationResult;
+import com.Welrerio.LEDBluetoothV2.Common.AppLog;
+import com.Welrerio.LEDBluetoothV2.Model.MenuItem;
+import com.Welrerio.LEDBluetoothV2.Model.RGBWDeviceStateInfo;
+import com.Welrerio.LEDBluetoothV2.UserControl.ActionSheetPopup;
+import com.aurora.LEDBlue.R;
+import com.oblevik.core.BLEPeripheralClient;
+import com.oblevik.core.BLEPeripheralClientTimer;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
+    TabRGBWActivity activity5 = this;
+    int deviceType = 20;
+    int minVersion = 255;
+
+    private void refreshByStateInfo(RGBWDeviceStateInfo stateInfo)
+    {
+        AppLog.log("RefreshByStateInfo versin:" + String.valueOf(stateInfo.getVersion()));
+        Math.abs(stateInfo.getLevel());
+        refreshColorsTab(stateInfo);
+    }
+    private void refreshColorsTab(RGBWDeviceStateInfo stateInfo)
+    {
+        ColorTabFragment tab = (ColorTabFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
+        if (tab != null) {
+            tab.refreshState(stateInfo);
+        }
+    }
+    private void loadDeviceState(final String uniId)
+    {
+        showProgress(getString(R.string.txt_Loading));
+        new AsyncTask<String, Integer, OperationResult<RGBWDeviceStateInfo>>()
+        {
+            protected OperationResult<RGBWDeviceStateInfo> queryState(String... params)
+            {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException localInterruptedException) {
+                    ThrowableExtension.printStackTrace(localInterruptedException);
+                }
+
+                String str = params[0];
+                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(str);
+                if (client != null) {
+                    OperationResult<RGBWDeviceStateInfo>  localOperationResult = BleCommands.queryRgbwState(client, 1000);
+                    return localOperationResult;
+                }
+                return new OperationResult<RGBWDeviceStateInfo>();
+            }
+            protected void onStateLoaded(OperationResult<RGBWDeviceStateInfo> result) {
+                activity5.dismissProgress();
+                if (result.getCode() == 200) {
+                    setDeviceState(result.getData());
+                    getHeaderView().setShowPower(result.getData().isPowerOn());
+                    refreshByStateInfo(result.getData());
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            sendCommands(deviceUniIds, deviceType, minVersion);
+                        }
+                    }, 500);
+                }
+                super.onPostExecute(result);
+            }
+            @Override
+            protected OperationResult<RGBWDeviceStateInfo> doInBackground(String... params) {
+                return queryState(params);
+            }
+            @Override
+            protected void onPostExecute(OperationResult<RGBWDeviceStateInfo> params) {
+                onStateLoaded(params);
+            }
+        }.execute(uniId);
+    }
+
+    private boolean setupTabScroll() {
+        boolean supportTabScroll = false;
+        String[] arrayOfString;
+        int j = (arrayOfString = getDeviceIds()).length;
+        for (int i = 0; i < j; i++) {
+            String localStr = arrayOfString[i];
+            ConnectionManager localConnectionManager = ConnectionManager.getInstance();
+            LedDeviceInfo localLedDeviceInfo = localConnectionManager.findDeviceInfo(localStr);
+            if ((localLedDeviceInfo.getDeviceName().startsWith("LEDBLE")) &&
+                    (localLedDeviceInfo.getChipType() <= 8) &&
+                    (localLedDeviceInfo.getRssi() == 21)) {
+                return true;
+            }
+        }
+        return supportTabScroll;
+    }
+    private void initTabHost() {
+        loadDeviceState(deviceUniIds[0]);
+    }
+    private void showExitMenu() {
+        ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
+        menuItems.add(new MenuItem(0, (String)activity5.getText(R.string.MicRecord_goList), null));
+        menuItems.add(new MenuItem(1, (String)activity5.getText(R.string.MicRecord_goBackground), null));
+        ActionSheetPopup actionSheetPopup = new ActionSheetPopup(activity5) {
+            @Override
+            public void onItemSelected(int pos, MenuItem item) {
+                if (pos == 0) {
+                    finish();
+                } else if (pos == 1) {
+                    Intent home = new Intent("android.intent.action.MAIN");
+                    home.setFlags(268435456);
+                    home.addCategory("android.intent.category.HOME");
+                    startActivity(home);
+                }
+            }
+        };
+        actionSheetPopup.setItems(menuItems);
+        actionSheetPopup.show(rootView);
+
+    }
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        ArrayList<String> deviceIDs = getIntent().getStringArrayListExtra("DeviceUniIDs");
+        if (deviceIDs == null) deviceIDs = new ArrayList<String>();
+        deviceType = getIntent().getIntExtra("DeviceType", deviceType);
+
+        ConnectionManager connMgr = ConnectionManager.getInstance();
+        for (String iDeviceID : deviceIDs) {
+            LedDeviceInfo info = connMgr.findDeviceInfo(iDeviceID);
+            if (info != null) {
+                if (info.getChipType() < minVersion) {
+                    minVersion = info.getChipType();
+                }
+            }
+        }
+
+        if ((deviceType == 3) && (minVersion < 3)) {
+            getHeaderView().hideTimerButton();
+        }
+        final Bundle bundle = new Bundle();
+        bundle.putStringArrayList("DeviceUniIDs", deviceIDs);
+        bundle.putInt("DeviceType", deviceType);
+        bundle.putInt("MinDeviceVersion", minVersion);
+        bundle.putString("actName", "TabRGBWActivity");
+        bundle.putSerializable("WiringStruct", getWiringStruct());
+        addTab(getString(R.string.TAB_RGB_COLORS), "TAB_RGB_COLORS", R.drawable.sel_img_tab_color, ColorTabFragment.class, bundle);
+
+        Class warmTab = WarmWhiteFluxFragment.class;
+        String warmTabName = getString(R.string.TAB_RGB_WARM);
+        String warmTabKey = "TAB_RGB_WARM";
+        if (deviceType == 36) {
+            warmTab = BrightnessFragment.class;
+            warmTabName = getString(R.string.TAB_RGB_WARM);
+            warmTabKey = "TAB_RGB_WARM";
+        }
+        addTab(warmTabName, warmTabKey, R.drawable.sel_img_tab_warm, warmTab, bundle);
+        addTab(getString(R.string.TAB_RGB_FUNCTIONS), "TAB_RGB_FUNCTIONS", R.drawable.sel_img_tab_function, FunctionsFragment.class, bundle);
+        addTab(getString(R.string.TAB_RGB_MUSIC), "TAB_RGB_MUSIC", R.drawable.sel_img_tab_music, MusicFragment.class, bundle);
+        boolean hasCustomTab = setupTabScroll();
+        if (!hasCustomTab) {
+            addTab(getString(R.string.TAB_RGB_CUSTOMS), "TAB_RGB_CUSTOMS", R.drawable.sel_img_tab_custom, CustomModeListFragment.class, bundle);
+        }
+        addTab(getString(R.string.TAB_RGB_MicRecord), "TAB_RGB_RECORD", R.drawable.sel_img_tab_record, RgbRecordFragment.class, bundle);
+        addTab(getString(R.string.TAB_RGB_Camera), "TAB_RGB_CAMERA", R.drawable.sel_img_tab_camera, CameraColorFragment.class, bundle);
+        addTab(getString(R.string.TAB_RGB_Scene), "TAB_RGB_SCENE", R.drawable.sel_img_tab_scene, SceneFragment.class, bundle);
+    }
+
+    @Override
+    protected boolean handleKeyDown(int keyCode, KeyEvent event) {
+        if (getCurrentTab().equals("TAB_RGB_RECORD")) {
+            showExitMenu();
+        }
+        return super.handleKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onHeaderActionA()
+    {
+        Intent intent;
+        ConnectionManager connMgr = ConnectionManager.getInstance();
+        if (connMgr.getClient(deviceUniIds[0]).getClass() == BLEPeripheralClientTimer.class) {
+            intent = new Intent(self(), TimerListActivityRFStar.class);
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceIds())));
+            intent.putExtra("DeviceType", deviceType);
+        } else {
+            intent = new Intent(self(), TimerListActivity.class);
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceIds())));
+            intent.putExtra("DeviceType", deviceType);
+            intent.putExtra("MinDeviceVersion", minVersion);
+            intent.putExtra("WiringStruct", getWiringStruct());
+        }
+        self().startActivity(intent);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        AppLog.log("TabRGBWActivity onCreate");
+        super.onCreate(savedInstanceState);
+        this.handleGuide("TabRGBWActivity");
+        initTabHost();
+    }
+}

@@ -1,0 +1,303 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.Welrerio.LEDBluetoothV2.COMM.BulbCommands;
+import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
+import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
+import com.Welrerio.LEDBluetoothV2.COMM.OperationResult;
+import com.Welrerio.LEDBluetoothV2.Common.AppLog;
+import com.Welrerio.LEDBluetoothV2.Model.RGBCWSpeakerBulbStateInfo;
+import com.Welrerio.LEDBluetoothV2.Model.RGBWDeviceStateInfo;
+import com.Welrerio.LEDBluetoothV2.Model.MenuItem;
+import com.Welrerio.LEDBluetoothV2.UserControl.ActionSheetPopup;
+import com.Welrerio.LEDBluetoothV2.UserControl.SoundVisualizerPopup;
+import com.aurora.LEDBlue.R;
+import com.oblevik.core.BLEPeripheralClient;
+import com.oblevik.core.BLEPeripheralClientTimer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import smb.android.controls.SMBFragmentActivity;
+
+public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
+    TabSoundBulbActivity activity6 = this;
+    private PopupWindow localPopupWindow;
+    int deviceType = 245;
+    int minVersion = 255;
+    private RGBCWSpeakerBulbStateInfo deviceStateInfo;
+    boolean playing = false;
+
+    private void refreshByStateInfo(RGBWDeviceStateInfo stateInfo)
+    {
+        AppLog.log("RefreshByStateInfo versin:" + String.valueOf(stateInfo.getVersion()));
+        refreshColorsTab(stateInfo);
+    }
+    private void scrollToTab(int mode) {
+        String str = "";
+        if (mode == 2){
+            str = getString(R.string.sound_play_fm);
+        }else if(mode == 3){
+            str = getString(R.string.sound_play_ring);
+        }else {
+            return;
+        }
+        showConfirmDialog("", str, new SMBFragmentActivity.ConfirmCallback(){
+            @Override
+            public void onResult(boolean result) {
+                if (result) {
+                    byte[] arrayOfByte;
+                    if (mode == 3) {
+                        arrayOfByte = new byte[] { 117, 3, 87 };
+                        ConnectionManager.getInstance().sendToAll(deviceUniIds, arrayOfByte);
+                        setSoundPlaying(true);
+                    }else if(mode == 2){
+                        arrayOfByte = new byte[] { -119, 1, -104 };
+                        ConnectionManager.getInstance().sendToAll(deviceUniIds, arrayOfByte);
+                        setSoundPlaying(true);
+                    }
+                } else if (mode == 3) {
+                    setSoundPlaying(false);
+                }
+            }
+        });
+    }
+    private void refreshColorsTab(RGBWDeviceStateInfo stateInfo)
+    {
+        ColorTabFragment tab = (ColorTabFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
+        if (tab != null) {
+            tab.refreshState(stateInfo);
+        }
+    }
+    private void loadDeviceState(final String uniId)
+    {
+        showProgress(getString(R.string.txt_Loading));
+        new AsyncTask<String, Integer, OperationResult<RGBCWSpeakerBulbStateInfo>>()
+        {
+            protected OperationResult<RGBCWSpeakerBulbStateInfo> queryState(String... params)
+            {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException localInterruptedException) {
+                }
+
+                String str = params[0];
+                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(str);
+                if (client != null) {
+                    OperationResult<RGBCWSpeakerBulbStateInfo>  localOperationResult = BulbCommands.queryStateInfo(client, 5000);
+                    return localOperationResult;
+                }
+                return new OperationResult<RGBCWSpeakerBulbStateInfo>();
+            }
+            protected void onStateLoaded(OperationResult<RGBCWSpeakerBulbStateInfo> result)
+            {
+                activity6.dismissProgress();
+                if (result.getCode() == 200) {
+                    deviceStateInfo = result.getData();
+                    setDeviceState(deviceStateInfo);
+                    getHeaderView().setShowPower(deviceStateInfo.isPowerOn());
+                    refreshByStateInfo(deviceStateInfo);
+                    sendCommands(deviceUniIds, deviceType, minVersion);
+                    scrollToTab(deviceStateInfo.getSoundMode());
+                }
+            }
+            @Override
+            protected OperationResult<RGBCWSpeakerBulbStateInfo> doInBackground(String... params) {
+                return queryState(params);
+            }
+            @Override
+            protected void onPostExecute(OperationResult<RGBCWSpeakerBulbStateInfo> params) {
+                onStateLoaded(params);
+            }
+        }.execute(uniId);
+    }
+
+    private void setupTabScroll() {
+        if(localPopupWindow != null){
+            localPopupWindow.dismiss();
+        }
+    }
+    private void initTabHost() {
+        loadDeviceState(deviceUniIds[0]);
+    }
+    private void showExitMenu() {
+        ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
+        menuItems.add(new MenuItem(0, activity6.getString(R.string.MicRecord_goList), null));
+        menuItems.add(new MenuItem(1, activity6.getString(R.string.MicRecord_goBackground), null));
+        ActionSheetPopup actionSheetPopup = new ActionSheetPopup(activity6) {
+            @Override
+            public void onItemSelected(int pos, MenuItem item) {
+                if (pos == 0) {
+                    finish();
+                } else if (pos == 1) {
+                    Intent home = new Intent("android.intent.action.MAIN");
+                    home.setFlags(268435456);
+                    home.addCategory("android.intent.category.HOME");
+                    startActivity(home);
+                }
+            }
+        };
+        actionSheetPopup.setItems(menuItems);
+        actionSheetPopup.show(rootView);
+
+    }
+
+    private void showSoundSettings()
+    {
+        SoundVisualizerPopup soundVP = new SoundVisualizerPopup(activity6, deviceUniIds) {
+            @Override
+            public void onPowerChanged(boolean paramIsPowerOn) {
+                byte[] arrayOfByte;
+                if (paramIsPowerOn) {
+                    arrayOfByte = new byte[] { 114, 1, 39 };
+                } else {
+                    arrayOfByte = new byte[] { 114, 0, 39 };
+                }
+                ConnectionManager.getInstance().sendToAll(deviceUniIds, arrayOfByte);
+            }
+
+            @Override
+            public void onStateQueried() {
+                dismissProgress();
+            }
+        };
+        showProgress(getString(R.string.txt_Loading));
+        soundVP.show(rootView, 17, 0, 0);
+    }
+
+    @Override
+    protected void initContent(Bundle savedInstanceState) {
+        ArrayList<String> deviceIDs = getIntent().getStringArrayListExtra("DeviceUniIDs");
+
+        ConnectionManager connMgr = ConnectionManager.getInstance();
+        for (String iDeviceID : deviceUniIds) {
+            LedDeviceInfo info = connMgr.findDeviceInfo(iDeviceID);
+            if (info.getChipType() < minVersion) {
+                minVersion = info.getChipType();
+            }
+        }
+        if (minVersion < 3) {
+            getHeaderView().hideTimerButton();
+        }
+        final Bundle bundle = new Bundle();
+        bundle.putStringArrayList("DeviceUniIDs", deviceIDs);
+        bundle.putInt("DeviceType", deviceType);
+        bundle.putInt("MinDeviceVersion", minVersion);
+        bundle.putString("actName", "TabRGBWActivity");
+        addTab(getString(R.string.TAB_RGB_COLORS), "TAB_RGB_COLORS", R.drawable.sel_img_tab_color, ColorTabFragment.class, bundle);
+        addTab(getString(R.string.TAB_CCT_CCT), "TAB_CCT_CCT", R.drawable.sel_img_tab_cct, CctBulbFragment.class, bundle);
+        addTab(getString(R.string.TAB_RGB_FUNCTIONS), "TAB_RGB_FUNCTIONS", R.drawable.sel_img_tab_function, FunctionsFragment.class, bundle);
+        addTab(getString(R.string.TAB_RGB_MUSIC), "TAB_RGB_MUSIC", R.drawable.sel_img_tab_music, MusicFragment.class, bundle);
+
+        addTab(getString(R.string.TAB_RGB_CUSTOMS), "TAB_RGB_CUSTOMS", R.drawable.sel_img_tab_custom, CustomModeListFragment.class, bundle);
+
+        addTab(getString(R.string.TAB_RGB_MicRecord), "TAB_RGB_RECORD", R.drawable.sel_img_tab_record, RgbRecordFragment.class, bundle);
+        addTab(getString(R.string.TAB_RGB_Camera), "TAB_RGB_CAMERA", R.drawable.sel_img_tab_camera, CameraColorFragment.class, bundle);
+        addTab(getString(R.string.TAB_RGB_Scene), "TAB_RGB_SCENE", R.drawable.sel_img_tab_scene, SceneFragment.class, bundle);
+    }
+
+    @Override
+    protected boolean handleKeyDown(int keyCode, KeyEvent event) {
+        if (getCurrentTab().equals("TAB_RGB_RECORD")) {
+            showExitMenu();
+        }
+        return super.handleKeyDown(keyCode, event);
+    }
+    @Override
+    protected void onHeaderActionA()
+    {
+        Intent intent;
+        ConnectionManager connMgr = ConnectionManager.getInstance();
+        if (connMgr.getClient(deviceUniIds[0]).getClass() == BLEPeripheralClientTimer.class) {
+            intent = new Intent(self(), TimerListActivityRFStar.class);
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceIds())));
+            intent.putExtra("DeviceType", deviceType);
+        } else {
+            intent = new Intent(self(), TimerListActivity.class);
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceIds())));
+            intent.putExtra("DeviceType", deviceType);
+            intent.putExtra("MinDeviceVersion", minVersion);
+        }
+
+        self().startActivity(intent);
+    }
+
+    @Override
+    protected void onHeaderActionB()
+    {
+        View localView1 = getLayoutInflater().inflate(R.layout.soundbulb_menu, null);
+        localPopupWindow = new PopupWindow(localView1, -2, -2, true);
+        View.OnClickListener localOnClickListener = menuClickListener;
+        localView1.findViewById(R.id.head_more_tvTimer).setOnClickListener(localOnClickListener);
+        localView1.findViewById(R.id.head_more_tvStartFM).setOnClickListener(localOnClickListener);
+        localView1.findViewById(R.id.head_more_tvStartCallsReminded).setOnClickListener(localOnClickListener);
+        localView1.findViewById(R.id.head_more_tvStartSoundSetting).setOnClickListener(localOnClickListener);
+        localPopupWindow.setBackgroundDrawable(activity6.getResources().getDrawable(R.drawable.bg_style_corner_popwin));
+        localPopupWindow.setOutsideTouchable(true);
+        localPopupWindow.setFocusable(true);
+        localPopupWindow.showAsDropDown(getHeaderView().getMoreView(), 0, 8);
+    }
+    @Override
+    protected void onFloatingClick() {
+        scrollToTab(3);
+    }
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 12) && (resultCode == 1)) {
+            RGBCWSpeakerBulbStateInfo devStateInfo = (RGBCWSpeakerBulbStateInfo)data.getSerializableExtra("DeviceUniIDs");
+            if (devStateInfo != null) {
+                this.deviceStateInfo = devStateInfo;
+            }
+        }
+    }
+    View.OnClickListener menuClickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View paramAnonymousView)
+        {
+            Intent mIntent;
+            setupTabScroll();
+            switch (paramAnonymousView.getId())
+            {
+                case R.id.head_more_tvTimer:
+                    onHeaderActionA();
+                    break;
+                case R.id.head_more_tvStartFM:
+                    mIntent = new Intent(activity6, FMRadioActivity.class);
+                    mIntent.putExtra("DeviceUniIDs", getDeviceIds());
+                    mIntent.putExtra("DevStateInfo", deviceStateInfo);
+                    activity6.startActivityForResult(mIntent, 12);
+                    break;
+                case R.id.head_more_tvStartCallsReminded:
+                        mIntent = new Intent(activity6, CallsRemindedActivity.class);
+                        mIntent.putExtra("DeviceUniIDs", getDeviceIds());
+                        activity6.startActivityForResult(mIntent, 13);
+                    break;
+                case R.id.head_more_tvStartSoundSetting:
+                    showSoundSettings();
+                    break;
+            }
+        }
+    };
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getHeaderView() != null) {
+            getHeaderView().hideTimerButton();
+            getHeaderView().setShowMore(true);
+        }
+        handleGuide("TabSoundBulbActivity");
+        if (ConnectionManager.getInstance() != null) {
+            initTabHost();
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.Welrerio.LEDBluetoothV2.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
+import com.aurora.LEDBlue.R;
+
+import java.util.ArrayList;
+
+/**
+ * List adapter for choosing devices with a checkbox, with rows already ticked for serial numbers
+ * in the preselected list.
+ */
+public class DeviceSelectAdapter extends BaseAdapter {
+
+    ArrayList<LedDeviceInfo> devices;
+    ArrayList<String> preSelected;
+    Context context;
+    LayoutInflater inflater;
+    OnItemCheckListener listener;
+
+    public DeviceSelectAdapter(Context context, ArrayList<LedDeviceInfo> devices,ArrayList<String> preselected, OnItemCheckListener listener) {
+        this.listener = listener;
+        this.context = context;
+        inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.devices = devices;
+        this.preSelected=preselected;
+    }
+
+    @Override
+    public int getCount() {
+        return devices.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return devices.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View view = inflater.inflate(R.layout.uc_cell_valueitem_multi, null);
+
+        TextView tvName = (TextView) view.findViewById(R.id.uc_cell_valueitem_multi_tvName);
+        CheckBox chkSelect = (CheckBox) view.findViewById(R.id.uc_cell_valueitem_multi_chkSelect);
+
+        // Devices whose address starts with "LEDBLE" are labeled unsupported and their checkbox is
+        // hidden.
+        if(devices.get(position).getAddress().startsWith("LEDBLE")) {
+            //不支持的设备
+            tvName.setText(devices.get(position).getAddress()+context.getString(R.string.device_not_support));
+            chkSelect.setVisibility(View.INVISIBLE);
+        }else{
+            tvName.setText(devices.get(position).getAddress());
+            chkSelect.setVisibility(View.VISIBLE);
+        }
+
+        // The match is on serial number, not address; a device listed more than once in
+        // preselected is simply checked again.
+        for(String preSelect : preSelected)
+        {
+            if(devices.get(position).getSerialNumber().equals(preSelect))
+            {
+                chkSelect.setChecked(true);
+            }
+        }
+
+        chkSelect.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Click still checks the prefix, so an unsupported device is unticked and the
+                // listener never hears of it.
+                if(devices.get(position).getAddress().startsWith("LEDBLE")) {
+                    //不支持的设备
+                    chkSelect.setChecked(false);
+                    return;
+                }
+                // The listener gets the state after the click has toggled the box.
+                listener.onItemChecked(position, chkSelect.isChecked());
+            }
+        });
+
+        chkSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            }
+        });
+
+        return view;
+    }
+
+    public interface OnItemCheckListener {
+        void onItemChecked(int position, boolean checked);
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.lanlevio.camera;
+
+public final class MathUtils {
+	public static int MODE_ONE = 1;
+	public static int MODE_TWO = 2;
+	public static int MODE_THREE = 3;
+	public static int MODE_FOUR = 4;
+
+
+	// Maps bb from [minVal, maxVal] onto [ba, fa], clamped to that range.
+	public static float clampedLerp(float minVal, float maxVal, float ba, float fa, float bb) {
+		float p = maxVal - minVal;
+		if (p == 0) {
+			return ba;
+		}
+
+		float v = (1F*(fa - ba)) * ((bb - minVal) / (maxVal - minVal)) + ba;
+		// Clamping assumes ba <= fa; if reversed, every result ends up as ba.
+		if (v > fa) {
+			v = fa;
+		}
+		if (v < ba){
+			v = ba;
+		}
+		
+		return  v;
+	}
+
+
+    public static String ipToString(int ip){
+        StringBuffer sb = new StringBuffer("");
+        sb.append(String.valueOf((int) (ip & 0x000000ff)));
+        sb.append(".");
+        // Masking before the shift leaves exactly one byte; ip >>> 24 keeps the top byte positive
+        // for negative ints.
+        sb.append(String.valueOf((int) ((ip & 0x0000ffff) >> 8)));
+        sb.append(".");
+        sb.append(String.valueOf((int) ((ip & 0x00ffffff) >> 16)));
+        sb.append(".");
+        sb.append(String.valueOf((int) (ip >>> 24)));
+        return sb.toString();
+    }
+}

@@ -1,0 +1,156 @@
+package com.oblevik.core;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Sends a command to one peripheral and blocks until the bytes arriving through the observer reach
+ * the expected length or the timeout ends.
+ */
+public class BLECommandRequest implements Observer {
+	/**
+	 * Static, so requests on every instance run one at a time, even across different peripherals.
+	 */
+	private static Object globalLock = new Object();
+
+	private ArrayList<Byte> responseBytes;
+	/**
+	 * -1 means no request is waiting; update() drops every incoming message while it holds this
+	 * value.
+	 */
+	private int expectedLength = -1;
+
+	public BLECommandRequest(BLEPeripheralClient peripheralClient)
+	{
+		this.peripheralClient = peripheralClient;
+
+	}
+	BLEPeripheralClient peripheralClient;
+	private Object waitMonitor;
+	public synchronized void Close()
+	{
+		responseBytes = null;
+		try
+		{
+			Object monitor = waitMonitor;
+			if (monitor != null)
+			{
+				synchronized(monitor)
+				{
+					monitor.notify();
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			com.a.a.a.a.a.a.a.a(ex);
+		}
+		if (peripheralClient != null)
+		{
+			peripheralClient.deleteObserver(this);
+			peripheralClient = null;
+		}
+	}
+
+	public void SendDataNotResponse(byte[] data)
+	{
+		peripheralClient.sendData(data);
+	}
+	public void SendDataNotResponseWithThread(byte[] data)
+	{
+		new Thread(new SendDataTask(this,data)).start();
+	}
+	public byte[] startRequest(byte[] data)	throws Exception{
+		return startRequest(data,3000);
+	}
+
+	public byte[] startRequest(byte[] data,int timeout)	throws Exception{
+		return startRequest(data, timeout, 0);
+	}
+	/**
+	 * expectedLength 0 accepts the first notification as the whole reply; a positive value keeps
+	 * adding notifications until at least that many bytes have arrived.
+	 */
+	public byte[] startRequest(byte[] data,int timeout, int expectedLength)
+			throws Exception {
+
+		// A new monitor for each call, so that Close() and update() wake only the request that is
+		// in progress.
+		waitMonitor = new Object();
+		synchronized(globalLock)
+		{
+			synchronized(waitMonitor){
+				this.responseBytes = null;
+				this.expectedLength = expectedLength;
+
+		        // The observer is added before the write so that a fast reply cannot reach the
+		        // peripheral before this request is listening.
+		        peripheralClient.addObserver(this);
+				peripheralClient.sendData(data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+
+				String pp = "---------wait lock:"+ data;
+				waitMonitor.wait(timeout);
+				waitMonitor = null;
+			}
+			// If the timeout ends with no bytes, the observer is removed and expectedLength reset,
+			// so late data cannot fill the next request.
+			if (responseBytes == null) {
+				this.expectedLength = -1;
+				peripheralClient.deleteObserver(this);
+				throw new Exception("request time out:" + data + "!");
+			}
+			byte[] responseData = new byte[responseBytes.size()];
+			for(int i=0;i<responseBytes.size();i++)
+			{
+				responseData[i] = responseBytes.get(i);
+			}
+			String pp = "---------response:"+ HexLogFormatter.toHex(responseData);
+			this.responseBytes = null;
+			this.expectedLength = -1;
+			peripheralClient.deleteObserver(this);
+			return responseData;
+		}
+	}
+
+
+	@Override
+	public void update(Observable observable, Object data) {
+		ObserversMessage oMsg = (ObserversMessage)data;
+		if (oMsg != null)
+		{
+			if (oMsg.what != 0)
+				return;
+
+			String ll = "BLECommandRequest update data:" + HexLogFormatter.toHex(oMsg.data);
+			if (expectedLength == -1) {
+				return;
+			}
+			synchronized(waitMonitor)
+			{
+				if (responseBytes == null) {
+					responseBytes = new ArrayList<Byte>();
+				}
+				for(int i=0;i<oMsg.data.length;i++)
+				{
+					responseBytes.add(oMsg.data[i]);
+				}
+
+				// Reaching the length ends the wait; extra bytes stay in the reply, so a 10-byte
+				// target after two 8-byte notifications returns 16 bytes.
+				if ((responseBytes!=null && expectedLength == 0) || (responseBytes != null && responseBytes.size() >= expectedLength))
+				{
+					expectedLength = -1;
+					peripheralClient.deleteObserver(this);
+					waitMonitor.notify();
+				}
+
+			}
+
+		}
+	}
+
+
+}
