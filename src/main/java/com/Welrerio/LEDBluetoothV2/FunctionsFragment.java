@@ -70,13 +70,13 @@ public class FunctionsFragment extends Fragment {
 		// 获取当前设备的模式
 		if (deviceType == 35) {
 			models = EffectDataLoader
-					.loadFixedModels(g());
+					.getEnglishModes(g());
 		} else if (deviceType == 227) {
 			models = EffectDataLoader
-					.loadSpecialModels(g());
+					.getLegacyModes(g());
 		} else {
 			models = EffectDataLoader
-					.loadDefaultModels(g());
+					.getStandardModes(g());
 		}
 		modeWheel.setVisibleItems(7);
 		EffectWheelAdapter modeAdapter = new EffectWheelAdapter(g(), models);

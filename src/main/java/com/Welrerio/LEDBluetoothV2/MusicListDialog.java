@@ -44,7 +44,7 @@ public class MusicListDialog extends AlertDialog implements DialogInterface.OnCl
         // which runs on the UI thread.
         new android.os.AsyncTask() {
             protected ArrayList<MusicItem> loadMusic(Context... contexts) {
-                return MusicRepository.loadAll(contexts[0]);
+                return MusicRepository.loadTracks(contexts[0]);
             }
 
             protected void updateList(ArrayList<MusicItem> result) {

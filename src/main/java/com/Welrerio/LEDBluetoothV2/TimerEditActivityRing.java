@@ -327,8 +327,8 @@ public class TimerEditActivityRing extends SMBActivityBase {
 		int ringToneId = ByteConvert.bytesToInt(ringToneBytes);
 		// If no known ring matches the stored id, the ring label is left as it was.
 		for (CallsRemindedActivity.RING_NAME ringName: CallsRemindedActivity.RING_NAME.values()) {
-			if (ringName.value == ringToneId) {
-				ringNameText.setText(ringName.label);
+			if (ringName.id == ringToneId) {
+				ringNameText.setText(ringName.displayName);
 			}
 		}
 
@@ -342,7 +342,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
 		int ringToneId = ByteConvert.bytesToInt(ringToneBytes);
 		ArrayList<MenuItem> items = new ArrayList<>();
 		for (CallsRemindedActivity.RING_NAME ring : CallsRemindedActivity.RING_NAME.values()) {
-			items.add(new MenuItem(ring.value, ring.label));
+			items.add(new MenuItem(ring.id, ring.displayName));
 		}
 
 		RingSelectPopup ringPopup = new RingSelectPopup(activity, ringToneId, deviceUniIds, items) {

@@ -208,7 +208,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
                     for (String mac : mDeviceUniIds) {
                         // Local storage is only updated after every device has accepted the new
                         // list, keeping it in line with the devices.
-                        EffectDataLoader.saveTimersFor(timers, mac, activity);
+                        EffectDataLoader.saveTimers(timers, mac, activity);
                     }
                     loadTimers(mDeviceUniIds[0]);
                 } else {
@@ -272,7 +272,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
         ArrayList<CDTimer> timers = new ArrayList<>();
         // Only active timers are shown and passed on to the editor, so inactive stored timers are
         // left out of any list sent later.
-        for (CDTimer timer : EffectDataLoader.loadTimersFor(mac, activity)) {
+        for (CDTimer timer : EffectDataLoader.loadTimers(mac, activity)) {
             if (timer.isActive()) {
                 timers.add(timer);
             }

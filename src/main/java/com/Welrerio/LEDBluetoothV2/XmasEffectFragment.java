@@ -109,7 +109,7 @@ public class XmasEffectFragment extends Fragment {
     }
 
     private void setupWheel() {
-        this.items = EffectDataLoader.getXmasEffectItems(g());
+        this.items = EffectDataLoader.getXmasModes(g());
         this.pickWheelView1.setVisibleItems(7);
         EffectWheelAdapter wheelAdapter = new EffectWheelAdapter(g(), this.items);
         wheelAdapter.setTextSize(16);

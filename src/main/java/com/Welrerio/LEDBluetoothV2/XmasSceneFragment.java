@@ -107,7 +107,7 @@ public class XmasSceneFragment extends Fragment {
     }
 
     private void setupWheel() {
-        this.items = EffectDataLoader.getXmasSceneItems(g());
+        this.items = EffectDataLoader.getXmasPlusModes(g());
         this.pickWheelView1.setVisibleItems(7);
         EffectWheelAdapter wheelAdapter = new EffectWheelAdapter(g(), this.items);
         wheelAdapter.setTextSize(16);

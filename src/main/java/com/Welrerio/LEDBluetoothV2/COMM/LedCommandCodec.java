@@ -232,11 +232,11 @@ public class LedCommandCodec {
             }
         }
         data[49] = (byte) brightness;
-        if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.gradualTransition) {
+        if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.MODE_GRADUAL) {
             data[50] = 58;
-        } else if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.jumpTransition) {
+        } else if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.MODE_JUMP) {
             data[50] = 59;
-        } else if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.strobeTransition) {
+        } else if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.MODE_STROBE) {
             data[50] = 60;
         } else {
             data[50] = 58;
@@ -401,11 +401,11 @@ public class LedCommandCodec {
             }
         }
         data[49] = (byte) brightness;
-        if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.gradualTransition) {
+        if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.MODE_GRADUAL) {
             data[50] = 58;
-        } else if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.jumpTransition) {
+        } else if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.MODE_JUMP) {
             data[50] = 59;
-        } else if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.strobeTransition) {
+        } else if (mode == com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader.MODE_STROBE) {
             data[50] = 60;
         } else {
             data[50] = 58;

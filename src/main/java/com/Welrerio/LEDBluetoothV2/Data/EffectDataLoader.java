@@ -19,12 +19,17 @@ public class EffectDataLoader {
     public static int MODE_DYNAMIC = 2;
     public static int MODE_MUSIC = 3;
     public static int MODE_DEFAULT = 0;
+    // The transitions of a custom mode, as the editor saves them, the list labels them and
+    // LedCommandCodec sends them; a mode with none plays gradual.
+    public static int MODE_GRADUAL = MODE_DEFAULT;
+    public static int MODE_JUMP = MODE_MUSIC;
+    public static int MODE_STROBE = MODE_STATIC;
 
     /**
-     * Returns null when no scene is stored under id. Otherwise the colors, which are stored under
-     * the scene's id, are loaded and attached.
+     * Returns null when no mode is stored under id. Otherwise the colors, which are stored under
+     * the mode's id, are loaded and attached.
      */
-    public static CustomModeData loadScene(Context context,String id){
+    public static CustomModeData loadMode(Context context,String id){
 
         ModeStorage storage = new ModeStorage(context);
 
@@ -40,18 +45,18 @@ public class EffectDataLoader {
     }
 
     /**
-     * Builds an unsaved scene with a new random id, brightness 50, type MODE_DEFAULT and four
-     * colors. The id is set before the colors are built because each color copies data.id as its
-     * mode id.
+     * Builds an unsaved mode named name with a new random id, brightness 50, type MODE_DEFAULT and
+     * four colors. The id is set before the colors are built because each color copies data.id as
+     * its mode id.
      */
-    public static CustomModeData createDefaultScene(String uniId){
+    public static CustomModeData createMode(String name){
         CustomModeData data = new CustomModeData();
         data.setId(UUID.randomUUID().toString());
 
         data.setBrightness(50);
 
         data.setType(MODE_DEFAULT);
-        data.setDeviceUniId(uniId);
+        data.setName(name);
         //默认4种颜色
         ArrayList<ModeColor> defaultColors = new ArrayList<>();
         // Positions run 1 to 4 in the order red, green, blue, white.
@@ -212,6 +217,21 @@ public class EffectDataLoader {
     }
 
     /**
+     * Same lookup as findModeById over the legacy list, which lamps of type 0xE3 use.
+     */
+    public static MenuItem getMenuItemForDevice(int modeId, Context context)
+    {
+        for (MenuItem m : getLegacyModes(context))
+        {
+            if (m.id == modeId)
+            {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Sixteen entries, 0x25 to 0x34. These ids overlap the standard list but carry different
      * labels, so an id is only meaningful together with the list it came from.
      */
@@ -263,9 +283,9 @@ public class EffectDataLoader {
     }
 
     /**
-     * Runs one color query per stored scene after the scene query.
+     * Runs one color query per stored mode after the mode query.
      */
-    public static ArrayList<CustomModeData> loadScenes(Context context){
+    public static ArrayList<CustomModeData> loadCustomModes(Context context){
         ModeStorage storage = new ModeStorage(context);
         ModeSaver saver = new ModeSaver(context);
         ArrayList<CustomModeData> datas = storage.getAllModes();
@@ -305,9 +325,9 @@ public class EffectDataLoader {
     }
 
     /**
-     * A scene's colors are stored under the scene's id, so both are deleted with the same id.
+     * A mode's colors are stored under the mode's id, so both are deleted with the same id.
      */
-    public static void deleteScene(Context context,String id){
+    public static void deleteCustomMode(Context context,String id){
         ModeStorage storage = new ModeStorage(context);
         ModeSaver saver = new ModeSaver(context);
         storage.deleteMode(id);

@@ -30,7 +30,7 @@ public class GroupDeviceDao extends BaseDao {
     }
 
     @Override
-    protected String getIdValue(Object o) {
+    protected String getKeyValue(Object o) {
         // Any object other than a DeviceRecord throws ClassCastException here.
         DeviceRecord device = (DeviceRecord)o;
         return getUniId(device);
@@ -56,7 +56,7 @@ public class GroupDeviceDao extends BaseDao {
     }
 
     @Override
-    protected ContentValues toValues(Object o) {
+    protected ContentValues toContentValues(Object o) {
         DeviceRecord device = (DeviceRecord)o;
         return toValues(device);
     }
@@ -110,6 +110,31 @@ public class GroupDeviceDao extends BaseDao {
         cursor.close();
         db.close();
         return  device;
+    }
+
+    /**
+     * Every row whose advertised name is deviceName; an empty list when none matches.
+     */
+    public ArrayList<DeviceRecord> queryByName(String deviceName){
+        ArrayList<DeviceRecord> devices = new ArrayList<>();
+
+        SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT * FROM GroupDevice WHERE deviceName=?",new String[]{deviceName});
+        while (cursor.moveToNext()){
+            DeviceRecord device = new DeviceRecord();
+
+            device.setUniId(getString("uniID",cursor));
+            device.setDeviceName(getString("deviceName",cursor));
+            device.setGroupUniId(getString("groupUniID",cursor));
+            device.setDeviceType(getInt("deviceType",cursor));
+            device.setLedVersion(getInt("ledVersionNum",cursor));
+            device.setLocalName(getString("localName",cursor));
+
+            devices.add(device);
+        }
+        cursor.close();
+        db.close();
+        return  devices;
     }
 
 }

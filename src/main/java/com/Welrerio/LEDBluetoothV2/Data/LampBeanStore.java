@@ -28,7 +28,7 @@ public  class LampBeanStore extends BaseDao {
     }
 
     @Override
-    protected String getIdValue(Object o) {
+    protected String getKeyValue(Object o) {
         // Any object other than a SceneLampBean throws ClassCastException here.
         SceneLampBean lampBean = (SceneLampBean)o;
         return getUniId(lampBean);
@@ -56,7 +56,7 @@ public  class LampBeanStore extends BaseDao {
     }
 
     @Override
-    protected ContentValues toValues(Object o) {
+    protected ContentValues toContentValues(Object o) {
         SceneLampBean lampBean = (SceneLampBean)o;
         return toValues(lampBean);
     }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
-import com.Welrerio.LEDBluetoothV2.database.BaseDao;
+import com.Welrerio.LEDBluetoothV2.db.BaseDao;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public class TimerDetailDao extends BaseDao {
     }
 
     @Override
-    protected ContentValues getContentValues(Object o) {
+    protected ContentValues toContentValues(Object o) {
         return toContentValues((TimerDetailItem) o);
     }
 

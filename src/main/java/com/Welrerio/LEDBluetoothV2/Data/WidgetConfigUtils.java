@@ -3,7 +3,7 @@ package com.Welrerio.LEDBluetoothV2.Data;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.Welrerio.LEDBluetoothV2.database.LedDatabaseHelper;
+import com.Welrerio.LEDBluetoothV2.db.LedDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.UUID;
 
 public class WidgetConfigUtils {
 
-    public static ArrayList<String> getWidgetIds(int widgetId, Context context) {
+    public static ArrayList<String> getWidgetDevices(int widgetId, Context context) {
         WidgetDao dao = new WidgetDao(context);
         return dao.queryByWidgetId(widgetId);
     }
@@ -30,14 +30,14 @@ public class WidgetConfigUtils {
     /**
      * A null list is ignored; each device is saved as its own row under the widget.
      */
-    public static void saveWidgets(int widgetId, List<String> deviceIds, Context context) {
+    public static void saveWidgetDevices(int widgetId, List<String> deviceIds, Context context) {
         if (deviceIds != null)
             for (String deviceId : deviceIds) {
                 saveWidget(widgetId, deviceId, context);
             }
     }
 
-    public static void deleteWidget(int widgetId, Context context) {
+    public static void removeWidgetDevices(int widgetId, Context context) {
         LedDatabaseHelper helper = new LedDatabaseHelper(context);
         SQLiteDatabase db = helper.getReadableDatabase();
         // Deletes all rows for the widget, whatever devices they hold; the database is not closed

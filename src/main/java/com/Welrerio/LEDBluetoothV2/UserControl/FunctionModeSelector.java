@@ -33,9 +33,9 @@ public class FunctionModeSelector extends smb.android.controls.BaseControl {
         // Model code 227 selects the alternate effect list; every other code gets the default
         // list.
         if (modelCode == 227) {
-            models = EffectDataLoader.loadAlternateEffects(getControlContext());
+            models = EffectDataLoader.getLegacyModes(getControlContext());
         } else {
-            models = EffectDataLoader.loadDefaultEffects(getControlContext());
+            models = EffectDataLoader.getStandardModes(getControlContext());
         }
 
         // Seven rows of the wheel are shown at once.

@@ -96,7 +96,7 @@ public class TimerDetailAdapter extends BaseAdapter {
                 String cw = Math.round(w2 * 100) + "%";
                 runModeName = context.getString(R.string.TIMER_modeRunMode_CCT).replace("{WW}", ww).replace("{CW}", cw);
             } else {
-                MenuItem mi = EffectDataLoader.findModeItem(item.actionType,context);
+                MenuItem mi = EffectDataLoader.findModeById(item.actionType,context);
                 // An unknown mode type leaves the action text as it was and keeps the color swatch
                 // hidden.
                 if(mi==null)
@@ -144,7 +144,7 @@ public class TimerDetailAdapter extends BaseAdapter {
         }else if(timerItem.extra2==2) {
             layoutMusicHolder.setVisibility(View.VISIBLE);
             //播放文件
-            ArrayList<MenuItem> musicItems = EffectDataLoader.getMusicItems(context);
+            ArrayList<MenuItem> musicItems = EffectDataLoader.getRingtones(context);
             MenuItem themusic = null;
             // The track index is packed across four bytes, passed with extra6 first, e.g.
             // extra6..extra3 = 0,0,0,5 gives index 5; the result must be a valid index into the

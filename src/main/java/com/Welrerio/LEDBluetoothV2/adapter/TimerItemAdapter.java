@@ -227,7 +227,7 @@ public class TimerItemAdapter extends BaseAdapter {
                 {
                     menuItem = EffectDataLoader.getMenuItemForDevice(item.actionType, context);
                 } else {
-                    menuItem = EffectDataLoader.getMenuItem(item.actionType, context);
+                    menuItem = EffectDataLoader.findModeById(item.actionType, context);
                 }
 
                 if (menuItem == null) {
