@@ -1,5 +1,7 @@
 package com.oblevik.core;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import smb.bytes.ByteConvert;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.ArrayList;
@@ -46,7 +48,7 @@ public class BLECommandRequest implements Observer {
 		}
 		catch(Exception ex)
 		{
-			com.a.a.a.a.a.a.a.a(ex);
+			ThrowableExtension.printStackTrace(ex);
 		}
 		if (peripheralClient != null)
 		{
@@ -107,7 +109,7 @@ public class BLECommandRequest implements Observer {
 			{
 				responseData[i] = responseBytes.get(i);
 			}
-			String pp = "---------response:"+ HexLogFormatter.toHex(responseData);
+			String pp = "---------response:"+ ByteConvert.bytesToHex(responseData);
 			this.responseBytes = null;
 			this.expectedLength = -1;
 			peripheralClient.deleteObserver(this);
@@ -124,7 +126,7 @@ public class BLECommandRequest implements Observer {
 			if (oMsg.what != 0)
 				return;
 
-			String ll = "BLECommandRequest update data:" + HexLogFormatter.toHex(oMsg.data);
+			String ll = "BLECommandRequest update data:" + ByteConvert.bytesToHex(oMsg.data);
 			if (expectedLength == -1) {
 				return;
 			}

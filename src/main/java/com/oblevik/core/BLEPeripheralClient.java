@@ -1,5 +1,6 @@
 package com.oblevik.core;
 
+import smb.bytes.ByteConvert;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -29,7 +30,7 @@ public class BLEPeripheralClient extends Observable{
 
 	//for service receiveing data
 	BluetoothGattService receiveDataService;
-	private BluetoothGattCharacteristic getReceiveDataCharacteristic()
+	BluetoothGattCharacteristic getReceiveDataCharacteristic()
 	{
 		if (receiveDataService == null)
 			return null;
@@ -121,6 +122,15 @@ public class BLEPeripheralClient extends Observable{
         connectedGatt = false;
     }
 
+	/**
+	 * Public, so the GATT callbacks can mark a change before notifying the observers.
+	 */
+	@Override
+	public synchronized void setChanged()
+	{
+		super.setChanged();
+	}
+
 	public BluetoothGatt getBluetoothGatt()
 	{
 		return gatt;
@@ -152,7 +162,7 @@ public class BLEPeripheralClient extends Observable{
 			characteristic.setWriteType(writeType);
 			characteristic.setValue(data);
 			gatt.writeCharacteristic(characteristic);
-			String ll = "---sendData:"+HexLogFormatter.toHex(data) + "   by:" + characteristic.getUuid();
+			String ll = "---sendData:"+ByteConvert.bytesToHex(data) + "   by:" + characteristic.getUuid();
 		}
 
 	}

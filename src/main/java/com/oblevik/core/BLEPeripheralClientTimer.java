@@ -1,5 +1,6 @@
 package com.oblevik.core;
 
+import smb.bytes.ByteConvert;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -207,7 +208,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
             characteristic.setWriteType(writeType);
             characteristic.setValue(data);
             gatt.writeCharacteristic(characteristic);
-            String ll = "---sendData:" + HexLogFormatter.toHex(data) + "   by:" + characteristic.getUuid();
+            String ll = "---sendData:" + ByteConvert.bytesToHex(data) + "   by:" + characteristic.getUuid();
         }
 
     }

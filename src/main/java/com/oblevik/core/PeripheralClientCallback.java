@@ -1,5 +1,6 @@
 package com.oblevik.core;
 
+import smb.bytes.ByteConvert;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -28,7 +29,7 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 	public final void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) 
 	{
-		String chat = "---------BLEPeripheralClient onCharacteristicChanged："+HexLogFormatter.format(characteristic.getValue());
+		String chat = "---------BLEPeripheralClient onCharacteristicChanged："+ByteConvert.bytesToHex(characteristic.getValue());
 		// Compared by reference, so only the instance cached at discovery time matches; any other
 		// characteristic is ignored.
 		if (characteristic == peripheralClient.receiveCharacteristic) 
@@ -42,7 +43,7 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 	public final void onCharacteristicRead(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) 
 	{
-		String chat = "---------BLEPeripheralClient onCharacteristicRead："+HexLogFormatter.format(characteristic.getValue());
+		String chat = "---------BLEPeripheralClient onCharacteristicRead："+ByteConvert.bytesToHex(characteristic.getValue());
 		if (characteristic == peripheralClient.receiveCharacteristic) 
 		{
 			peripheralClient.self.setChanged();

@@ -1,5 +1,6 @@
 package com.oblevik.core;
 
+import smb.bytes.ByteConvert;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -26,7 +27,7 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 	public final void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) 
 	{
-		String chat = "---------BLEPeripheralClientTimer onCharacteristicChanged："+HexLogFormatter.format(characteristic.getValue());
+		String chat = "---------BLEPeripheralClientTimer onCharacteristicChanged："+ByteConvert.bytesToHex(characteristic.getValue());
 		
 		if (characteristic == peripheralTimer.receiveCharacteristic) 
 		{
@@ -43,7 +44,7 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 		// The four-hex prefix picks the message code: the receive characteristic gives 0, FFF3
 		// gives 1, FE01 gives 2 (the date-time reply awaited by BLETimerCommandRequest).
 		String prefixOfUUID = Long.toHexString(characteristic.getUuid().getMostSignificantBits()).substring(0,4);
-		String chat = "---------BLEPeripheralClientTimer onCharacteristicRead："+HexLogFormatter.format(characteristic.getValue())+"    Characteristic:"+prefixOfUUID;
+		String chat = "---------BLEPeripheralClientTimer onCharacteristicRead："+ByteConvert.bytesToHex(characteristic.getValue())+"    Characteristic:"+prefixOfUUID;
 		
 		
 		if (characteristic == peripheralTimer.receiveCharacteristic) 
