@@ -181,7 +181,7 @@ public class CameraColorFragment extends Fragment {
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
-        rgbView.setColor(red, green, blue);
+        rgbView.setRgb(red, green, blue);
 		// Auto mode sends every sampled frame. Manual mode sends only while isPickingColor is set
 		// by holding the pick button.
 		if (modeGroup.getCheckedRadioButtonId() == R.id.fragment_camera_radioAuto) {

@@ -237,9 +237,9 @@ public class RgbRecordFragment extends Fragment {
         float alpha = MathUtils.clampedLerp(0.0F, 1.0F, 0.36F, 0.9F, intensity);
         if (alpha > 0.36F) {
           circleView.setVisibility(View.VISIBLE);
-          circleView.update(alpha, color);
+          circleView.setLevel(alpha, color);
         } else if (!(alpha > 0.36F)) {
-          circleView.update(alpha, color);
+          circleView.setLevel(alpha, color);
           circleView.setVisibility(View.INVISIBLE);
         }
 

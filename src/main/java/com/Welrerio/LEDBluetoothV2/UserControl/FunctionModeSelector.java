@@ -33,15 +33,15 @@ public class FunctionModeSelector extends smb.android.controls.BaseControl {
         // Model code 227 selects the alternate effect list; every other code gets the default
         // list.
         if (modelCode == 227) {
-            models = EffectDataLoader.loadAlternateEffects(getControlContext());
+            models = EffectDataLoader.loadAlternateEffects(getContext());
         } else {
-            models = EffectDataLoader.loadDefaultEffects(getControlContext());
+            models = EffectDataLoader.loadDefaultEffects(getContext());
         }
 
         // Seven rows of the wheel are shown at once.
         wheelView.setVisibleItems(7);
 
-        EffectWheelAdapter adapt = new EffectWheelAdapter(getControlContext(), models);
+        EffectWheelAdapter adapt = new EffectWheelAdapter(getContext(), models);
         adapt.setTextSize(16);
         wheelView.setViewAdapter(adapt);
     }

@@ -63,11 +63,10 @@ public abstract class TimerPickerPopup extends smb.android.controls.BaseControl 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // These wheel readings are not passed on; Confirm reports the TimePicker's values.
+                // Confirm reports the wheels, which show the preset time and the user's choice.
                 int hour = hourWheel.getCurrentItem();
                 int mins = minuteWheel.getCurrentItem();
-                // the chosen time is taken from the TimePicker, not from the wheels
-                onTimeChosen(timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+                onTimeChosen(hour, mins);
                 if (popupWindow != null) {popupWindow.dismiss();}
             }
         });
@@ -89,8 +88,8 @@ public abstract class TimerPickerPopup extends smb.android.controls.BaseControl 
     }
 
     /**
-     * Sets only the wheels, not the TimePicker that Confirm reads; the hour must be 0 to 23 and
-     * the minute 0 to 59 to match the adapter indices.
+     * Sets the wheels that Confirm reads; the hour must be 0 to 23 and the minute 0 to 59 to match
+     * the adapter indices.
      */
     public void setCurrentTime(int hour,int minute){
         hourWheel.setCurrentItem(hour);
