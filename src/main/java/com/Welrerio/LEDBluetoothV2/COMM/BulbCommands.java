@@ -13,13 +13,20 @@ import java.util.ArrayList;
 
 /** Builds, sends and parses BLE commands for RGBCW speaker bulbs. */
 public class BulbCommands {
+    // Reads ask with the head of the reply they expect, closed by that head with its nibbles swapped.
+    public static final byte[] READ_VALUE_COUNT = {-126, 0, 40};
+    public static final byte[] READ_VALUES = {-126, 1, 40};
+    public static final byte[] READ_INT32_VALUE = {-122, 0, 104};
+    public static final byte[] READ_VOLUME = {119, 0, 119};
+    public static final byte[] READ_DATA_BLOCK = {116, 0, 71};
+
     public static OperationResult<int[]> readIntValues(BLEPeripheralClient connection) {
         OperationResult<int[]> result = new OperationResult<>();
         BLECommandRequest commandRequest = new BLECommandRequest(connection);
         try {
-            byte[] header = commandRequest.startRequest(new byte[]{}, 8000);
+            byte[] header = commandRequest.startRequest(READ_VALUE_COUNT, 8000);
             int length = header[1] & 255;
-            byte[] response = commandRequest.startRequest(new byte[]{}, 8000, (length * 4) + 2);
+            byte[] response = commandRequest.startRequest(READ_VALUES, 8000, (length * 4) + 2);
             if (response == null) {
                 result.setErrorMessage("Response empty");
             } else if (response[0] == ((byte) 130)) {
@@ -61,7 +68,7 @@ public class BulbCommands {
         if (data[0] != 102) return bulbStateInfo;
         if (data[14] != -103) return bulbStateInfo;
         bulbStateInfo = new RGBCWSpeakerBulbStateInfo();
-        bulbStateInfo.setDeviceType(data[1]);
+        bulbStateInfo.setDeviceType(data[1] & 0xff);
         if (data[2] == 35) {
             bulbStateInfo.setPowerOn(true);
         } else {
@@ -118,19 +125,19 @@ public class BulbCommands {
             command[pos++] = (byte) timer.day;
             command[pos++] = (byte) timer.hour;
             command[pos++] = (byte) timer.minute;
-            command[pos++] = timer.repeatDays;
-            command[pos++] = timer.mode;
-            command[pos++] = timer.modeParam1;
-            command[pos++] = timer.modeParam2;
-            command[pos++] = timer.modeParam3;
-            command[pos++] = timer.modeParam4;
-            command[pos++] = timer.modeParam5;
-            command[pos++] = timer.modeParam6;
-            command[pos++] = timer.modeParam7;
-            command[pos++] = timer.modeParam8;
-            command[pos++] = timer.modeParam9;
-            command[pos++] = timer.modeParam10;
-            command[pos++] = timer.modeParam11;
+            command[pos++] = timer.weekMask;
+            command[pos++] = timer.actionType;
+            command[pos++] = timer.value1;
+            command[pos++] = timer.value2;
+            command[pos++] = timer.value3;
+            command[pos++] = timer.value4;
+            command[pos++] = timer.extra1;
+            command[pos++] = timer.extra2;
+            command[pos++] = timer.extra3;
+            command[pos++] = timer.extra4;
+            command[pos++] = timer.extra5;
+            command[pos++] = timer.extra6;
+            command[pos++] = timer.extra7;
         }
         // Remaining of the six timer slots are filled with 19 zero bytes each
         for (int slot = timers.size() + 1; slot <= 6; ++slot) {
@@ -194,7 +201,7 @@ public class BulbCommands {
         OperationResult<Integer> result = new OperationResult<>();
         BLECommandRequest commandRequest = new BLECommandRequest(connection);
         try {
-            byte[] response = commandRequest.startRequest(new byte[]{}, 5000);
+            byte[] response = commandRequest.startRequest(READ_INT32_VALUE, 5000);
             if (response != null && response.length == 6 && response[0] == -122 && response[5] == 104) {
                 int value = ByteConvert.bytesToInt(new byte[]{response[4], response[3], response[2], response[1]});
                 result.setValue(value);
@@ -220,7 +227,7 @@ public class BulbCommands {
                 result.setErrorMessage("Response empty");
             } else {
                 Thread.sleep(200);
-                response = commandRequest.startRequest(new byte[]{}, timeOut);
+                response = commandRequest.startRequest(READ_VOLUME, timeOut);
                 if (response != null
                         && response[0] == 119
                         && response.length == 3) {
@@ -244,7 +251,7 @@ public class BulbCommands {
         OperationResult<Integer> result = new OperationResult<>();
         BLECommandRequest commandRequest = new BLECommandRequest(connection);
         try {
-            byte[] response = commandRequest.startRequest(new byte[]{}, timeOut);
+            byte[] response = commandRequest.startRequest(READ_VOLUME, timeOut);
             if (response != null
                     && response[0] == 119
                     && response.length == 3) {
@@ -261,7 +268,7 @@ public class BulbCommands {
     public static ArrayList<TimerDetailItem> parseTimerList(byte[] data) {
         ArrayList<TimerDetailItem> timers = new ArrayList<>();
         if (!(data[0] == 37
-                && data[86] == 82) && data[0] != 35) {
+                && data[116] == 82) && data[0] != 35) {
             return null;
         }
         int pos = 1;
@@ -274,24 +281,24 @@ public class BulbCommands {
             timer.day = data[++pos] & 0xff;
             timer.hour = data[++pos] & 0xff;
             timer.minute = data[++pos] & 0xff;
-            timer.repeatDays = data[++pos];
-            timer.mode = data[++pos];
-            timer.modeParam1 = data[++pos];
-            timer.modeParam2 = data[++pos];
-            timer.modeParam3 = data[++pos];
-            timer.modeParam4 = data[++pos];
-            timer.modeParam5 = data[++pos];
-            timer.modeParam6 = data[++pos];
-            timer.modeParam7 = data[++pos];
-            timer.modeParam8 = data[++pos];
-            timer.modeParam9 = data[++pos];
-            timer.modeParam10 = data[++pos];
-            timer.modeParam11 = data[++pos];
+            timer.weekMask = data[++pos];
+            timer.actionType = data[++pos];
+            timer.value1 = data[++pos];
+            timer.value2 = data[++pos];
+            timer.value3 = data[++pos];
+            timer.value4 = data[++pos];
+            timer.extra1 = data[++pos];
+            timer.extra2 = data[++pos];
+            timer.extra3 = data[++pos];
+            timer.extra4 = data[++pos];
+            timer.extra5 = data[++pos];
+            timer.extra6 = data[++pos];
+            timer.extra7 = data[++pos];
             ++pos;
-            timer.hasMode = timer.mode != 0;
+            timer.hasMode = timer.actionType != 0;
             if (timer.year == 255 || timer.month > 12 || timer.day > 31 || timer.hour > 23 || timer.minute > 59 || timer.second > 59) {
                 timer.year = 0;
-                timer.repeatDays = 0;
+                timer.weekMask = 0;
                 timer.month = 0;
                 timer.day = 0;
                 timer.hour = 0;
@@ -307,7 +314,7 @@ public class BulbCommands {
         OperationResult<byte[]> result = new OperationResult<>();
         BLECommandRequest commandRequest = new BLECommandRequest(connection);
         try {
-            byte[] response = commandRequest.startRequest(new byte[]{}, timeOut);
+            byte[] response = commandRequest.startRequest(READ_DATA_BLOCK, timeOut);
             if (response == null) {
                 result.setErrorMessage("Response empty");
             } else if (response[0] == 116 && response.length == 16) {

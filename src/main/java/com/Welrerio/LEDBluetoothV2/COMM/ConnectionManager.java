@@ -126,7 +126,12 @@ public class ConnectionManager extends Observable {
         if (client != null) {
             if (!client.isConnectedDataService()) {
                 try {
-                    return client.ConnectSynch(App.getInstance(), 8000);
+                    boolean connected = client.ConnectSynch(App.getInstance(), 8000);
+                    // LedBleClient marks its own row; the other clients' rows are marked here.
+                    if (!(client instanceof LedBleClient)) {
+                        updateDeviceState(name, connected ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+                    }
+                    return connected;
                 } catch (Exception e) {
                     AppLog.error(e.getMessage());
                     return false;
@@ -254,15 +259,15 @@ public class ConnectionManager extends Observable {
 
                 String mac = result.getMac();
                 LedDeviceInfo deviceInfo = new LedDeviceInfo();
-                deviceInfo.setSerialNumber(mac);
+                deviceInfo.setMacAddress(mac);
                 deviceInfo.setDeviceName(deviceName);
 
                 DeviceRecord savedDevice = DeviceDatabase.findByMac(mac, App.getInstance());
                 if (savedDevice != null) {
-                    deviceInfo.setAddress(savedDevice.getAddress());
-                    deviceInfo.setRssi(savedDevice.getRssi());
-                    deviceInfo.setAlias(savedDevice.getAlias());
-                    deviceInfo.setChipType(savedDevice.getChipType());
+                    deviceInfo.setLocalName(savedDevice.getAddress());
+                    deviceInfo.setDeviceType(savedDevice.getRssi());
+                    deviceInfo.setGroupName(savedDevice.getAlias());
+                    deviceInfo.setVersion(savedDevice.getChipType());
                 }
 
                 // Only the first sighting of a MAC is recorded and notified. Repeat sightings
@@ -336,7 +341,7 @@ public class ConnectionManager extends Observable {
                         // LEDBLE and LEDShoe names always split here, because the inner test can
                         // never be true. Other names split only when they start with LEDSpeaker.
                         if (ledDeviceInfo.getDeviceName().startsWith("LEDBLE") || ledDeviceInfo.getDeviceName().startsWith("LEDShoe")
-                                ? !(ledDeviceInfo.getRssi() == 21 && (ledDeviceInfo.getRssi() != 21 || ledDeviceInfo.getChipType() < 7))
+                                ? !(ledDeviceInfo.getDeviceType() == 21 && (ledDeviceInfo.getDeviceType() != 21 || ledDeviceInfo.getVersion() < 7))
                                 : ledDeviceInfo.getDeviceName().startsWith("LEDSpeaker")) {
                             client.sendDataWithSpliteData(data, 1);
                         } else {
@@ -365,7 +370,7 @@ public class ConnectionManager extends Observable {
             // 遍历LedDeviceInfo中的列表
             for (LedDeviceInfo device : deviceInfos.values()) {
                 // 判断此设备信息中的序列号是否与给定的序列号相等
-                if (device.getSerialNumber().equalsIgnoreCase(serialNumber)) {
+                if (device.getMacAddress().equalsIgnoreCase(serialNumber)) {
                     // 找到了匹配项，返回相应的设备信息
                     return device;
                 }
@@ -385,10 +390,9 @@ public class ConnectionManager extends Observable {
         }
     }
 
-    // Closes every client, not only the given ones.
     public void closeClients(List<String> obsolete) {
         synchronized (clientLock) {
-            for (String key : clients.keySet()) {
+            for (String key : obsolete) {
                 BLEPeripheralClient client = clients.get(key);
                 if (client != null) {
                     client.close();
@@ -412,8 +416,8 @@ public class ConnectionManager extends Observable {
         ArrayList<String> connected = new ArrayList<String>();
         synchronized (clientLock) {
             for (LedDeviceInfo deviceInfo : deviceInfos.values()) {
-                if (deviceInfo.getRssi() != 0) {
-                    connected.add(deviceInfo.getSerialNumber());
+                if (deviceInfo.getDeviceType() != 0) {
+                    connected.add(deviceInfo.getMacAddress());
                 }
             }
         }

@@ -140,19 +140,19 @@ public class LedCommandCodec {
             int pos8 = pos7 + 1;
             data[pos7] = (byte) t.second;
             int pos9 = pos8 + 1;
-            data[pos8] = t.repeatDays;
+            data[pos8] = t.weekMask;
             int pos10 = pos9 + 1;
-            data[pos9] = t.mode;
+            data[pos9] = t.actionType;
             int pos11 = pos10 + 1;
-            data[pos10] = t.red;
+            data[pos10] = t.value1;
             int pos12 = pos11 + 1;
-            data[pos11] = t.green;
+            data[pos11] = t.value2;
             int pos13 = pos12 + 1;
-            data[pos12] = t.blue;
+            data[pos12] = t.value3;
             int pos14 = pos13 + 1;
-            data[pos13] = t.white;
+            data[pos13] = t.value4;
             pos = pos14 + 1;
-            data[pos14] = t.powerOn ? (byte) -16 : (byte) 15;
+            data[pos14] = t.active ? (byte) -16 : (byte) 15;
         }
         int pos15 = pos;
         // Unused timer slots are filled with disabled, zeroed entries
@@ -250,7 +250,7 @@ public class LedCommandCodec {
         if (raw.length < 12) return null;
         if (raw[0] != 102 || raw[11] != -103) return null;
         GVXmasDeviceStateInfo gVXmasDeviceStateInfo = new GVXmasDeviceStateInfo();
-        gVXmasDeviceStateInfo.setDeviceType(raw[1]);
+        gVXmasDeviceStateInfo.setDeviceType(raw[1] & 255);
         if (raw[2] == 35) {
             gVXmasDeviceStateInfo.setPowerOn(true);
         } else {
@@ -263,7 +263,7 @@ public class LedCommandCodec {
             gVXmasDeviceStateInfo.setRunning(false);
         }
         gVXmasDeviceStateInfo.setRawSpeed(raw[5] & 255);
-        gVXmasDeviceStateInfo.setVersion(raw[10]);
+        gVXmasDeviceStateInfo.setVersion(raw[10] & 255);
         return gVXmasDeviceStateInfo;
     }
 
@@ -301,19 +301,19 @@ public class LedCommandCodec {
             int pos8 = pos7 + 1;
             data[pos7] = (byte) t.second;
             int pos9 = pos8 + 1;
-            data[pos8] = t.repeatDays;
+            data[pos8] = t.weekMask;
             int pos10 = pos9 + 1;
-            data[pos9] = t.mode;
+            data[pos9] = t.actionType;
             int pos11 = pos10 + 1;
-            data[pos10] = t.red;
+            data[pos10] = t.value1;
             int pos12 = pos11 + 1;
-            data[pos11] = t.green;
+            data[pos11] = t.value2;
             int pos13 = pos12 + 1;
-            data[pos12] = t.blue;
+            data[pos12] = t.value3;
             int pos14 = pos13 + 1;
-            data[pos13] = t.white;
+            data[pos13] = t.value4;
             pos = pos14 + 1;
-            data[pos14] = t.powerOn ? (byte) -16 : (byte) 15;
+            data[pos14] = t.active ? (byte) -16 : (byte) 15;
         }
         int pos15 = pos;
         // Unused timer slots are filled with disabled, zeroed entries
@@ -439,10 +439,10 @@ public class LedCommandCodec {
         // speeds above 32; parseColorTempState masks with & 255 instead.
         rGBWDeviceStateInfo.setSpeed(32 - (raw[5] % 255));
         rGBWDeviceStateInfo.setColor(Color.rgb(raw[6] & 255, raw[7] & 255, raw[8] & 255));
-        rGBWDeviceStateInfo.setWhite(raw[9]);
+        rGBWDeviceStateInfo.setWhite(raw[9] & 255);
         // Device type is fixed at 20 here and is not read from raw[1].
         rGBWDeviceStateInfo.setDeviceType(20);
-        rGBWDeviceStateInfo.setVersion(raw[10]);
+        rGBWDeviceStateInfo.setVersion(raw[10] & 255);
         return rGBWDeviceStateInfo;
     }
 
@@ -581,24 +581,24 @@ public class LedCommandCodec {
             int pos8 = pos7 + 1;
             item.second = raw[pos7] & 255;
             int pos9 = pos8 + 1;
-            item.repeatDays = raw[pos8];
+            item.weekMask = raw[pos8];
             int pos10 = pos9 + 1;
-            item.mode = raw[pos9];
+            item.actionType = raw[pos9];
             int pos11 = pos10 + 1;
-            item.red = raw[pos10];
+            item.value1 = raw[pos10];
             int pos12 = pos11 + 1;
-            item.green = raw[pos11];
+            item.value2 = raw[pos11];
             int pos13 = pos12 + 1;
-            item.blue = raw[pos12];
+            item.value3 = raw[pos12];
             int pos14 = pos13 + 1;
-            item.white = raw[pos13];
+            item.value4 = raw[pos13];
             int pos15 = pos14 + 1;
-            item.powerOn = raw[pos14] == -16;
+            item.active = raw[pos14] == -16;
             pos = pos15;
             // A slot with year 255 or any out-of-range field has its schedule cleared; enabled,
             // mode and colour bytes are kept.
             if (item.year == 255 || item.month > 12 || item.day > 31 || item.hour > 23 || item.minute > 59 || item.second > 59) {
-                item.repeatDays = 0;
+                item.weekMask = 0;
                 item.year = 0;
                 item.month = 0;
                 item.day = 0;
@@ -632,23 +632,23 @@ public class LedCommandCodec {
             int pos8 = pos7 + 1;
             item.second = raw[pos7] & 255;
             int pos9 = pos8 + 1;
-            item.repeatDays = raw[pos8];
+            item.weekMask = raw[pos8];
             int pos10 = pos9 + 1;
-            item.mode = raw[pos9];
+            item.actionType = raw[pos9];
             int pos11 = pos10 + 1;
-            item.red = raw[pos10];
+            item.value1 = raw[pos10];
             int pos12 = pos11 + 1;
-            item.green = raw[pos11];
+            item.value2 = raw[pos11];
             int pos13 = pos12 + 1;
-            item.blue = raw[pos12];
+            item.value3 = raw[pos12];
             int pos14 = pos13 + 1;
-            item.white = raw[pos13];
+            item.value4 = raw[pos13];
             int pos15 = pos14 + 1;
-            item.powerOn = raw[pos14] == -16;
+            item.active = raw[pos14] == -16;
             pos = pos15;
             // Also clears the slot when it holds one specific fixed disabled entry
-            if (item.year == 255 || item.month > 12 || item.day > 31 || item.hour > 23 || item.minute > 59 || item.second > 59 || (!item.enabled && item.hour == 13 && item.minute == 1 && item.mode == 65 && item.year == 0 && item.month == 0 && item.day == 0 && item.second == 30 && item.red == -1 && item.green == 0 && item.blue == -128 && item.white == 0 && item.repeatDays == 126)) {
-                item.repeatDays = 0;
+            if (item.year == 255 || item.month > 12 || item.day > 31 || item.hour > 23 || item.minute > 59 || item.second > 59 || (!item.enabled && item.hour == 13 && item.minute == 1 && item.actionType == 65 && item.year == 0 && item.month == 0 && item.day == 0 && item.second == 30 && item.value1 == -1 && item.value2 == 0 && item.value3 == -128 && item.value4 == 0 && item.weekMask == 126)) {
+                item.weekMask = 0;
                 item.year = 0;
                 item.month = 0;
                 item.day = 0;
@@ -688,22 +688,22 @@ public class LedCommandCodec {
             int pos8 = pos7 + 1;
             item.second = raw[pos7] & 255;
             int pos9 = pos8 + 1;
-            item.repeatDays = raw[pos8];
+            item.weekMask = raw[pos8];
             int pos10 = pos9 + 1;
-            item.mode = raw[pos9];
+            item.actionType = raw[pos9];
             int pos11 = pos10 + 1;
-            item.red = raw[pos10];
+            item.value1 = raw[pos10];
             int pos12 = pos11 + 1;
-            item.green = raw[pos11];
+            item.value2 = raw[pos11];
             int pos13 = pos12 + 1;
-            item.blue = raw[pos12];
+            item.value3 = raw[pos12];
             int pos14 = pos13 + 1;
-            item.white = raw[pos13];
+            item.value4 = raw[pos13];
             int pos15 = pos14 + 1;
-            item.powerOn = raw[pos14] == -16;
+            item.active = raw[pos14] == -16;
             pos = pos15;
             if (item.year == 255 || item.month > 12 || item.day > 31 || item.hour > 23 || item.minute > 59 || item.second > 59) {
-                item.repeatDays = 0;
+                item.weekMask = 0;
                 item.year = 0;
                 item.month = 0;
                 item.day = 0;

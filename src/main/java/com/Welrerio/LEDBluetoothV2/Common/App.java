@@ -144,7 +144,7 @@ public class App extends Application {
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
         }
-        BleManager.getInstance().q();
+        BleManager.getInstance().destroy();
         super.onTerminate();
     }
 

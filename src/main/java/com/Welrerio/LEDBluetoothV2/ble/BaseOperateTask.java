@@ -64,7 +64,7 @@ public abstract class BaseOperateTask extends AsyncTask<Collection<LedDeviceInfo
     }
 
     private void operateDeviceByState(LedDeviceInfo device) {
-        BluetoothDevice _device = bluetoothAdapter.getRemoteDevice(device.getSerialNumber());
+        BluetoothDevice _device = bluetoothAdapter.getRemoteDevice(device.getMacAddress());
         if (_device == null)
             return;
         String deviceName = device.getDeviceName();
@@ -105,10 +105,10 @@ public abstract class BaseOperateTask extends AsyncTask<Collection<LedDeviceInfo
                     }
                 }
             } else {
-                AppLog.log("BLEDeviceOperateTask operateDevice：读取返回数据失败：" + device.getExtra() + " msg:" + result.getErrorMessage());
+                AppLog.log("BLEDeviceOperateTask operateDevice：读取返回数据失败：" + device.getDeviceName() + " msg:" + result.getErrorMessage());
             }
         } else {
-            AppLog.log("BLEDeviceOperateTask operateDevice：无法连接设备：" + device.getExtra());
+            AppLog.log("BLEDeviceOperateTask operateDevice：无法连接设备：" + device.getDeviceName());
         }
         client.close();
     }
@@ -117,7 +117,7 @@ public abstract class BaseOperateTask extends AsyncTask<Collection<LedDeviceInfo
         Iterator<LedDeviceInfo> it = items[0].iterator();
         while (it.hasNext() && !isCancelled()) {
             LedDeviceInfo item = it.next();
-            AppLog.log("BLEDeviceOperateTask Operate:" + item.getSerialNumber() + " Name:" + item.getExtra());
+            AppLog.log("BLEDeviceOperateTask Operate:" + item.getMacAddress() + " Name:" + item.getDeviceName());
             operateDeviceByState(item);
         }
         return null;

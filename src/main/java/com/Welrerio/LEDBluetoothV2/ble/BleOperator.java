@@ -35,7 +35,7 @@ public class BleOperator {
             @Override
             public byte[] processDevice(LedDeviceInfo device) {
                 // The address argument is ignored; the packet depends only on the on/off flag.
-                return PowerCommands.buildPacket(finalIsPowerOn, device.getExtra());
+                return PowerCommands.buildPacket(finalIsPowerOn, device.getDeviceName());
             }
         };
 

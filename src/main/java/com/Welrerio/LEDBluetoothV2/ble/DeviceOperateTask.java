@@ -45,7 +45,7 @@ public abstract class DeviceOperateTask extends BaseOperateTask {
 
     private void operateDevice(LedDeviceInfo led) {
         String name;
-        BluetoothDevice device = bluetoothAdapter2.getRemoteDevice(led.getSerialNumber());
+        BluetoothDevice device = bluetoothAdapter2.getRemoteDevice(led.getMacAddress());
         if (device == null)
             return;
         name = led.getDeviceName();
@@ -68,7 +68,7 @@ public abstract class DeviceOperateTask extends BaseOperateTask {
         if (connect(client2)) {
             // Timer-capable devices with chip type 3 or higher get the power command through
             // BleCommands; others get the raw packet from processDevice.
-            if (client2.getClass() == BLEPeripheralClientTimer.class && led.getChipType() >= 3) {
+            if (client2.getClass() == BLEPeripheralClientTimer.class && led.getVersion() >= 3) {
                 BleCommands.setPower((BLEPeripheralClientTimer) client2, Boolean.valueOf(isPowerOn()));
             } else {
                 sendCommand(led);
@@ -103,7 +103,7 @@ public abstract class DeviceOperateTask extends BaseOperateTask {
         // the middle of one.
         while (it.hasNext() && !isCancelled()) {
             LedDeviceInfo item = it.next();
-            AppLog.log("BLEDeviceOperateTask Operate:" + item.getSerialNumber() + " Name:" + item.getDeviceName());
+            AppLog.log("BLEDeviceOperateTask Operate:" + item.getMacAddress() + " Name:" + item.getDeviceName());
             operateDevice(item);
         }
         AppLog.log("BLEDeviceOperateTask operateDevice 完成");

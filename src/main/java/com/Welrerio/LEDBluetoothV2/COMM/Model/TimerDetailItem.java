@@ -47,6 +47,7 @@ public class TimerDetailItem implements Parcelable {
     public byte value4 = 0;
 
     public boolean active;
+    public boolean hasMode;
 
     public String uuid = "";
     public String name = "";
