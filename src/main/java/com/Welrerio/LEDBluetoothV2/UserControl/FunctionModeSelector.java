@@ -33,9 +33,9 @@ public class FunctionModeSelector extends smb.android.controls.BaseControl {
         // Model code 227 selects the alternate effect list; every other code gets the default
         // list.
         if (modelCode == 227) {
-            models = EffectDataLoader.loadAlternateEffects(getContext());
+            models = EffectDataLoader.getLegacyModes(getContext());
         } else {
-            models = EffectDataLoader.loadDefaultEffects(getContext());
+            models = EffectDataLoader.getStandardModes(getContext());
         }
 
         // Seven rows of the wheel are shown at once.
