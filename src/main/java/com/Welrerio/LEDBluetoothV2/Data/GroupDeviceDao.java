@@ -73,16 +73,7 @@ public class GroupDeviceDao extends BaseDao {
         String sql = "SELECT * FROM GroupDevice WHERE groupUniID=?";
         Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(groupUniId)});
         while (cursor.moveToNext()){
-            DeviceRecord device = new DeviceRecord();
-
-            device.setUniId(getString("uniID",cursor));
-            device.setDeviceName(getString("deviceName",cursor));
-            device.setGroupUniId(getString("groupUniID",cursor));
-            device.setDeviceType(getInt("deviceType",cursor));
-            device.setLedVersion(getInt("ledVersionNum",cursor));
-            device.setLocalName(getString("localName",cursor));
-
-            devices.add(device);
+            devices.add(readDevice(cursor));
         }
         cursor.close();
         db.close();
@@ -98,14 +89,7 @@ public class GroupDeviceDao extends BaseDao {
         DeviceRecord device = null;
         Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(uniId)});
         if (cursor.moveToNext()){
-            device = new DeviceRecord();
-
-            device.setUniId(getString("uniID",cursor));
-            device.setDeviceName(getString("deviceName",cursor));
-            device.setGroupUniId(getString("groupUniID",cursor));
-            device.setDeviceType(getInt("deviceType",cursor));
-            device.setLedVersion(getInt("ledVersionNum",cursor));
-            device.setLocalName(getString("localName",cursor));
+            device = readDevice(cursor);
         }
         cursor.close();
         db.close();
@@ -121,20 +105,23 @@ public class GroupDeviceDao extends BaseDao {
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM GroupDevice WHERE deviceName=?",new String[]{deviceName});
         while (cursor.moveToNext()){
-            DeviceRecord device = new DeviceRecord();
-
-            device.setUniId(getString("uniID",cursor));
-            device.setDeviceName(getString("deviceName",cursor));
-            device.setGroupUniId(getString("groupUniID",cursor));
-            device.setDeviceType(getInt("deviceType",cursor));
-            device.setLedVersion(getInt("ledVersionNum",cursor));
-            device.setLocalName(getString("localName",cursor));
-
-            devices.add(device);
+            devices.add(readDevice(cursor));
         }
         cursor.close();
         db.close();
         return  devices;
+    }
+
+    private DeviceRecord readDevice(Cursor cursor){
+        DeviceRecord device = new DeviceRecord();
+
+        device.setUniId(getString("uniID",cursor));
+        device.setDeviceName(getString("deviceName",cursor));
+        device.setGroupUniId(getString("groupUniID",cursor));
+        device.setDeviceType(getInt("deviceType",cursor));
+        device.setLedVersion(getInt("ledVersionNum",cursor));
+        device.setLocalName(getString("localName",cursor));
+        return device;
     }
 
 }
