@@ -90,7 +90,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 				(String s) -> {
 					DeviceGroup g = DeviceDatabase.createGroup(s,self);
 					String groupName = g.getName();
-					device.setAlias(groupName);
+					device.setGroupName(groupName);
 
 					DeviceDatabase.moveDeviceToGroup(device, g.getDeviceIds(),groupName, self);
 					self.refreshList();
@@ -136,11 +136,11 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 			@Override
 			protected OperationResult<WiringStruct> doInBackground(Void... params) {
 				OperationResult<WiringStruct> result = new OperationResult<>();
-				if (ConnectionManager.getInstance().connect(device.getSerialNumber())) {
+				if (ConnectionManager.getInstance().connect(device.getMacAddress())) {
 					// Only type 84 (0x54) devices report a wiring struct; all other types get a
 					// default WiringStruct so the caller still sees code 200.
-					if (device.getRssi() == 84) {
-						BLEPeripheralClient client = ConnectionManager.getInstance().getClient(device.getSerialNumber());
+					if (device.getDeviceType() == 84) {
+						BLEPeripheralClient client = ConnectionManager.getInstance().getClient(device.getMacAddress());
 						try {
 							// Half-second pause after connecting before the wiring query, matching
 							// the same pause in openDevice and openGroup.
@@ -187,10 +187,10 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 			@Override
 			protected OperationResult<DeviceStateInfoBase> doInBackground(Void... params) {
 				
-				boolean success = ConnectionManager.getInstance().connect(info.getSerialNumber());
+				boolean success = ConnectionManager.getInstance().connect(info.getMacAddress());
 				
 				OperationResult<DeviceStateInfoBase> ret;
-				BLEPeripheralClient client = ConnectionManager.getInstance().getClient(info.getSerialNumber());
+				BLEPeripheralClient client = ConnectionManager.getInstance().getClient(info.getMacAddress());
 				
 				if (success) {
 						try {
@@ -296,11 +296,11 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 	 * chip type. An empty group yields false.
 	 */
 	private boolean hasIncompatibleMember(DeviceGroup group,LedDeviceInfo device){
-		if (device.getRssi() == 0x34 || device.getRssi() == 0x15) {
+		if (device.getDeviceType() == 0x34 || device.getDeviceType() == 0x15) {
 			for(LedDeviceInfo member:group.getDevices()){
-				if(device.getRssi()!=member.getRssi())
+				if(device.getDeviceType()!=member.getDeviceType())
 					return true;
-				if(member.getChipType()!=device.getChipType())
+				if(member.getVersion()!=device.getVersion())
 					return true;
 			}
 		}
@@ -327,9 +327,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
 				for (String id : deviceUniIDs) {
 					BLEPeripheralClient client = mgr.getClient(id);
-					// getClient must not return null here, as getClass is called before the null
-					// check below.
-					if(client.getClass()==BLEPeripheralClientTimer.class && mgr.findDeviceInfo(id).getChipType()>=3)
+					if(client!=null && client.getClass()==BLEPeripheralClientTimer.class && mgr.findDeviceInfo(id).getVersion()>=3)
 					{
 						if(client!=null){
 							BleCommands.setPower((BLEPeripheralClientTimer)client, action);
@@ -356,16 +354,16 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 	 */
 	private boolean isCompatibleWithGroup(DeviceGroup group,LedDeviceInfo info) {
 		LedDeviceInfo groupDev=group.getDevices().get(0);
-		if (info.getRssi() == 0x34 || info.getRssi() == 0x15) {
-			if (groupDev.getRssi() == 0x34) {
+		if (info.getDeviceType() == 0x34 || info.getDeviceType() == 0x15) {
+			if (groupDev.getDeviceType() == 0x34) {
 				return true;
-			} else if (groupDev.getRssi() == 0x15) {
+			} else if (groupDev.getDeviceType() == 0x15) {
 				return true;
 			} else {
 				return false;
 			}
 		} else {
-			if (groupDev.getRssi() == info.getRssi()) {
+			if (groupDev.getDeviceType() == info.getDeviceType()) {
 				return true;
 			} else {
 				return false;
@@ -390,8 +388,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 					boolean success = ConnectionManager.getInstance().connectAll(deviceUniIDs);
 					if (success) {
 						LedDeviceInfo device0=group.getDevices().get(0);
-						if (device0.getRssi() == 84) {
-							BLEPeripheralClient client = ConnectionManager.getInstance().getClient(device0.getSerialNumber());
+						if (device0.getDeviceType() == 84) {
+							BLEPeripheralClient client = ConnectionManager.getInstance().getClient(device0.getMacAddress());
 							try {
 								Thread.sleep(500);
 							}
@@ -413,7 +411,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 					dismissProgress();
 					if (result.getCode() == 200) {
 						LedDeviceInfo device0=group.getDevices().get(0);
-						openDeviceScreen(group.getDisplayName(), deviceUniIDs, device0.getRssi(), result.getValue());
+						openDeviceScreen(group.getDisplayName(), deviceUniIDs, device0.getDeviceType(), result.getValue());
 					} else {
 						self.showMessageDialog(getString(R.string.LIST_Connecting_failed),
 										getString(R.string.LIST_Connecting_failed_Note));
@@ -433,7 +431,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 	private void renameDevice(final LedDeviceInfo device) {
 
 		self.showInputDialog(getString(R.string.LIST_Device_rename),
-				getString(R.string.LIST_Type_Device_rename), device.getAddress(),
+				getString(R.string.LIST_Type_Device_rename), device.getLocalName(),
 				(String newName) -> {
 					// An empty name re-opens the same dialog until a name is given.
 					if(newName==null || newName.equalsIgnoreCase("")){ 
@@ -442,7 +440,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 						self.renameDevice(device);
 					}else{
 						DeviceDatabase.renameDevice(device, newName, DeviceListActivity.this);
-						device.setAddress(newName);
+						device.setLocalName(newName);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -478,11 +476,10 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 						Toast.makeText(self,getString(R.string.LIST_Type_Device_rename_mustInput), Toast.LENGTH_LONG).show();
 						self.addNewDevice(deviceState, device);
 					} else {
-						device.setAddress(newName);
-						// The reported device type is stored in the rssi field, which the rest of
-						// this class reads as the device type.
-						device.setRssi(deviceState.getDeviceType());
-						device.setChipType(deviceState.getChipType());
+						device.setLocalName(newName);
+						// The reported device type is stored, which the rest of this class reads.
+						device.setDeviceType(deviceState.getDeviceType());
+						device.setVersion(deviceState.getChipType());
 						DeviceDatabase.saveDevice(device,self);
 						self.adapter.notifyDataSetChanged();
 					}
@@ -503,12 +500,12 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 		ArrayList<MenuItem> menuItems;
 		// An empty or null alias means the device is in no group; the two branches use different
 		// menu ids for rename.
-		if (device.getAlias() == null || device.getAlias().equalsIgnoreCase("")) {
+		if (device.getGroupName() == null || device.getGroupName().equalsIgnoreCase("")) {
 			// device is not in a group
 			menuItems = new ArrayList<>();
 			menuItems.add(new MenuItem(1, getString(R.string.LIST_Add_To_Group)));
 			menuItems.add(new MenuItem(2, getString(R.string.txt_Rename)));
-			if(device.getRssi() == 0x54 )
+			if(device.getDeviceType() == 0x54 )
 				menuItems.add(new MenuItem(8, getString(R.string.LIST_Device_ChangeWiringType)));
 			p = new ActionSheetPopup(self) {
 				@Override
@@ -526,7 +523,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 						renameDevice(device);
 					} else if (item.id == 8) {
 						ArrayList<String> ids = new ArrayList<>();
-						ids.add(device.getSerialNumber());
+						ids.add(device.getMacAddress());
 						connectAndOpenWiring(device, ids);
 					}
 				}
@@ -537,15 +534,15 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 			menuItems.add(new MenuItem(2, getString(R.string.LIST_Move_Group)));
 			menuItems.add(new MenuItem(3, getString(R.string.txt_Rename)));
 
-			if(device.getRssi() == 84 )
+			if(device.getDeviceType() == 84 )
 				menuItems.add(new MenuItem(8, getString(R.string.LIST_Device_ChangeWiringType)));
 
 			p = new ActionSheetPopup(self) {
 				@Override
 				public void onItemSelected(int index, MenuItem item) {
 					if (item.id == 1) { // remove from group
-						device.setAlias(null);
-						DeviceDatabase.removeDevice(device.getSerialNumber(), DeviceListActivity.this);
+						device.setGroupName(null);
+						DeviceDatabase.removeDevice(device.getMacAddress(), DeviceListActivity.this);
 
 						refreshList();
 
@@ -555,7 +552,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 						renameDevice(device);
 					} else if (item.id == 8) {
 						ArrayList<String> ids = new ArrayList<>();
-						ids.add(device.getSerialNumber());
+						ids.add(device.getMacAddress());
 						connectAndOpenWiring(device, ids);
 					}
 				}
@@ -575,7 +572,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 			LedDeviceInfo dev0= group.getDevices().get(0);
 
 			if (dev0 != null) {
-				if(dev0.getRssi() == 84 )
+				if(dev0.getDeviceType() == 84 )
 					menuItems.add(new MenuItem(3, getString(R.string.LIST_Device_ChangeWiringType)));
 			}
 		}
@@ -587,7 +584,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 				if (item.id == 1) { // delete group
 					for (LedDeviceInfo dd : g.getDevices()) {
 						// Members are ungrouped in memory before the group record is deleted.
-						dd.setAlias("");
+						dd.setGroupName("");
 					}
 					DeviceDatabase.deleteGroup(g.getName(), self);
 					self.refreshList();
@@ -632,18 +629,14 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 						String msg = getString(R.string.LIST_AddGroup_MaxCount_Note).replace("{GroupName}", g.getDisplayName()).replace("{Count}",String.valueOf(4));
 						DeviceListActivity.this.self().showMessageDialog(getString(R.string.LIST_Operation_failed), msg);
 						return;
-					} else if (!isCompatibleWithGroup(g,device)) {
+					} else if (!isCompatibleWithGroup(g,device) || hasIncompatibleMember(g, device)) {
 						String msg = getString(R.string.LIST_Cannot_add_to_group_Title).replace("{GroupName}", g.getDisplayName());
 						DeviceListActivity.this.self().showMessageDialog(getString(R.string.LIST_Cannot_add_to_group), msg);
 						return;
-					}else{
-						// The return value is discarded, so a mismatch found here does not stop
-						// the move.
-						hasIncompatibleMember(g, device);
 					}
 				}
 				
-				device.setAlias(g.getName());
+				device.setGroupName(g.getName());
 				DeviceDatabase.moveDeviceToGroup(device, g.getDeviceIds(),groupID, DeviceListActivity.this);
 				refreshList();
 			}
@@ -659,11 +652,11 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 			@Override
 			protected OperationResult<WiringStruct> doInBackground(Void... params) {
 				OperationResult<WiringStruct> result=new OperationResult<>();
-				boolean success = ConnectionManager.getInstance().connect(ledDevice.getSerialNumber());
+				boolean success = ConnectionManager.getInstance().connect(ledDevice.getMacAddress());
 
 				if (success) {
-					if (ledDevice.getRssi() == 84) {
-						BLEPeripheralClient client = ConnectionManager.getInstance().getClient(ledDevice.getSerialNumber());
+					if (ledDevice.getDeviceType() == 84) {
+						BLEPeripheralClient client = ConnectionManager.getInstance().getClient(ledDevice.getMacAddress());
 						try {
 							Thread.sleep(500);
 						}
@@ -686,8 +679,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 				dismissProgress();
 				if (result.getCode() == 200) {
 					ArrayList<String> ids = new ArrayList<>();
-					ids.add(ledDevice.getSerialNumber());
-					openDeviceScreen(ledDevice.getAddress(), ids, ledDevice.getRssi(), result.getValue());
+					ids.add(ledDevice.getMacAddress());
+					openDeviceScreen(ledDevice.getLocalName(), ids, ledDevice.getDeviceType(), result.getValue());
 				} else {
 					self.showMessageDialog(getString(R.string.LIST_Connecting_failed),getString(R.string.LIST_Connecting_failed_Note));
 				}
@@ -934,10 +927,10 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 					device.setState(LedDeviceInfo.DeviceState.STATE_CONNECTING);
 					adapter.notifyDataSetChanged();
 					// connect in the background
-					Flowable.create(emitter -> ConnectionManager.getInstance().connect(device.getSerialNumber()), BackpressureStrategy.BUFFER)
-								.b(Schedulers.a())
-								.a(AndroidSchedulers.mainThread())
-								.b();
+					Flowable.create(emitter -> ConnectionManager.getInstance().connect(device.getMacAddress()), BackpressureStrategy.BUFFER)
+								.subscribeOn(Schedulers.io())
+								.observeOn(AndroidSchedulers.mainThread())
+								.subscribe();
 				}
 			});
 			deviceList.setAdapter(adapter);
@@ -955,7 +948,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
 	private void powerOnDevice(final LedDeviceInfo device) {
 
-		final String serial = device.getSerialNumber();
+		final String serial = device.getMacAddress();
 		ArrayList<String> ids = new ArrayList<>();
 		ids.add(serial);
 		ConnectionManager.getInstance().trimConnections(ids);
@@ -976,7 +969,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 				}else {
 					LedDeviceInfo info=mgr.findDeviceInfo(serial);
 					if (client.getClass() == BLEPeripheralClientTimer.class) {
-						if(info.getChipType()>=3){
+						if(info.getVersion()>=3){
 							ret = BleCommands.togglePower((BLEPeripheralClientTimer) client);
 						}else{
 							ret = BleCommands.toggleDevicePower(client);
@@ -985,7 +978,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 						// The default pause is 200 ms, and 500 ms for type 0x54, before toggling
 						// power on non-timer clients.
 						long cycle =200;
-						if( info.getRssi()== 0x54){
+						if( info.getDeviceType()== 0x54){
 							cycle=500;
 						}
 							try {
@@ -1051,8 +1044,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 			List<BleDevice> connectedDevices=BleManager.getInstance().getAllConnectedDevice();
 			String Device_MAC= "";
 			for(BleDevice d : connectedDevices){
-				if(LedDeviceInfo.isLedDeviceName(d.a()))
-					Device_MAC=Device_MAC + "," +d.b();
+				if(LedDeviceInfo.isLedDeviceName(d.getName()))
+					Device_MAC=Device_MAC + "," +d.getMac();
 			}
 			Log.e("退出保存mac","mac = "+Device_MAC);
 			PrefsStore.getInstance().setString("LAST_MAC_LIST", Device_MAC);
@@ -1100,17 +1093,17 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 	}
 
 	/**
-	 * Orders devices by getRssi() descending, then by serial number ascending when equal; e.g.
+	 * Orders devices by getDeviceType() descending, then by MAC address ascending when equal; e.g.
 	 * values 0x54 and 0x34 sort as 0x54 first. The subtraction cannot overflow for byte-sized type
 	 * values.
 	 */
 	public class DeviceComparator implements Comparator<LedDeviceInfo> {
 		@Override
 		public int compare(LedDeviceInfo device1, LedDeviceInfo device2) {
-			if (device1.getRssi() == device2.getRssi()) {
-				return device1.getSerialNumber().compareTo(device2.getSerialNumber());
+			if (device1.getDeviceType() == device2.getDeviceType()) {
+				return device1.getMacAddress().compareTo(device2.getMacAddress());
 			} else {
-				return device2.getRssi() - device1.getRssi();
+				return device2.getDeviceType() - device1.getDeviceType();
 			}
 		}
 	}

@@ -65,7 +65,7 @@ public class StartActivity extends SMBActivityBase {
 
     private void initAndGoToDeviceList() {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        ConnectionManager.init(bluetoothManager.getAdapter(), getContext());
+        ConnectionManager.init(bluetoothManager.getAdapter(), self());
 
         ConnectionManager.getInstance().startScan();
 
@@ -162,7 +162,7 @@ public class StartActivity extends SMBActivityBase {
                 finish();
             }
         } else if (requestCode == 12) {
-            initAndGoToDeviceList();
+            checkBluetooth();
         }
     }
 

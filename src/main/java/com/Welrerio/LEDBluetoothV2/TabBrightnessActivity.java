@@ -28,25 +28,25 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
     protected void initContent(Bundle savedInstanceState) {
         Intent intent = getIntent();
 
-        ArrayList<String> deviceIds = intent.getStringArrayListExtra("");
+        ArrayList<String> deviceIds = intent.getStringArrayListExtra("DeviceUniIDs");
         deviceType = intent.getIntExtra("DeviceType", 2);
 
 
         ConnectionManager connectionManager = ConnectionManager.getInstance();
         for (String deviceId : deviceIds) {
             LedDeviceInfo deviceInfo = connectionManager.findDeviceInfo(deviceId);
-            if (deviceInfo.getChipType() < minDeviceVersion) {
-                minDeviceVersion = deviceInfo.getChipType();
+            if (deviceInfo.getVersion() < minDeviceVersion) {
+                minDeviceVersion = deviceInfo.getVersion();
             }
         }
 
         //最小的设备版本小于3
         if (minDeviceVersion < 3) {
-            getHeadView().enableLegacyMode();
+            getHeadView().hideClockButton();
         }
 
         Bundle bundle = new Bundle();
-        bundle.putStringArrayList("", deviceIds);
+        bundle.putStringArrayList("DeviceUniIDs", deviceIds);
         bundle.putInt("DeviceType", deviceType);
         bundle.putInt("MinDeviceVersion", minDeviceVersion);
 
@@ -59,13 +59,13 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
 
 
     @Override
-    protected void onHeaderActionA() {
+    protected void onHeadMainAction() {
         //进入定时器列表，不是设备列表。
-        Intent intent = new Intent(getActivity(), TimerListActivityRFStar.class);
-        intent.putStringArrayListExtra("", new ArrayList<>(Arrays.asList(getDeviceIds())));
+        Intent intent = new Intent(self(), TimerListActivityRFStar.class);
+        intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
         intent.putExtra("DeviceType", deviceType);
 
-        getActivity().startActivity(intent);
+        self().startActivity(intent);
     }
 
     private void applyState(RGBWDeviceStateInfo stateInfo) {

@@ -120,21 +120,21 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
     @Override
     protected void initContent(Bundle savedInstanceState) {
         Intent intent = getIntent();
-        ArrayList<String> deviceIds = intent.getStringArrayListExtra("");
+        ArrayList<String> deviceIds = intent.getStringArrayListExtra("DeviceUniIDs");
         deviceType = intent.getIntExtra("DeviceType", 3);
 
 
         ConnectionManager connectionManager = ConnectionManager.getInstance();
         for (String deviceId : deviceIds) {
             LedDeviceInfo deviceInfo = connectionManager.findDeviceInfo(deviceId);
-            if (deviceInfo.getChipType() < minDeviceVersion) {
-                minDeviceVersion = deviceInfo.getChipType();
+            if (deviceInfo.getVersion() < minDeviceVersion) {
+                minDeviceVersion = deviceInfo.getVersion();
             }
         }
 
 
         Bundle bundle = new Bundle();
-        bundle.putStringArrayList("", deviceIds);
+        bundle.putStringArrayList("DeviceUniIDs", deviceIds);
         bundle.putInt("DeviceType", deviceType);
         bundle.putInt("MinDeviceVersion", minDeviceVersion);
         bundle.putBoolean("isFirst", isFirst);
@@ -160,28 +160,29 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
     protected boolean handleKeyDown(int keyCode, KeyEvent event) {
         if (getCurrentTab().equals("TAB_RGB_RECORD")) {
             showPopupMenu();
+            return true;
         }
         return super.handleKeyDown(keyCode, event);
     }
 
     //头部定时器按钮的点击事件
     @Override
-    protected void onHeaderActionA() {
+    protected void onHeadMainAction() {
 
         //如果是定时器，采用下面定时器的跳转逻辑。
         Intent intent;
         if (ConnectionManager.getInstance().getClient(deviceIds[0]).getClass() == BLEPeripheralClientTimer.class) {
-            intent = new Intent(getActivity(), TimerListActivityRFStar.class);
-            intent.putStringArrayListExtra("", new ArrayList<>(Arrays.asList(getDeviceIds())));
+            intent = new Intent(self(), TimerListActivityRFStar.class);
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);
 
         } else {
-            intent = new Intent(getActivity(), TimerListActivity.class);
-            intent.putStringArrayListExtra("", new ArrayList<>(Arrays.asList(getDeviceIds())));
+            intent = new Intent(self(), TimerListActivity.class);
+            intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);
             intent.putExtra("MinDeviceVersion", minDeviceVersion);
         }
-        getActivity().startActivity(intent);
+        self().startActivity(intent);
     }
 
 

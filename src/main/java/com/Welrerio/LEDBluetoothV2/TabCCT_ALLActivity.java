@@ -44,14 +44,14 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
             LedDeviceInfo info = cm.findDeviceInfo(did);
             // Any id with no device info would throw here, so every id passed in is expected to be
             // known to the connection manager.
-            if (info.getChipType() < minDeviceVersion)
-                minDeviceVersion = info.getChipType();
+            if (info.getVersion() < minDeviceVersion)
+                minDeviceVersion = info.getVersion();
         }
 
         // The timer button is hidden if even one selected device has a chip type below 3, so a
         // group is judged by its oldest member.
         if (minDeviceVersion < 3) {
-            this.getHeadView().hideTimerButton();
+            this.getHeadView().hideClockButton();
         }
 
         // 传递参数
@@ -67,12 +67,12 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
         this.addTab(getString(R.string.TAB_CCT_COOL), "TAB_CCT_COOL", R.drawable.sel_img_tab_cw, CoolWhiteFragment.class, bundle);
     }
     @Override
-    protected void onHeaderActionA() {
-        Intent intent = new Intent(this.getActivity(), TimerListActivityRFStar.class);
+    protected void onHeadMainAction() {
+        Intent intent = new Intent(this.self(), TimerListActivityRFStar.class);
         // Takes the ids from the base class rather than the local list read in initContent.
         intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(this.getDeviceIds())));
         intent.putExtra("DeviceType", deviceType);
-        TabCCT_ALLActivity.this.getActivity().startActivity(intent);
+        TabCCT_ALLActivity.this.self().startActivity(intent);
     }
 
     @Override

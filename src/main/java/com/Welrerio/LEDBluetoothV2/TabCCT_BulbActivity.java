@@ -43,13 +43,13 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
         for (String did : deviceIds) {
             LedDeviceInfo info = cm.findDeviceInfo(did);
             // Every id must resolve to device info, or this throws.
-            if (info.getChipType() < minDeviceVersion)
-                minDeviceVersion = info.getChipType();
+            if (info.getVersion() < minDeviceVersion)
+                minDeviceVersion = info.getVersion();
         }
 
         // One device with chip type below 3 hides the timer button for the whole group.
         if (minDeviceVersion < 3) {
-            this.getHeadView().hideTimerButton();
+            this.getHeadView().hideClockButton();
         }
 
         // 传递参数
@@ -63,17 +63,17 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
         this.addTab(getString(R.string.TAB_CCT_COOL), "TAB_CCT_COOL", R.drawable.sel_img_tab_cw, CoolWhiteFragment.class, bundle);
     }
     @Override
-    protected void onHeaderActionA() {
+    protected void onHeadMainAction() {
         Intent intent;
         // Only an exact BLEPeripheralClientTimer class counts as a match, so a subclass takes the
         // else branch. The first device's client must exist here, or this throws.
         if(ConnectionManager.getInstance().getClient(deviceIds[0]).getClass()== BLEPeripheralClientTimer.class){
-            intent = new Intent(this.getActivity(), TimerListActivityRFStar.class);
+            intent = new Intent(this.self(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(this.getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);
 
         }else {
-            intent = new Intent(this.getActivity(), TimerListActivity.class);
+            intent = new Intent(this.self(), TimerListActivity.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(this.getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);
             // Only the general timer list receives the minimum chip type; the RF timer list gets
@@ -83,7 +83,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
         }
 
 
-        TabCCT_BulbActivity.this.getActivity().startActivity(intent);
+        TabCCT_BulbActivity.this.self().startActivity(intent);
     }
 
     @Override

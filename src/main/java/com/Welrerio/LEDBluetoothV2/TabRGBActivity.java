@@ -47,14 +47,14 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
         ConnectionManager cm = ConnectionManager.getInstance();
         for (String did : deviceIds) {
             LedDeviceInfo info = cm.findDeviceInfo(did);
-            if (info.getChipType() < minDeviceVersion)
-                minDeviceVersion = info.getChipType();
+            if (info.getVersion() < minDeviceVersion)
+                minDeviceVersion = info.getVersion();
         }
 
         // Type 35 never shows a timer button; type 3 hides it only when some device has a chip
         // type below 3. Other types always keep it.
         if ((deviceType == 3 && minDeviceVersion < 3) || deviceType == 35)
-            this.getHeadView().hideTimerButton();
+            this.getHeadView().hideClockButton();
 
         // 传递参数
         Bundle bundle = new Bundle();
@@ -85,17 +85,17 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
 
     }
     @Override
-    protected void onHeaderActionA() {
+    protected void onHeadMainAction() {
         Intent intent;
         // Only the exact timer client class opens the RF timer list; this throws when the first
         // device has no client.
         if(ConnectionManager.getInstance().getClient(deviceIds[0]).getClass()==BLEPeripheralClientTimer.class){
-            intent = new Intent(this.getActivity(), TimerListActivityRFStar.class);
+            intent = new Intent(this.self(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(this.getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);
 
         }else{
-            intent = new Intent(this.getActivity(), TimerListActivity.class);
+            intent = new Intent(this.self(), TimerListActivity.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(this.getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);
             intent.putExtra("MinDeviceVersion", minDeviceVersion);
@@ -104,7 +104,7 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
             intent.putExtra("WiringStruct", this.getWiringStruct());
         }
 
-        TabRGBActivity.this.getActivity().startActivity(intent);
+        TabRGBActivity.this.self().startActivity(intent);
     }
 
     @Override
@@ -175,6 +175,7 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
         // 查看当前tab
         if(getCurrentTab().equals("TAB_RGB_RECORD")){
             initTabHost();
+            return true;
         }
         return super.handleKeyDown(keyCode, keyEvent);
     }

@@ -37,7 +37,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     {
         ColorTabFragment tab = (ColorTabFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
         if (tab != null) {
-            tab.refreshState(stateInfo);
+            tab.applyDeviceState(stateInfo);
         }
     }
     private void loadDeviceState(final String uniId)
@@ -64,13 +64,13 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
             protected void onStateLoaded(OperationResult<RGBWDeviceStateInfo> result) {
                 activity5.dismissProgress();
                 if (result.getCode() == 200) {
-                    setDeviceState(result.getData());
-                    getHeaderView().setShowPower(result.getData().isPowerOn());
-                    refreshByStateInfo(result.getData());
+                    setDeviceState(result.getValue());
+                    getHeadView().setShowPower(result.getValue().isPowerOn());
+                    refreshByStateInfo(result.getValue());
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            sendCommands(deviceUniIds, deviceType, minVersion);
+                            sendCommands(deviceIds, deviceType, minVersion);
                         }
                     }, 500);
                 }
@@ -96,15 +96,15 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
             ConnectionManager localConnectionManager = ConnectionManager.getInstance();
             LedDeviceInfo localLedDeviceInfo = localConnectionManager.findDeviceInfo(localStr);
             if ((localLedDeviceInfo.getDeviceName().startsWith("LEDBLE")) &&
-                    (localLedDeviceInfo.getChipType() <= 8) &&
-                    (localLedDeviceInfo.getRssi() == 21)) {
+                    (localLedDeviceInfo.getVersion() <= 8) &&
+                    (localLedDeviceInfo.getDeviceType() == 21)) {
                 return true;
             }
         }
         return supportTabScroll;
     }
     private void initTabHost() {
-        loadDeviceState(deviceUniIds[0]);
+        loadDeviceState(deviceIds[0]);
     }
     private void showExitMenu() {
         ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
@@ -124,7 +124,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
             }
         };
         actionSheetPopup.setItems(menuItems);
-        actionSheetPopup.show(rootView);
+        actionSheetPopup.show(tabContainer);
 
     }
 
@@ -138,14 +138,14 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
         for (String iDeviceID : deviceIDs) {
             LedDeviceInfo info = connMgr.findDeviceInfo(iDeviceID);
             if (info != null) {
-                if (info.getChipType() < minVersion) {
-                    minVersion = info.getChipType();
+                if (info.getVersion() < minVersion) {
+                    minVersion = info.getVersion();
                 }
             }
         }
 
         if ((deviceType == 3) && (minVersion < 3)) {
-            getHeaderView().hideTimerButton();
+            getHeadView().hideClockButton();
         }
         final Bundle bundle = new Bundle();
         bundle.putStringArrayList("DeviceUniIDs", deviceIDs);
@@ -179,16 +179,17 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     protected boolean handleKeyDown(int keyCode, KeyEvent event) {
         if (getCurrentTab().equals("TAB_RGB_RECORD")) {
             showExitMenu();
+            return true;
         }
         return super.handleKeyDown(keyCode, event);
     }
 
     @Override
-    protected void onHeaderActionA()
+    protected void onHeadMainAction()
     {
         Intent intent;
         ConnectionManager connMgr = ConnectionManager.getInstance();
-        if (connMgr.getClient(deviceUniIds[0]).getClass() == BLEPeripheralClientTimer.class) {
+        if (connMgr.getClient(deviceIds[0]).getClass() == BLEPeripheralClientTimer.class) {
             intent = new Intent(self(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);

@@ -55,11 +55,11 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                     byte[] arrayOfByte;
                     if (mode == 3) {
                         arrayOfByte = new byte[] { 117, 3, 87 };
-                        ConnectionManager.getInstance().sendToAll(deviceUniIds, arrayOfByte);
+                        ConnectionManager.getInstance().sendToAll(deviceIds, arrayOfByte);
                         setSoundPlaying(true);
                     }else if(mode == 2){
                         arrayOfByte = new byte[] { -119, 1, -104 };
-                        ConnectionManager.getInstance().sendToAll(deviceUniIds, arrayOfByte);
+                        ConnectionManager.getInstance().sendToAll(deviceIds, arrayOfByte);
                         setSoundPlaying(true);
                     }
                 } else if (mode == 3) {
@@ -68,11 +68,15 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
             }
         });
     }
+    private void setSoundPlaying(boolean playing) {
+        this.playing = playing;
+        setLoadingVisible(!playing);
+    }
     private void refreshColorsTab(RGBWDeviceStateInfo stateInfo)
     {
         ColorTabFragment tab = (ColorTabFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
         if (tab != null) {
-            tab.refreshState(stateInfo);
+            tab.applyDeviceState(stateInfo);
         }
     }
     private void loadDeviceState(final String uniId)
@@ -99,11 +103,11 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
             {
                 activity6.dismissProgress();
                 if (result.getCode() == 200) {
-                    deviceStateInfo = result.getData();
+                    deviceStateInfo = result.getValue();
                     setDeviceState(deviceStateInfo);
-                    getHeaderView().setShowPower(deviceStateInfo.isPowerOn());
+                    getHeadView().setShowPower(deviceStateInfo.isPowerOn());
                     refreshByStateInfo(deviceStateInfo);
-                    sendCommands(deviceUniIds, deviceType, minVersion);
+                    sendCommands(deviceIds, deviceType, minVersion);
                     scrollToTab(deviceStateInfo.getSoundMode());
                 }
             }
@@ -124,7 +128,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         }
     }
     private void initTabHost() {
-        loadDeviceState(deviceUniIds[0]);
+        loadDeviceState(deviceIds[0]);
     }
     private void showExitMenu() {
         ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
@@ -144,13 +148,13 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
             }
         };
         actionSheetPopup.setItems(menuItems);
-        actionSheetPopup.show(rootView);
+        actionSheetPopup.show(tabContainer);
 
     }
 
     private void showSoundSettings()
     {
-        SoundVisualizerPopup soundVP = new SoundVisualizerPopup(activity6, deviceUniIds) {
+        SoundVisualizerPopup soundVP = new SoundVisualizerPopup(activity6, deviceIds) {
             @Override
             public void onPowerChanged(boolean paramIsPowerOn) {
                 byte[] arrayOfByte;
@@ -159,7 +163,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
                 } else {
                     arrayOfByte = new byte[] { 114, 0, 39 };
                 }
-                ConnectionManager.getInstance().sendToAll(deviceUniIds, arrayOfByte);
+                ConnectionManager.getInstance().sendToAll(deviceIds, arrayOfByte);
             }
 
             @Override
@@ -168,7 +172,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
             }
         };
         showProgress(getString(R.string.txt_Loading));
-        soundVP.show(rootView, 17, 0, 0);
+        soundVP.show(tabContainer, 17, 0, 0);
     }
 
     @Override
@@ -176,14 +180,14 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         ArrayList<String> deviceIDs = getIntent().getStringArrayListExtra("DeviceUniIDs");
 
         ConnectionManager connMgr = ConnectionManager.getInstance();
-        for (String iDeviceID : deviceUniIds) {
+        for (String iDeviceID : deviceIds) {
             LedDeviceInfo info = connMgr.findDeviceInfo(iDeviceID);
-            if (info.getChipType() < minVersion) {
-                minVersion = info.getChipType();
+            if (info.getVersion() < minVersion) {
+                minVersion = info.getVersion();
             }
         }
         if (minVersion < 3) {
-            getHeaderView().hideTimerButton();
+            getHeadView().hideClockButton();
         }
         final Bundle bundle = new Bundle();
         bundle.putStringArrayList("DeviceUniIDs", deviceIDs);
@@ -206,15 +210,16 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     protected boolean handleKeyDown(int keyCode, KeyEvent event) {
         if (getCurrentTab().equals("TAB_RGB_RECORD")) {
             showExitMenu();
+            return true;
         }
         return super.handleKeyDown(keyCode, event);
     }
     @Override
-    protected void onHeaderActionA()
+    protected void onHeadMainAction()
     {
         Intent intent;
         ConnectionManager connMgr = ConnectionManager.getInstance();
-        if (connMgr.getClient(deviceUniIds[0]).getClass() == BLEPeripheralClientTimer.class) {
+        if (connMgr.getClient(deviceIds[0]).getClass() == BLEPeripheralClientTimer.class) {
             intent = new Intent(self(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);
@@ -229,7 +234,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     }
 
     @Override
-    protected void onHeaderActionB()
+    protected void onHeadExtraAction()
     {
         View localView1 = getLayoutInflater().inflate(R.layout.soundbulb_menu, null);
         localPopupWindow = new PopupWindow(localView1, -2, -2, true);
@@ -241,7 +246,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         localPopupWindow.setBackgroundDrawable(activity6.getResources().getDrawable(R.drawable.bg_style_corner_popwin));
         localPopupWindow.setOutsideTouchable(true);
         localPopupWindow.setFocusable(true);
-        localPopupWindow.showAsDropDown(getHeaderView().getMoreView(), 0, 8);
+        localPopupWindow.showAsDropDown(getHeadView().getMoreView(), 0, 8);
     }
     @Override
     protected void onFloatingClick() {
@@ -251,7 +256,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 12) && (resultCode == 1)) {
-            RGBCWSpeakerBulbStateInfo devStateInfo = (RGBCWSpeakerBulbStateInfo)data.getSerializableExtra("DeviceUniIDs");
+            RGBCWSpeakerBulbStateInfo devStateInfo = (RGBCWSpeakerBulbStateInfo)data.getSerializableExtra("DevStateInfo");
             if (devStateInfo != null) {
                 this.deviceStateInfo = devStateInfo;
             }
@@ -267,7 +272,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
             switch (paramAnonymousView.getId())
             {
                 case R.id.head_more_tvTimer:
-                    onHeaderActionA();
+                    onHeadMainAction();
                     break;
                 case R.id.head_more_tvStartFM:
                     mIntent = new Intent(activity6, FMRadioActivity.class);
@@ -291,9 +296,9 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getHeaderView() != null) {
-            getHeaderView().hideTimerButton();
-            getHeaderView().setShowMore(true);
+        if (getHeadView() != null) {
+            getHeadView().hideClockButton();
+            getHeadView().setMoreButtonVisible(true);
         }
         handleGuide("TabSoundBulbActivity");
         if (ConnectionManager.getInstance() != null) {

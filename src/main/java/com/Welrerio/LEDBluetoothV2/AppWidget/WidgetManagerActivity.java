@@ -246,9 +246,9 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
                 LedDeviceInfo ledDeviceInfo = (LedDeviceInfo) it.next();
-                // An RSSI of 0 is skipped, so only devices with a signal reading are listed and
-                // allowed on confirm.
-                if (ledDeviceInfo.getRssi() != 0) {
+                // A device type of 0 (scanned, not added) is skipped, so only added devices are
+                // listed and allowed on confirm.
+                if (ledDeviceInfo.getDeviceType() != 0) {
                     this.devices.add(ledDeviceInfo);
                     this.deviceNames.add(ledDeviceInfo.getDeviceName());
                 }

@@ -1,0 +1,125 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The README's start command (`mvn -q test-compile exec:java@start`): Robolectric is the host. It
+ * gives the phone Bluetooth LE, switched on, location on, the permissions granted and one stand-in
+ * lamp nearby, starts the app from the manifest's launcher intent, starts each activity the app
+ * asks for (Robolectric has no activity manager of its own), then prints the foreground screen with
+ * its visible texts and saves target/screen.png. The tests boot the app the same way.
+ */
+public class StartApp {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Boot.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Readies the phone: Bluetooth LE present, location on, the app's permissions granted. */
+    public static void phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Starts the launcher activity and every activity started after it; returns the one in front. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return follow(start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+    }
+
+    /** Starts the activity the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper run and starts what the app starts, until it stops starting screens. */
+    public static Activity follow(Activity front) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                front = start(next);
+                quiet = 0;
+            } else {
+                quiet++;
+            }
+        }
+        return front;
+    }
+
+    /** The texts of the visible text views under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (!view.isShown()) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Boot {
+        @Test
+        public void start() throws Exception {
+            phone();
+            new Lamp("LEDBLE-A1B2C3", "C4:BE:84:00:00:01", 0x44).place();
+            Activity front = launch();
+            View screen = front.getWindow().getDecorView();
+            System.out.println("Foreground screen: " + front.getClass().getName());
+            for (String text : texts(screen)) System.out.println("  " + text.replace("\n", " / "));
+            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: target/screen.png (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+        }
+    }
+}
