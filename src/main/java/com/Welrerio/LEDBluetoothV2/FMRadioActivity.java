@@ -245,7 +245,7 @@ public class FMRadioActivity extends SMBActivityBase {
       stationList.setVisibility(View.VISIBLE);
     }
     frequencyView.setText((frequency / 1000f) + "");
-    stationAdapter.setFrequency(frequency);
+    stationAdapter.setSelectedFrequency(frequency);
     stationAdapter.notifyDataSetChanged();
   }
 
@@ -300,7 +300,7 @@ public class FMRadioActivity extends SMBActivityBase {
         dismissProgress();
         if (result.getCode() == 200) {
           frequency = freq;
-          stationAdapter.setFrequency(frequency);
+          stationAdapter.setSelectedFrequency(frequency);
           stationAdapter.notifyDataSetChanged();
           frequencyView.setText((frequency / 1000f) + "");
         }

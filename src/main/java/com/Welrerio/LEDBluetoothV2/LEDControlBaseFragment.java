@@ -7,6 +7,6 @@ public abstract class LEDControlBaseFragment extends Fragment {
 	public LEDControlTabFragmentActivityBase getBaseActivity() {
 		// Throws ClassCastException if the host activity is not a
 		// LEDControlTabFragmentActivityBase.
-		return (LEDControlTabFragmentActivityBase) g();
+		return (LEDControlTabFragmentActivityBase) getActivity();
 	}
 }

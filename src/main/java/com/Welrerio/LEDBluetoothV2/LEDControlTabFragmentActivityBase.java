@@ -501,7 +501,7 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 	protected void setupHeadView(Bundle savedInstanceState) {
 		headView = (LEDHeadView) findViewById(R.id.activity_tab_headerView);
 		headView.setTitle(title);
-		headView.setOnLEDHeadViewListener(new LEDHeadView.OnLEDHeadViewListener() {
+		headView.setOnLEDHeadViewListener(new LEDHeadView.LEDHeadViewListener() {
 			@Override
 			public void onPowerChanged(boolean bPowerOn) {
 				ArrayList<String> deviceIds = new ArrayList<String>();
@@ -513,17 +513,17 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 			}
 
 			@Override
-			public void onBack() {
+			public void onMenuClick() {
 				self().finish();
 			}
 
 			@Override
-			public void onMainAction() {
+			public void onClockClick() {
 				activity.onHeadMainAction();
 			}
 
             @Override
-            public void onExtraAction() {
+            public void onMoreClick() {
                 activity.onHeadExtraAction();
             }
 		});

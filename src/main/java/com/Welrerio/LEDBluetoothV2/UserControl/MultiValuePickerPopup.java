@@ -19,7 +19,7 @@ import com.aurora.LEDBlue.R;
 import java.util.ArrayList;
 
 /**
- * Abstract popup that shows a list of MenuItems which can be toggled; Confirm passes the adapter's
+ * Abstract popup that shows a list of MenuItems which can be toggled; Confirm passes the checked
  * items on.
  */
 public abstract class MultiValuePickerPopup extends smb.android.controls.BaseControl {
@@ -37,7 +37,7 @@ public abstract class MultiValuePickerPopup extends smb.android.controls.BaseCon
     ArrayList<MenuItem> items;
 
     /**
-     * Receives adapter.getItems(), the list as the adapter holds it after the user's toggles.
+     * Receives only the items the user left checked.
      */
     public abstract void onItemsConfirmed(ArrayList<MenuItem> items);
 
@@ -66,7 +66,7 @@ public abstract class MultiValuePickerPopup extends smb.android.controls.BaseCon
             public void onClick(View v) {
                 // If setItems was never called, adapter is null and this throws; setItems must
                 // come before the user confirms.
-                onItemsConfirmed(adapter.getItems());
+                onItemsConfirmed(adapter.getCheckedItems());
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                 }

@@ -113,9 +113,9 @@ public class RgbwModeSelector extends smb.android.controls.BaseControl{
                 AppLog.log("----colorSelected c :" + color);
                 applyColor(c);
                 applyMix(c,warm);
-                // Unlike the slider listeners, mode 84 with another pin still zeros warm here,
-                // because mode != 68 is also true.
-                if((mode == 84 && wiringStruct.fromPin == 2) || mode != 68 ){
+                // The same rule as the sliders: mode 84 zeros warm only on pin 2; other modes zero
+                // it unless the mode is 68.
+                if(mode == 84 ? wiringStruct.fromPin == 2 : mode != 68){
                     warmSeekBar.setProgress(0);
                     warmValueText.setText("0");
                 }

@@ -27,7 +27,7 @@ public class CustomModeAdapter extends BaseAdapter {
 	ArrayList<CustomModeData> modes;
 
 	LayoutInflater inflater;
-	ModeActionListener listener;
+	OnModeActionListener listener;
 	private int deviceType;
 
 	public CustomModeAdapter(Context context, int deviceType) {
@@ -36,11 +36,11 @@ public class CustomModeAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public CustomModeData getMode(int position) {
+	public CustomModeData getModeAt(int position) {
 		return modes.get(position);
 	}
 
-	public void setListener(ModeActionListener listener) {
+	public void setOnModeActionListener(OnModeActionListener listener) {
 		this.listener = listener;
 	}
 
@@ -55,7 +55,7 @@ public class CustomModeAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return getMode(position);
+		return getModeAt(position);
 	}
 
 	@Override
@@ -164,20 +164,20 @@ public class CustomModeAdapter extends BaseAdapter {
 					
 					if(listener != null){
 						
-						listener.onShare(mode);
+						listener.onUpload(mode);
 					}
 				}
 			});
 			
 		}
 		
-		// This runs for every row, including null-mode rows, so onShare is not reached from these
+		// This runs for every row, including null-mode rows, so onUpload is not reached from these
 		// rows.
 		btnShare.setVisibility(View.GONE);
 		return view;
 	}
 
-	public interface ModeActionListener {
+	public interface OnModeActionListener {
 
 		void onDelete(CustomModeData mode);
 
@@ -185,7 +185,7 @@ public class CustomModeAdapter extends BaseAdapter {
 
 		void onSend(CustomModeData mode);
 
-		void onShare(CustomModeData mode);
+		void onUpload(CustomModeData mode);
 	}
 
 }

@@ -46,44 +46,44 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
 
     /**
-     * Picks the icon from getRssi(). Several values share one icon, and any value not listed falls
+     * Picks the icon from getDeviceType(). Several values share one icon, and any value not listed falls
      * back to the unknown icon. Each value matches exactly one branch, so the order of the tests
      * does not change the result.
      */
     private void setDeviceIcon(LedDeviceInfo curLEDDevice, ImageView ivDeviceImage) {
-        if (curLEDDevice.getRssi() == 20) {
+        if (curLEDDevice.getDeviceType() == 20) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_rgbw);
-        } else if (curLEDDevice.getRssi() == 21
-                || curLEDDevice.getRssi() == 22) {
+        } else if (curLEDDevice.getDeviceType() == 21
+                || curLEDDevice.getDeviceType() == 22) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_rgbw_new);
-        } else if (curLEDDevice.getRssi() == 34
-                || curLEDDevice.getRssi() == 50) {
+        } else if (curLEDDevice.getDeviceType() == 34
+                || curLEDDevice.getDeviceType() == 50) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_two);
-        } else if (curLEDDevice.getRssi() == 3) {
+        } else if (curLEDDevice.getDeviceType() == 3) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_rgb);
-        } else if (curLEDDevice.getRssi() == 18
-                || curLEDDevice.getRssi() == 2) {
+        } else if (curLEDDevice.getDeviceType() == 18
+                || curLEDDevice.getDeviceType() == 2) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_two);
-        } else if (curLEDDevice.getRssi() == 17
-                || curLEDDevice.getRssi() == 33
-                || curLEDDevice.getRssi() == 1) {
+        } else if (curLEDDevice.getDeviceType() == 17
+                || curLEDDevice.getDeviceType() == 33
+                || curLEDDevice.getDeviceType() == 1) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_brightness);
-        } else if (curLEDDevice.getRssi() == 36
-                || curLEDDevice.getRssi() == 68) {
+        } else if (curLEDDevice.getDeviceType() == 36
+                || curLEDDevice.getDeviceType() == 68) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_rgbw);
-        } else if (curLEDDevice.getRssi() == 52) {
+        } else if (curLEDDevice.getDeviceType() == 52) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_rgbw_sun);
-        } else if (curLEDDevice.getRssi() == 19) {
+        } else if (curLEDDevice.getDeviceType() == 19) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_rgb);
-        } else if (curLEDDevice.getRssi() == 245) {
+        } else if (curLEDDevice.getDeviceType() == 245) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_speaker);
-        } else if (curLEDDevice.getRssi() == 35) {
+        } else if (curLEDDevice.getDeviceType() == 35) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_shoe);
-        } else if (curLEDDevice.getRssi() == 226) {
+        } else if (curLEDDevice.getDeviceType() == 226) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_gv_pluslight);
-        } else if (curLEDDevice.getRssi() == 225) {
+        } else if (curLEDDevice.getDeviceType() == 225) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_xmas);
-        } else if (curLEDDevice.getRssi() == 227 || curLEDDevice.getRssi() == 84) {
+        } else if (curLEDDevice.getDeviceType() == 227 || curLEDDevice.getDeviceType() == 84) {
             ivDeviceImage.setImageResource(R.drawable.icon_led_ctr_rgb);
         } else {
             ivDeviceImage.setImageResource(R.drawable.select_color_unkown);
@@ -93,7 +93,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Row for a device not yet added. Tapping the row and tapping its button both lead to
-     * onAddNewDevice.
+     * onDeviceSync.
      */
     private void bindNewDeviceCell(final LedDeviceInfo info, View convertView) {
 
@@ -108,7 +108,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
             @Override
             public void onClick(View v) {
-                listener.onAddNewDevice(info);
+                listener.onDeviceSync(info);
             }
         });
 
@@ -116,7 +116,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
             @Override
             public void onClick(View arg0) {
-                listener.onAddNewDevice(info);
+                listener.onDeviceSync(info);
             }
         });
     }
@@ -147,18 +147,18 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
         progressBar = convertView.findViewById(R.id.uc_deivce_list_cell_progressBar);
 
-        // The address is used as the title. A null or empty address shows the long-press hint
+        // The local name is used as the title. A null or empty name shows the long-press hint
         // instead.
-        String name = info.getAddress();
+        String name = info.getLocalName();
 
         String detail;
 
-        // A getRssi() of 11 shows the serial number and color order in place of the hardware
+        // A getDeviceType() of 11 shows the MAC address and color order in place of the hardware
         // version.
-        if (info.getRssi() == 11) {
-            detail = info.getSerialNumber() + "\n" + context.getString(R.string.RGB_Sort) + ":" + info.getColorOrderName();
+        if (info.getDeviceType() == 11) {
+            detail = info.getMacAddress() + "\n" + context.getString(R.string.RGB_Sort) + ":" + info.getColorOrderName();
         } else {
-            detail = context.getString(R.string.hardware_version) + " V" + info.getChipType();
+            detail = context.getString(R.string.hardware_version) + " V" + info.getVersion();
         }
 
         tvDetail.setText(detail);
@@ -204,7 +204,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         // directly.
         tvConnect.setOnClickListener(v -> {
             if (listener != null) {
-                listener.onConnect(info);
+                listener.onDeviceConnect(info);
             }
         });
         btnPowerOn.setOnClickListener(new OnClickListener() {
@@ -212,7 +212,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View arg0) {
 
-                listener.onPowerOn(info);
+                listener.onDeviceOpen(info);
             }
         });
 
@@ -235,7 +235,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             @Override
             public boolean onLongClick(View arg0) {
 
-                listener.onDeviceLongPress(info);
+                listener.onDeviceMenu(info);
                 return true;
             }
         });
@@ -247,6 +247,14 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
                 listener.onDeviceClick(info);
             }
         });
+    }
+
+    /**
+     * Flips the group's expanded flag, which the list applies when it is rebuilt.
+     */
+    public void toggleGroup(int groupPosition) {
+        DeviceGroup group = groups.get(groupPosition);
+        group.setExpanded(!group.isExpanded());
     }
 
     public LedDeviceInfo getDevice(int groupPosition, int childPosition) {
@@ -289,9 +297,9 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
         View view;
 
-        // A getRssi() of 0 selects the new-device row. Every other value selects the regular
+        // A getDeviceType() of 0 selects the new-device row. Every other value selects the regular
         // device row.
-        if (info.getRssi() == 0) {
+        if (info.getDeviceType() == 0) {
             view = inflater.inflate(R.layout.uc_cell_deivce_new, null);
             bindNewDeviceCell(info, view);
         } else {
@@ -364,20 +372,20 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         Button btnPowerOff = (Button) view
                 .findViewById(R.id.uc_cell_group_header_btnPowerOff);
 
-        tvTitle.setText(group.getName());
+        tvTitle.setText(group.getDisplayName());
         // Shows the device count before the label, e.g. a group of 3 devices gives "3 " followed
         // by the string.
         tvDetail.setText(group.getDevices().size() + " "
                 + context.getString(R.string.LIST_GROUP_d_device));
 
-        // The power on and power off buttons both call onGroupPower, passing true and false
+        // The power on and power off buttons both call onGroupPowerChange, passing true and false
         // respectively.
         btnPowerOn.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
 
-                listener.onGroupPower(group, true);
+                listener.onGroupPowerChange(group, true);
             }
         });
 
@@ -386,7 +394,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View arg0) {
 
-                listener.onGroupPower(group, false);
+                listener.onGroupPowerChange(group, false);
             }
         });
 
@@ -395,7 +403,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             @Override
             public boolean onLongClick(View arg0) {
 
-                listener.onGroupLongPress(group);
+                listener.onGroupMenu(group);
                 return true;
             }
         });
@@ -427,25 +435,25 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     public interface AdapterListener {
 
         // 分组长按
-        public void onGroupLongPress(DeviceGroup group);
+        public void onGroupMenu(DeviceGroup group);
 
         // 添加新设备
-        public void onAddNewDevice(LedDeviceInfo device);
+        public void onDeviceSync(LedDeviceInfo device);
 
         // 设备开关
-        void onPowerOn(LedDeviceInfo device);
+        void onDeviceOpen(LedDeviceInfo device);
 
-        void onConnect(LedDeviceInfo device);
+        void onDeviceConnect(LedDeviceInfo device);
 
         //点击设备
         void onDeviceClick(LedDeviceInfo device);
 
         // 设备长按
-        public void onDeviceLongPress(LedDeviceInfo device);
+        public void onDeviceMenu(LedDeviceInfo device);
 
         void onGroupClick(DeviceGroup deviceGroup);
 
-        void onGroupPower(DeviceGroup group, boolean isOpen);
+        void onGroupPowerChange(DeviceGroup group, boolean isOpen);
     }
 
 }

@@ -24,9 +24,9 @@ public class DeviceSelectAdapter extends BaseAdapter {
     ArrayList<String> preSelected;
     Context context;
     LayoutInflater inflater;
-    OnItemCheckListener listener;
+    OnDeviceCheckedListener listener;
 
-    public DeviceSelectAdapter(Context context, ArrayList<LedDeviceInfo> devices,ArrayList<String> preselected, OnItemCheckListener listener) {
+    public DeviceSelectAdapter(Context context, ArrayList<LedDeviceInfo> devices,ArrayList<String> preselected, OnDeviceCheckedListener listener) {
         this.listener = listener;
         this.context = context;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -56,22 +56,22 @@ public class DeviceSelectAdapter extends BaseAdapter {
         TextView tvName = (TextView) view.findViewById(R.id.uc_cell_valueitem_multi_tvName);
         CheckBox chkSelect = (CheckBox) view.findViewById(R.id.uc_cell_valueitem_multi_chkSelect);
 
-        // Devices whose address starts with "LEDBLE" are labeled unsupported and their checkbox is
+        // Devices whose local name starts with "LEDBLE" are labeled unsupported and their checkbox is
         // hidden.
-        if(devices.get(position).getAddress().startsWith("LEDBLE")) {
+        if(devices.get(position).getLocalName().startsWith("LEDBLE")) {
             //不支持的设备
-            tvName.setText(devices.get(position).getAddress()+context.getString(R.string.device_not_support));
+            tvName.setText(devices.get(position).getLocalName()+context.getString(R.string.device_not_support));
             chkSelect.setVisibility(View.INVISIBLE);
         }else{
-            tvName.setText(devices.get(position).getAddress());
+            tvName.setText(devices.get(position).getLocalName());
             chkSelect.setVisibility(View.VISIBLE);
         }
 
-        // The match is on serial number, not address; a device listed more than once in
-        // preselected is simply checked again.
+        // The match is on the device name, the key the widget saves; a device listed more than
+        // once in preselected is simply checked again.
         for(String preSelect : preSelected)
         {
-            if(devices.get(position).getSerialNumber().equals(preSelect))
+            if(devices.get(position).getDeviceName().equals(preSelect))
             {
                 chkSelect.setChecked(true);
             }
@@ -82,13 +82,13 @@ public class DeviceSelectAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // Click still checks the prefix, so an unsupported device is unticked and the
                 // listener never hears of it.
-                if(devices.get(position).getAddress().startsWith("LEDBLE")) {
+                if(devices.get(position).getLocalName().startsWith("LEDBLE")) {
                     //不支持的设备
                     chkSelect.setChecked(false);
                     return;
                 }
                 // The listener gets the state after the click has toggled the box.
-                listener.onItemChecked(position, chkSelect.isChecked());
+                listener.onDeviceChecked(position, chkSelect.isChecked());
             }
         });
 
@@ -101,8 +101,8 @@ public class DeviceSelectAdapter extends BaseAdapter {
         return view;
     }
 
-    public interface OnItemCheckListener {
-        void onItemChecked(int position, boolean checked);
+    public interface OnDeviceCheckedListener {
+        void onDeviceChecked(int position, boolean checked);
     }
 
 }
