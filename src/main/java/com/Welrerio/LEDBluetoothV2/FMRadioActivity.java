@@ -34,6 +34,8 @@ import java.util.List;
 import smb.android.controls.SMBActivityBase;
 
 public class FMRadioActivity extends SMBActivityBase {
+  static final byte[] POWER_ON = {114, 1, 39};
+  static final byte[] POWER_OFF = {114, 0, 39};
 
   private FMRadioActivity activity = this;
   private ProgressDialog scanDialog;
@@ -136,7 +138,7 @@ public class FMRadioActivity extends SMBActivityBase {
 
   private void setResultAndReturn() {
     Intent refreshIntent = new Intent();
-    refreshIntent.putExtra("", bulbState);
+    refreshIntent.putExtra("DeviceUniIDs", bulbState);
     setResult(1, refreshIntent);
   }
 
@@ -245,7 +247,7 @@ public class FMRadioActivity extends SMBActivityBase {
       stationList.setVisibility(View.VISIBLE);
     }
     frequencyView.setText((frequency / 1000f) + "");
-    stationAdapter.setFrequency(frequency);
+    stationAdapter.setSelectedFrequency(frequency);
     stationAdapter.notifyDataSetChanged();
   }
 
@@ -300,7 +302,7 @@ public class FMRadioActivity extends SMBActivityBase {
         dismissProgress();
         if (result.getCode() == 200) {
           frequency = freq;
-          stationAdapter.setFrequency(frequency);
+          stationAdapter.setSelectedFrequency(frequency);
           stationAdapter.notifyDataSetChanged();
           frequencyView.setText((frequency / 1000f) + "");
         }
@@ -311,13 +313,13 @@ public class FMRadioActivity extends SMBActivityBase {
 
   private boolean powerOnDevice() {
     ConnectionManager cm = ConnectionManager.getInstance();
-    byte[] data = new byte[]{};
+    byte[] data = POWER_ON;
     return cm.sendToAll(deviceAddresses, data);
   }
 
   private boolean powerOffDevice() {
     ConnectionManager cm = ConnectionManager.getInstance();
-    byte[] data = new byte[]{};
+    byte[] data = POWER_OFF;
     return cm.sendToAll(deviceAddresses, data);
   }
 
@@ -326,8 +328,8 @@ public class FMRadioActivity extends SMBActivityBase {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_fmradio);
-    deviceAddresses = getIntent().getStringArrayExtra(""); // Get selected devices
-    bulbState = (RGBCWSpeakerBulbStateInfo) getIntent().getSerializableExtra(""); //Get current state object
+    deviceAddresses = getIntent().getStringArrayExtra("DeviceUniIDs"); // Get selected devices
+    bulbState = (RGBCWSpeakerBulbStateInfo) getIntent().getSerializableExtra("DevStateInfo"); //Get current state object
     if (ConnectionManager.getInstance() == null) {
       return;
     }

@@ -151,7 +151,7 @@ public class SceneActivity extends SMBActivityBase {
         posY += offsetY;
         for (String aDeviceUniIDArray : deviceUniIDArray) {
             // Load saved beans first
-            SceneLampBean sceneLampBean = store.findLampBean(sceneUniId, aDeviceUniIDArray);
+            SceneLampBean sceneLampBean = store.findDetails(sceneUniId, aDeviceUniIDArray);
             // Saved beans keep their stored position and color. Only unsaved devices get the
             // default placement and a sampled color.
             if (sceneLampBean == null) {
@@ -896,7 +896,7 @@ public class SceneActivity extends SMBActivityBase {
                 cameraPermissionGranted = true;
             }else{
                 cameraPermissionGranted = false;
-                Toast.makeText(this,getString(R.string.apply_permission_store), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this,getString(R.string.permission_camere), Toast.LENGTH_SHORT).show();
             }
         }else if(requestCode == 112){
             if (grantResults.length > 0
@@ -906,7 +906,7 @@ public class SceneActivity extends SMBActivityBase {
                 startActivityForResult(intent, 25);
             }else{
                 storagePermissionGranted = false;
-                Toast.makeText(this,getString(R.string.permission_camere), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this,getString(R.string.apply_permission_store), Toast.LENGTH_SHORT).show();
             }
         }
     }

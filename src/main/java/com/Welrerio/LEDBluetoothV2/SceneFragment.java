@@ -52,8 +52,8 @@ public class SceneFragment extends LEDControlBaseFragment{
 	
 	
 	@Override
-	public void r() {
-	        super.r();
+	public void onDestroy() {
+	        super.onDestroy();
 	}
 		
 	Context context;
@@ -124,7 +124,7 @@ public class SceneFragment extends LEDControlBaseFragment{
 		
 			for (String deviceId : deviceIds) {
 		
-				SceneLampBean lampBean = lampStore.getLampBean(scenes.get(position).getUniId(), deviceId);
+				SceneLampBean lampBean = lampStore.findDetails(scenes.get(position).getUniId(), deviceId);
 				int color;
 				if (lampBean != null) {
 					if (lampBean.getType() == 1) {
@@ -301,7 +301,7 @@ public class SceneFragment extends LEDControlBaseFragment{
 		            });
 		        } else {
 		            // Seed the default scenes on first load
-		            if (PrefsStore.getInstance().getBoolean("LEDSceneFragment"))
+		            if (PrefsStore.getInstance().isFirst("LEDSceneFragment"))
 		            {
 		            // The three default scenes are seeded only when the pref flag is true and
 		            // storage is usable. The flag is cleared only after they are saved, so a
@@ -372,7 +372,7 @@ public class SceneFragment extends LEDControlBaseFragment{
 		            store.save(item2);
 		            store.save(item3);
 
-		            PrefsStore.getInstance().setBoolean("LEDSceneFragment", false);
+		            PrefsStore.getInstance().setIsFirst("LEDSceneFragment", false);
 		            }
 		            }
 		        }

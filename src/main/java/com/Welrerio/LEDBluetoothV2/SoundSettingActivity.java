@@ -19,6 +19,8 @@ import smb.android.controls.SMBActivityBase;
 
 //音频设置
 public class SoundSettingActivity extends SMBActivityBase {
+    static final byte[] PLAY_RING = {117, 3, 87};
+    static final byte[] PLAY_SOUND = {-119, 1, -104};
     SoundSettingActivity self = this;
 
     private MySwitch rhythmSwitch;
@@ -71,13 +73,13 @@ public class SoundSettingActivity extends SMBActivityBase {
         findViewById(R.id.sound_setting_btnPlayRing).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConnectionManager.getInstance().sendToAll(deviceIds, new byte[]{});
+                ConnectionManager.getInstance().sendToAll(deviceIds, PLAY_RING);
             }
         });
         findViewById(R.id.sound_setting_btnPlaySound).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConnectionManager.getInstance().sendToAll(deviceIds, new byte[]{});
+                ConnectionManager.getInstance().sendToAll(deviceIds, PLAY_SOUND);
             }
         });
         volumeBar = (SeekBar) findViewById(R.id.sound_setting_seekBarVolume);
@@ -111,9 +113,9 @@ public class SoundSettingActivity extends SMBActivityBase {
             public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
                 byte[] bytes;
                 if (isChecked) {
-                    bytes = new byte[]{};
+                    bytes = FMRadioActivity.POWER_ON;
                 } else {
-                    bytes = new byte[]{};
+                    bytes = FMRadioActivity.POWER_OFF;
                 }
                 ConnectionManager.getInstance().sendToAll(deviceIds, bytes);
             }
@@ -125,7 +127,7 @@ public class SoundSettingActivity extends SMBActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sound_setting);
         Intent intent = getIntent();
-        deviceIds = intent.getStringArrayExtra("");
+        deviceIds = intent.getStringArrayExtra("DeviceUniIDs");
         if (ConnectionManager.getInstance() == null) {
             return;
         }
