@@ -30,7 +30,7 @@ public class GroupDeviceDao extends BaseDao {
     }
 
     @Override
-    protected String getIdValue(Object o) {
+    protected String getKeyValue(Object o) {
         // Any object other than a DeviceRecord throws ClassCastException here.
         DeviceRecord device = (DeviceRecord)o;
         return getUniId(device);
@@ -56,7 +56,7 @@ public class GroupDeviceDao extends BaseDao {
     }
 
     @Override
-    protected ContentValues toValues(Object o) {
+    protected ContentValues toContentValues(Object o) {
         DeviceRecord device = (DeviceRecord)o;
         return toValues(device);
     }
@@ -73,16 +73,7 @@ public class GroupDeviceDao extends BaseDao {
         String sql = "SELECT * FROM GroupDevice WHERE groupUniID=?";
         Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(groupUniId)});
         while (cursor.moveToNext()){
-            DeviceRecord device = new DeviceRecord();
-
-            device.setUniId(getString("uniID",cursor));
-            device.setDeviceName(getString("deviceName",cursor));
-            device.setGroupUniId(getString("groupUniID",cursor));
-            device.setDeviceType(getInt("deviceType",cursor));
-            device.setLedVersion(getInt("ledVersionNum",cursor));
-            device.setLocalName(getString("localName",cursor));
-
-            devices.add(device);
+            devices.add(readDevice(cursor));
         }
         cursor.close();
         db.close();
@@ -98,18 +89,39 @@ public class GroupDeviceDao extends BaseDao {
         DeviceRecord device = null;
         Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(uniId)});
         if (cursor.moveToNext()){
-            device = new DeviceRecord();
-
-            device.setUniId(getString("uniID",cursor));
-            device.setDeviceName(getString("deviceName",cursor));
-            device.setGroupUniId(getString("groupUniID",cursor));
-            device.setDeviceType(getInt("deviceType",cursor));
-            device.setLedVersion(getInt("ledVersionNum",cursor));
-            device.setLocalName(getString("localName",cursor));
+            device = readDevice(cursor);
         }
         cursor.close();
         db.close();
         return  device;
+    }
+
+    /**
+     * Every row whose advertised name is deviceName; an empty list when none matches.
+     */
+    public ArrayList<DeviceRecord> queryByName(String deviceName){
+        ArrayList<DeviceRecord> devices = new ArrayList<>();
+
+        SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT * FROM GroupDevice WHERE deviceName=?",new String[]{deviceName});
+        while (cursor.moveToNext()){
+            devices.add(readDevice(cursor));
+        }
+        cursor.close();
+        db.close();
+        return  devices;
+    }
+
+    private DeviceRecord readDevice(Cursor cursor){
+        DeviceRecord device = new DeviceRecord();
+
+        device.setUniId(getString("uniID",cursor));
+        device.setDeviceName(getString("deviceName",cursor));
+        device.setGroupUniId(getString("groupUniID",cursor));
+        device.setDeviceType(getInt("deviceType",cursor));
+        device.setLedVersion(getInt("ledVersionNum",cursor));
+        device.setLocalName(getString("localName",cursor));
+        return device;
     }
 
 }
