@@ -175,7 +175,7 @@ public class BleCommands {
                 Thread.sleep(200);
                 // Timers are written to slots 0, 1, 2 and onward in list order, each slot number
                 // is recorded, and all recorded slots are enabled in one step afterwards.
-                bLETimerCommandRequest.sendTimerEventByHour(cDTimer.getHour(), cDTimer.getMinute(), cDTimer.getDays(), cDTimer.getAction(), cDTimer.getValue(), cDTimer.getStartValue(), cDTimer.getEndValue(), i);
+                bLETimerCommandRequest.sendTimerEventByHour(cDTimer.getMinute(), cDTimer.getHour(), cDTimer.getDays(), cDTimer.getAction(), cDTimer.getValue(), cDTimer.getStartValue(), cDTimer.getEndValue(), i);
                 arrayList2.add(Integer.valueOf(i));
                 i++;
             }

@@ -263,7 +263,7 @@ public class LedCommandCodec {
             gVXmasDeviceStateInfo.setRunning(false);
         }
         gVXmasDeviceStateInfo.setRawSpeed(raw[5] & 255);
-        gVXmasDeviceStateInfo.setVersion(raw[10] & 255);
+        gVXmasDeviceStateInfo.setVersion(raw[10]);
         return gVXmasDeviceStateInfo;
     }
 
@@ -442,7 +442,7 @@ public class LedCommandCodec {
         rGBWDeviceStateInfo.setWhite(raw[9] & 255);
         // Device type is fixed at 20 here and is not read from raw[1].
         rGBWDeviceStateInfo.setDeviceType(20);
-        rGBWDeviceStateInfo.setVersion(raw[10] & 255);
+        rGBWDeviceStateInfo.setVersion(raw[10]);
         return rGBWDeviceStateInfo;
     }
 
