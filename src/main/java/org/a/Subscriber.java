@@ -5,7 +5,7 @@ package org.a;
  */
 public interface Subscriber<T> {
 
-    void onSubscribe(Subscription phyleSubscription);
+    void onSubscribe(org.reactivestreams.Subscription phyleSubscription);
     void onNext(T item);
     void onError(Throwable throwable);
     void onComplete();

@@ -1,7 +1,7 @@
 package io.reactivex.internal.b;
 
 /**
- * Marker interface that joins io.reactivex.b.b with c and adds no members.
+ * Marker interface that joins Disposable with QueueFuseable and adds no members.
  */
-public interface b extends io.reactivex.b.b, c {
+public interface b extends io.reactivex.disposables.Disposable, io.reactivex.internal.fuseable.QueueFuseable {
 }

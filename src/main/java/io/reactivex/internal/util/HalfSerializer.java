@@ -36,7 +36,7 @@ public final class HalfSerializer {
                 s.onError(error.terminate());
             }
         } else {
-            io.reactivex.f.a.a(ex);
+            io.reactivex.plugins.RxJavaPlugins.onError(ex);
         }
     }
 
