@@ -2,12 +2,17 @@ package com.Welrerio.LEDBluetoothV2.UserControl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.Welrerio.LEDBluetoothV2.Model.MenuItem;
+import com.Welrerio.LEDBluetoothV2.Model.WiringStruct;
 import com.aurora.LEDBlue.R;
 
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -59,5 +65,45 @@ public class PickerPopupTest {
         assertEquals(2, confirmed.size());
         assertEquals(3, confirmed.get(0).id);
         assertEquals(5, confirmed.get(1).id);
+    }
+
+    @Test
+    public void wiringPopupOpensOnTheLampsWiringAndReportsTheChoice() {
+        WiringStruct current = new WiringStruct();
+        current.fromPin = 3;
+        current.toPin = 2;
+        final WiringStruct[] chosen = new WiringStruct[1];
+        WiringTypePopup popup = new WiringTypePopup(activity, current) {
+            @Override
+            public void onSelected(WiringStruct wiring) {
+                chosen[0] = wiring;
+            }
+        };
+        RadioGroup type = (RadioGroup) popup.getContentView().findViewById(R.id.uc_pop_wiring_type_rgType);
+        RadioGroup order = (RadioGroup) popup.getContentView().findViewById(R.id.uc_pop_wiring_type_rgOrder);
+        assertTrue(((RadioButton) type.getChildAt(2)).isChecked());
+        assertTrue(((RadioButton) order.getChildAt(1)).isChecked());
+        type.getChildAt(0).performClick();      // RGB
+        order.getChildAt(2).performClick();     // GRB
+        popup.getContentView().findViewById(R.id.uc_pop_wiring_type_btnConfirm).performClick();
+        assertEquals(1, chosen[0].fromPin);
+        assertEquals(3, chosen[0].toPin);
+    }
+
+    @Test
+    public void actionSheetReportsTheTappedItem() {
+        final Object[] picked = new Object[2];
+        ActionSheetPopup sheet = new ActionSheetPopup(activity) {
+            @Override
+            public void onItemSelected(int index, MenuItem item) {
+                picked[0] = index;
+                picked[1] = item;
+            }
+        };
+        MenuItem rename = new MenuItem(2, "Rename");
+        sheet.setItems(Arrays.asList(new MenuItem(1, "Add to group"), rename));
+        ((LinearLayout) sheet.getContentView().findViewById(R.id.uc_pop_action_sheet_layoutItems)).getChildAt(1).performClick();
+        assertEquals(1, picked[0]);
+        assertEquals(rename, picked[1]);
     }
 }
