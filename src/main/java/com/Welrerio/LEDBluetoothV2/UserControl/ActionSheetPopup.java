@@ -21,8 +21,8 @@ import java.util.List;
  */
 public abstract class ActionSheetPopup extends smb.android.controls.BaseControl {
 
-    PopupWindow popupWindow;
-    LinearLayout itemsLayout;
+    private PopupWindow popupWindow;
+    private LinearLayout itemsLayout;
 
     public abstract void onItemSelected(int index, MenuItem item);
 

@@ -19,10 +19,10 @@ import com.aurora.LEDBlue.R;
  */
 public abstract class ColorEditPopup extends smb.android.controls.BaseControl {
 
-    PopupWindow popupWindow;
-    SeekBar redBar, greenBar, blueBar;
-    TextView redValue, greenValue, blueValue;
-    BorderTextView preview;
+    private PopupWindow popupWindow;
+    private SeekBar redBar, greenBar, blueBar;
+    private TextView redValue, greenValue, blueValue;
+    private BorderTextView preview;
 
     public abstract void onColorChanged(int r, int g, int b);
 

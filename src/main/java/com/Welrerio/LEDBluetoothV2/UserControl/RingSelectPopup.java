@@ -27,9 +27,9 @@ import smb.bytes.ByteConvert;
  */
 public abstract class RingSelectPopup extends smb.android.controls.BaseControl {
 
-    PopupWindow popupWindow;
-    RingSelectAdapter adapter;
-    String[] deviceUniIds;
+    private PopupWindow popupWindow;
+    private RingSelectAdapter adapter;
+    private String[] deviceUniIds;
 
     public abstract void onQueryFinished();
 

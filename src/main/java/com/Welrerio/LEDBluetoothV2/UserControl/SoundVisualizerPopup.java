@@ -23,9 +23,9 @@ import com.oblevik.core.BLEPeripheralClient;
  */
 public abstract class SoundVisualizerPopup extends smb.android.controls.BaseControl {
 
-    PopupWindow popupWindow;
-    MySwitch powerSwitch;
-    String[] deviceUniIds;
+    private PopupWindow popupWindow;
+    private MySwitch powerSwitch;
+    private String[] deviceUniIds;
 
     public abstract void onPowerChanged(boolean isPowerOn);
 

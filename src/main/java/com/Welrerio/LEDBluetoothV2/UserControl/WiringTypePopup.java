@@ -20,9 +20,9 @@ import com.aurora.LEDBlue.R;
  */
 public abstract class WiringTypePopup extends smb.android.controls.BaseControl {
 
-    PopupWindow popupWindow;
-    RadioGroup typeGroup;
-    RadioGroup orderGroup;
+    private PopupWindow popupWindow;
+    private RadioGroup typeGroup;
+    private RadioGroup orderGroup;
 
     public abstract void onSelected(WiringStruct wiring);
 
