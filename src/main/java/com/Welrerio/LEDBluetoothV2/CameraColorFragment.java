@@ -63,7 +63,7 @@ public class CameraColorFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// 从activity传过来的Bundle
-		Bundle bundle = c();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			ArrayList<String> deviceIDs = bundle.getStringArrayList("DeviceUniIDs");
 			// Assumes the bundle always carries "DeviceUniIDs"; a bundle without it fails here on
@@ -73,12 +73,10 @@ public class CameraColorFragment extends Fragment {
 			deviceType = bundle.getInt("DeviceType");
 			minDeviceVersion = bundle.getInt("MinDeviceVersion");
 		}
-		g().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		display = g().getWindowManager().getDefaultDisplay();
+		display = getActivity().getWindowManager().getDefaultDisplay();
 		// The preview square is half the display width, e.g. 1080 px wide gives 540 x 540.
 		previewSize = display.getWidth() / 2;
-		View view = LayoutInflater.from(self.g()).inflate(
+		View view = LayoutInflater.from(self.getActivity()).inflate(
 				R.layout.fragment_camera, null);
 		BindViews(view);
 		requestCameraPermission();
@@ -86,13 +84,16 @@ public class CameraColorFragment extends Fragment {
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onStart() {
+		super.onStart();
 	}
 	
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
+		// The screen stays on while the camera runs, and may sleep again once this tab pauses.
+		getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		startCamera();
 	}
 	
@@ -101,7 +102,7 @@ public class CameraColorFragment extends Fragment {
 	 * being released, and the preview callback is cleared before stopPreview and release.
 	 */
 	@Override
-	public void p() {
+	public void onPause() {
         if(cameraPreview != null){
         	cameraPreview.stopSampling();
         	cameraPreview = null;
@@ -118,12 +119,13 @@ public class CameraColorFragment extends Fragment {
 			previewContainer.removeView(surfaceView);
         	surfaceView = null;
 		}
-		super.p();
+		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		super.onPause();
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	/* 发送给灯泡RGB数据 */
@@ -210,10 +212,10 @@ public class CameraColorFragment extends Fragment {
 	 * fails, the "no camera" text is shown.
 	 */
 	private void requestCameraPermission(){
-		LEDControlTabFragmentActivityBase parentActivity = (LEDControlTabFragmentActivityBase)self.g();
+		LEDControlTabFragmentActivityBase parentActivity = (LEDControlTabFragmentActivityBase)self.getActivity();
 		if(!parentActivity.hasPermission(Manifest.permission.CAMERA)){
 			parentActivity.requestPermissionIfNeeded(Manifest.permission.CAMERA,
-					self.g().getString(R.string.permission_camere), 111, null);
+					self.getActivity().getString(R.string.permission_camere), 111, null);
 		}
 	}
 	
@@ -229,7 +231,7 @@ public class CameraColorFragment extends Fragment {
 		}
 		noCameraText.setVisibility(View.GONE);
 		cameraLayout.setVisibility(View.VISIBLE);
-		surfaceView = new SurfaceView(g());
+		surfaceView = new SurfaceView(getActivity());
 		previewContainer.addView(surfaceView);
 		cameraPreview = new CameraPreview(camera);
 		surfaceView.getHolder().addCallback(cameraPreview);

@@ -32,11 +32,10 @@ public class CctAllFragment extends Fragment {
     int deviceType;
 
     /**
-     * These ratios stay at 0 until the wheel or a button sets them, so moving the brightness bar
-     * first sends both channels at zero.
+     * Both channels start full, as the labels show, until the wheel or a button sets them.
      */
-    float warmRatio = 0f;
-    float coolRatio = 0f;
+    float warmRatio = 1f;
+    float coolRatio = 1f;
 
     /**
      * Each label shows its channel scaled by brightness; warm 0.5 at brightness 0.8 reads "40%".
@@ -67,13 +66,13 @@ public class CctAllFragment extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(g()).inflate(R.layout.fragment_cct_all, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_cct_all, null);
 
         if (getArguments() != null) {
             ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
@@ -84,7 +83,6 @@ public class CctAllFragment extends Fragment {
 
         initViews(view);
 
-        // The labels start at 100% each, even though the stored ratios start at 0.
         updateLabels(1f, 1f, 1f);
 
         return view;

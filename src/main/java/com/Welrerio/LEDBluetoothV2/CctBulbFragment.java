@@ -59,13 +59,13 @@ public class CctBulbFragment extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(g()).inflate(R.layout.fragment_cct_bulb, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_cct_bulb, null);
 
         if (getArguments() != null) {
             ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
@@ -165,13 +165,12 @@ public class CctBulbFragment extends Fragment {
     public void applyDeviceState(ColorTempDeviceStateInfo state) {
         float warm = state.getWarm() / 255.0f;
         float cool = state.getCool() / 255.0f;
-        // When both levels are 0 the sum is 0, so both ratios become NaN.
-        float totalBrightness = warm + cool;
-
-        // The sum of warm and cool can reach 2.0, for example when both are 255, which gives a
-        // progress value of 200.
-        warmRatio = warm / totalBrightness;
-        coolRatio = cool / totalBrightness;
+        // Both levels at 0 keep the last mix; the brightness is at most full (both at 255 is 1.0).
+        float totalBrightness = Math.min(warm + cool, 1f);
+        if (warm + cool > 0) {
+            warmRatio = warm / (warm + cool);
+            coolRatio = cool / (warm + cool);
+        }
 
         updateLabels(warmRatio, coolRatio, totalBrightness);
 

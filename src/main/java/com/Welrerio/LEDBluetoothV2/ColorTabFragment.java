@@ -513,12 +513,12 @@ public class ColorTabFragment extends Fragment {
   }
 
   @Override
-  public void r() {
-    // The timed sender is stopped and dropped before super.r() runs.
+  public void onDestroy() {
+    // The timed sender is stopped and dropped before super.onDestroy() runs.
     if (sender != null) {
       sender.stop();
       sender = null;
     }
-    super.r();
+    super.onDestroy();
   }
 }

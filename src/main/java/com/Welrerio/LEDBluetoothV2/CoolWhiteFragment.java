@@ -35,10 +35,10 @@ public class CoolWhiteFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = LayoutInflater.from(g()).inflate(
+		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.fragment_coolwhite, null);
 		// 从activity传过来的Bundle
-		Bundle bundle = c();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			ArrayList<String> deviceIDs = bundle
 					.getStringArrayList("DeviceUniIDs");
@@ -55,8 +55,8 @@ public class CoolWhiteFragment extends Fragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	private void updateBrightnessDisplay(float brightness) {
@@ -80,7 +80,7 @@ public class CoolWhiteFragment extends Fragment {
 				|| deviceType == 33) {
 			command = LedCommandCodec.buildSingleParamCommand(level);
 		} else if(deviceType == 245)
-			command = BulbCommands.buildSimpleCommand(
+			command = BulbCommands.buildColorCommand(
 					0, 0, 0, 0, level, (byte)15);
 		else
 			return;

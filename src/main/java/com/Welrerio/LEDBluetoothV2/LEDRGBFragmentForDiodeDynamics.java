@@ -558,8 +558,8 @@ public class LEDRGBFragmentForDiodeDynamics extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 }

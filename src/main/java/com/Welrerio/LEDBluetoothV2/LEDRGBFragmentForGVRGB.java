@@ -111,7 +111,7 @@ public class LEDRGBFragmentForGVRGB extends Fragment {
 
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

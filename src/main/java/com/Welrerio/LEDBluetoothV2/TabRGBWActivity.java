@@ -37,7 +37,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     {
         ColorTabFragment tab = (ColorTabFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
         if (tab != null) {
-            tab.refreshState(stateInfo);
+            tab.applyDeviceState(stateInfo);
         }
     }
     private void loadDeviceState(final String uniId)

@@ -72,7 +72,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     {
         ColorTabFragment tab = (ColorTabFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_COLORS");
         if (tab != null) {
-            tab.refreshState(stateInfo);
+            tab.applyDeviceState(stateInfo);
         }
     }
     private void loadDeviceState(final String uniId)

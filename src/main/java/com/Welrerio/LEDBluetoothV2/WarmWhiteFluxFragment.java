@@ -111,10 +111,11 @@ public class WarmWhiteFluxFragment extends Fragment {
         else if (slot == layoutCs5) value = getSlotBrightness(imv_cs5);
 
         if (value < 0) {
-            Toast.makeText(g(), R.string.RGBVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.RGBVCtrller_DIY_note, Toast.LENGTH_SHORT).show();
             return;
         }
 
+        brightness = value;
         hsvWheel.setAngle(Math.round(value * 180));
         updatePreview(value);
         applyBrightness(value);
@@ -344,7 +345,7 @@ public class WarmWhiteFluxFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result;
-        result = LayoutInflater.from(g()).inflate(R.layout.fragment_warmwhite_for_flux, null);
+        result = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_warmwhite_for_flux, null);
         if (getArguments() != null) {
             //从穿梭的Activity拿参数
             ArrayList<String> idList = getArguments().getStringArrayList("DeviceUniIDs");
@@ -352,7 +353,7 @@ public class WarmWhiteFluxFragment extends Fragment {
             deviceUniIds = idList.toArray(deviceUniIds);
             deviceType = getArguments().getInt("DeviceType");
         }
-        activity = (LEDControlTabFragmentActivityBase) g();
+        activity = (LEDControlTabFragmentActivityBase) getActivity();
         deviceState = (RGBWDeviceStateInfo) activity.getDeviceState();
         bindViews(result);
 
@@ -399,12 +400,12 @@ public class WarmWhiteFluxFragment extends Fragment {
     }
 
     @Override
-    public void r() {
+    public void onDestroy() {
         // The streamer is stopped and dropped here so it stops sending once this callback runs.
         if (dataStreamer != null) {
             dataStreamer.stop();
             dataStreamer = null;
         }
-        super.r();
+        super.onDestroy();
     }
 }

@@ -181,7 +181,7 @@ public class WarmWhiteFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result;
-        result = LayoutInflater.from(g()).inflate(R.layout.fragment_warmwhite, null);
+        result = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_warmwhite, null);
         // Without arguments, deviceUniIds stays null and deviceType stays 0, so applyBrightness
         // matches no branch and sends nothing.
         if (getArguments() != null) {
@@ -192,7 +192,7 @@ public class WarmWhiteFragment extends Fragment {
             deviceType = getArguments().getInt("DeviceType");
         }
         // The host must be a LEDControlTabFragmentActivityBase, otherwise the cast throws.
-        activity= (LEDControlTabFragmentActivityBase) g();
+        activity= (LEDControlTabFragmentActivityBase) getActivity();
         deviceState = (RGBWDeviceStateInfo) activity.getDeviceState();
         bindViews(result);
         if (deviceState != null) {
@@ -204,7 +204,7 @@ public class WarmWhiteFragment extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }
