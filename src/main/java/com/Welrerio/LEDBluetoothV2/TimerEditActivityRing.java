@@ -101,7 +101,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
 		}
 
 		for (TimerDetailItem item : timerItems) {
-			if (item.uniID.equalsIgnoreCase(findUniId)) {
+			if (item.uuid.equalsIgnoreCase(findUniId)) {
 				return item;
 			}
 		}
@@ -332,8 +332,8 @@ public class TimerEditActivityRing extends SMBActivityBase {
 			}
 		}
 
-		// Setting the progress fires onProgressChanged, which fills in the play-time label and
-		// writes extra7 back unchanged.
+		// A changed progress fires onProgressChanged, which fills in the play-time label and
+		// writes extra7 back unchanged; at 0 the bar does not move and the layout's label stays.
 		playTimeSeekBar.setProgress(editItem.extra7);
 	}
 
@@ -400,7 +400,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
 		};
 		repeatPopup.setTitleText(getString(R.string.TIMER_EditRepeat));
 		repeatPopup.setItems(repeatItems);
-		repeatPopup.show(layoutRoot, Gravity.CENTER, 0, 0);
+		repeatPopup.showPopup(layoutRoot, Gravity.CENTER, 0, 0);
 	}
 
 	private void showTimePicker() {
@@ -413,6 +413,6 @@ public class TimerEditActivityRing extends SMBActivityBase {
 		};
 
 		timePickerPopup.setCurrentTime(editItem.hour, editItem.minute);
-		timePickerPopup.show(layoutRoot, Gravity.CENTER, 0, 0);
+		timePickerPopup.showPopup(layoutRoot, Gravity.CENTER, 0, 0);
 	}
 }

@@ -135,6 +135,11 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase{
 		// Works on a copy so the list handed in by the intent is not changed if the save is
 		// abandoned; an edited existing item is already in the list by reference.
 		final ArrayList<TimerDetailItem> timers = new ArrayList<TimerDetailItem>(timerItems);
+		// A bar pushed by the other one changes without a release of its own, so all three are
+		// read here.
+		editItem.value1 = (byte) durationSeekBar.getProgress();
+		editItem.value2 = (byte) startLightSeekBar.getProgress();
+		editItem.value3 = (byte) endLightSeekBar.getProgress();
 
 		if (isNewItem) timers.add(editItem);
 
@@ -255,7 +260,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase{
 		// days are numbered 1 (Monday) to 7 (Sunday)
 		for(int i = 1; i <= 7; i++){
 			MenuItem mi = new MenuItem(i, getWeekdayName(i));
-			mi.setSelected(days[i - 1]);
+			mi.setChecked(days[i - 1]);
 			menuItems.add(mi);
 		}
 
@@ -287,7 +292,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase{
 		int startLightProgress = startLightSeekBar.getProgress();
 		int endLightProgress = endLightSeekBar.getProgress();
 
-		timeLineView.setValues(startLightProgress, endLightProgress, durationProgress, editItem.hour, editItem.minute);
+		timeLineView.setTransition(startLightProgress, endLightProgress, durationProgress, editItem.hour, editItem.minute);
 
 		//update time text
 		Calendar c = Calendar.getInstance();
@@ -372,8 +377,6 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (seekBar.getProgress() == 0) seekBar.setProgress(1);
-				// Only the released value is written to the timer, so programmatic progress
-				// changes alone do not update the saved item.
 				editItem.value1 = (byte)seekBar.getProgress();
 			}
 		});

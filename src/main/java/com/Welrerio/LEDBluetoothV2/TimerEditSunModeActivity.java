@@ -12,15 +12,15 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.Welrerio.LEDBluetoothV2.COMM.BleCommands;
 import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
+import com.Welrerio.LEDBluetoothV2.COMM.LedCommandCodec;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
-import com.Welrerio.LEDBluetoothV2.COMM.TimerCommandBuilder;
-import com.Welrerio.LEDBluetoothV2.COMM.TimerRefresher;
-import com.Welrerio.LEDBluetoothV2.Common.DurationFormatter;
-import com.Welrerio.LEDBluetoothV2.Common.Logger;
-import com.Welrerio.LEDBluetoothV2.Model.WeekDayItem;
-import com.Welrerio.LEDBluetoothV2.UserControl.RepeatDaysPopup;
-import com.Welrerio.LEDBluetoothV2.UserControl.TimePickerPopup;
+import com.Welrerio.LEDBluetoothV2.Common.AppLog;
+import com.Welrerio.LEDBluetoothV2.Common.CommonUtils;
+import com.Welrerio.LEDBluetoothV2.Model.MenuItem;
+import com.Welrerio.LEDBluetoothV2.UserControl.MultiValuePickerPopup;
+import com.Welrerio.LEDBluetoothV2.UserControl.TimerPickerPopup;
 import com.Welrerio.LEDBluetoothV2.View.TimeLineView;
 import com.aurora.LEDBlue.R;
 
@@ -387,7 +387,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
 
         int count = findIntervalCount(secTTL, stepDiff, 1);
 
-        durationText.setText(DurationFormatter.formatSeconds(secTTL, self));
+        durationText.setText(CommonUtils.formatDuration(secTTL, self));
 
         // The slider maximum is count - 1 because of the offset of one.
         setIntervalMax(count);
@@ -402,7 +402,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
         this.intervalSec = intervalSec;
         this.ttlSec = secTTL;
 
-        intervalText.setText(DurationFormatter.formatSeconds(intervalSec, self) + " (每次变化值：" + diffValue + ")");
+        intervalText.setText(CommonUtils.formatDuration(intervalSec, self) + " (每次变化值：" + diffValue + ")");
 
         if (updateDuration) {
             updateDurationInfo();
@@ -423,7 +423,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
         this.intervalSec = intervalSec;
         this.ttlSec = secTTL;
 
-        intervalText.setText(DurationFormatter.formatSeconds(intervalSec, self) + " (每次变化值：" + diffValue + ")");
+        intervalText.setText(CommonUtils.formatDuration(intervalSec, self) + " (每次变化值：" + diffValue + ")");
 
         // Because intervalSec is rounded up, steps × interval can exceed the chosen duration. The
         // log only reports how far it overshoots.
@@ -431,9 +431,9 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
 
 
         if (realTTL >= secTTL && realTTL - secTTL < 60) {
-            Logger.log("onChangeDuration minIntervalSec:" + minIntervalSec + " secTTL:" + secTTL + "-" + realTTL + "   intervalSec:" + intervalSec + "  diffValue:" + diffValue + "  countChange:" + countChange);
+            AppLog.log("onChangeDuration minIntervalSec:" + minIntervalSec + " secTTL:" + secTTL + "-" + realTTL + "   intervalSec:" + intervalSec + "  diffValue:" + diffValue + "  countChange:" + countChange);
         } else {
-            Logger.log("================----------------------secTTL:" + secTTL + "   realTTL:" + realTTL);
+            AppLog.log("================----------------------secTTL:" + secTTL + "   realTTL:" + realTTL);
         }
 
         if (updateDuration) {
@@ -447,7 +447,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
      * Time
      */
     private void showTimePicker() {
-        TimePickerPopup dialog = new TimePickerPopup(self()) {
+        TimerPickerPopup dialog = new TimerPickerPopup(self()) {
             @Override
             public void onTimeChosen(int hour, int minites) {
                 editItem.setTimeOfDay(hour, minites);
@@ -463,26 +463,26 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
      * Week days
      */
     private void showRepeatDialog() {
-        ArrayList<WeekDayItem> items = new ArrayList<WeekDayItem>();
+        ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 
         boolean[] weekDays = editItem.getWeekDays();
         // Day numbers 1 to 7 run Monday to Sunday and map to weekDays[0..6].
         for (int i = 1; i <= 7; i++) {
-            WeekDayItem item = new WeekDayItem(i, getDayName(i));
+            MenuItem item = new MenuItem(i, getDayName(i));
             item.setChecked(weekDays[i - 1]);
             items.add(item);
         }
 
-        RepeatDaysPopup dlg = new RepeatDaysPopup(self()) {
+        MultiValuePickerPopup dlg = new MultiValuePickerPopup(self()) {
             @Override
-            public void onItemsConfirmed(ArrayList<WeekDayItem> items) {
+            public void onItemsConfirmed(ArrayList<MenuItem> items) {
                 int oldHour = editItem.hour;
                 int oldMinute = editItem.minute;
                 boolean[] weekDays = new boolean[7];
                 // Every item in the confirmed list is marked as a chosen day. All other days stay
                 // false.
-                for (WeekDayItem item : items) {
-                    weekDays[item.dayOfWeek - 1] = true;
+                for (MenuItem item : items) {
+                    weekDays[item.id - 1] = true;
                 }
 
                 // The current time is passed again so that only the repeat days change.
@@ -653,9 +653,9 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
 
                 // Device type 21 with version 5 or lower
                 if (deviceType == 21 && minDeviceVersion <= 0x05) {
-                    byte[] newCmds = TimerCommandBuilder.buildLegacy(sendItems);
-                    Logger.log("Set Time:" + ByteConvert.bytesToHex(newCmds));
-                    manager.sendCommand(deviceIds, newCmds);
+                    byte[] newCmds = LedCommandCodec.encodeTimersAlt(sendItems);
+                    AppLog.log("Set Time:" + ByteConvert.bytesToHex(newCmds));
+                    manager.sendToAll(deviceIds, newCmds);
                     // These pauses give the device time to take the command before it is read
                     // back. An interrupt only cuts a pause short.
                     try {
@@ -663,18 +663,18 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
                     } catch (InterruptedException e) {
                     }
 
-                    TimerRefresher.refreshLegacy(deviceIds);
+                    BleCommands.sendCurrentTimeAdjusted(deviceIds);
                 } else {
-                    byte[] cmds = TimerCommandBuilder.build(sendItems);
-                    Logger.log("Set Time:" + ByteConvert.bytesToHex(cmds));
-                    manager.sendCommand(deviceIds, cmds);
+                    byte[] cmds = LedCommandCodec.encodeTimers(sendItems);
+                    AppLog.log("Set Time:" + ByteConvert.bytesToHex(cmds));
+                    manager.sendToAll(deviceIds, cmds);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                     }
 
                     // Refresh
-                    TimerRefresher.refresh(deviceIds);
+                    BleCommands.sendCurrentTime(deviceIds);
                 }
 
                 try {

@@ -12,10 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Welrerio.LEDBluetoothV2.COMM.BleCommands;
+import com.Welrerio.LEDBluetoothV2.COMM.BulbCommands;
 import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.COMM.LedCommandCodec;
 import com.Welrerio.LEDBluetoothV2.COMM.OperationResult;
-import com.Welrerio.LEDBluetoothV2.COMM.SpeakerCommandCodec;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerListResult;
@@ -83,16 +83,16 @@ public class TimerListActivity extends SMBActivityBase {
         if (deviceUniIDs.length > 1) {
             for (String s : deviceUniIDs) {
                 LedDeviceInfo deviceInfo = ConnectionManager.getInstance().findDeviceInfo(s);
-                // In a group, the first device whose rssi is neither 0x34 nor 0x15 is the one
+                // In a group, the first device whose type is neither 0x34 nor 0x15 is the one
                 // timers are read from, and the loop stops there.
-                if (deviceInfo.getRssi() != 0x34 && deviceInfo.getRssi() != 0x15) {
+                if (deviceInfo.getDeviceType() != 0x34 && deviceInfo.getDeviceType() != 0x15) {
                     currentUniID = s;
                     loadTimers(currentUniID, true);
                     return;
                 }
-                // A 0x15 device is also picked when its chip type is below 7 or its name does not
+                // A 0x15 device is also picked when its version is below 7 or its name does not
                 // start with "LEDBlue". This mirrors the rejection tests in canUseSunTimers.
-                if (deviceInfo.getRssi() == 0x15 && (deviceInfo.getChipType() < 7 || !deviceInfo.getDeviceName().startsWith("LEDBlue"))) {
+                if (deviceInfo.getDeviceType() == 0x15 && (deviceInfo.getVersion() < 7 || !deviceInfo.getDeviceName().startsWith("LEDBlue"))) {
                     currentUniID = s;
                     loadTimers(currentUniID, true);
                     return;
@@ -182,7 +182,7 @@ public class TimerListActivity extends SMBActivityBase {
                             } else if (selected.extra2 == 0) {
                                 TimerListActivity.this.activity.openEditor(selected);
                             } else {
-                                TimerListActivity.this.activity.openEditor(selected);
+                                TimerListActivity.this.openEditorFor(selected, TimerEditActivityRing.class);
                             }
                         } else if (item.id == 2) {
                             TimerListActivity.this.confirmDelete(selected);
@@ -245,8 +245,8 @@ public class TimerListActivity extends SMBActivityBase {
                             deviceInfo == null ||
                             deviceInfo.getDeviceName().startsWith("FluxBlue") ||
                             deviceInfo == null ||
-                            deviceInfo.getRssi() != 0x15 ||
-                            deviceInfo.getChipType() >= 7) {
+                            deviceInfo.getDeviceType() != 0x15 ||
+                            deviceInfo.getVersion() >= 7) {
                         // Here the device list is shown as it is and the local store is not
                         // touched.
                         items = data.timers;
@@ -377,10 +377,10 @@ public class TimerListActivity extends SMBActivityBase {
         if (deviceUniIDs.length > 1) {
             for (String deviceUniID : deviceUniIDs) {
                 LedDeviceInfo deviceInfo = ConnectionManager.getInstance().findDeviceInfo(deviceUniID);
-                if (deviceInfo.getRssi() != 0x34 && deviceInfo.getRssi() != 0x15) {
+                if (deviceInfo.getDeviceType() != 0x34 && deviceInfo.getDeviceType() != 0x15) {
                     return false;
                 }
-                if (deviceInfo.getRssi() == 0x15 && (deviceInfo.getChipType() < 7 || !deviceInfo.getDeviceName().startsWith("LEDBlue"))) {
+                if (deviceInfo.getDeviceType() == 0x15 && (deviceInfo.getVersion() < 7 || !deviceInfo.getDeviceName().startsWith("LEDBlue"))) {
                     return false;
                 }
             }
@@ -394,7 +394,7 @@ public class TimerListActivity extends SMBActivityBase {
         }
         // The single-device case reads info for the first ID only.
         LedDeviceInfo info = ConnectionManager.getInstance().findDeviceInfo(this.deviceUniIDs[0]);
-        if (info.getChipType() > 6 && info.getDeviceName().startsWith("LEDBlue")) {
+        if (info.getVersion() > 6 && info.getDeviceName().startsWith("LEDBlue")) {
             return true;
         }
         return false;
@@ -458,8 +458,11 @@ public class TimerListActivity extends SMBActivityBase {
         remaining.remove(item);
         TimerDetailDao timerDetailDao = new TimerDetailDao(activity);
         // The row is removed from the local store before anything is sent, so it stays deleted
-        // locally even if the device write does not take effect.
-        timerDetailDao.deleteById(item.uuid);
+        // locally even if the device write does not take effect. Each device's row is keyed by the
+        // uuid followed by that device's id, as saveTimersLocally wrote it.
+        for (String uniId : devices) {
+            timerDetailDao.deleteById(item.uuid + uniId);
+        }
         showProgress(getString(R.string.txt_Loading));
         new AsyncTask<String, Integer, Boolean>() {
             @Override
@@ -470,7 +473,7 @@ public class TimerListActivity extends SMBActivityBase {
                 // path. pushTimers has no such branch.
                 if (deviceType != 0x15 || minDeviceVersion > 5) {
                     if (deviceType == 0xF5) {
-                        payload = SpeakerCommandCodec.encodeTimers(remaining);
+                        payload = BulbCommands.buildTimerCommand(remaining);
                     } else {
                         payload = LedCommandCodec.encodeTimers(remaining);
                     }

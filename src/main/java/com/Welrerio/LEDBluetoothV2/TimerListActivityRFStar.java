@@ -18,7 +18,7 @@ import com.Welrerio.LEDBluetoothV2.Data.CDTimer;
 import com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader;
 import com.Welrerio.LEDBluetoothV2.Model.MenuItem;
 import com.Welrerio.LEDBluetoothV2.UserControl.ActionSheetPopup;
-import com.Welrerio.LEDBluetoothV2.adapter.TimerAdapter;
+import com.Welrerio.LEDBluetoothV2.adapter.TimerListAdapter;
 import com.aurora.LEDBlue.R;
 import com.oblevik.core.BLEPeripheralClientTimer;
 
@@ -44,7 +44,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
     String[] mDeviceUniIds;
     int mDeviceType;
     ArrayList<CDTimer> mTimerItems;
-    TimerAdapter adapter;
+    TimerListAdapter adapter;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -128,9 +128,9 @@ public class TimerListActivityRFStar extends SMBActivityBase {
                 ActionSheetPopup popup = new ActionSheetPopup(activity) {
                     @Override
                     public void onItemSelected(int btnId, MenuItem item) {
-                        if (item.Id == 1) {
+                        if (item.id == 1) {
                             activity.editTimer(timer);
-                        } else if (item.Id == 2) {
+                        } else if (item.id == 2) {
                             confirmDeleteTimer(timer);
                         }
                     }
@@ -195,7 +195,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
                     // instruction. Stop at the first device that fails, so later devices are not
                     // written.
                     OperationResult<Boolean> result = BleCommands.sendTimers((BLEPeripheralClientTimer) conn.getClient(mac), timers);
-                    if (result == null || !result.getValue())
+                    if (result == null || result.getCode() != 200)
                         return false;
                 }
                 return true;
@@ -233,8 +233,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
                 final ConnectionManager conn = ConnectionManager.getInstance();
                 for (String mac : mDeviceUniIds) {
                     OperationResult<Boolean> result = BleCommands.sendTimers((BLEPeripheralClientTimer) conn.getClient(mac), mTimerItems);
-                    // Unlike deleteTimer, success here means a 200 code, not the Boolean value of
-                    // the result.
+                    // As in deleteTimer, success means a 200 code.
                     if (result == null || result.getCode() != 200)
                         return false;
                 }
@@ -285,7 +284,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
         this.mTimerItems = timers;
         // A new adapter is built on every load, so positions from getTimer always refer to the
         // current list.
-        adapter = new TimerAdapter(activity, timers, mDeviceType);
+        adapter = new TimerListAdapter(activity, timers, mDeviceType);
         listView.setAdapter(adapter);
 
         // Adding is offered only while fewer than six timers exist
