@@ -3,7 +3,6 @@ package com.Welrerio.LEDBluetoothV2.COMM;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -166,6 +165,17 @@ public class ConnectionManagerTest {
         assertEquals(101700, (int) Lamp.await(() -> BulbCommands.readInt32Value(manager.getClient(bulb.mac))).getValue());
         bulb.stations = new int[]{98100, 101700};
         assertArrayEquals(bulb.stations, Lamp.await(() -> BulbCommands.readIntValues(manager.getClient(bulb.mac))).getValue());
-        assertNotNull(bulb.lastFrame());
+
+        final ArrayList<Integer> found = new ArrayList<>();
+        FmChannelScanner scanner = new FmChannelScanner(manager.getClient(bulb.mac));
+        scanner.setCallback(new FmChannelScanner.ScanCallback() {
+            public void onChannelFound(FmChannelScanner s, Integer channel) { }
+            public void onProgress(FmChannelScanner s, float progress) { }
+            public void onScanFinished(FmChannelScanner s, ArrayList<Integer> channels) { found.addAll(channels); }
+            public void onError() { }
+        });
+        scanner.start();
+        Lamp.idle(100);
+        assertEquals(Arrays.asList(98100, 101700), found);
     }
 }
