@@ -184,7 +184,7 @@ public class CustomEditModeActivity extends SMBActivityBase{
 			return;
 		}
 		initViews();
-		ArrayList<String> devices=getIntent().getStringArrayListExtra("");
+		ArrayList<String> devices=getIntent().getStringArrayListExtra("DeviceUniIDs");
 		deviceAddresses =new String[devices.size()];
 		deviceAddresses=devices.toArray(deviceAddresses);
 		
@@ -194,12 +194,12 @@ public class CustomEditModeActivity extends SMBActivityBase{
 		if(deviceType==227)colorView.setTextVisible(false);
 		else colorView.setTextVisible(true);
 		
-		String modeid= getIntent().getStringExtra("");
+		String modeid= getIntent().getStringExtra("modeUniID");
 		titleView.setText(modeid==null||modeid.equals("")? getString(R.string.java_Newmode):"");
 		if(modeid!=null&&!modeid.equalsIgnoreCase(""))
 			customMode =EffectDataLoader.loadMode(CustomEditModeActivity.this, modeid);
 		if(customMode==null){
-			SimpleDateFormat formatter = new SimpleDateFormat("");
+			SimpleDateFormat formatter = new SimpleDateFormat(" HH:mm:ss");
 			String time=formatter.format(new Date());
 			customMode =EffectDataLoader.createMode(getString(R.string.str_custom_mode)+time);
 		}

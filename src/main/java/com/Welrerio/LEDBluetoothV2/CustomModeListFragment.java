@@ -45,14 +45,14 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 			Bundle savedInstanceState) {
 
 		// 从activity传过来的Bundle
-		Bundle bundle = c();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			ArrayList<String> deviceIDs = bundle.getStringArrayList("DeviceUniIDs");
 			deviceUniIds = new String[deviceIDs.size()];
 			deviceUniIds = deviceIDs.toArray(deviceUniIds);
 			deviceType = bundle.getInt("DeviceType");
 		}
-		View view = LayoutInflater.from(g()).inflate(
+		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.fragment_custom_modelist, null);
 
 		// 绑定views
@@ -63,8 +63,8 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 	/* 加载数据 */
 	private void loadModes() {
 		modes = EffectDataLoader
-				.loadCustomModes(g());
-		modeAdapter = new CustomModeAdapter(g(), deviceType);
+				.loadCustomModes(getActivity());
+		modeAdapter = new CustomModeAdapter(getActivity(), deviceType);
 		modeAdapter
 				.setOnModeActionListener(new CustomModeAdapter.OnModeActionListener() {
 					@Override
@@ -93,9 +93,9 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 
 	/* 增加自定义模式 */
 	private void addMode() {
-		Intent it = new Intent(g(), CustomEditModeActivity.class);
-		Bundle bd = c();
-		// c() returns the fragment's own arguments bundle, so removing or putting "modeUniID" also
+		Intent it = new Intent(getActivity(), CustomEditModeActivity.class);
+		Bundle bd = getArguments();
+		// getArguments() returns the fragment's own arguments bundle, so removing or putting "modeUniID" also
 		// changes that bundle for later calls.
 		bd.remove("modeUniID");
 		it.putExtras(bd);
@@ -104,16 +104,16 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 
 	/* 修改自定义模式 */
 	private void editMode(CustomModeData data) {
-		Intent it = new Intent(g(), CustomEditModeActivity.class);
-		Bundle bd = c();
-		bd.putString("modeUniID", data.getUniId());
+		Intent it = new Intent(getActivity(), CustomEditModeActivity.class);
+		Bundle bd = getArguments();
+		bd.putString("modeUniID", data.getId());
 		it.putExtras(bd);
 		startActivity(it);
 	}
 
 	/* 删除自定义模式 */
 	private void deleteMode(CustomModeData data) {
-		EffectDataLoader.deleteCustomMode(g(), data.getUniId());
+		EffectDataLoader.deleteCustomMode(getActivity(), data.getId());
 		modes.remove(data);
 		modeAdapter.notifyDataSetChanged();
 	}
@@ -123,16 +123,15 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 		// Always sends 16 colour slots. The data's slots are 1-based, and missing slots stay 0.
 		int[] colors = new int[16];
 		for (int i = 0; i < colors.length; i++) {
-			ModeColor color = data.getColorAt(i + 1);
+			ModeColor color = data.getColor(i + 1);
 			if (color != null) {
-				colors[i] = color.getValue();
+				colors[i] = color.getColor();
 			}
 		}
 		int speed = data.getSpeed();
-		int brightness = data.getBrightness();
 		// 转换对应的模式
 		byte[] reg = LedCommandCodec.buildColorFrame(colors,
-				Math.round(speed / 100.0f * 30.0f), brightness);
+				Math.round(speed / 100.0f * 30.0f), data.getModeType());
 		// Uses the split send, not sendToAll as the other fragments do.
 		ConnectionManager.getInstance().sendDataSplit(deviceUniIds, reg);
 	}
@@ -141,9 +140,9 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 	private void uploadMode(CustomModeData data) {
 		int[] colors = new int[16];
 		for (int i = 0; i < colors.length; i++) {
-			ModeColor color = data.getColorAt(i + 1);
+			ModeColor color = data.getColor(i + 1);
 			if (color != null) {
-				colors[i] = color.getValue();
+				colors[i] = color.getColor();
 			}
 		}
 		int speed = data.getSpeed();
@@ -154,16 +153,16 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 	}
 
 	@Override
-	public void n() {
+	public void onStart() {
 		// The list is reloaded on every resume, so edits made in CustomEditModeActivity appear on
 		// return.
 		loadModes();
-		super.n();
+		super.onStart();
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	/* 绑定Views */
@@ -201,7 +200,7 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 	 */
 	public void importSharedMode(final String hex, final String name) {
 		getBaseActivity().showProgress(
-				(String) self.g().getText(R.string.txt_Loading));
+				(String) self.getActivity().getText(R.string.txt_Loading));
 		new AsyncTask<Void, Void, ServiceResult<String>>() {
 			@Override
 			protected ServiceResult<String> doInBackground(Void... params) {
@@ -225,8 +224,8 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 					startActivity(intent);
 				} else {
 					getBaseActivity().showMessageDialog(
-							(String) self.g().getText(R.string.str_share_notNetWork_note),
-							(String) self.g().getText(R.string.str_share_notNetWork));
+							(String) self.getActivity().getText(R.string.str_share_notNetWork_note),
+							(String) self.getActivity().getText(R.string.str_share_notNetWork));
 					AppLog.log("SetSelectedRemote error");
 				}
 			}

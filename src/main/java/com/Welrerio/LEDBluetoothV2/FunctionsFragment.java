@@ -37,10 +37,10 @@ public class FunctionsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = LayoutInflater.from(g()).inflate(
+		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.fragment_functions, null);
 		// 从activity传过来的Bundle
-		Bundle bundle = c();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			ArrayList<String> deviceIDs = bundle.getStringArrayList("DeviceUniIDs");
 			deviceUniIds = new String[deviceIDs.size()];
@@ -53,15 +53,15 @@ public class FunctionsFragment extends Fragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	private void sendModelWithSpeed(int modelIndex, float progress) {
 		// progress 0..1 is scaled to 0..30, e.g. 0.5 gives 15. It is passed as the second value to
 		// the command builder.
 		int brightness = Math.round(progress * 30);
-		byte[] command = LedCommandCodec.buildInvertedPairCommand(models.get(modelIndex).code,
+		byte[] command = LedCommandCodec.buildInvertedPairCommand(models.get(modelIndex).id,
 				brightness);
 		ConnectionManager.getInstance().sendToAll(deviceUniIds, command);
 	}
@@ -70,16 +70,16 @@ public class FunctionsFragment extends Fragment {
 		// 获取当前设备的模式
 		if (deviceType == 35) {
 			models = EffectDataLoader
-					.getEnglishModes(g());
+					.getEnglishModes(getActivity());
 		} else if (deviceType == 227) {
 			models = EffectDataLoader
-					.getLegacyModes(g());
+					.getLegacyModes(getActivity());
 		} else {
 			models = EffectDataLoader
-					.getStandardModes(g());
+					.getStandardModes(getActivity());
 		}
 		modeWheel.setVisibleItems(7);
-		EffectWheelAdapter modeAdapter = new EffectWheelAdapter(g(), models);
+		EffectWheelAdapter modeAdapter = new EffectWheelAdapter(getActivity(), models);
 		modeAdapter.setTextSize(16);
 		modeWheel.setViewAdapter(modeAdapter);
 	}

@@ -150,14 +150,14 @@ public class MusicFragment extends Fragment {
 
     /** 检查音频录音权限，未授权则请求 */
     private void checkAudioPermission() {
-        LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) fragment.g();
+        LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) fragment.getActivity();
 
         // Sync starts whether or not the permission is granted. Without it, visualizerEnabled is
         // false, no visualizer is created, and nothing is sent from audio.
         if (!activity.hasPermission(Manifest.permission.RECORD_AUDIO)) {
             activity.requestPermissionIfNeeded(
                 Manifest.permission.RECORD_AUDIO,
-                fragment.g().getString(R.string.permission_record),
+                fragment.getActivity().getString(R.string.permission_record),
                 112,
                 new LEDControlTabFragmentActivityBase.PermissionCallback() {
                     @Override
@@ -175,13 +175,13 @@ public class MusicFragment extends Fragment {
 
     /** 检查存储写入权限，未授权则请求 */
     private void checkStoragePermission() {
-        LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) fragment.g();
+        LEDControlTabFragmentActivityBase activity = (LEDControlTabFragmentActivityBase) fragment.getActivity();
 
         // The picker is only shown once storage access is granted. A refusal simply does nothing.
         if (!activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             activity.requestPermissionIfNeeded(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                fragment.g().getString(R.string.permission_store2),
+                fragment.getActivity().getString(R.string.permission_store2),
                 113,
                 new LEDControlTabFragmentActivityBase.PermissionCallback() {
                     @Override
@@ -200,7 +200,7 @@ public class MusicFragment extends Fragment {
     /** 弹出音乐列表选择对话框 */
     private void showMusicPicker() {
         MusicListDialog dialog = new MusicListDialog(
-            fragment.g(),
+            fragment.getActivity(),
             new MusicListDialog.OnMusicSelectedListener() {
                 @Override
                 public void onSelected(ArrayList<MusicItem> selectedList) {
@@ -430,16 +430,16 @@ public class MusicFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing no parent means the root layout params from the XML are not applied.
-        View view = LayoutInflater.from(g()).inflate(R.layout.fragment_music, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_music, null);
         firstPlay = true;
 
         // 从Bundle参数中获取设备信息
-        if (c() != null) {
-            ArrayList<String> deviceIdList = c().getStringArrayList("DeviceUniIDs");
+        if (getArguments() != null) {
+            ArrayList<String> deviceIdList = getArguments().getStringArrayList("DeviceUniIDs");
             deviceIds = new String[deviceIdList.size()];
             deviceIds = deviceIdList.toArray(deviceIds);
-            deviceType = c().getInt("DeviceType");
-            minDeviceVersion = c().getInt("MinDeviceVersion");
+            deviceType = getArguments().getInt("DeviceType");
+            minDeviceVersion = getArguments().getInt("MinDeviceVersion");
         }
 
         bindViews(view);
@@ -534,7 +534,7 @@ public class MusicFragment extends Fragment {
         playButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (musicList.size() < 1) {
-                    Toast.makeText(fragment.g(), fragment.g().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -553,7 +553,7 @@ public class MusicFragment extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (musicList.size() < 1) {
-                    Toast.makeText(fragment.g(), fragment.g().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 playNext();
@@ -578,7 +578,7 @@ public class MusicFragment extends Fragment {
         prevButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (musicList.size() < 1) {
-                    Toast.makeText(fragment.g(), fragment.g().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 playPrevious();
@@ -622,7 +622,7 @@ public class MusicFragment extends Fragment {
     }
 
     @Override
-    public void r() {
+    public void onDestroy() {
         // Playback and the timer stop before the sender is dropped. Any frame captured in between
         // is discarded by the null check in sendColor.
         stopPlayback();
@@ -630,6 +630,6 @@ public class MusicFragment extends Fragment {
             commSession.stop();
             commSession = null;
         }
-        super.r();
+        super.onDestroy();
     }
 }

@@ -80,15 +80,15 @@ public class MusicListDialog extends AlertDialog implements DialogInterface.OnCl
                 for (int i = 0; i < items.size(); i++) {
                     MusicItem item = items.get(i);
                     if (modes[0] == 0) {
-                        if (item.isSelected()) {
-                            item.setSelected(false);
+                        if (item.isChecked()) {
+                            item.setChecked(false);
                         } else {
-                            item.setSelected(true);
+                            item.setChecked(true);
                         }
                     } else if (modes[0] == 1) {
-                        item.setSelected(true);
+                        item.setChecked(true);
                     } else if (modes[0] == 2) {
-                        item.setSelected(false);
+                        item.setChecked(false);
                     }
                     items.set(i, item);
                 }

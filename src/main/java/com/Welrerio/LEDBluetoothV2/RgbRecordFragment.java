@@ -263,10 +263,10 @@ public class RgbRecordFragment extends Fragment {
   }
 
   /**
-   * Clears the binder, unbinds the service and stops the sender before super.r().
+   * Clears the binder, unbinds the service and stops the sender before super.onDestroy().
    */
   @Override
-  public void r() {
+  public void onDestroy() {
     if (recordBinder != null) {
       recordBinder = null;
     }
@@ -278,7 +278,7 @@ public class RgbRecordFragment extends Fragment {
       sender.stop();
       sender = null;
     }
-    super.r();
+    super.onDestroy();
   }
 
   class RecordServiceConnection implements ServiceConnection {

@@ -44,7 +44,7 @@ public class XmasEffectFragment extends Fragment {
             XmasEffectFragment.this.tv_speed_value.setText(String.valueOf(Math.round((XmasEffectFragment.this.getSpeedProgress() * 100.0f) / 255.0f)));
             // Only mode 38 is sent live while dragging; for every other mode the command goes out
             // once, when the finger lifts.
-            if (fromUser && XmasEffectFragment.this.items.get(XmasEffectFragment.this.pickWheelView1.getCurrentItem()).mode == 38) {
+            if (fromUser && XmasEffectFragment.this.items.get(XmasEffectFragment.this.pickWheelView1.getCurrentItem()).id == 38) {
                 XmasEffectFragment.this.sendCMD(XmasEffectFragment.this.pickWheelView1.getCurrentItem(), XmasEffectFragment.this.getSpeedProgress());
             }
         }
@@ -63,33 +63,33 @@ public class XmasEffectFragment extends Fragment {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates with a null parent, so layout params from the container are not applied.
-        return LayoutInflater.from(g()).inflate(R.layout.fragment_functions_xmas, null);
+        return LayoutInflater.from(getActivity()).inflate(R.layout.fragment_functions_xmas, null);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        // Without arguments devUniIDs stays null, and any later send passes null to sendCommand.
-        if (c() != null) {
-            ArrayList tmp = c().getStringArrayList("DeviceUniIDs");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Without arguments devUniIDs stays null, and any later send passes null to sendToAll.
+        if (getArguments() != null) {
+            ArrayList tmp = getArguments().getStringArrayList("DeviceUniIDs");
             this.devUniIDs = new String[tmp.size()];
             // toArray fills the presized array, so both lines leave devUniIDs holding the IDs in
             // list order.
             this.devUniIDs = (String[]) tmp.toArray(this.devUniIDs);
-            this.deviceType = c().getInt("DeviceType");
+            this.deviceType = getArguments().getInt("DeviceType");
         }
         bindViews(view);
         // Must run after bindViews, since it uses pickWheelView1 and fills items, which every
         // handler reads.
         setupWheel();
-        ((LEDControlTabFragmentActivityBase) g()).getControlBar().setPowerLayoutVisibility(true);
+        ((LEDControlTabFragmentActivityBase) getActivity()).getHeadView().setPowerLayoutVisibility(true);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -109,9 +109,9 @@ public class XmasEffectFragment extends Fragment {
     }
 
     private void setupWheel() {
-        this.items = EffectDataLoader.getXmasModes(g());
+        this.items = EffectDataLoader.getXmasModes(getActivity());
         this.pickWheelView1.setVisibleItems(7);
-        EffectWheelAdapter wheelAdapter = new EffectWheelAdapter(g(), this.items);
+        EffectWheelAdapter wheelAdapter = new EffectWheelAdapter(getActivity(), this.items);
         wheelAdapter.setTextSize(16);
         this.pickWheelView1.setViewAdapter(wheelAdapter);
     }
@@ -125,8 +125,8 @@ public class XmasEffectFragment extends Fragment {
     }
 
     private void sendCMD(int position, int speed) {
-        byte[] cmd = LedCommandCodec.buildModeCommand(this.items.get(position).mode, speed);
-        ConnectionManager.getInstance().sendCommand(this.devUniIDs, cmd);
+        byte[] cmd = LedCommandCodec.buildColorCommand(this.items.get(position).id, speed);
+        ConnectionManager.getInstance().sendToAll(this.devUniIDs, cmd);
     }
 
     private void bindViews(View view) {
@@ -151,7 +151,7 @@ public class XmasEffectFragment extends Fragment {
                 // Reads the current item a second time; it is the same index as cursor.
                 MenuItem item = XmasEffectFragment.this.items.get(XmasEffectFragment.this.pickWheelView1.getCurrentItem());
                 // the speed bar is hidden for these modes
-                if (item.mode == 37 || item.mode == 39 || item.mode == 42 || item.mode == 43 || item.mode == 44 || item.mode == 46 || item.mode == 47 || item.mode == 52) {
+                if (item.id == 37 || item.id == 39 || item.id == 42 || item.id == 43 || item.id == 44 || item.id == 46 || item.id == 47 || item.id == 52) {
                     view2 = XmasEffectFragment.this.layout_seekBar;
                     visibility = View.INVISIBLE;
                 } else {
@@ -203,7 +203,7 @@ public class XmasEffectFragment extends Fragment {
     // position of the item with the given mode, or 0 if there is none
     private int indexOfMode(int mode) {
         for (MenuItem item : this.items) {
-            if (item.mode == mode) {
+            if (item.id == mode) {
                 // Returns the first match; a mode listed twice always resolves to its first
                 // position.
                 return this.items.indexOf(item);

@@ -45,7 +45,7 @@ public class XmasSceneFragment extends Fragment {
             if (fromUser) {
                 MenuItem item = XmasSceneFragment.this.items.get(XmasSceneFragment.this.pickWheelView1.getCurrentItem());
                 // Modes 38 and 39 resend on every drag step; others wait for onStopTrackingTouch.
-                if (item.mode == 38 || item.mode == 39) {
+                if (item.id == 38 || item.id == 39) {
                     XmasSceneFragment.this.sendCMD(XmasSceneFragment.this.pickWheelView1.getCurrentItem(), XmasSceneFragment.this.getSpeedProgress());
                 }
             }
@@ -64,31 +64,31 @@ public class XmasSceneFragment extends Fragment {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Uses the same layout as the effect picker, so the view IDs in bindViews are shared.
-        return LayoutInflater.from(g()).inflate(R.layout.fragment_functions_xmas, null);
+        return LayoutInflater.from(getActivity()).inflate(R.layout.fragment_functions_xmas, null);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        // Without arguments devUniIDs stays null, and any later send passes null to sendCommand.
-        if (c() != null) {
-            ArrayList tmp = c().getStringArrayList("DeviceUniIDs");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Without arguments devUniIDs stays null, and any later send passes null to sendToAll.
+        if (getArguments() != null) {
+            ArrayList tmp = getArguments().getStringArrayList("DeviceUniIDs");
             this.devUniIDs = new String[tmp.size()];
             this.devUniIDs = (String[]) tmp.toArray(this.devUniIDs);
-            this.deviceType = c().getInt("DeviceType");
+            this.deviceType = getArguments().getInt("DeviceType");
         }
         bindViews(view);
         // Must run after bindViews, since it uses pickWheelView1 and fills items, which every
         // handler reads.
         setupWheel();
-        ((LEDControlTabFragmentActivityBase) g()).getControlBar().setPowerLayoutVisibility(true);
+        ((LEDControlTabFragmentActivityBase) getActivity()).getHeadView().setPowerLayoutVisibility(true);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -107,9 +107,9 @@ public class XmasSceneFragment extends Fragment {
     }
 
     private void setupWheel() {
-        this.items = EffectDataLoader.getXmasPlusModes(g());
+        this.items = EffectDataLoader.getXmasPlusModes(getActivity());
         this.pickWheelView1.setVisibleItems(7);
-        EffectWheelAdapter wheelAdapter = new EffectWheelAdapter(g(), this.items);
+        EffectWheelAdapter wheelAdapter = new EffectWheelAdapter(getActivity(), this.items);
         wheelAdapter.setTextSize(16);
         this.pickWheelView1.setViewAdapter(wheelAdapter);
     }
@@ -119,8 +119,8 @@ public class XmasSceneFragment extends Fragment {
     }
 
     private void sendCMD(int position, int speed) {
-        byte[] cmd = LedCommandCodec.buildModeCommand(this.items.get(position).mode, speed);
-        ConnectionManager.getInstance().sendCommand(this.devUniIDs, cmd);
+        byte[] cmd = LedCommandCodec.buildColorCommand(this.items.get(position).id, speed);
+        ConnectionManager.getInstance().sendToAll(this.devUniIDs, cmd);
     }
 
     private void bindViews(View view) {
@@ -145,7 +145,7 @@ public class XmasSceneFragment extends Fragment {
                 // Reads the current item a second time; it is the same index as cursor.
                 MenuItem item = XmasSceneFragment.this.items.get(XmasSceneFragment.this.pickWheelView1.getCurrentItem());
                 // the speed bar is hidden for these modes
-                if (item.mode == 37 || item.mode == 40 || item.mode == 43 || item.mode == 44 || item.mode == 45 || item.mode == 46 || item.mode == 47 || item.mode == 51) {
+                if (item.id == 37 || item.id == 40 || item.id == 43 || item.id == 44 || item.id == 45 || item.id == 46 || item.id == 47 || item.id == 51) {
                     view2 = XmasSceneFragment.this.layout_seekBar;
                     visibility = View.INVISIBLE;
                 } else {
@@ -196,7 +196,7 @@ public class XmasSceneFragment extends Fragment {
     // position of the item with the given mode, or 0 if there is none
     private int indexOfMode(int mode) {
         for (MenuItem item : this.items) {
-            if (item.mode == mode) {
+            if (item.id == mode) {
                 // Returns the first match; a mode listed twice always resolves to its first
                 // position.
                 return this.items.indexOf(item);
