@@ -1,12 +1,14 @@
 package com.oblevik.core;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import smb.bytes.ByteConvert;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import smb.bytes.ByteConvert;
 
 /**
  * Sends a command to one peripheral and blocks until the bytes arriving through the observer reach

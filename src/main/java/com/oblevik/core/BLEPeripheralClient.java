@@ -1,6 +1,5 @@
 package com.oblevik.core;
 
-import smb.bytes.ByteConvert;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -10,6 +9,8 @@ import android.content.Context;
 
 import java.util.Iterator;
 import java.util.Observable;
+
+import smb.bytes.ByteConvert;
 
 /**
  * Holds one GATT connection and locates the send and receive characteristics by the first four hex

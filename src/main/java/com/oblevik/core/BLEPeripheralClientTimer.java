@@ -1,6 +1,5 @@
 package com.oblevik.core;
 
-import smb.bytes.ByteConvert;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -9,6 +8,8 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
 import java.util.Iterator;
+
+import smb.bytes.ByteConvert;
 
 /**
  * Adds power and timer services to the base client, with its own callback, connection state and

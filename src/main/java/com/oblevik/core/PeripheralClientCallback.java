@@ -1,6 +1,5 @@
 package com.oblevik.core;
 
-import smb.bytes.ByteConvert;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -11,6 +10,8 @@ import android.bluetooth.BluetoothProfile;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+
+import smb.bytes.ByteConvert;
 
 /**
  * Turns GATT events into observer messages on the client and signals connectWaitMonitor with

@@ -1,6 +1,5 @@
 package com.oblevik.core;
 
-import smb.bytes.ByteConvert;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -9,6 +8,8 @@ import android.bluetooth.BluetoothProfile;
 
 import java.util.Iterator;
 import java.util.List;
+
+import smb.bytes.ByteConvert;
 
 /**
  * Timer-device version of the client callback; it also needs power (FFF0) and timer (FE00)

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +45,10 @@ import java.util.concurrent.FutureTask;
  * <pre>
  * Lamp lamp = new Lamp("LEDBLE-1", "AA:BB:CC:DD:EE:01", 0x44).place();
  * boolean ok = Lamp.await(() -> manager.connect(lamp.mac));   // idles the main looper meanwhile
- * lamp.frames(); lamp.lastFrame(); lamp.power = false;         // what it got; set its state
+ * lamp.frames(); lamp.received(0xCC, 0x24, 0x33);            // what it got
+ * lamp.power = false; lamp.setClock(c); lamp.stations = ...;  // set its state (public fields)
  * </pre>
+ * A new lamp's clock starts at 2000-01-01 00:00, as a lamp's does after power-up.
  */
 public class Lamp {
     public static final UUID NOTIFY_SERVICE = uuid("ffe0"), NOTIFY = uuid("ffe4");
@@ -68,7 +71,9 @@ public class Lamp {
     public int frequency = 98100;
     public int[] stations = {};
     public int toPin = 1, fromPin = 2;
-    public Calendar clock = Calendar.getInstance();
+    /** The clock runs from 2000-01-01 00:00 when the lamp is made, as after a power-up, until set. */
+    private long clockBase = new GregorianCalendar(2000, 0, 1).getTimeInMillis();
+    private long clockSetAt = System.currentTimeMillis();
     /** The timer slots as last written (a whole 0x23 frame), or null. */
     public byte[] timers;
     /** Timer-client event records by index, as written to FE03. */
@@ -103,6 +108,17 @@ public class Lamp {
             service.addCharacteristic(c);
         }
         return service;
+    }
+
+    public Calendar clock() {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(clockBase + System.currentTimeMillis() - clockSetAt);
+        return c;
+    }
+
+    public void setClock(Calendar c) {
+        clockBase = c.getTimeInMillis();
+        clockSetAt = System.currentTimeMillis();
     }
 
     private BluetoothGattCharacteristic characteristic(UUID id) {
@@ -221,7 +237,12 @@ public class Lamp {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            main.post(() -> app.onCharacteristicRead(g, c, status));
+            main.post(() -> {
+                // The app reads the value in this callback: it is the lamp's state at that moment.
+                if (c.getUuid().equals(TIME)) c.setValue(timeBytes());
+                if (c.getUuid().equals(POWER_READ)) c.setValue(new byte[]{(byte) (power ? 0x3F : 0)});
+                app.onCharacteristicRead(g, c, status);
+            });
         }
 
         @Override
@@ -281,6 +302,7 @@ public class Lamp {
         int n = f.length;
         if (head == 0xEF && n == 3) return status();
         if (head == 0x12 && n == 4) {
+            Calendar clock = clock();
             return bytes(0x13, 0x14, clock.get(Calendar.YEAR) - 2000, clock.get(Calendar.MONTH) + 1, clock.get(Calendar.DAY_OF_MONTH),
                     clock.get(Calendar.HOUR_OF_DAY), clock.get(Calendar.MINUTE), clock.get(Calendar.SECOND),
                     (clock.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1, 0, 0x31);
@@ -293,8 +315,7 @@ public class Lamp {
         }
         if (head == 0x23) timers = f.clone();
         if (head == 0x10 && n == 11) {
-            clock = Calendar.getInstance();
-            clock.set(2000 + u(f[2]), u(f[3]) - 1, u(f[4]), u(f[5]), u(f[6]), u(f[7]));
+            setClock(new GregorianCalendar(2000 + u(f[2]), u(f[3]) - 1, u(f[4]), u(f[5]), u(f[6]), u(f[7])));
         }
         if (head == 0xCC && n == 3) power = f[1] == 0x23;
         if (head == 0x56 && n == 7 && u(f[5]) == 0xF0) setRgb(f);
@@ -371,6 +392,7 @@ public class Lamp {
     }
 
     private byte[] timeBytes() {
+        Calendar clock = clock();
         int year = clock.get(Calendar.YEAR);
         return bytes(clock.get(Calendar.SECOND), clock.get(Calendar.MINUTE), clock.get(Calendar.HOUR_OF_DAY),
                 clock.get(Calendar.DAY_OF_MONTH), clock.get(Calendar.MONTH) + 1, year & 0xff, year >> 8);
@@ -379,13 +401,10 @@ public class Lamp {
     private void timerClientWrite(UUID to, byte[] v) {
         if (to.equals(POWER_WRITE)) {
             power = v[0] != 0;
-            characteristic(POWER_READ).setValue(new byte[]{(byte) (power ? 0x3F : 0)});
         } else if (to.equals(TIMER_DATA)) {
             rfTimers.put((int) v[0], v);
         } else if (to.equals(TIME) && v.length >= 7) {
-            clock = Calendar.getInstance();
-            clock.set(u(v[5]) | u(v[6]) << 8, u(v[4]) - 1, u(v[3]), u(v[2]), u(v[1]), u(v[0]));
-            characteristic(TIME).setValue(timeBytes());
+            setClock(new GregorianCalendar(u(v[5]) | u(v[6]) << 8, u(v[4]) - 1, u(v[3]), u(v[2]), u(v[1]), u(v[0])));
         }
     }
 }
