@@ -1,0 +1,83 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Welrerio.LEDBluetoothV2.Common.App;
+import com.Welrerio.LEDBluetoothV2.Model.RGBCWSpeakerBulbStateInfo;
+import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
+import com.aurora.LEDBlue.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The speaker bulb's FM radio: power, scan, tune and rename, on a stand-in speaker bulb. */
+@RunWith(RobolectricTestRunner.class)
+public class FMRadioActivityTest {
+
+    static FMRadioActivity open(Lamp lamp, int state) {
+        RGBCWSpeakerBulbStateInfo info = new RGBCWSpeakerBulbStateInfo();
+        info.setState(state);
+        Intent intent = new Intent(App.getInstance(), FMRadioActivity.class)
+                .putExtra("DeviceUniIDs", new String[]{lamp.mac}).putExtra("DevStateInfo", info);
+        return Robolectric.buildActivity(FMRadioActivity.class, intent).setup().get();
+    }
+
+    static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void powerScanTuneAndRenameAStation() throws Exception {
+        Lamp lamp = SceneActivityTest.connect(0xF5, "AA:00:00:00:00:F5")[0];
+        FMRadioActivity fm = open(lamp, 1);
+        TextView frequency = fm.findViewById(R.id.fm_tvCurrentFM);
+        ListView list = fm.findViewById(R.id.fm_listView);
+
+        fm.findViewById(R.id.fm_btnPlay).performClick();
+        Lamp.idle(1500);
+        assertTrue(lamp.received(0x72, 0x01, 0x27));
+        assertEquals("98.1", frequency.getText().toString());
+        assertEquals(1, shadowOf(fm).getResultCode());
+        assertEquals(2, ((RGBCWSpeakerBulbStateInfo) shadowOf(fm).getResultIntent().getSerializableExtra("DeviceUniIDs")).getState());
+
+        lamp.stations = new int[]{101500, 98100};
+        fm.findViewById(R.id.fm_btnScan).performClick();
+        Lamp.idle(500);
+        assertTrue(lamp.received(0x83, 0x01, 0x38));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("98.1 MHz", row(list, 0, R.id.uc_cell_fmchannel_tvFrequency));
+
+        shadowOf(list).performItemClick(1);
+        Lamp.idle(500);
+        assertTrue(lamp.received(0x85, 0x00, 0x01, 0x8C, 0x7C, 0x58));
+        assertEquals(101500, lamp.frequency);
+        assertEquals("101.5", frequency.getText().toString());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        assertTrue(SceneActivityTest.tap(shadowOf(App.getInstance()).getLatestPopupWindow().getContentView(), fm.getString(R.string.txt_Rename)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Jazz");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Lamp.idle(10);
+        assertEquals("Jazz", row(list, 1, R.id.uc_cell_fmchannel_tvName));
+
+        fm.finish();
+        FMRadioActivity again = open(lamp, 2);
+        Lamp.idle(1500);
+        ListView list2 = again.findViewById(R.id.fm_listView);
+        assertEquals(2, list2.getAdapter().getCount());
+        assertEquals("Jazz", row(list2, 1, R.id.uc_cell_fmchannel_tvName));
+        assertEquals("101.5", ((TextView) again.findViewById(R.id.fm_tvCurrentFM)).getText().toString());
+    }
+}

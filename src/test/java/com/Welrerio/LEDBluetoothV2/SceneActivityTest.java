@@ -1,0 +1,117 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
+import com.Welrerio.LEDBluetoothV2.Common.App;
+import com.Welrerio.LEDBluetoothV2.Common.PrefsStore;
+import com.Welrerio.LEDBluetoothV2.View.SceneLampView;
+import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
+import com.aurora.LEDBlue.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The scene editor's rules: a lamp takes the colour under its marker, or white in the top band. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneActivityTest {
+
+    /** Connects stand-in lamps of the given type, as the device list leaves them. */
+    static Lamp[] connect(int type, String... macs) throws Exception {
+        Lamp[] lamps = new Lamp[macs.length];
+        for (int i = 0; i < macs.length; i++) lamps[i] = new Lamp("LEDBLE-" + i, macs[i], type).place();
+        ConnectionManager manager = ConnectionManager.init(BluetoothAdapter.getDefaultAdapter(), App.getInstance());
+        manager.startScan();
+        Lamp.idle(100);
+        for (Lamp lamp : lamps) assertTrue(Lamp.await(() -> manager.connect(lamp.mac)));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return lamps;
+    }
+
+    /** A picture whose left half is red and right half blue. */
+    static Bitmap redBlue() {
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 100; x++) for (int y = 0; y < 100; y++) bitmap.setPixel(x, y, x < 50 ? Color.RED : Color.BLUE);
+        return bitmap;
+    }
+
+    /** Drags the lamp so that its marker (the bottom centre) ends at x, y of the content area. */
+    static void drag(View lamp, View content, float x, float y) {
+        int[] at = new int[2];
+        content.getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        float sx = lamp.getX() + lamp.getWidth() / 2f, sy = lamp.getY() + lamp.getHeight() + at[1];
+        lamp.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        lamp.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + at[1], 0));
+        lamp.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + at[1], 0));
+    }
+
+    static ArrayList<SceneLampView> lamps(RelativeLayout content) {
+        ArrayList<SceneLampView> out = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof SceneLampView) out.add((SceneLampView) content.getChildAt(i));
+        }
+        return out;
+    }
+
+    /** Clicks the view under root that shows the text, as a finger on a popup's row does. */
+    static boolean tap(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root.performClick();
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) if (tap(((ViewGroup) root).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** The pictures are stored as JPEG, so a colour comes back within a few steps. */
+    static void assertRgb(Lamp lamp, int r, int g, int b) {
+        assertTrue(lamp.red + "," + lamp.green + "," + lamp.blue,
+                Math.abs(lamp.red - r) < 8 && Math.abs(lamp.green - g) < 8 && Math.abs(lamp.blue - b) < 8);
+    }
+
+    @Test
+    public void lampTakesTheColourUnderItsMarkerOrWhiteInTheTopBand() throws Exception {
+        Lamp[] lamp = connect(0x14, "AA:00:00:00:00:01");
+        App app = App.getInstance();
+        PrefsStore.getInstance().saveBitmap("s1", redBlue(), app.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+        Intent intent = new Intent(app, SceneActivity.class)
+                .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(lamp[0].mac)))
+                .putExtra("SceneUniId", "s1").putExtra("SceneName", "Test").putExtra("DeviceType", 0x14);
+        SceneActivity activity = Robolectric.buildActivity(SceneActivity.class, intent).setup().get();
+        RelativeLayout content = activity.findViewById(R.id.activity_scene_layout_Content);
+        View scene = activity.findViewById(R.id.activity_scene_layout_SceneView1);
+        SceneLampView view = lamps(content).get(0);
+        int w = scene.getWidth(), band = scene.getHeight() - w;
+
+        drag(view, content, w * 0.75f, band + w * 0.5f);   // over the blue half
+        Lamp.idle(100);
+        assertRgb(lamp[0], 0, 0, 255);
+        drag(view, content, w * 0.25f, band + w * 0.5f);   // over the red half
+        Lamp.idle(100);
+        assertRgb(lamp[0], 255, 0, 0);
+        drag(view, content, w * 0.5f, band - 1);            // into the white band
+        Lamp.idle(100);
+        assertTrue(lamp[0].received(0x56, 0, 0, 0, 0xFF, 0x0F, 0xAA));
+        assertEquals(255, lamp[0].white);
+    }
+}
