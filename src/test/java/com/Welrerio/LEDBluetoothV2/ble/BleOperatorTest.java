@@ -33,6 +33,7 @@ public class BleOperatorTest {
             for (int i = 0; i < 200 && (led.power || relay.power); i++) Thread.sleep(50);
             return null;
         });
+        Lamp.idle(500); // the task closes each link after a pause
         assertTrue(led.received(0xCC, 0x24, 0x33));
         assertFalse(relay.power);
     }
