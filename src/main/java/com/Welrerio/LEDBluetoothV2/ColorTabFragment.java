@@ -198,6 +198,8 @@ public class ColorTabFragment extends Fragment {
       // Stored brightness 0.65 becomes progress 65.
       int progress = Math.round(brightness * 100.0F);
       brightnessBar.setProgress(progress);
+      // The bar's listener does not run when the progress is unchanged, so the preview is set here.
+      updatePreview(c);
       sendColor(c);
     }
   }
