@@ -198,6 +198,8 @@ public class ColorTabFragment extends Fragment {
       // Stored brightness 0.65 becomes progress 65.
       int progress = Math.round(brightness * 100.0F);
       brightnessBar.setProgress(progress);
+      // The bar's listener does not run when the progress is unchanged, so the preview is set here.
+      updatePreview(c);
       sendColor(c);
     }
   }
@@ -513,12 +515,12 @@ public class ColorTabFragment extends Fragment {
   }
 
   @Override
-  public void r() {
-    // The timed sender is stopped and dropped before super.r() runs.
+  public void onDestroy() {
+    // The timed sender is stopped and dropped before super.onDestroy() runs.
     if (sender != null) {
       sender.stop();
       sender = null;
     }
-    super.r();
+    super.onDestroy();
   }
 }
