@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,8 +15,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
+import com.Welrerio.LEDBluetoothV2.Data.DeviceDatabase;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 
 import org.junit.Test;
@@ -27,11 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The README's start command (`mvn -q test-compile exec:java@start`): Robolectric is the host. It
@@ -52,6 +60,7 @@ public class StartApp {
     public static void phone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
@@ -101,6 +110,86 @@ public class StartApp {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out;
+    }
+
+    /** Puts the lamp in range as one the list has added under the name (its type and version known). */
+    public static Lamp added(Lamp lamp, String name) {
+        LedDeviceInfo info = new LedDeviceInfo();
+        info.setMacAddress(lamp.mac);
+        info.setDeviceName(lamp.name);
+        info.setLocalName(name);
+        info.setDeviceType(lamp.type);
+        info.setVersion(lamp.version);
+        DeviceDatabase.saveDevice(info, RuntimeEnvironment.getApplication());
+        return lamp.place();
+    }
+
+    /** Lets the main looper (and the app's background work) run until the condition holds. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                throw new AssertionError("timed out" + (dialog instanceof android.app.AlertDialog && dialog.isShowing()
+                        ? "; dialog: " + shadowOf((android.app.AlertDialog) dialog).getMessage() : ""));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The first shown text view under root with the text (a label, a button). */
+    public static View find(View root, String text) {
+        if (!root.isShown()) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Waits until the screen shows the text; returns the list row that holds it, or else the view. */
+    public static View row(Activity screen, String text) {
+        View[] found = new View[1];
+        until(() -> (found[0] = find(screen.getWindow().getDecorView(), text)) != null);
+        for (View v = found[0]; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof android.widget.AdapterView) return v;
+        }
+        return found[0];
+    }
+
+    /** Taps the item of the popup (action sheet, menu) shown last. */
+    public static void pick(String item) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        find(popup.getContentView(), item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the lamp or group in the list and returns the control screen that the app opens. */
+    public static Activity open(Activity list, String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        row(list, name).performClick();
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return follow(start(shadowOf(app).getNextStartedActivity()));
+    }
+
+    /**
+     * Robolectric's own TabHost shadow keeps the tabs in a list and puts no tab in the TabWidget,
+     * while the control screens size their tab strip by its children; with these two shadows
+     * (`@Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})`) TabHost and
+     * its TabSpec run their own code.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 
     @RunWith(RobolectricTestRunner.class)

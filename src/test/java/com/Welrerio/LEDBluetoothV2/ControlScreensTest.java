@@ -1,0 +1,64 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import static com.Welrerio.LEDBluetoothV2.StartApp.added;
+import static com.Welrerio.LEDBluetoothV2.StartApp.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
+import com.aurora.LEDBlue.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A tap on a lamp of each type opens its control screen, whose header power works and which sets the lamp's clock where the screen does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp", shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
+public class ControlScreensTest {
+
+    private static boolean clockSet(Lamp lamp) {
+        for (byte[] frame : lamp.frames()) {
+            if (frame.length == 11 && frame[0] == 0x10 && frame[1] == 0x14) return true;
+        }
+        return false;
+    }
+
+    /** Opens each lamp's screen from the list (at most four lamps: the BLE layer keeps four links). */
+    private static void openEach(Object[][] types) {
+        StartApp.phone();
+        Lamp[] lamps = new Lamp[types.length];
+        for (int i = 0; i < types.length; i++) {
+            lamps[i] = added(new Lamp("LEDBLE-" + i, "C4:BE:84:00:01:0" + i, (Integer) types[i][0]), "Lamp " + i);
+        }
+        Activity list = StartApp.launch();
+        for (int i = 0; i < types.length; i++) {
+            Lamp lamp = lamps[i];
+            Activity screen = StartApp.open(list, "Lamp " + i);
+            assertEquals(types[i][1], screen.getClass());
+            until(() -> !ShadowDialog.getLatestDialog().isShowing());
+            screen.findViewById(R.id.view_led_head_btnPowerOn).performClick();
+            until(() -> !lamp.power);
+            assertTrue(lamp.received(0xCC, 0x24, 0x33));
+            if ((Boolean) types[i][2]) until(() -> clockSet(lamp));
+            assertEquals(types[i][2], clockSet(lamp));
+            screen.finish();
+        }
+    }
+
+    @Test
+    public void colourAndWhiteLampsOpenTheirScreens() {
+        openEach(new Object[][]{{0x44, TabRGBWActivity.class, true}, {0x03, TabRGBActivity.class, true},
+                {0x22, TabCCT_BulbActivity.class, true}, {0x02, TabCCT_ALLActivity.class, false}});
+    }
+
+    @Test
+    public void brightnessXmasAndSpeakerLampsOpenTheirScreens() {
+        openEach(new Object[][]{{0x01, TabBrightnessActivity.class, false}, {0xE1, TabBrightnessXmasActivity.class, true},
+                {0xF5, TabSoundBulbActivity.class, true}});
+    }
+}

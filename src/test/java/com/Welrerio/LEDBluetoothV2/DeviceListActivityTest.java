@@ -1,0 +1,158 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import static com.Welrerio.LEDBluetoothV2.StartApp.added;
+import static com.Welrerio.LEDBluetoothV2.StartApp.pick;
+import static com.Welrerio.LEDBluetoothV2.StartApp.row;
+import static com.Welrerio.LEDBluetoothV2.StartApp.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.Welrerio.LEDBluetoothV2.Common.App;
+import com.Welrerio.LEDBluetoothV2.Data.DeviceDatabase;
+import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
+import com.aurora.LEDBlue.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+/** The device list's jobs, from the start command's state. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListActivityTest {
+    private final App app = App.getInstance();
+
+    @Before
+    public void phone() {
+        StartApp.phone();
+    }
+
+    private static Lamp lamp(int n, int type) {
+        return new Lamp("LEDBLE-" + n, "C4:BE:84:00:00:0" + n, type);
+    }
+
+    private static AlertDialog dialog(String title) {
+        until(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Types the text into the input dialog with the title and confirms it. */
+    private static void type(String title, String text) {
+        AlertDialog input = dialog(title);
+        ((EditText) shadowOf(input).getView()).setText(text);
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return app.getString(id);
+    }
+
+    @Test
+    public void addingAFreshlyPoweredLampWithANameThatStaysAfterARestart() {
+        Lamp fresh = lamp(1, 0x44).place();
+        lamp(2, 0x44).place().setClock(Calendar.getInstance());
+        Activity list = StartApp.launch();
+
+        row(list, "LEDBLE-2").performClick();
+        dialog(text(R.string.LIST_repower_ON_1minutes_Title));
+
+        row(list, "LEDBLE-1").performClick();
+        assertEquals("LEDBLE-1", ((EditText) shadowOf(dialog(text(R.string.LIST_Add_new_Device_Title))).getView()).getText().toString());
+        type(text(R.string.LIST_Add_new_Device_Title), "");
+        assertEquals(text(R.string.LIST_Type_Device_rename_mustInput), ShadowToast.getTextOfLatestToast());
+        type(text(R.string.LIST_Add_new_Device_Title), "Desk");
+        assertEquals(0x44, DeviceDatabase.findByMac(fresh.mac, app).getDeviceType());
+
+        Activity restarted = StartApp.launch();
+        row(restarted, "Desk");
+        assertEquals(0x44, com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager.getInstance().findDeviceInfo(fresh.mac).getDeviceType());
+    }
+
+    @Test
+    public void renameALamp() {
+        Lamp desk = added(lamp(1, 0x44), "Desk");
+        Activity list = StartApp.launch();
+        row(list, "Desk").performLongClick();
+        pick(text(R.string.txt_Rename));
+        type(text(R.string.LIST_Device_rename), "Shelf");
+        row(list, "Shelf");
+        assertEquals("Shelf", DeviceDatabase.findByMac(desk.mac, app).getLocalName());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void groupTwoLampsSwitchThemTogetherRefuseAFifthAndDeleteTheGroup() {
+        Lamp[] lamps = new Lamp[5];
+        for (int i = 0; i < 5; i++) lamps[i] = added(lamp(i + 1, 0x44), "Lamp " + (i + 1));
+        Activity list = StartApp.launch();
+        row(list, text(R.string.LIST_Add_Group)).performClick();
+        type(text(R.string.LIST_Add_Group), "Kitchen");
+        for (int i = 0; i < 5; i++) {
+            row(list, "Lamp " + (i + 1)).performLongClick();
+            pick(text(R.string.LIST_Add_To_Group));
+            pick("Kitchen");
+            if (i == 1) {
+                row(list, "Kitchen").findViewById(R.id.uc_cell_group_header_btnPowerOff).performClick();
+                until(() -> !lamps[0].power && !lamps[1].power);
+                assertTrue(lamps[2].power);
+            }
+        }
+        AlertDialog full = dialog(text(R.string.LIST_Operation_failed));
+        assertTrue(shadowOf(full).getMessage().toString().contains("Kitchen"));
+        assertEquals(DeviceDatabase.findByMac(lamps[0].mac, app).getGroupUniId(), DeviceDatabase.findByMac(lamps[3].mac, app).getGroupUniId());
+        assertNull(DeviceDatabase.findByMac(lamps[4].mac, app).getGroupUniId());
+
+        row(list, "Kitchen").performLongClick();
+        pick(text(R.string.LIST_Delete_Group));
+        until(() -> StartApp.find(list.getWindow().getDecorView(), "Kitchen") == null);
+        assertNull(DeviceDatabase.findByMac(lamps[0].mac, app).getGroupUniId());
+    }
+
+    @Test
+    public void switchOneLampThenAllOffAndAllOn() {
+        Lamp one = added(lamp(1, 0x44), "Desk");
+        Lamp two = added(lamp(2, 0x03), "Shelf");
+        Activity list = StartApp.launch();
+        row(list, "Desk").findViewById(R.id.tv_connect).performClick();
+        until(() -> row(list, "Desk").findViewById(R.id.uc_deivce_list_cell_btnPowerOn).isShown());
+        row(list, "Desk").findViewById(R.id.uc_deivce_list_cell_btnPowerOn).performClick();
+        until(() -> !one.power);
+        assertTrue(one.received(0xEF, 0x01, 0x77));
+        assertTrue(two.power);
+
+        row(list, "All OFF").performClick();
+        until(() -> !two.power);
+        row(list, "All ON").performClick();
+        until(() -> one.power && two.power);
+        assertTrue(two.received(0xCC, 0x23, 0x33));
+    }
+
+    @Test
+    public void theHelpScreenShowsItsPage() throws Exception {
+        Activity list = StartApp.launch();
+        list.findViewById(R.id.activity_devicelist_btnHelp).performClick();
+        Activity help = StartApp.follow(list);
+        assertTrue(help instanceof HelpActivity);
+        WebView page = help.findViewById(R.id.activity_help_webView1);
+        String file = text(R.string.HelpValue_HelpFile);
+        assertEquals("file:///android_asset/" + file, shadowOf(page).getLastLoadedUrl());
+        assertTrue(app.getAssets().open(file).available() > 0);
+    }
+}
