@@ -1,6 +1,7 @@
 package com.Welrerio.LEDBluetoothV2;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -12,9 +13,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.Common.App;
+import com.Welrerio.LEDBluetoothV2.Model.ColorTempDeviceStateInfo;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 import com.aurora.LEDBlue.R;
 
@@ -105,5 +109,18 @@ public class TabFrameRulesTest {
         assertArrayEquals(bytes(0x57, 0, 0, 0, 255, 255, 0x0F, 0x75), tap(new CctAllFragment(), 245, R.id.fragment_cct_all_imgbtnWarm));
         assertArrayEquals(bytes(0x56, 255, 0, 0xAA), tap(new CctBulbFragment(), 34, R.id.fragment_cct_bulb_imgbtnBlack));
         assertArrayEquals(null, tap(new CctBulbFragment(), 2, R.id.fragment_cct_bulb_imgbtnBlack));
+    }
+
+    @Test
+    public void cctBulbStateOfBothChannelsFullShowsFullBrightness() throws Exception {
+        CctBulbFragment tab = new CctBulbFragment();
+        View view = show(tab, 34);
+        ColorTempDeviceStateInfo state = new ColorTempDeviceStateInfo();
+        state.setWarmLevel(255);
+        state.setCoolLevel(255);
+        tab.applyDeviceState(state);
+        assertEquals(100, ((SeekBar) view.findViewById(R.id.fragment_cct_bulb_seekBar)).getProgress());
+        assertEquals("100", ((TextView) view.findViewById(R.id.fragment_cct_bulb_tvLightValue)).getText().toString());
+        assertEquals("50%", ((TextView) view.findViewById(R.id.fragment_cct_bulb_tvWarmValue)).getText().toString());
     }
 }
