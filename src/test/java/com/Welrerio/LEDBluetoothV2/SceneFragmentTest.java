@@ -1,0 +1,209 @@
+package com.Welrerio.LEDBluetoothV2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.RelativeLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.Welrerio.LEDBluetoothV2.Common.App;
+import com.Welrerio.LEDBluetoothV2.Common.PrefsStore;
+import com.Welrerio.LEDBluetoothV2.Data.LampBeanStore;
+import com.Welrerio.LEDBluetoothV2.Data.SceneStore;
+import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
+import com.aurora.LEDBlue.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The Scene tab on stand-in lamps: default scenes, a new scene from a photo, delete. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SceneFragmentTest.RealTabHost.class, SceneFragmentTest.RealTabSpec.class})
+public class SceneFragmentTest {
+
+    /** Robolectric's TabHost shadow keeps tabs out of the TabWidget: the real TabHost runs instead. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** Hosts the Scene tab as the RGBW screen adds it (until that screen is in the build). */
+    public static class Host extends LEDControlTabFragmentActivityBase {
+        @Override
+        protected void initContent(Bundle savedInstanceState) {
+            Bundle bundle = new Bundle();
+            bundle.putStringArrayList("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
+            bundle.putInt("DeviceType", 0x14);
+            addTab(getString(R.string.TAB_RGB_Scene), "TAB_RGB_SCENE", R.drawable.sel_img_tab_scene, SceneFragment.class, bundle);
+        }
+
+        @Override
+        protected void onHeadMainAction() {
+        }
+    }
+
+    /** The phone's media store, as far as the camera intent reaches it: a file scan keeps the file's Uri. */
+    public static class Media extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return new Bundle();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    Lamp[] lamps;
+    Host host;
+    GridView grid;
+
+    void open() throws Exception {
+        PrefsStore.getInstance().setIsFirst("LEDSceneFragment", true);   // a fresh install
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        lamps = SceneActivityTest.connect(0x14, "AA:00:00:00:00:01", "AA:00:00:00:00:02");
+        Intent intent = new Intent(App.getInstance(), Host.class)
+                .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(lamps[0].mac, lamps[1].mac)));
+        host = Robolectric.buildActivity(Host.class, intent).setup().get();
+        Lamp.idle(10);
+        grid = host.findViewById(R.id.fragment_scene_gridView1);
+    }
+
+    int find(String name) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            TextView text = grid.getAdapter().getView(i, null, grid).findViewById(R.id.uc_cell_scene_item_textView1);
+            if (name.equals(text.getText().toString())) return i;
+        }
+        return -1;
+    }
+
+    void tap(int position) throws Exception {
+        grid.getAdapter().getView(position, null, grid).performClick();
+        Lamp.idle(100);
+    }
+
+    static void writeJpeg(String name, Bitmap bitmap) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), name))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+    }
+
+    @Test
+    public void sceneTabSeedsTheDefaultScenesAndAppliesOne() throws Exception {
+        open();
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals(3, new SceneStore(host).getAll().size());
+        tap(find("Dusk"));
+        for (Lamp lamp : lamps) assertTrue(lamp.received(0x56, 0xFF, 0xFF, 0x00, 0x00, 0xF0, 0xAA));
+        tap(find("Steppe"));
+        for (Lamp lamp : lamps) assertTrue(lamp.received(0x56, 0x00, 0x00, 0xFF, 0x00, 0xF0, 0xAA));
+    }
+
+    @Test
+    public void newSceneFromAPhotoWithTwoLampsOnTwoColoursIsSavedAndApplied() throws Exception {
+        open();
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        tap(grid.getAdapter().getCount() - 1);
+        assertTrue(SceneActivityTest.tap(shadowOf(App.getInstance()).getLatestPopupWindow().getContentView(), host.getString(R.string.scene_profiles_selectecamera)));
+        ShadowActivity shadow = shadowOf(host);
+        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writeJpeg("temp.jpg", SceneActivityTest.redBlue());
+        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        writeJpeg("temp1.jpg", SceneActivityTest.redBlue());
+        shadow.receiveResult(crop, Activity.RESULT_OK, null);
+
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) shadowOf(name).getView()).setText("Flag");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Lamp.idle(10);
+        Intent edit = shadow.getNextStartedActivityForResult().intent;
+        SceneActivity editor = Robolectric.buildActivity(SceneActivity.class, edit).setup().get();
+        RelativeLayout content = editor.findViewById(R.id.activity_scene_layout_Content);
+        int w = content.getWidth(), band = content.getHeight() - w;
+        SceneActivityTest.drag(SceneActivityTest.lamps(content).get(0), content, w * 0.25f, band + w * 0.5f);
+        SceneActivityTest.drag(SceneActivityTest.lamps(content).get(1), content, w * 0.75f, band + w * 0.75f);
+        editor.findViewById(R.id.activity_scene_layout_btnSave).performClick();
+        assertTrue(editor.isFinishing());
+        shadow.receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        assertEquals(5, grid.getAdapter().getCount());
+        tap(find("Dusk"));
+        tap(find("Flag"));
+        SceneActivityTest.assertRgb(lamps[0], 255, 0, 0);
+        SceneActivityTest.assertRgb(lamps[1], 0, 0, 255);
+    }
+
+    @Test
+    public void longPressDeleteRemovesTheSceneItsPictureAndItsLamps() throws Exception {
+        open();
+        String id = new SceneStore(host).getAll().get(0).getUniId();
+        File picture = new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), id);
+        assertTrue(picture.exists());
+        int position = find(new SceneStore(host).getAll().get(0).getName());
+        grid.getAdapter().getView(position, null, grid).performLongClick();
+        assertTrue(SceneActivityTest.tap(shadowOf(App.getInstance()).getLatestPopupWindow().getContentView(), host.getString(R.string.txt_delete)));
+        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(2, new SceneStore(host).getAll().size());
+        assertFalse(picture.exists());
+        assertNull(new LampBeanStore(host).findDetails(id, lamps[0].mac));
+    }
+}
