@@ -19,18 +19,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The speaker bulb's FM radio: power, scan, tune and rename, on a stand-in speaker bulb. */
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The FM radio of the speaker bulb screen: power, scan, tune and rename, on a stand-in speaker bulb. */
+@Config(shadows = {SceneFragmentTest.RealTabHost.class, SceneFragmentTest.RealTabSpec.class})
 @RunWith(RobolectricTestRunner.class)
 public class FMRadioActivityTest {
 
-    static FMRadioActivity open(Lamp lamp, int state) {
-        RGBCWSpeakerBulbStateInfo info = new RGBCWSpeakerBulbStateInfo();
-        info.setState(state);
-        Intent intent = new Intent(App.getInstance(), FMRadioActivity.class)
-                .putExtra("DeviceUniIDs", new String[]{lamp.mac}).putExtra("DevStateInfo", info);
-        return Robolectric.buildActivity(FMRadioActivity.class, intent).setup().get();
+    /** Opens the FM radio as the speaker bulb screen's "more" menu does. */
+    static FMRadioActivity open(TabSoundBulbActivity bulb) throws Exception {
+        bulb.findViewById(R.id.view_led_head_btnMore).performClick();
+        shadowOf(App.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.head_more_tvStartFM).performClick();
+        Intent intent = shadowOf(bulb).getNextStartedActivityForResult().intent;
+        FMRadioActivity fm = Robolectric.buildActivity(FMRadioActivity.class, intent).setup().get();
+        Lamp.idle(1500);
+        return fm;
     }
 
     static String row(ListView list, int position, int id) {
@@ -40,10 +47,15 @@ public class FMRadioActivityTest {
     @Test
     public void powerScanTuneAndRenameAStation() throws Exception {
         Lamp lamp = SceneActivityTest.connect(0xF5, "AA:00:00:00:00:F5")[0];
-        FMRadioActivity fm = open(lamp, 1);
+        Intent intent = new Intent(App.getInstance(), TabSoundBulbActivity.class).putExtra("Title", "Speaker").putExtra("DeviceType", 0xF5)
+                .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(lamp.mac)));
+        TabSoundBulbActivity bulb = Robolectric.buildActivity(TabSoundBulbActivity.class, intent).setup().get();
+        Lamp.idle(1500);
+        FMRadioActivity fm = open(bulb);
         TextView frequency = fm.findViewById(R.id.fm_tvCurrentFM);
         ListView list = fm.findViewById(R.id.fm_listView);
 
+        assertEquals("", frequency.getText().toString());
         fm.findViewById(R.id.fm_btnPlay).performClick();
         Lamp.idle(1500);
         assertTrue(lamp.received(0x72, 0x01, 0x27));
@@ -73,8 +85,8 @@ public class FMRadioActivityTest {
         assertEquals("Jazz", row(list, 1, R.id.uc_cell_fmchannel_tvName));
 
         fm.finish();
-        FMRadioActivity again = open(lamp, 2);
-        Lamp.idle(1500);
+        shadowOf(bulb).receiveResult(fm.getIntent(), shadowOf(fm).getResultCode(), shadowOf(fm).getResultIntent());
+        FMRadioActivity again = open(bulb);   // the screen kept the state the radio returned: on
         ListView list2 = again.findViewById(R.id.fm_listView);
         assertEquals(2, list2.getAdapter().getCount());
         assertEquals("Jazz", row(list2, 1, R.id.uc_cell_fmchannel_tvName));

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.Welrerio.LEDBluetoothV2.Common.App;
@@ -44,7 +45,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The Scene tab on stand-in lamps: default scenes, a new scene from a photo, delete. */
+/** The Scene tab of the RGBW control screen on stand-in lamps: default scenes, a new scene from a photo, delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SceneFragmentTest.RealTabHost.class, SceneFragmentTest.RealTabSpec.class})
 public class SceneFragmentTest {
@@ -56,21 +57,6 @@ public class SceneFragmentTest {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
-    }
-
-    /** Hosts the Scene tab as the RGBW screen adds it (until that screen is in the build). */
-    public static class Host extends LEDControlTabFragmentActivityBase {
-        @Override
-        protected void initContent(Bundle savedInstanceState) {
-            Bundle bundle = new Bundle();
-            bundle.putStringArrayList("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
-            bundle.putInt("DeviceType", 0x14);
-            addTab(getString(R.string.TAB_RGB_Scene), "TAB_RGB_SCENE", R.drawable.sel_img_tab_scene, SceneFragment.class, bundle);
-        }
-
-        @Override
-        protected void onHeadMainAction() {
-        }
     }
 
     /** The phone's media store, as far as the camera intent reaches it: a file scan keeps the file's Uri. */
@@ -112,16 +98,19 @@ public class SceneFragmentTest {
     }
 
     Lamp[] lamps;
-    Host host;
+    TabRGBWActivity host;
     GridView grid;
 
     void open() throws Exception {
         PrefsStore.getInstance().setIsFirst("LEDSceneFragment", true);   // a fresh install
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         lamps = SceneActivityTest.connect(0x14, "AA:00:00:00:00:01", "AA:00:00:00:00:02");
-        Intent intent = new Intent(App.getInstance(), Host.class)
+        Intent intent = new Intent(App.getInstance(), TabRGBWActivity.class).putExtra("Title", "Lamps").putExtra("DeviceType", 0x14)
                 .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(lamps[0].mac, lamps[1].mac)));
-        host = Robolectric.buildActivity(Host.class, intent).setup().get();
+        host = Robolectric.buildActivity(TabRGBWActivity.class, intent).setup().get();
+        Lamp.idle(1500);
+        TabWidget tabs = ((TabHost) host.findViewById(android.R.id.tabhost)).getTabWidget();
+        tabs.getChildTabViewAt(tabs.getTabCount() - 1).performClick();   // the Scene tab
         Lamp.idle(10);
         grid = host.findViewById(R.id.fragment_scene_gridView1);
     }
