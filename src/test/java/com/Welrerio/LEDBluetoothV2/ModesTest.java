@@ -2,6 +2,7 @@ package com.Welrerio.LEDBluetoothV2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,11 +117,16 @@ public class ModesTest {
         return (T) screen.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** The frame the lamp got last after the action. */
-    private byte[] sent(Runnable action) throws Exception {
+    /** The frame with this head byte the lamp got last after the action (not the screen's own queries), or null. */
+    private byte[] sent(int head, Runnable action) throws Exception {
+        int before = lamp.frames().size();
         action.run();
         Lamp.idle(300);
-        return lamp.lastFrame();
+        byte[] last = null;
+        for (byte[] frame : lamp.frames().subList(before, lamp.frames().size())) {
+            if (frame[0] == (byte) head) last = frame;
+        }
+        return last;
     }
 
     private static byte[] bytes(int... values) {
@@ -133,11 +139,11 @@ public class ModesTest {
     public void effectAndSpeedSendTheEffectWithTheInvertedSpeed() throws Exception {
         View tab = open(TabRGBActivity.class, 3, "TAB_RGB_FUNCTIONS").getView();
         // the next effect on the wheel (Red Flash, 0x26) at speed 0: 31 - 0
-        assertArrayEquals(bytes(0xBB, 0x26, 31, 0x44), sent(() -> tab.findViewById(R.id.fragment_functions_btnNext).performClick()));
+        assertArrayEquals(bytes(0xBB, 0x26, 31, 0x44), sent(0xBB, () -> tab.findViewById(R.id.fragment_functions_btnNext).performClick()));
         assertEquals(app.getString(R.string.java_Mode_02), ((TextView) tab.findViewById(R.id.fragment_functions_tvModelName)).getText().toString());
         SeekBar speed = tab.findViewById(R.id.fragment_functions_seekBarSpeed);
         speed.setProgress(50);  // 50 % of 30 steps: 31 - 15
-        assertArrayEquals(bytes(0xBB, 0x26, 16, 0x44), sent(() -> shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed)));
+        assertArrayEquals(bytes(0xBB, 0x26, 16, 0x44), sent(0xBB, () -> shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed)));
     }
 
     @Test
@@ -155,7 +161,7 @@ public class ModesTest {
         colors.setColor(1, Color.CYAN);
         colors.setColor(2, Color.MAGENTA);
         ((SeekBar) editor.findViewById(R.id.activity_custom_mode_seekBarSpeed)).setProgress(100);
-        byte[] preview = sent(() -> editor.findViewById(R.id.activity_custom_mode_rb_Strobe).performClick());
+        byte[] preview = sent(0x99, () -> editor.findViewById(R.id.activity_custom_mode_rb_Strobe).performClick());
         // 99, 16 colours (unused cells as 01 02 03), 31 - 30 for full speed, 3C strobe, FF 66
         byte[] want = new byte[53];
         for (int i = 1; i < 49; i += 3) System.arraycopy(bytes(1, 2, 3), 0, want, i, 3);
@@ -170,7 +176,7 @@ public class ModesTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(name.getText().toString(), ((TextView) row.findViewById(R.id.uc_cell_custom_modelist_tvModeName)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.uc_cell_custom_modelist_btnShare).getVisibility());
-        assertArrayEquals(want, sent(() -> row.findViewById(R.id.uc_cell_custom_modelist_btnSend).performClick()));
+        assertArrayEquals(want, sent(0x99, () -> row.findViewById(R.id.uc_cell_custom_modelist_btnSend).performClick()));
 
         row.findViewById(R.id.uc_cell_custom_modelist_btnEdit).performClick();  // the editor opens on the saved mode
         CustomEditModeActivity again = Robolectric.buildActivity(CustomEditModeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -256,17 +262,19 @@ public class ModesTest {
         tab.getView().findViewById(R.id.fragment_music_btnNext).performClick();
         assertEquals("Bolero", playing.getText().toString());
 
+        Lamp.idle(100);  // after the colour timer's first pick
         tab.color = Color.RED;
         // samples 13 and 1: level 170 of 255, above the rock gate, so the colour at 2/3 brightness
         int red = Color.red(ColorUtils.withBrightness(Color.RED, 170 / 255f));
-        assertArrayEquals(bytes(0x78, red, 0, 0, 0, 0xEE), sent(hears(tab, 13, 1)));
+        assertArrayEquals(bytes(0x78, red, 0, 0, 0, 0xEE), sent(0x78, hears(tab, 13, 1)));
     }
 
     /** The tab plays a track as the picker has it play the first one, in red. */
-    private static MusicFragment playing(MusicFragment tab) {
+    private static MusicFragment playing(MusicFragment tab) throws Exception {
         MusicItem track = new MusicItem();
         track.setPath(ARIA);
         tab.playTrack(track);
+        Lamp.idle(100);  // after the colour timer's first pick
         tab.color = Color.RED;
         return tab;
     }
@@ -281,25 +289,23 @@ public class ModesTest {
                 {84, 0x78, r, 0, 0, 0, 0xF0, 0xEE}, {99, 0x78, r, 0, 0, 0, 0xF0, 0xEE}, {225, 0x78, ww, ww, ww, ww, 0xF0, 0xEE}};
         for (int[] rule : rules) {
             MusicFragment tab = playing(open(rule[0] < 200 ? TabRGBActivity.class : TabBrightnessXmasActivity.class, rule[0], "TAB_RGB_MUSIC"));
-            assertArrayEquals("type " + rule[0], bytes(Arrays.copyOfRange(rule, 1, rule.length)), sent(hears(tab, 13, 1)));
+            assertArrayEquals("type " + rule[0], bytes(Arrays.copyOfRange(rule, 1, rule.length)), sent(0x78, hears(tab, 13, 1)));
             closeScreen();
         }
         MusicFragment tab = playing(open(TabBrightnessXmasActivity.class, 226, "TAB_RGB_MUSIC"));
-        byte[] frame = sent(hears(tab, 13, 1));
+        byte[] frame = sent(0x78, hears(tab, 13, 1));
         assertTrue(Arrays.asList(ww + "," + 0, 0 + "," + ww, ww + "," + ww).contains((frame[1] & 0xFF) + "," + (frame[2] & 0xFF)));
         closeScreen();
 
         // the level itself, as the white of a 225 lamp: rock gates, jazz and classical compress
         tab = playing(open(TabBrightnessXmasActivity.class, 225, "TAB_RGB_MUSIC"));
-        assertEquals(0, sent(hears(tab, 8, 0))[1]);                  // rock, 64: off
-        assertEquals(30, sent(hears(tab, 11, 0))[1]);                // rock, 121: 30
+        assertEquals(0, sent(0x78, hears(tab, 8, 0))[1]);                  // rock, 64: off
+        assertEquals(30, sent(0x78, hears(tab, 11, 0))[1]);                // rock, 121: 30
         ((RadioButton) tab.getView().findViewById(R.id.fragment_music_rdbtnJazz)).setChecked(true);
-        assertEquals((int) (255 * (64 / 255f * 0.79999995f + 0.1f)), sent(hears(tab, 8, 0))[1] & 0xFF);
+        assertEquals((int) (255 * (64 / 255f * 0.79999995f + 0.1f)), sent(0x78, hears(tab, 8, 0))[1] & 0xFF);
         ((RadioButton) tab.getView().findViewById(R.id.fragment_music_rdbtnClassical)).setChecked(true);
-        assertEquals((int) (255 * (121 / 255f * 0.6f + 0.2f)), sent(hears(tab, 11, 0))[1] & 0xFF);
-        int frames = lamp.frames().size();
-        sent(hears(tab, 11, 1));                                     // a change under 10 is dropped
-        assertEquals(frames, lamp.frames().size());
+        assertEquals((int) (255 * (121 / 255f * 0.6f + 0.2f)), sent(0x78, hears(tab, 11, 0))[1] & 0xFF);
+        assertNull(sent(0x78, hears(tab, 11, 1)));                         // a change under 10 is dropped
     }
 
     @Test
@@ -334,10 +340,10 @@ public class ModesTest {
         SeekBar speed = tab.findViewById(R.id.fragment_functions_seekBarSpeed);
         speed.setProgress(128);
         // the next effect (0x26) at the raw speed 128; its label shows 50 %
-        assertArrayEquals(bytes(0xBB, 0x26, 128, 0x44), sent(() -> tab.findViewById(R.id.fragment_functions_btnNext).performClick()));
+        assertArrayEquals(bytes(0xBB, 0x26, 128, 0x44), sent(0xBB, () -> tab.findViewById(R.id.fragment_functions_btnNext).performClick()));
         assertEquals("50", ((TextView) tab.findViewById(R.id.fragment_functions_tvSpeedValue)).getText().toString());
         assertEquals(app.getString(R.string.Xmas_light_mode2), ((TextView) tab.findViewById(R.id.fragment_functions_tvModelName)).getText().toString());
         speed.setProgress(200);
-        assertArrayEquals(bytes(0xBB, 0x26, 200, 0x44), sent(() -> shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed)));
+        assertArrayEquals(bytes(0xBB, 0x26, 200, 0x44), sent(0xBB, () -> shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed)));
     }
 }
