@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.Welrerio.LEDBluetoothV2.COMM.BulbCommands;
@@ -32,19 +33,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
 /**
- * The timer jobs on a stand-in lamp: the list opened with the extras the control screens send, its
- * editors started for result as the list starts them, and the frames the lamp receives.
+ * The timer jobs on a stand-in lamp: the list opened from the control screen's clock button (the
+ * other jobs open it with the extras that button sends), its editors started for result as the
+ * list starts them, and the frames the lamp receives.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TimerJobsTest.RealTabHost.class, TimerJobsTest.RealTabSpec.class})
 public class TimerJobsTest {
+
+    /**
+     * Robolectric's own TabHost shadow keeps the tabs in a list of its own and leaves the TabWidget
+     * empty, while the control screens size their tabs from the widget: these let the real ones run.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     private Lamp lamp;
 
@@ -145,10 +163,20 @@ public class TimerJobsTest {
     public void listShowsTheLampsTimersAndClock() throws Exception {
         connect("LEDBLE-7", 0x44);
         lamp.timers = LedCommandCodec.encodeTimers(new ArrayList<>(Arrays.asList(timer(7, 0x7E, 0x41), timer(22, 0x22, 0x25))));
+        // Opened as the device list opens the lamp's control screen, then through its clock button.
+        Intent control = new Intent(RuntimeEnvironment.getApplication(), TabRGBWActivity.class)
+                .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(lamp.mac)))
+                .putExtra("Title", lamp.name).putExtra("DeviceType", lamp.type);
+        TabRGBWActivity tabs = Robolectric.buildActivity(TabRGBWActivity.class, control).setup().get();
+        settle();
         Calendar clock = Calendar.getInstance();
         clock.set(2031, Calendar.MARCH, 4, 5, 6);
         lamp.setClock(clock);
-        TimerListActivity screen = open(TimerListActivity.class);
+        click(tabs, R.id.view_led_head_btnClock);
+        Intent timers = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(TimerListActivity.class.getName(), timers.getComponent().getClassName());
+        TimerListActivity screen = Robolectric.buildActivity(TimerListActivity.class, timers).setup().get();
+        settle();
         assertTrue(lamp.received(0x24, 0x2A, 0x2B, 0x42));
         assertEquals(2, list(screen).getAdapter().getCount());
         assertTrue(((TextView) screen.findViewById(R.id.activity_timerlist_tvDeviceTime)).getText().toString().startsWith("2031-03-04"));
