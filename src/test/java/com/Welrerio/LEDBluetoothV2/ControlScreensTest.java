@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** A tap on a lamp of each type opens its control screen, whose header power works and which sets the lamp's clock where the screen does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp", shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
+@Config(qualifiers = "h800dp", shadows = {SceneFragmentTest.RealTabHost.class, SceneFragmentTest.RealTabSpec.class})
 public class ControlScreensTest {
 
     private static boolean clockSet(Lamp lamp) {

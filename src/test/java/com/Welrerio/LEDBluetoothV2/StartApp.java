@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
@@ -32,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -176,20 +173,6 @@ public class StartApp {
         row(list, name).performClick();
         until(() -> shadowOf(app).peekNextStartedActivity() != null);
         return follow(start(shadowOf(app).getNextStartedActivity()));
-    }
-
-    /**
-     * Robolectric's own TabHost shadow keeps the tabs in a list and puts no tab in the TabWidget,
-     * while the control screens size their tab strip by its children; with these two shadows
-     * (`@Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})`) TabHost and
-     * its TabSpec run their own code.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
     }
 
     @RunWith(RobolectricTestRunner.class)
