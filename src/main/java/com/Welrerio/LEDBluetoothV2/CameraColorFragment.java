@@ -221,7 +221,7 @@ public class CameraColorFragment extends Fragment {
 	
 	private void startCamera(){
 		camera = openCamera();
-		// With no camera, the preview layout is hidden and nothing is attached, so p() has nothing
+		// With no camera, the preview layout is hidden and nothing is attached, so onPause has nothing
 		// to release.
 		if(camera == null){
 			// 显示不可用摄像头提示
