@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Which frame each tab sends for each lamp type, as a stand-in lamp receives it. */
+/** Which frame each tab sends for the lamp types its control screens do not show in ColorTabsJobTest. */
 @RunWith(RobolectricTestRunner.class)
 public class TabFrameRulesTest {
     private final Lamp lamp = new Lamp("LEDBLE-1", "AA:00:00:00:00:01", 0x44);
@@ -79,7 +79,7 @@ public class TabFrameRulesTest {
     @Test
     public void colourTabFramesByType() throws Exception {
         // The lamp type, then the frame's tail after 56 r g b 00; a type alone sends nothing.
-        int[][] rules = {{3, 0xAA}, {20, 0xF0, 0xAA}, {68, 0xF0, 0xAA}, {84, 0xF0, 0xAA}, {99}};
+        int[][] rules = {{3, 0xAA}, {20, 0xF0, 0xAA}, {84, 0xF0, 0xAA}, {99}};
         for (int[] rule : rules) {
             View view = show(new ColorTabFragment(), rule[0]);
             byte[] frame = sent(() -> touch(view.findViewById(R.id.fragment_rgb_wheel_hSVColorWheel1), 0, 0.5f));
@@ -101,13 +101,10 @@ public class TabFrameRulesTest {
 
     @Test
     public void whiteAndCctFramesByType() throws Exception {
-        assertArrayEquals(bytes(0x56, 0, 255, 0xAA), tap(new CoolWhiteFragment(), 2, R.id.fragment_coolwhite_imgbtnWarm));
         assertArrayEquals(bytes(0x56, 255, 0xAA), tap(new CoolWhiteFragment(), 1, R.id.fragment_coolwhite_imgbtnWarm));
         assertArrayEquals(bytes(0x57, 0, 0, 0, 0, 255, 0x0F, 0x75), tap(new CoolWhiteFragment(), 245, R.id.fragment_coolwhite_imgbtnWarm));
         assertArrayEquals(null, tap(new CoolWhiteFragment(), 20, R.id.fragment_coolwhite_imgbtnWarm));
-        assertArrayEquals(bytes(0x56, 255, 255, 0xAA), tap(new CctAllFragment(), 2, R.id.fragment_cct_all_imgbtnWarm));
         assertArrayEquals(bytes(0x57, 0, 0, 0, 255, 255, 0x0F, 0x75), tap(new CctAllFragment(), 245, R.id.fragment_cct_all_imgbtnWarm));
-        assertArrayEquals(bytes(0x56, 255, 0, 0xAA), tap(new CctBulbFragment(), 34, R.id.fragment_cct_bulb_imgbtnBlack));
         assertArrayEquals(null, tap(new CctBulbFragment(), 2, R.id.fragment_cct_bulb_imgbtnBlack));
     }
 
