@@ -33,7 +33,7 @@ public class ControlScreensTest {
         StartApp.phone();
         Lamp[] lamps = new Lamp[types.length];
         for (int i = 0; i < types.length; i++) {
-            lamps[i] = added(new Lamp("LEDBLE-" + i, "C4:BE:84:00:01:0" + i, (Integer) types[i][0]), "Lamp " + i);
+            lamps[i] = added(new Lamp(types[i][3] + "-" + i, "C4:BE:84:00:01:0" + i, (Integer) types[i][0]), "Lamp " + i);
         }
         Activity list = StartApp.launch();
         for (int i = 0; i < types.length; i++) {
@@ -43,7 +43,8 @@ public class ControlScreensTest {
             until(() -> !ShadowDialog.getLatestDialog().isShowing());
             screen.findViewById(R.id.view_led_head_btnPowerOn).performClick();
             until(() -> !lamp.power);
-            assertTrue(lamp.received(0xCC, 0x24, 0x33));
+            // a relay (timer-type) lamp is switched through its power characteristic, the others by frame
+            assertEquals(!lamp.name.startsWith("FluxBlue"), lamp.received(0xCC, 0x24, 0x33));
             if ((Boolean) types[i][2]) until(() -> clockSet(lamp));
             assertEquals(types[i][2], clockSet(lamp));
             screen.finish();
@@ -52,13 +53,13 @@ public class ControlScreensTest {
 
     @Test
     public void colourAndWhiteLampsOpenTheirScreens() {
-        openEach(new Object[][]{{0x44, TabRGBWActivity.class, true}, {0x03, TabRGBActivity.class, true},
-                {0x22, TabCCT_BulbActivity.class, true}, {0x02, TabCCT_ALLActivity.class, false}});
+        openEach(new Object[][]{{0x44, TabRGBWActivity.class, true, "LEDBLE"}, {0x03, TabRGBActivity.class, true, "LEDBLE"},
+                {0x22, TabCCT_BulbActivity.class, true, "LEDBLE"}, {0x02, TabCCT_ALLActivity.class, false, "LEDBLE"}});
     }
 
     @Test
     public void brightnessXmasAndSpeakerLampsOpenTheirScreens() {
-        openEach(new Object[][]{{0x01, TabBrightnessActivity.class, false}, {0xE1, TabBrightnessXmasActivity.class, true},
-                {0xF5, TabSoundBulbActivity.class, true}});
+        openEach(new Object[][]{{0x01, TabBrightnessActivity.class, false, "FluxBlue"},
+                {0xE1, TabBrightnessXmasActivity.class, true, "LEDBLE"}, {0xF5, TabSoundBulbActivity.class, true, "LEDSpeaker"}});
     }
 }

@@ -126,6 +126,23 @@ public class DeviceListActivityTest {
     }
 
     @Test
+    public void aLampOfAnotherFirmwareIsRefusedByAGroup() {
+        Lamp member = added(lamp(1, 0x15), "Lamp 1");
+        Lamp other = lamp(2, 0x15);
+        other.version = 5;
+        added(other, "Lamp 2");
+        com.Welrerio.LEDBluetoothV2.Data.DeviceGroup kitchen = DeviceDatabase.createGroup("Kitchen", app);
+        DeviceDatabase.moveDeviceToGroup(DeviceDatabase.getDevicesByNames(new java.util.ArrayList<>(java.util.Arrays.asList(member.name)), app).get(0),
+                kitchen.getDeviceIds(), kitchen.getName(), app);
+        Activity list = StartApp.launch();
+        row(list, "Lamp 2").performLongClick();
+        pick(text(R.string.LIST_Add_To_Group));
+        pick("Kitchen");
+        dialog(text(R.string.LIST_Cannot_add_to_group));
+        assertNull(DeviceDatabase.findByMac(other.mac, app).getGroupUniId());
+    }
+
+    @Test
     public void switchOneLampThenAllOffAndAllOn() {
         Lamp one = added(lamp(1, 0x44), "Desk");
         Lamp two = added(lamp(2, 0x03), "Shelf");
