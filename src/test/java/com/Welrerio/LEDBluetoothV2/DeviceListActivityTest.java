@@ -68,6 +68,7 @@ public class DeviceListActivityTest {
     public void addingAFreshlyPoweredLampWithANameThatStaysAfterARestart() {
         Lamp fresh = lamp(1, 0x44).place();
         lamp(2, 0x44).place().setClock(Calendar.getInstance());
+        new Lamp("FluxBlue-3", "C4:BE:84:00:00:03", 0x01).place();
         Activity list = StartApp.launch();
 
         row(list, "LEDBLE-2").performClick();
@@ -79,9 +80,12 @@ public class DeviceListActivityTest {
         assertEquals(text(R.string.LIST_Type_Device_rename_mustInput), ShadowToast.getTextOfLatestToast());
         type(text(R.string.LIST_Add_new_Device_Title), "Desk");
         assertEquals(0x44, DeviceDatabase.findByMac(fresh.mac, app).getDeviceType());
+        row(list, "FluxBlue-3").performClick(); // a relay lamp: its clock is read from its clock characteristic
+        type(text(R.string.LIST_Add_new_Device_Title), "Porch");
 
         Activity restarted = StartApp.launch();
         row(restarted, "Desk");
+        row(restarted, "Porch");
         assertEquals(0x44, com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager.getInstance().findDeviceInfo(fresh.mac).getDeviceType());
     }
 
@@ -145,7 +149,7 @@ public class DeviceListActivityTest {
     @Test
     public void switchOneLampThenAllOffAndAllOn() {
         Lamp one = added(lamp(1, 0x44), "Desk");
-        Lamp two = added(lamp(2, 0x03), "Shelf");
+        Lamp two = added(new Lamp("FluxBlue-2", "C4:BE:84:00:00:02", 0x01), "Shelf");
         Activity list = StartApp.launch();
         row(list, "Desk").findViewById(R.id.tv_connect).performClick();
         until(() -> row(list, "Desk").findViewById(R.id.uc_deivce_list_cell_btnPowerOn).isShown());
@@ -158,7 +162,7 @@ public class DeviceListActivityTest {
         until(() -> !two.power);
         row(list, "All ON").performClick();
         until(() -> one.power && two.power);
-        assertTrue(two.received(0xCC, 0x23, 0x33));
+        assertTrue(one.received(0xCC, 0x23, 0x33));
     }
 
     @Test
