@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.Welrerio.LEDBluetoothV2.COMM.BulbCommands;
@@ -34,10 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,20 +46,9 @@ import java.util.Calendar;
  * list starts them, and the frames the lamp receives.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TimerJobsTest.RealTabHost.class, TimerJobsTest.RealTabSpec.class})
+// The real TabHost, whose tabs the control screens measure (Robolectric's own keeps them apart).
+@Config(shadows = {SceneFragmentTest.RealTabHost.class, SceneFragmentTest.RealTabSpec.class})
 public class TimerJobsTest {
-
-    /**
-     * Robolectric's own TabHost shadow keeps the tabs in a list of its own and leaves the TabWidget
-     * empty, while the control screens size their tabs from the widget: these let the real ones run.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     private Lamp lamp;
 
