@@ -85,7 +85,7 @@ public class BleManager {
         return this;
     }
 
-    /** Sets how many devices may be connected at once. */
+    /** Sets how many devices may be connected at once: a further connection drops the longest-held one. */
     public BleManager a(int count) {
         maxConnectCount = count;
         return this;
@@ -185,9 +185,9 @@ public class BleManager {
 
     public BluetoothGatt connect(final BleDevice bleDevice, final BleGattCallback callback) {
         post(callback::onStartConnect);
-        if (getAllConnectedDevice().size() >= maxConnectCount) {
-            post(() -> callback.onConnectFail(bleDevice, new BleException("at most " + maxConnectCount + " connections")));
-            return null;
+        List<BleDevice> connected = getAllConnectedDevice();
+        if (connected.size() >= maxConnectCount) {
+            disconnect(connected.get(0));
         }
         Connection connection = new Connection(bleDevice, callback);
         Connection old;
