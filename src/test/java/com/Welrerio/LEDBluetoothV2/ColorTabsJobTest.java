@@ -1,14 +1,12 @@
 package com.Welrerio.LEDBluetoothV2;
 
+import static com.Welrerio.LEDBluetoothV2.lamp.Lamp.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -20,11 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
-import com.Welrerio.LEDBluetoothV2.Common.App;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 import com.aurora.LEDBlue.R;
 
@@ -39,17 +34,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Each job of the colour, white, CCT, brightness and camera tabs, in its control screen, on a stand-in lamp. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SceneFragmentTest.RealTabHost.class, SceneFragmentTest.RealTabSpec.class, ColorTabsJobTest.CameraJpeg.class})
+@Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class, ColorTabsJobTest.CameraJpeg.class})
 public class ColorTabsJobTest {
 
     /** The phone's JPEG encoder for camera frames, which Robolectric lacks: NV21 in, JPEG out. */
@@ -78,50 +70,18 @@ public class ColorTabsJobTest {
         }
     }
 
-    private final Lamp lamp = new Lamp("LEDBLE-1", "AA:00:00:00:00:01", 0x44);
+    private Lamp lamp = new Lamp("LEDBLE-1", "AA:00:00:00:00:01", 0x44);
     private LEDControlTabFragmentActivityBase screen;
 
-    /** Connects the lamp and opens the control screen the device list opens for its type, on this tab. */
-    private View open(Class<? extends LEDControlTabFragmentActivityBase> screenClass, int type, String tab) throws Exception {
-        StartApp.phone();
-        lamp.place();
-        ConnectionManager manager = ConnectionManager.init(BluetoothAdapter.getDefaultAdapter(), App.getInstance());
-        manager.startScan();
-        Lamp.idle(100);
-        assertTrue(Lamp.await(() -> manager.connect(lamp.mac)));
-        manager.findDeviceInfo(lamp.mac).setVersion(lamp.version);  // as the device list records it
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screenClass)
-                .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(lamp.mac)))
-                .putExtra("Title", lamp.name).putExtra("DeviceType", type);
-        // The screen's background tasks (its state query) start once it is up, as on a phone,
-        // where opening a screen takes no time.
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        screen = Robolectric.buildActivity(screenClass, intent).setup().get();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        for (Runnable task : tasks) new Thread(task).start();
-        Lamp.idle(1500);
+    /** Connects the lamp and opens the control screen the device list opens for its type, once loaded, on this tab. */
+    private View open(Class<? extends LEDControlTabFragmentActivityBase> screenClass, int type, String tab) {
+        StartApp.connect(lamp);
+        screen = StartApp.control(screenClass, type, lamp);
         return show(tab);
     }
 
-    private View show(String tab) throws Exception {
-        ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
-        Lamp.idle(300);
-        return screen.getSupportFragmentManager().findFragmentByTag(tab).getView();
-    }
-
-    /** The frame the lamp got from this action (the last, if several), or null. */
-    private byte[] sent(Runnable action) throws Exception {
-        int before = lamp.frames().size();
-        action.run();
-        Lamp.idle(300);
-        return lamp.frames().size() > before ? lamp.lastFrame() : null;
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-        return b;
+    private View show(String tab) {
+        return StartApp.tab(screen, tab).getView();
     }
 
     /** The colour frame 56 r g b 00 F0 AA of the colour the colour tab's preview shows. */
@@ -134,10 +94,6 @@ public class ColorTabsJobTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static void touch(View view, float x, float y, int action) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * view.getWidth(), y * view.getHeight(), 0));
-    }
-
     /** Moves a bar one step as a user does, with the arrow keys. */
     private static void step(View bar, int code) {
         bar.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -148,14 +104,14 @@ public class ColorTabsJobTest {
     }
 
     @Test
-    public void colourWheelAndBarSendTheScaledColour() throws Exception {
+    public void colourWheelAndBarSendTheScaledColour() {
         lamp.red = 255;
         View tab = open(TabRGBWActivity.class, 0x44, "TAB_RGB_COLORS");
         assertEquals("R:255 G:0 B:0", text(tab, R.id.fragment_rgb_wheel_rGBView1));  // the lamp's own colour
-        byte[] frame = sent(() -> touch(tab.findViewById(R.id.fragment_rgb_wheel_hSVColorWheel1), 0.5f, 0.1f, MotionEvent.ACTION_DOWN));
+        byte[] frame = lamp.sent(0x56, () -> StartApp.touch(tab.findViewById(R.id.fragment_rgb_wheel_hSVColorWheel1), 0.5f, 0.1f, MotionEvent.ACTION_DOWN));
         assertArrayEquals(shownColour(tab), frame);
         int picked = Color.rgb(frame[1] & 255, frame[2] & 255, frame[3] & 255);
-        frame = sent(() -> step(tab.findViewById(R.id.fragment_rgb_wheel_seekBarLight), KeyEvent.KEYCODE_DPAD_LEFT));
+        frame = lamp.sent(0x56, () -> step(tab.findViewById(R.id.fragment_rgb_wheel_seekBarLight), KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals("99", text(tab, R.id.fragment_rgb_wheel_tvLightValue));
         assertArrayEquals(shownColour(tab), frame);
         int scaled = smb.android.color.ColorUtils.withBrightness(picked, 0.99f);
@@ -163,88 +119,94 @@ public class ColorTabsJobTest {
     }
 
     @Test
-    public void colourSlotStoresAndRecallsItsColour() throws Exception {
+    public void colourSlotStoresAndRecallsItsColour() {
         View tab = open(TabRGBWActivity.class, 0x44, "TAB_RGB_COLORS");
         View wheel = tab.findViewById(R.id.fragment_rgb_wheel_hSVColorWheel1);
-        byte[] stored = sent(() -> touch(wheel, 0.1f, 0.5f, MotionEvent.ACTION_DOWN));
+        byte[] stored = lamp.sent(0x56, () -> StartApp.touch(wheel, 0.1f, 0.5f, MotionEvent.ACTION_DOWN));
         tab.findViewById(R.id.fragment_rgb_wheel_layoutfish_cs1).performLongClick();
         assertEquals("100%", text(tab, R.id.fragment_rgb_wheel_tvfish_cs1));
-        sent(() -> touch(wheel, 0.9f, 0.5f, MotionEvent.ACTION_DOWN));
-        assertArrayEquals(stored, sent(click(tab, R.id.fragment_rgb_wheel_layoutfish_cs1)));
+        lamp.sent(0x56, () -> StartApp.touch(wheel, 0.9f, 0.5f, MotionEvent.ACTION_DOWN));
+        assertArrayEquals(stored, lamp.sent(0x56, click(tab, R.id.fragment_rgb_wheel_layoutfish_cs1)));
         assertArrayEquals(stored, shownColour(tab));
     }
 
     @Test
-    public void colourEditPopupSendsTheConfirmedColour() throws Exception {
+    public void colourEditPopupSendsTheConfirmedColour() {
         View tab = open(TabRGBWActivity.class, 0x44, "TAB_RGB_COLORS");
         tab.findViewById(R.id.fragment_rgb_wheel_rGBView1).performClick();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        View popup = StartApp.popup();
         ((SeekBar) popup.findViewById(R.id.uc_pop_color_edit_seekBarRed)).setProgress(10);
         ((SeekBar) popup.findViewById(R.id.uc_pop_color_edit_seekBarGreen)).setProgress(128);
         ((SeekBar) popup.findViewById(R.id.uc_pop_color_edit_seekBarBlue)).setProgress(200);
-        assertArrayEquals(bytes(0x56, 10, 128, 200, 0, 0xF0, 0xAA), sent(click(popup, R.id.uc_pop_color_edit_btnConfirm)));
+        assertArrayEquals(bytes(0x56, 10, 128, 200, 0, 0xF0, 0xAA), lamp.sent(0x56, click(popup, R.id.uc_pop_color_edit_btnConfirm)));
         assertEquals("78", text(tab, R.id.fragment_rgb_wheel_tvLightValue));  // the colour's value, 200/255
     }
 
     @Test
-    public void gvrgbWheelSendsItsSectorColour() throws Exception {
+    public void gvrgbWheelSendsItsSectorColour() {
         View tab = open(TabRGBActivity.class, 0xE3, "TAB_RGB_COLORS");
         View wheel = tab.findViewById(R.id.fragment_rgb_wheel_for_gvrgb_hSVColorWheel1);
-        assertArrayEquals(bytes(0x56, 0, 0, 255, 0, 0xF0, 0xAA), sent(() -> touch(wheel, 0.5f, 0.95f, MotionEvent.ACTION_DOWN)));
+        assertArrayEquals(bytes(0x56, 0, 0, 255, 0, 0xF0, 0xAA), lamp.sent(0x56, () -> StartApp.touch(wheel, 0.5f, 0.95f, MotionEvent.ACTION_DOWN)));
     }
 
     @Test
-    public void warmTabSendsTheLevelAndItsSlotsRecallIt() throws Exception {
+    public void warmTabSendsTheLevelAndItsSlotsRecallIt() {
         lamp.white = 128;
         View tab = open(TabRGBWActivity.class, 0x44, "TAB_RGB_WARM");
         assertEquals("50%", text(tab, R.id.fragment_warmwhite_tvLightValue));  // the lamp's own level
-        assertArrayEquals(bytes(0x56, 0, 0, 0, 255, 0x0F, 0xAA), sent(click(tab, R.id.fragment_warmwhite_imgbtnWarm)));
+        assertArrayEquals(bytes(0x56, 0, 0, 0, 255, 0x0F, 0xAA), lamp.sent(0x56, click(tab, R.id.fragment_warmwhite_imgbtnWarm)));
         tab.findViewById(R.id.fragment_warmwhite_layoutfish_cs1).performLongClick();
-        assertArrayEquals(bytes(0x56, 0, 0, 0, 2, 0x0F, 0xAA), sent(click(tab, R.id.fragment_warmwhite_imgbtnBlack)));
-        assertArrayEquals(bytes(0x56, 0, 0, 0, 255, 0x0F, 0xAA), sent(click(tab, R.id.fragment_warmwhite_layoutfish_cs1)));
+        assertArrayEquals(bytes(0x56, 0, 0, 0, 2, 0x0F, 0xAA), lamp.sent(0x56, click(tab, R.id.fragment_warmwhite_imgbtnBlack)));
+        assertArrayEquals(bytes(0x56, 0, 0, 0, 255, 0x0F, 0xAA), lamp.sent(0x56, click(tab, R.id.fragment_warmwhite_layoutfish_cs1)));
         tab.findViewById(R.id.fragment_warmwhite_layoutfish_cs2).performLongClick();  // keeps the recalled level
         assertEquals("100%", text(tab, R.id.fragment_warmwhite_tvfish_cs2));
     }
 
     @Test
-    public void warmAndCoolTabsOfACctLampSendTheirLevel() throws Exception {
+    public void warmAndCoolTabsOfACctLampSendTheirLevel() {
         View warm = open(TabCCT_ALLActivity.class, 0x02, "TAB_RGB_WARM");
-        assertArrayEquals(bytes(0x56, 255, 0, 0xAA), sent(click(warm, R.id.fragment_warmwhite_imgbtnWarm)));
+        assertArrayEquals(bytes(0x56, 255, 0, 0xAA), lamp.sent(0x56, click(warm, R.id.fragment_warmwhite_imgbtnWarm)));
         assertEquals("100%", text(warm, R.id.fragment_warmwhite_tvLightValue));
         View cool = show("TAB_CCT_COOL");
-        assertArrayEquals(bytes(0x56, 0, 255, 0xAA), sent(click(cool, R.id.fragment_coolwhite_imgbtnWarm)));
-        assertArrayEquals(bytes(0x56, 0, 0, 0xAA), sent(click(cool, R.id.fragment_coolwhite_imgbtnBlack)));
+        assertArrayEquals(bytes(0x56, 0, 255, 0xAA), lamp.sent(0x56, click(cool, R.id.fragment_coolwhite_imgbtnWarm)));
+        assertArrayEquals(bytes(0x56, 0, 0, 0xAA), lamp.sent(0x56, click(cool, R.id.fragment_coolwhite_imgbtnBlack)));
         assertEquals("0%", text(cool, R.id.fragment_coolwhite_tvLightValue));
     }
 
     @Test
-    public void brightnessTabSendsTheBar() throws Exception {
+    public void brightnessTabSendsTheBar() {
         View tab = open(TabRGBWActivity.class, 0x24, "TAB_RGB_WARM");
         View bar = tab.findViewById(R.id.activity_ctr_brightness_mySeekBarBrightness);
-        byte[] frame = sent(() -> step(bar, KeyEvent.KEYCODE_DPAD_RIGHT));
+        byte[] frame = lamp.sent(0x56, () -> step(bar, KeyEvent.KEYCODE_DPAD_RIGHT));
         int percent = ((SeekBar) bar).getProgress();
         assertEquals("Brightness:" + percent + "%", text(tab, R.id.activity_ctr_brightness_tvBrightness));
         assertArrayEquals(bytes(0x56, 0, 0, 0, (int) (percent / 100f * 255), 0x0F, 0xAA), frame);
     }
 
     @Test
-    public void cctWheelBarAndButtonsSendWarmAndCool() throws Exception {
+    public void cctWheelBarAndButtonsSendWarmAndCool() {
         View tab = open(TabCCT_ALLActivity.class, 0x02, "TAB_CCT_CCT");
         // Both channels start full, as the labels show.
-        assertArrayEquals(bytes(0x56, 252, 252, 0xAA), sent(() -> step(tab.findViewById(R.id.fragment_cct_all_seekBar), KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertArrayEquals(bytes(0x56, 252, 252, 0xAA), lamp.sent(0x56, () -> step(tab.findViewById(R.id.fragment_cct_all_seekBar), KeyEvent.KEYCODE_DPAD_LEFT)));
         assertEquals("99%", text(tab, R.id.fragment_cct_all_tvWarmValue));
-        byte[] frame = sent(() -> touch(tab.findViewById(R.id.fragment_cct_all_hSVCoolColor), 0.5f, 0f, MotionEvent.ACTION_DOWN));
+        byte[] frame = lamp.sent(0x56, () -> StartApp.touch(tab.findViewById(R.id.fragment_cct_all_hSVCoolColor), 0.5f, 0f, MotionEvent.ACTION_DOWN));
         assertEquals(252, (frame[1] & 255) + (frame[2] & 255), 1);  // the wheel's top splits the level in two
         assertEquals(Math.round((frame[1] & 255) / 2.55f) + "%", text(tab, R.id.fragment_cct_all_tvWarmValue));
-        assertArrayEquals(bytes(0x56, 0, 0, 0xAA), sent(click(tab, R.id.fragment_cct_all_imgbtnBlack)));
-        assertArrayEquals(bytes(0x56, 255, 255, 0xAA), sent(click(tab, R.id.fragment_cct_all_imgbtnWarm)));
+        assertArrayEquals(bytes(0x56, 0, 0, 0xAA), lamp.sent(0x56, click(tab, R.id.fragment_cct_all_imgbtnBlack)));
+        assertArrayEquals(bytes(0x56, 255, 255, 0xAA), lamp.sent(0x56, click(tab, R.id.fragment_cct_all_imgbtnWarm)));
     }
 
     @Test
-    public void cctBulbOpensOnTheLampsLevels() throws Exception {
-        View tab = open(TabCCT_BulbActivity.class, 0x22, "TAB_CCT_CCT");  // the lamp is off: warm 0, cool 0
-        assertEquals("0", text(tab, R.id.fragment_cct_bulb_tvLightValue));
-        assertArrayEquals(bytes(0x56, 3, 0, 0xAA), sent(() -> step(tab.findViewById(R.id.fragment_cct_bulb_seekBar), KeyEvent.KEYCODE_DPAD_RIGHT)));
+    public void cctBulbOpensOnTheLampsLevels() {
+        lamp = new Lamp("LEDBLE-1", "AA:00:00:00:00:01", 0x22);
+        lamp.white = 96;  // warm
+        lamp.cold = 32;   // and cool: half the full level, three parts warm to one cool
+        View tab = open(TabCCT_BulbActivity.class, 0x22, "TAB_CCT_CCT");
+        assertEquals("50", text(tab, R.id.fragment_cct_bulb_tvLightValue));
+        assertEquals("38%", text(tab, R.id.fragment_cct_bulb_tvWarmValue));
+        assertEquals("13%", text(tab, R.id.fragment_cct_bulb_tvCoolValue));
+        // one step up keeps the mix: 51 % of 255, three parts warm to one cool
+        assertArrayEquals(bytes(0x56, 98, 33, 0xAA), lamp.sent(0x56, () -> step(tab.findViewById(R.id.fragment_cct_bulb_seekBar), KeyEvent.KEYCODE_DPAD_RIGHT)));
     }
 
     /** A camera preview frame (NV21) of one colour, given as Y, Cb and Cr. */
@@ -260,7 +222,7 @@ public class ColorTabsJobTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void cameraSendsTheSoftenedCentreColourWhilePicking() throws Exception {
+    public void cameraSendsTheSoftenedCentreColourWhilePicking() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         View tab = open(TabRGBWActivity.class, 0x44, "TAB_RGB_CAMERA");
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -269,16 +231,16 @@ public class ColorTabsJobTest {
         byte[] paleRed = preview(camera.getParameters().getPreviewSize(), 144, 114, 168);  // rgb(200, 120, 120)
         View pick = tab.findViewById(R.id.fragment_camera_btnColorPix);
 
-        assertNull(sent(() -> shadow.invokePreviewCallback(paleRed)));  // manual mode: nothing until picking
-        touch(pick, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
-        byte[] frame = sent(() -> shadow.invokePreviewCallback(paleRed));
+        assertTrue(lamp.quiet(Lamp.ANY, () -> shadow.invokePreviewCallback(paleRed)));  // manual mode: nothing until picking
+        StartApp.touch(pick, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
+        byte[] frame = lamp.sent(0x78, () -> shadow.invokePreviewCallback(paleRed));
         int shown = ((ColorDrawable) tab.findViewById(R.id.fragment_camera_tvColor).getBackground()).getColor();
         assertArrayEquals(bytes(0x78, Color.red(shown), Color.green(shown), Color.blue(shown), 0, 0xF0, 0xEE), frame);
         float[] hsv = new float[3];
         Color.colorToHSV(shown, hsv);
         assertTrue(hsv[1] >= 0.8f && Math.min(hsv[0], 360 - hsv[0]) < 10);  // saturation 0.4 softened to 0.8 and more, still red
-        touch(pick, 0.5f, 0.5f, MotionEvent.ACTION_UP);
-        assertNull(sent(() -> shadow.invokePreviewCallback(paleRed)));
+        StartApp.touch(pick, 0.5f, 0.5f, MotionEvent.ACTION_UP);
+        assertTrue(lamp.quiet(Lamp.ANY, () -> shadow.invokePreviewCallback(paleRed)));
 
         show("TAB_RGB_COLORS");  // leaving the tab lets the screen sleep again
         assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -286,13 +248,13 @@ public class ColorTabsJobTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void cameraOnAutoSendsEachFrameInTheOldFirmwaresFrame() throws Exception {
+    public void cameraOnAutoSendsEachFrameInTheOldFirmwaresFrame() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         lamp.version = 1;
         View tab = open(TabRGBActivity.class, 0x03, "TAB_RGB_CAMERA");
         tab.findViewById(R.id.fragment_camera_radioAuto).performClick();
         Camera camera = ReflectionHelpers.getField(screen.getSupportFragmentManager().findFragmentByTag("TAB_RGB_CAMERA"), "camera");
-        byte[] frame = sent(() -> shadowOf(camera).invokePreviewCallback(preview(camera.getParameters().getPreviewSize(), 41, 240, 110)));
+        byte[] frame = lamp.sent(0x56, () -> shadowOf(camera).invokePreviewCallback(preview(camera.getParameters().getPreviewSize(), 41, 240, 110)));
         int shown = ((ColorDrawable) tab.findViewById(R.id.fragment_camera_tvColor).getBackground()).getColor();
         assertArrayEquals(bytes(0x56, Color.red(shown), Color.green(shown), Color.blue(shown), 0, 0xAA), frame);
     }

@@ -3,7 +3,6 @@ package com.Welrerio.LEDBluetoothV2;
 import static com.Welrerio.LEDBluetoothV2.StartApp.added;
 import static com.Welrerio.LEDBluetoothV2.StartApp.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -14,11 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** A tap on a lamp of each type opens its control screen, whose header power works and which sets the lamp's clock where the screen does. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp", shadows = {SceneFragmentTest.RealTabHost.class, SceneFragmentTest.RealTabSpec.class})
+@Config(qualifiers = "h800dp", shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class ControlScreensTest {
 
     private static boolean clockSet(Lamp lamp) {
@@ -40,7 +38,6 @@ public class ControlScreensTest {
             Lamp lamp = lamps[i];
             Activity screen = StartApp.open(list, "Lamp " + i);
             assertEquals(types[i][1], screen.getClass());
-            until(() -> !ShadowDialog.getLatestDialog().isShowing());
             screen.findViewById(R.id.view_led_head_btnPowerOn).performClick();
             until(() -> !lamp.power);
             // a relay (timer-type) lamp is switched through its power characteristic, the others by frame

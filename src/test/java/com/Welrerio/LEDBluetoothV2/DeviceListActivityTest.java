@@ -1,6 +1,7 @@
 package com.Welrerio.LEDBluetoothV2;
 
 import static com.Welrerio.LEDBluetoothV2.StartApp.added;
+import static com.Welrerio.LEDBluetoothV2.StartApp.dialog;
 import static com.Welrerio.LEDBluetoothV2.StartApp.pick;
 import static com.Welrerio.LEDBluetoothV2.StartApp.row;
 import static com.Welrerio.LEDBluetoothV2.StartApp.until;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -42,14 +42,6 @@ public class DeviceListActivityTest {
 
     private static Lamp lamp(int n, int type) {
         return new Lamp("LEDBLE-" + n, "C4:BE:84:00:00:0" + n, type);
-    }
-
-    private static AlertDialog dialog(String title) {
-        until(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Types the text into the input dialog with the title and confirms it. */

@@ -5,59 +5,48 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.Welrerio.LEDBluetoothV2.Common.App;
 import com.Welrerio.LEDBluetoothV2.Model.RGBCWSpeakerBulbStateInfo;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 import com.aurora.LEDBlue.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 /** The FM radio of the speaker bulb screen: power, scan, tune and rename, on a stand-in speaker bulb. */
-@Config(shadows = {SceneFragmentTest.RealTabHost.class, SceneFragmentTest.RealTabSpec.class})
+@Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 @RunWith(RobolectricTestRunner.class)
 public class FMRadioActivityTest {
 
     /** Opens the FM radio as the speaker bulb screen's "more" menu does. */
-    static FMRadioActivity open(TabSoundBulbActivity bulb) throws Exception {
+    private static FMRadioActivity open(TabSoundBulbActivity bulb) {
         bulb.findViewById(R.id.view_led_head_btnMore).performClick();
-        shadowOf(App.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.head_more_tvStartFM).performClick();
-        Intent intent = shadowOf(bulb).getNextStartedActivityForResult().intent;
-        FMRadioActivity fm = Robolectric.buildActivity(FMRadioActivity.class, intent).setup().get();
-        Lamp.idle(1500);
-        return fm;
+        StartApp.popup().findViewById(R.id.head_more_tvStartFM).performClick();
+        return StartApp.ready((FMRadioActivity) StartApp.start(shadowOf(bulb).getNextStartedActivityForResult().intent));
     }
 
-    static String row(ListView list, int position, int id) {
+    private static String row(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     @Test
-    public void powerScanTuneAndRenameAStation() throws Exception {
-        Lamp lamp = SceneActivityTest.connect(0xF5, "AA:00:00:00:00:F5")[0];
-        Intent intent = new Intent(App.getInstance(), TabSoundBulbActivity.class).putExtra("Title", "Speaker").putExtra("DeviceType", 0xF5)
-                .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(lamp.mac)));
-        TabSoundBulbActivity bulb = Robolectric.buildActivity(TabSoundBulbActivity.class, intent).setup().get();
-        Lamp.idle(1500);
+    public void powerScanTuneAndRenameAStation() {
+        Lamp lamp = new Lamp("LEDSpeaker-0", "AA:00:00:00:00:F5", 0xF5);
+        StartApp.connect(lamp);
+        TabSoundBulbActivity bulb = StartApp.control(TabSoundBulbActivity.class, 0xF5, lamp);
         FMRadioActivity fm = open(bulb);
         TextView frequency = fm.findViewById(R.id.fm_tvCurrentFM);
         ListView list = fm.findViewById(R.id.fm_listView);
 
         assertEquals("", frequency.getText().toString());
         fm.findViewById(R.id.fm_btnPlay).performClick();
-        Lamp.idle(1500);
+        StartApp.ready(fm);
         assertTrue(lamp.received(0x72, 0x01, 0x27));
         assertEquals("98.1", frequency.getText().toString());
         assertEquals(1, shadowOf(fm).getResultCode());
@@ -65,23 +54,23 @@ public class FMRadioActivityTest {
 
         lamp.stations = new int[]{101500, 98100};
         fm.findViewById(R.id.fm_btnScan).performClick();
-        Lamp.idle(500);
+        StartApp.ready(fm);
         assertTrue(lamp.received(0x83, 0x01, 0x38));
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("98.1 MHz", row(list, 0, R.id.uc_cell_fmchannel_tvFrequency));
 
         shadowOf(list).performItemClick(1);
-        Lamp.idle(500);
+        StartApp.ready(fm);
         assertTrue(lamp.received(0x85, 0x00, 0x01, 0x8C, 0x7C, 0x58));
         assertEquals(101500, lamp.frequency);
         assertEquals("101.5", frequency.getText().toString());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        assertTrue(SceneActivityTest.tap(shadowOf(App.getInstance()).getLatestPopupWindow().getContentView(), fm.getString(R.string.txt_Rename)));
+        StartApp.pick(fm.getString(R.string.txt_Rename));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Jazz");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Lamp.idle(10);
+        StartApp.idle(10);
         assertEquals("Jazz", row(list, 1, R.id.uc_cell_fmchannel_tvName));
 
         fm.finish();

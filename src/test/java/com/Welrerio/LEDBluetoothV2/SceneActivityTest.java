@@ -2,9 +2,7 @@ package com.Welrerio.LEDBluetoothV2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -12,11 +10,8 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.Common.App;
 import com.Welrerio.LEDBluetoothV2.Common.PrefsStore;
 import com.Welrerio.LEDBluetoothV2.View.SceneLampView;
@@ -27,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,18 +29,6 @@ import java.util.Arrays;
 /** The scene editor's rules: a lamp takes the colour under its marker, or white in the top band. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneActivityTest {
-
-    /** Connects stand-in lamps of the given type, as the device list leaves them. */
-    static Lamp[] connect(int type, String... macs) throws Exception {
-        Lamp[] lamps = new Lamp[macs.length];
-        for (int i = 0; i < macs.length; i++) lamps[i] = new Lamp("LEDBLE-" + i, macs[i], type).place();
-        ConnectionManager manager = ConnectionManager.init(BluetoothAdapter.getDefaultAdapter(), App.getInstance());
-        manager.startScan();
-        Lamp.idle(100);
-        for (Lamp lamp : lamps) assertTrue(Lamp.await(() -> manager.connect(lamp.mac)));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return lamps;
-    }
 
     /** A picture whose left half is red and right half blue. */
     static Bitmap redBlue() {
@@ -74,15 +56,6 @@ public class SceneActivityTest {
         return out;
     }
 
-    /** Clicks the view under root that shows the text, as a finger on a popup's row does. */
-    static boolean tap(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root.performClick();
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) if (tap(((ViewGroup) root).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     /** The pictures are stored as JPEG, so a colour comes back within a few steps. */
     static void assertRgb(Lamp lamp, int r, int g, int b) {
         assertTrue(lamp.red + "," + lamp.green + "," + lamp.blue,
@@ -91,7 +64,8 @@ public class SceneActivityTest {
 
     @Test
     public void lampTakesTheColourUnderItsMarkerOrWhiteInTheTopBand() throws Exception {
-        Lamp[] lamp = connect(0x14, "AA:00:00:00:00:01");
+        Lamp[] lamp = {new Lamp("LEDBLE-0", "AA:00:00:00:00:01", 0x14)};
+        StartApp.connect(lamp);
         App app = App.getInstance();
         PrefsStore.getInstance().saveBitmap("s1", redBlue(), app.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
         Intent intent = new Intent(app, SceneActivity.class)
@@ -103,14 +77,11 @@ public class SceneActivityTest {
         SceneLampView view = lamps(content).get(0);
         int w = scene.getWidth(), band = scene.getHeight() - w;
 
-        drag(view, content, w * 0.75f, band + w * 0.5f);   // over the blue half
-        Lamp.idle(100);
+        lamp[0].sent(0x56, () -> drag(view, content, w * 0.75f, band + w * 0.5f));   // over the blue half
         assertRgb(lamp[0], 0, 0, 255);
-        drag(view, content, w * 0.25f, band + w * 0.5f);   // over the red half
-        Lamp.idle(100);
+        lamp[0].sent(0x56, () -> drag(view, content, w * 0.25f, band + w * 0.5f));   // over the red half
         assertRgb(lamp[0], 255, 0, 0);
-        drag(view, content, w * 0.5f, band - 1);            // into the white band
-        Lamp.idle(100);
+        lamp[0].sent(0x56, () -> drag(view, content, w * 0.5f, band - 1));            // into the white band
         assertTrue(lamp[0].received(0x56, 0, 0, 0, 0xFF, 0x0F, 0xAA));
         assertEquals(255, lamp[0].white);
     }

@@ -9,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -36,82 +31,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /** The Scene tab of the RGBW control screen on stand-in lamps: default scenes, a new scene from a photo, delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SceneFragmentTest.RealTabHost.class, SceneFragmentTest.RealTabSpec.class})
+@Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class SceneFragmentTest {
-
-    /** Robolectric's TabHost shadow keeps tabs out of the TabWidget: the real TabHost runs instead. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    /** The phone's media store, as far as the camera intent reaches it: a file scan keeps the file's Uri. */
-    public static class Media extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            return new Bundle();
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     Lamp[] lamps;
     TabRGBWActivity host;
     GridView grid;
 
-    void open() throws Exception {
+    void open() {
         PrefsStore.getInstance().setIsFirst("LEDSceneFragment", true);   // a fresh install
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        lamps = SceneActivityTest.connect(0x14, "AA:00:00:00:00:01", "AA:00:00:00:00:02");
-        Intent intent = new Intent(App.getInstance(), TabRGBWActivity.class).putExtra("Title", "Lamps").putExtra("DeviceType", 0x14)
-                .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(lamps[0].mac, lamps[1].mac)));
-        host = Robolectric.buildActivity(TabRGBWActivity.class, intent).setup().get();
-        Lamp.idle(1500);
+        Robolectric.setupContentProvider(StartApp.Media.class, MediaStore.AUTHORITY);
+        lamps = new Lamp[]{new Lamp("LEDBLE-0", "AA:00:00:00:00:01", 0x14), new Lamp("LEDBLE-1", "AA:00:00:00:00:02", 0x14)};
+        StartApp.connect(lamps);
+        host = StartApp.control(TabRGBWActivity.class, 0x14, lamps);
         TabWidget tabs = ((TabHost) host.findViewById(android.R.id.tabhost)).getTabWidget();
         tabs.getChildTabViewAt(tabs.getTabCount() - 1).performClick();   // the Scene tab
-        Lamp.idle(10);
+        StartApp.idle(10);
         grid = host.findViewById(R.id.fragment_scene_gridView1);
     }
 
@@ -123,9 +66,12 @@ public class SceneFragmentTest {
         return -1;
     }
 
-    void tap(int position) throws Exception {
-        grid.getAdapter().getView(position, null, grid).performClick();
-        Lamp.idle(100);
+    /** Taps the scene with the name and waits until each lamp got its frames. */
+    void apply(String name) {
+        int[] before = {lamps[0].frames().size(), lamps[1].frames().size()};
+        grid.getAdapter().getView(find(name), null, grid).performClick();
+        StartApp.until(() -> lamps[0].frames().size() > before[0] && lamps[1].frames().size() > before[1]);
+        StartApp.idle(100);
     }
 
     static void writeJpeg(String name, Bitmap bitmap) throws Exception {
@@ -139,9 +85,9 @@ public class SceneFragmentTest {
         open();
         assertEquals(4, grid.getAdapter().getCount());
         assertEquals(3, new SceneStore(host).getAll().size());
-        tap(find("Dusk"));
+        apply("Dusk");
         for (Lamp lamp : lamps) assertTrue(lamp.received(0x56, 0xFF, 0xFF, 0x00, 0x00, 0xF0, 0xAA));
-        tap(find("Steppe"));
+        apply("Steppe");
         for (Lamp lamp : lamps) assertTrue(lamp.received(0x56, 0x00, 0x00, 0xFF, 0x00, 0xF0, 0xAA));
     }
 
@@ -149,8 +95,8 @@ public class SceneFragmentTest {
     public void newSceneFromAPhotoWithTwoLampsOnTwoColoursIsSavedAndApplied() throws Exception {
         open();
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA);
-        tap(grid.getAdapter().getCount() - 1);
-        assertTrue(SceneActivityTest.tap(shadowOf(App.getInstance()).getLatestPopupWindow().getContentView(), host.getString(R.string.scene_profiles_selectecamera)));
+        grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).performClick();
+        StartApp.pick(host.getString(R.string.scene_profiles_selectecamera));
         ShadowActivity shadow = shadowOf(host);
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -163,7 +109,7 @@ public class SceneFragmentTest {
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) shadowOf(name).getView()).setText("Flag");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Lamp.idle(10);
+        StartApp.idle(10);
         Intent edit = shadow.getNextStartedActivityForResult().intent;
         SceneActivity editor = Robolectric.buildActivity(SceneActivity.class, edit).setup().get();
         RelativeLayout content = editor.findViewById(R.id.activity_scene_layout_Content);
@@ -175,8 +121,8 @@ public class SceneFragmentTest {
         shadow.receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
         assertEquals(5, grid.getAdapter().getCount());
-        tap(find("Dusk"));
-        tap(find("Flag"));
+        apply("Dusk");
+        apply("Flag");
         SceneActivityTest.assertRgb(lamps[0], 255, 0, 0);
         SceneActivityTest.assertRgb(lamps[1], 0, 0, 255);
     }
@@ -189,7 +135,7 @@ public class SceneFragmentTest {
         assertTrue(picture.exists());
         int position = find(new SceneStore(host).getAll().get(0).getName());
         grid.getAdapter().getView(position, null, grid).performLongClick();
-        assertTrue(SceneActivityTest.tap(shadowOf(App.getInstance()).getLatestPopupWindow().getContentView(), host.getString(R.string.txt_delete)));
+        StartApp.pick(host.getString(R.string.txt_delete));
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(2, new SceneStore(host).getAll().size());
         assertFalse(picture.exists());

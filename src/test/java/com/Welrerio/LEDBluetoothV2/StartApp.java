@@ -1,23 +1,36 @@
 package com.Welrerio.LEDBluetoothV2;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
 import com.Welrerio.LEDBluetoothV2.Data.DeviceDatabase;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
@@ -30,12 +43,21 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,7 +65,9 @@ import java.util.function.BooleanSupplier;
  * gives the phone Bluetooth LE, switched on, location on, the permissions granted and one stand-in
  * lamp nearby, starts the app from the manifest's launcher intent, starts each activity the app
  * asks for (Robolectric has no activity manager of its own), then prints the foreground screen with
- * its visible texts and saves target/screen.png. The tests boot the app the same way.
+ * its visible texts and saves target/screen.png. The tests boot the app the same way, and take
+ * their shared steps and waits from here: the waits let the main looper run, as a phone's does,
+ * until what the app shows says it is done.
  */
 public class StartApp {
 
@@ -53,7 +77,7 @@ public class StartApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Readies the phone: Bluetooth LE present, location on, the app's permissions granted. */
+    /** Readies the phone: Bluetooth LE present, location on, storage mounted, the app's permissions granted. */
     public static void phone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -62,6 +86,57 @@ public class StartApp {
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * Robolectric's TabHost shadow keeps tabs out of the TabWidget: with these two in a test's
+     * {@code @Config(shadows = ...)} the real TabHost runs, as the control screens need.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** The phone's media store, as far as the camera intent reaches it: a file scan keeps the file's Uri. */
+    public static class Media extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return new Bundle();
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Starts the launcher activity and every activity started after it; returns the one in front. */
@@ -74,11 +149,55 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
         try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return create((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Creates, starts and resumes the activity. A phone does that in one go on the main thread, so
+     * the background tasks the activity starts meanwhile (its state query) begin once it is up.
+     */
+    public static <T extends Activity> ActivityController<T> create(Class<T> type, Intent intent) {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        try {
+            return Robolectric.buildActivity(type, intent).setup();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            for (Runnable task : tasks) new Thread(task).start();
+        }
+    }
+
+    /**
+     * Opens the control screen as the device list does for these lamps (DeviceUniIDs, Title,
+     * DeviceType) and waits until it has loaded their state.
+     */
+    public static <T extends Activity> T control(Class<T> type, int deviceType, Lamp... lamps) {
+        ArrayList<String> macs = new ArrayList<>();
+        for (Lamp lamp : lamps) macs.add(lamp.mac);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putStringArrayListExtra("DeviceUniIDs", macs)
+                .putExtra("Title", lamps[0].name).putExtra("DeviceType", deviceType);
+        return ready(create(type, intent).get());
+    }
+
+    /** Shows the control screen's tab with the tag and returns its fragment. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T tab(FragmentActivity screen, String tag) {
+        ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) screen.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /**
+     * Waits until the screen's progress dialog ("Loading") is gone: what it loaded is shown. What
+     * the main thread has queued (a dialog button's click) runs first.
+     */
+    public static <T extends Activity> T ready(T screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        return screen;
     }
 
     /** Lets the main looper run and starts what the app starts, until it stops starting screens. */
@@ -98,15 +217,18 @@ public class StartApp {
         return front;
     }
 
-    /** The texts of the visible text views under the view, in layout order. */
-    public static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (!view.isShown()) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+    /** The app scans and connects the lamps, as the device list leaves them (their versions recorded). */
+    public static ConnectionManager connect(Lamp... lamps) {
+        phone();
+        for (Lamp lamp : lamps) lamp.place();
+        ConnectionManager manager = ConnectionManager.init(BluetoothAdapter.getDefaultAdapter(), RuntimeEnvironment.getApplication());
+        manager.startScan();
+        until(() -> manager.getDeviceInfos().size() >= lamps.length);
+        for (Lamp lamp : lamps) {
+            assertTrue(lamp.name, await(() -> manager.connect(lamp.mac)));
+            manager.findDeviceInfo(lamp.mac).setVersion(lamp.version);
         }
-        return out;
+        return manager;
     }
 
     /** Puts the lamp in range as one the list has added under the name (its type and version known). */
@@ -121,22 +243,61 @@ public class StartApp {
         return lamp.place();
     }
 
-    /** Lets the main looper (and the app's background work) run until the condition holds. */
+    /** Lets the main looper (and the app's background work) run until the condition holds, for a minute at most. */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                throw new AssertionError("timed out" + (dialog instanceof android.app.AlertDialog && dialog.isShowing()
-                        ? "; dialog: " + shadowOf((android.app.AlertDialog) dialog).getMessage() : ""));
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+        if (!within(60000, condition)) {
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            throw new AssertionError("timed out" + (dialog instanceof AlertDialog && dialog.isShowing()
+                    ? "; dialog: " + shadowOf((AlertDialog) dialog).getMessage() : ""));
         }
+    }
+
+    /** Lets the main looper run until the condition holds or the time (ms) is up; whether it holds. */
+    public static boolean within(long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            step();
+        }
+        return true;
+    }
+
+    /** Lets the main looper and its clock, and the app's background work, run for the time (ms). */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        for (long clock = 0; clock < ms || System.currentTimeMillis() < end; clock += 10) step();
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the job on a background thread, as the app's tasks do, while the main looper runs; returns its result. */
+    public static <T> T await(Callable<T> job) {
+        FutureTask<T> task = new FutureTask<>(job);
+        new Thread(task).start();
+        until(task::isDone);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the visible text views under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (!view.isShown()) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
     }
 
     /** The first shown text view under root with the text (a label, a button). */
@@ -160,19 +321,38 @@ public class StartApp {
         return found[0];
     }
 
-    /** Taps the item of the popup (action sheet, menu) shown last. */
+    /** The content of the popup (action sheet, menu, picker) shown last. */
+    public static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Taps the item of the popup shown last. */
     public static void pick(String item) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        find(popup.getContentView(), item).performClick();
+        find(popup(), item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the lamp or group in the list and returns the control screen that the app opens. */
+    /** Waits for the alert dialog whose title or message is the text, and returns it. */
+    public static AlertDialog dialog(String text) {
+        until(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && (text.equals(String.valueOf(shadowOf(d).getTitle()))
+                    || text.equals(String.valueOf(shadowOf(d).getMessage())));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Touches the view at a fraction of its width and height (DOWN, MOVE or UP). */
+    public static void touch(View view, float x, float y, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x * view.getWidth(), y * view.getHeight(), 0));
+    }
+
+    /** Taps the lamp or group in the list and returns the control screen that the app opens, once it has loaded. */
     public static Activity open(Activity list, String name) {
         Application app = RuntimeEnvironment.getApplication();
         row(list, name).performClick();
         until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return follow(start(shadowOf(app).getNextStartedActivity()));
+        return ready(follow(start(shadowOf(app).getNextStartedActivity())));
     }
 
     @RunWith(RobolectricTestRunner.class)

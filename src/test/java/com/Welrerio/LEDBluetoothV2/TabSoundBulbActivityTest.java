@@ -23,22 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The speaker bulb's screen: the sound prompt, the "more" menu, and Back on the record tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SceneFragmentTest.RealTabHost.class, SceneFragmentTest.RealTabSpec.class})
+@Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class TabSoundBulbActivityTest {
 
     private static void yes(int prompt) {
-        String text = RuntimeEnvironment.getApplication().getString(prompt);
-        until(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && text.equals(String.valueOf(shadowOf(d).getMessage()));
-        });
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.dialog(RuntimeEnvironment.getApplication().getString(prompt)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -72,9 +64,8 @@ public class TabSoundBulbActivityTest {
         assertEquals(bulb.mac, calls.intent.getStringArrayExtra("DeviceUniIDs")[0]);
 
         more(screen, R.string.soundbulb_menu_sound);
-        until(() -> !ShadowDialog.getLatestDialog().isShowing());
-        android.widget.Switch power = shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.uc_pop_sound_visualizer_switchPower);
+        StartApp.ready(screen);
+        android.widget.Switch power = StartApp.popup().findViewById(R.id.uc_pop_sound_visualizer_switchPower);
         power.setChecked(!power.isChecked());
         power.setChecked(!power.isChecked());
         until(() -> bulb.received(0x72, 0x01, 0x27) && bulb.received(0x72, 0x00, 0x27));
@@ -84,7 +75,6 @@ public class TabSoundBulbActivityTest {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
-        assertTrue(StartApp.find(shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView(),
-                screen.getString(R.string.MicRecord_goList)) != null);
+        assertTrue(StartApp.find(StartApp.popup(), screen.getString(R.string.MicRecord_goList)) != null);
     }
 }

@@ -5,24 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.Welrerio.LEDBluetoothV2.COMM.BulbCommands;
-import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.COMM.LedCommandCodec;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
-import com.Welrerio.LEDBluetoothV2.Common.App;
 import com.Welrerio.LEDBluetoothV2.View.HSVColorWheel;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 import com.aurora.LEDBlue.R;
@@ -34,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,17 +41,14 @@ import java.util.Calendar;
  */
 @RunWith(RobolectricTestRunner.class)
 // The real TabHost, whose tabs the control screens measure (Robolectric's own keeps them apart).
-@Config(shadows = {SceneFragmentTest.RealTabHost.class, SceneFragmentTest.RealTabSpec.class})
+@Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class TimerJobsTest {
 
     private Lamp lamp;
 
-    private Lamp connect(String name, int type) throws Exception {
-        lamp = new Lamp(name, "AA:00:00:00:00:07", type).place();
-        ConnectionManager manager = ConnectionManager.init(BluetoothAdapter.getDefaultAdapter(), App.getInstance());
-        manager.startScan();
-        Lamp.idle(100);
-        assertTrue(Lamp.await(() -> manager.connect(lamp.mac)));
+    private Lamp connect(String name, int type) {
+        lamp = new Lamp(name, "AA:00:00:00:00:07", type);
+        StartApp.connect(lamp);
         return lamp;
     }
 
@@ -67,59 +58,29 @@ public class TimerJobsTest {
                 .putExtra("DeviceType", lamp.type).putExtra("MinDeviceVersion", lamp.version);
     }
 
-    private <T extends Activity> T open(Class<T> screen) throws Exception {
-        T activity = Robolectric.buildActivity(screen, extras(screen)).setup().get();
-        settle();
-        return activity;
+    private <T extends Activity> T open(Class<T> screen) {
+        return StartApp.ready(StartApp.create(screen, extras(screen)).get());
     }
 
     /** Starts the editor the screen asked for, as the system would. */
     private <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return StartApp.create(expected, intent).get();
     }
 
     /** Saves, waits for the frames, and hands the editor's result back to the list. */
-    private void save(Activity editor, int saveId, Activity list) throws Exception {
+    private void save(Activity editor, int saveId, Activity list) {
         click(editor, saveId);
-        settle();
+        StartApp.ready(editor);
         assertTrue(editor.isFinishing());
         assertEquals(1, shadowOf(editor).getResultCode());
         shadowOf(list).receiveResult(editor.getIntent(), 1, null);
-        settle();
-    }
-
-    /** Lets the screens and the lamp work until the latest progress dialog is gone. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 600; i++) {
-            Lamp.idle(50);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog == null || !dialog.isShowing()) return;
-        }
+        StartApp.ready(list);
     }
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-    }
-
-    private static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    private static void choose(String text) {
-        find(popup(), text).performClick();
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static ListView list(Activity activity) {
@@ -146,45 +107,40 @@ public class TimerJobsTest {
     }
 
     @Test
-    public void listShowsTheLampsTimersAndClock() throws Exception {
+    public void listShowsTheLampsTimersAndClock() {
         connect("LEDBLE-7", 0x44);
         lamp.timers = LedCommandCodec.encodeTimers(new ArrayList<>(Arrays.asList(timer(7, 0x7E, 0x41), timer(22, 0x22, 0x25))));
         // Opened as the device list opens the lamp's control screen, then through its clock button.
-        Intent control = new Intent(RuntimeEnvironment.getApplication(), TabRGBWActivity.class)
-                .putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(lamp.mac)))
-                .putExtra("Title", lamp.name).putExtra("DeviceType", lamp.type);
-        TabRGBWActivity tabs = Robolectric.buildActivity(TabRGBWActivity.class, control).setup().get();
-        settle();
+        TabRGBWActivity tabs = StartApp.control(TabRGBWActivity.class, lamp.type, lamp);
         Calendar clock = Calendar.getInstance();
         clock.set(2031, Calendar.MARCH, 4, 5, 6);
         lamp.setClock(clock);
         click(tabs, R.id.view_led_head_btnClock);
         Intent timers = shadowOf(tabs).getNextStartedActivity();
         assertEquals(TimerListActivity.class.getName(), timers.getComponent().getClassName());
-        TimerListActivity screen = Robolectric.buildActivity(TimerListActivity.class, timers).setup().get();
-        settle();
+        TimerListActivity screen = StartApp.ready(StartApp.create(TimerListActivity.class, timers).get());
         assertTrue(lamp.received(0x24, 0x2A, 0x2B, 0x42));
         assertEquals(2, list(screen).getAdapter().getCount());
         assertTrue(((TextView) screen.findViewById(R.id.activity_timerlist_tvDeviceTime)).getText().toString().startsWith("2031-03-04"));
     }
 
     @Test
-    public void addColourTimerOnTwoDays() throws Exception {
+    public void addColourTimerOnTwoDays() {
         connect("LEDBLE-7", 0x44);
         TimerListActivity screen = open(TimerListActivity.class);
         click(screen, R.id.activity_timerlist_btnAddTimer);
         Activity editor = next(screen, TimerEditActivity.class);
 
         click(editor, R.id.activity_timer_edit_btnWeekInfo);
-        ListView days = (ListView) popup().findViewById(R.id.uc_pop_valueitem_multi_picker_lstView);
+        ListView days = (ListView) StartApp.popup().findViewById(R.id.uc_pop_valueitem_multi_picker_lstView);
         days.performItemClick(null, 0, 0);
         days.performItemClick(null, 2, 2);
-        click(popup(), R.id.uc_pop_valueitem_multi_picker_btnConfirm);
+        click(StartApp.popup(), R.id.uc_pop_valueitem_multi_picker_btnConfirm);
         click(editor, R.id.activity_timer_edit_btnMode);
-        HSVColorWheel wheel = (HSVColorWheel) popup().findViewById(R.id.fragment_rgb_both_wheel_hSVColorWheel1);
+        HSVColorWheel wheel = (HSVColorWheel) StartApp.popup().findViewById(R.id.fragment_rgb_both_wheel_hSVColorWheel1);
         wheel.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 40, 5, 0));
         int colour = wheel.getColorAt(40, 5, new float[]{0, 0, 1});
-        click(popup(), R.id.uc_pop_timermode_picker_btnConfirm);
+        click(StartApp.popup(), R.id.uc_pop_timermode_picker_btnConfirm);
         save(editor, R.id.activity_timer_edit_btnSave, screen);
 
         byte[] slot = slot(lamp.timers, 0, 14);
@@ -199,12 +155,12 @@ public class TimerJobsTest {
     }
 
     @Test
-    public void editThenDeleteATimer() throws Exception {
+    public void editThenDeleteATimer() {
         connect("LEDBLE-7", 0x44);
         lamp.timers = LedCommandCodec.encodeTimers(new ArrayList<>(Arrays.asList(timer(7, 0x7E, 0x41), timer(22, 0x22, 0x25))));
         TimerListActivity screen = open(TimerListActivity.class);
         tap(screen, 0);
-        choose(screen.getString(R.string.TIMER_Item_Edit));
+        StartApp.pick(screen.getString(R.string.TIMER_Item_Edit));
         TimerEditActivity editor = next(screen, TimerEditActivity.class);
         click(editor, R.id.activity_timer_edit_rdbtnOff);
         save(editor, R.id.activity_timer_edit_btnSave, screen);
@@ -212,19 +168,19 @@ public class TimerJobsTest {
         assertEquals(22, slot(lamp.timers, 1, 14)[4]);
 
         tap(screen, 1);
-        choose(screen.getString(R.string.TIMER_Item_Delete));
+        StartApp.pick(screen.getString(R.string.TIMER_Item_Delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        StartApp.ready(screen);
         assertEquals(0x0F, slot(lamp.timers, 1, 14)[0]);
         assertEquals(1, list(screen).getAdapter().getCount());
     }
 
     @Test
-    public void sunriseTimerKeepsBothLightBars() throws Exception {
+    public void sunriseTimerKeepsBothLightBars() {
         connect("LEDBLE-7", 0x34);
         TimerListActivity screen = open(TimerListActivity.class);
         click(screen, R.id.activity_timerlist_btnAddTimer);
-        choose(screen.getString(R.string.TIMER_SUN_Title_Sunrise));
+        StartApp.pick(screen.getString(R.string.TIMER_SUN_Title_Sunrise));
         TimerEditChangeSunModeActivity editor = next(screen, TimerEditChangeSunModeActivity.class);
         ((SeekBar) editor.findViewById(R.id.activity_timer_edit_sunmode_seekBarEndLight)).setProgress(100);
         // Start light 200 pushes the end light to 213, 13 above it.
@@ -238,7 +194,7 @@ public class TimerJobsTest {
         assertEquals((byte) 213, slot[11]);
     }
 
-    private TimerListActivity openSpeaker() throws Exception {
+    private TimerListActivity openSpeaker() {
         connect("LEDSpeaker-1", 245);
         TimerDetailItem fm = timer(6, 0x7E, 0x03);
         fm.extra2 = 1;
@@ -251,13 +207,13 @@ public class TimerJobsTest {
     }
 
     @Test
-    public void speakerLightTimer() throws Exception {
+    public void speakerLightTimer() {
         TimerListActivity screen = openSpeaker();
         click(screen, R.id.activity_timerlist_btnAddTimer);
         TimerEditActivity editor = next(screen, TimerEditActivitySpeaker.class);
         click(editor, R.id.activity_timer_edit_btnMode);
-        click(popup(), R.id.uc_pop_timermode_picker_rgbcw_rdbtnCCT);
-        click(popup(), R.id.uc_pop_timermode_picker_rgbcw_btnConfirm);
+        click(StartApp.popup(), R.id.uc_pop_timermode_picker_rgbcw_rdbtnCCT);
+        click(StartApp.popup(), R.id.uc_pop_timermode_picker_rgbcw_btnConfirm);
         save(editor, R.id.activity_timer_edit_btnSave, screen);
         byte[] slot = slot(lamp.timers, 2, 19);
         assertEquals(1, slot[0]);
@@ -269,10 +225,10 @@ public class TimerJobsTest {
     }
 
     @Test
-    public void fmTimerPlayMinutes() throws Exception {
+    public void fmTimerPlayMinutes() {
         TimerListActivity screen = openSpeaker();
         tap(screen, 0);
-        choose(screen.getString(R.string.TIMER_Item_Edit));
+        StartApp.pick(screen.getString(R.string.TIMER_Item_Edit));
         TimerEditActivityFM editor = next(screen, TimerEditActivityFM.class);
         assertEquals(View.GONE, editor.findViewById(R.id.activity_timer_ring_btnSelectRing).getVisibility());
         ((SeekBar) editor.findViewById(R.id.activity_timer_ring_seekBarPlayTime)).setProgress(25);
@@ -283,17 +239,17 @@ public class TimerJobsTest {
     }
 
     @Test
-    public void ringTimerOpensTheRingEditor() throws Exception {
+    public void ringTimerOpensTheRingEditor() {
         TimerListActivity screen = openSpeaker();
         tap(screen, 1);
-        choose(screen.getString(R.string.TIMER_Item_Edit));
+        StartApp.pick(screen.getString(R.string.TIMER_Item_Edit));
         TimerEditActivityRing editor = next(screen, TimerEditActivityRing.class);
         assertEquals(CallsRemindedActivity.RING_NAME.RING_1.displayName,
                 ((TextView) editor.findViewById(R.id.activity_timer_ring_tvSelectRing)).getText().toString());
         click(editor, R.id.activity_timer_ring_btnSelectRing);
-        settle();
-        choose(CallsRemindedActivity.RING_NAME.RING_3.displayName);
-        click(popup(), R.id.uc_pop_ring_select_btnConfirm);
+        StartApp.ready(editor);
+        StartApp.pick(CallsRemindedActivity.RING_NAME.RING_3.displayName);
+        click(StartApp.popup(), R.id.uc_pop_ring_select_btnConfirm);
         save(editor, R.id.activity_timer_ring_btnSave, screen);
         byte[] slot = slot(lamp.timers, 1, 19);
         assertEquals(2, slot[13]);
@@ -301,7 +257,7 @@ public class TimerJobsTest {
     }
 
     @Test
-    public void rfTimerWrittenAndListedAfterReopening() throws Exception {
+    public void rfTimerWrittenAndListedAfterReopening() {
         connect("FluxBlue-2", 0x21);
         TimerListActivityRFStar screen = open(TimerListActivityRFStar.class);
         click(screen, R.id.activity_timerlist_btnAddTimer);

@@ -9,9 +9,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
 import com.Welrerio.LEDBluetoothV2.Common.App;
-import com.Welrerio.LEDBluetoothV2.Data.DeviceDatabase;
+import com.Welrerio.LEDBluetoothV2.StartApp;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 import com.aurora.LEDBlue.R;
 
@@ -24,21 +23,15 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
+    /** A lamp the list has added under the name, switched off. */
     private static Lamp added(String name, String mac, String localName) {
-        Lamp lamp = new Lamp(name, mac, 0x44).place();
-        LedDeviceInfo info = new LedDeviceInfo();
-        info.setMacAddress(mac);
-        info.setDeviceName(name);
-        info.setLocalName(localName);
-        info.setDeviceType(0x44);
-        info.setVersion(8);
-        DeviceDatabase.saveDevice(info, App.getInstance());
+        Lamp lamp = StartApp.added(new Lamp(name, mac, 0x44), localName);
         lamp.power = false;
         return lamp;
     }
 
     @Test
-    public void chooseTwoLampsAndTheOnButtonSwitchesBoth() throws Exception {
+    public void chooseTwoLampsAndTheOnButtonSwitchesBoth() {
         Lamp desk = added("LEDBLE-D1", "C4:BE:84:00:00:11", "Desk");
         Lamp shelf = added("LEDBLE-S2", "C4:BE:84:00:00:12", "Shelf");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(App.getInstance()));
@@ -46,8 +39,8 @@ public class WidgetTest {
 
         Intent configure = new Intent().putExtra("appWidgetId", widgetId);
         WidgetManagerActivity screen = Robolectric.buildActivity(WidgetManagerActivity.class, configure).setup().get();
-        Lamp.idle(6000);
         ListView list = screen.findViewById(R.id.activity_widget_update_listView1);
+        StartApp.until(list::isShown);  // once its scan has had time, the screen shows the lamps it found
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 0);
@@ -56,10 +49,7 @@ public class WidgetTest {
         assertTrue(screen.isFinishing());
 
         widgets.getViewFor(widgetId).findViewById(R.id.widget_layout_main_btnOn).performClick();
-        Lamp.await(() -> {
-            while (!desk.power || !shelf.power) Thread.sleep(50);
-            return null;
-        });
+        StartApp.until(() -> desk.power && shelf.power);
         assertTrue(desk.received(0xCC, 0x23, 0x33));
         assertTrue(shelf.received(0xCC, 0x23, 0x33));
     }

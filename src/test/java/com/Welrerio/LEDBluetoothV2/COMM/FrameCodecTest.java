@@ -1,5 +1,6 @@
 package com.Welrerio.LEDBluetoothV2.COMM;
 
+import static com.Welrerio.LEDBluetoothV2.lamp.Lamp.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,12 +28,6 @@ import java.util.Calendar;
 /** One test a family of frames: the builders' layouts and the parsers that read the lamp's replies. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameCodecTest {
-
-    private static byte[] bytes(int... values) {
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < values.length; i++) out[i] = (byte) values[i];
-        return out;
-    }
 
     @Test
     public void statusRepliesParsedByEachFamily() {

@@ -1,9 +1,9 @@
 package com.Welrerio.LEDBluetoothV2.ble;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
+import com.Welrerio.LEDBluetoothV2.StartApp;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 
 import org.junit.Test;
@@ -25,16 +25,12 @@ public class BleOperatorTest {
     }
 
     @Test
-    public void widgetPowerReachesEachLamp() throws Exception {
+    public void widgetPowerReachesEachLamp() {
         Lamp led = new Lamp("LEDBLE-9", "AA:00:00:00:00:09", 0x44).place();
         Lamp relay = new Lamp("FluxBlue-3", "AA:00:00:00:00:0A", 0x15).place();
         BleOperator.startOperation(false, new ArrayList<>(Arrays.asList(saved(led, 5), saved(relay, 3))));
-        Lamp.await(() -> {
-            for (int i = 0; i < 200 && (led.power || relay.power); i++) Thread.sleep(50);
-            return null;
-        });
-        Lamp.idle(500); // the task closes each link after a pause
+        StartApp.until(() -> !led.power && !relay.power);
+        StartApp.idle(500); // the task closes each link after a pause
         assertTrue(led.received(0xCC, 0x24, 0x33));
-        assertFalse(relay.power);
     }
 }

@@ -17,11 +17,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
+import com.Welrerio.LEDBluetoothV2.StartApp;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -31,21 +31,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /**
  * The stand-in lamp (test scope): a BLE LED light under Robolectric's Bluetooth shadows. It
  * advertises its name and MAC, accepts connections, offers FFE0/FFE4 (notify) and FFE5/FFE9
  * (write), and for timer-type names FFF0 (relay power) and FE00 (clock, timers) too. It records
- * every frame written to it, follows the power, colour, clock, timer and sound frames, and answers
+ * every frame written to it, follows the power, colour, CCT, clock, timer and sound frames, and answers
  * the queries from its own state in the layouts the app's parsers read. Answers and callbacks
  * arrive later on the main thread, as a radio's would.
  *
  * <pre>
  * Lamp lamp = new Lamp("LEDBLE-1", "AA:BB:CC:DD:EE:01", 0x44).place();
- * boolean ok = Lamp.await(() -> manager.connect(lamp.mac));   // idles the main looper meanwhile
+ * StartApp.connect(lamp);                                    // the app connects it
  * lamp.frames(); lamp.received(0xCC, 0x24, 0x33);            // what it got
+ * byte[] frame = lamp.sent(0x56, () -> button.performClick()); // what an action sent
  * lamp.power = false; lamp.setClock(c); lamp.stations = ...;  // set its state (public fields)
  * </pre>
  * A new lamp's clock starts at 2000-01-01 00:00, as a lamp's does after power-up.
@@ -58,6 +57,8 @@ public class Lamp {
     public static final UUID TIMER_SERVICE = uuid("fe00"), TIME = uuid("fe01"), TIMER_DATA = uuid("fe03"),
             TIMER_EVENTS = uuid("fe05"), TIMER_PORTS = uuid("fe06");
     static final UUID CLIENT_CONFIG = uuid("2902");
+    /** For {@link #sent} and {@link #quiet}: a frame with any head byte. */
+    public static final int ANY = -1;
 
     public final String name;
     public final String mac;
@@ -65,6 +66,7 @@ public class Lamp {
 
     // The lamp's state; tests may set it.
     public boolean power = true;
+    /** white and cold are the warm and cool white levels (a CCT lamp's two channels). */
     public int red, green, blue, white, cold;
     public int mode = 0x25, speed = 0x10, version = 8;
     public int volume = 7, soundMode;
@@ -160,8 +162,7 @@ public class Lamp {
 
     /** Whether the lamp received exactly these bytes as one frame. */
     public boolean received(int... bytes) {
-        byte[] want = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) want[i] = (byte) bytes[i];
+        byte[] want = bytes(bytes);
         for (byte[] frame : frames()) {
             if (Arrays.equals(frame, want)) return true;
         }
@@ -169,26 +170,31 @@ public class Lamp {
     }
 
     /**
-     * Runs the job on a background thread, as the app's tasks do, while the main looper (and its
-     * clock) moves on; returns the job's result.
+     * The last frame with this head byte (ANY: any frame) that the lamp got after the action, or
+     * null: waits for the first (20 s at most), then lets the rest of the action's frames arrive.
      */
-    public static <T> T await(Callable<T> job) throws Exception {
-        FutureTask<T> task = new FutureTask<>(job);
-        new Thread(task).start();
-        long end = System.currentTimeMillis() + 60000;
-        while (!task.isDone() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        return task.get(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+    public byte[] sent(int head, Runnable action) {
+        int before = frames().size();
+        action.run();
+        if (StartApp.within(20000, () -> last(head, before) != null)) StartApp.idle(300);
+        return last(head, before);
     }
 
-    /** Lets the main looper run for the given time. */
-    public static void idle(long ms) throws Exception {
-        await(() -> {
-            Thread.sleep(ms);
-            return null;
-        });
+    /** Whether the lamp got no frame with this head byte (ANY: no frame) in the 300 ms after the action. */
+    public boolean quiet(int head, Runnable action) {
+        int before = frames().size();
+        action.run();
+        StartApp.idle(300);
+        return last(head, before) == null;
+    }
+
+    private byte[] last(int head, int from) {
+        List<byte[]> all = frames();
+        byte[] last = null;
+        for (byte[] frame : all.subList(from, all.size())) {
+            if (head == ANY || u(frame[0]) == head) last = frame;
+        }
+        return last;
     }
 
     private void attach(BluetoothGatt gatt) {
@@ -290,7 +296,8 @@ public class Lamp {
         return b & 0xff;
     }
 
-    private static byte[] bytes(int... values) {
+    /** The values as a frame's bytes. */
+    public static byte[] bytes(int... values) {
         byte[] out = new byte[values.length];
         for (int i = 0; i < values.length; i++) out[i] = (byte) values[i];
         return out;
@@ -320,6 +327,10 @@ public class Lamp {
         if (head == 0xCC && n == 3) power = f[1] == 0x23;
         if (head == 0x56 && n == 7 && u(f[5]) == 0xF0) setRgb(f);
         if (head == 0x56 && n == 7 && u(f[5]) == 0x0F) white = u(f[4]);
+        if (head == 0x56 && n == 4) {
+            white = u(f[1]);
+            cold = u(f[2]);
+        }
         if (head == 0x78 && n == 6) setRgb(f);
         if (head == 0x31 && n == 8) {
             setRgb(f);
@@ -383,7 +394,11 @@ public class Lamp {
         return out;
     }
 
+    /** The status reply; a CCT lamp's has warm and cool where the others have red and green, its version in 9 and 10. */
     private byte[] status() {
+        if (type == 0x02 || type == 0x12 || type == 0x22 || type == 0x32) {
+            return bytes(0x66, type, power ? 0x23 : 0x24, mode, 0x21, speed, white, cold, 0, version, version, 0x99);
+        }
         if (type == 245) {
             return bytes(0x66, type, power ? 0x23 : 0x24, mode, 0x21, speed, red, green, blue, white, version, cold,
                     soundMode == 0 ? 0 : 1, soundMode, 0x99);
