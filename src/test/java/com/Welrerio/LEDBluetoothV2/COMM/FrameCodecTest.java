@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
-import com.Welrerio.LEDBluetoothV2.Data.EffectDataLoader;
-import com.Welrerio.LEDBluetoothV2.Model.ColorTempDeviceStateInfo;
 import com.Welrerio.LEDBluetoothV2.Model.DeviceStateInfoBase;
 import com.Welrerio.LEDBluetoothV2.Model.GVXmasDeviceStateInfo;
 import com.Welrerio.LEDBluetoothV2.Model.RGBCWSpeakerBulbStateInfo;
@@ -25,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** One test a family of frames: the builders' layouts and the parsers that read the lamp's replies. */
+/** The frame rules the job tests do not reach: the parsers' other branches, dated and older-firmware timers, the checksummed frame. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameCodecTest {
 
@@ -43,10 +41,6 @@ public class FrameCodecTest {
         assertEquals(0x2A, xmas.getMode());
         assertEquals(200, xmas.getSpeed());
         assertTrue(xmas.getPower());
-
-        ColorTempDeviceStateInfo cct = LedCommandCodec.parseColorTempState(bytes(0x66, 0x35, 0x23, 0x3A, 0x21, 10, 0xC8, 0x20, 0, 4, 4, 0x99));
-        assertEquals(0xC8, cct.getWarm());
-        assertEquals(0x20, cct.getCool());
 
         RGBCWSpeakerBulbStateInfo bulb = BulbCommands.parseStateInfo(bytes(0x66, 0xF5, 0x23, 0x26, 0, 22, 1, 2, 3, 150, 5, 60, 1, 3, 0x99));
         assertEquals(Color.rgb(1, 2, 3), bulb.getColor());
@@ -102,18 +96,8 @@ public class FrameCodecTest {
     }
 
     @Test
-    public void colourAndEffectFrames() {
-        int[] colors = new int[16];
-        colors[0] = Color.RED;
-        byte[] frame = LedCommandCodec.buildColorFrame(colors, 10, EffectDataLoader.MODE_JUMP);
-        assertEquals(53, frame.length);
-        assertArrayEquals(bytes(0x99, 0xFF, 0, 0, 1, 2, 3), Arrays.copyOf(frame, 7));
-        assertArrayEquals(bytes(21, 0x3B, 0xFF, 0x66), Arrays.copyOfRange(frame, 49, 53));
+    public void checksummedColourFrame() {
         assertArrayEquals(bytes(0x31, 0x10, 0x20, 0x30, 0x40, 0, 0, 0xD1), LedCommandCodec.buildChecksummedCommand(0x10, 0x20, 0x30, 0x40));
-        assertArrayEquals(bytes(0xBB, 0x25, 21, 0x44), LedCommandCodec.buildInvertedPairCommand(0x25, 10));
-        assertArrayEquals(bytes(0x57, 1, 2, 3, 4, 5, 0x0F, 0x75), BulbCommands.buildColorCommand(1, 2, 3, 4, 5, (byte) 0x0F));
-        assertArrayEquals(bytes(0x85, 0, 1, 0x7F, 0x34, 0x58), BulbCommands.buildValueCommand(98100));
-        assertArrayEquals(new int[]{98100, 100000}, BulbCommands.parseIntArray(bytes(0x82, 0, 1, 0x7F, 0x34, 0, 1, 0x86, 0xA0, 0x28), 2));
     }
 
     @Test

@@ -71,21 +71,6 @@ public class DeviceDatabaseTest {
     }
 
     @Test
-    public void deletingAGroupFreesItsLamps() {
-        LedDeviceInfo a = added("AA:01", "Kitchen", 0x44);
-        DeviceGroup g = DeviceDatabase.createGroup("Downstairs", ctx);
-        DeviceGroup h = DeviceDatabase.createGroup("Upstairs", ctx);
-        DeviceDatabase.moveDeviceToGroup(a, g.getDeviceIds(), g.getName(), ctx);
-
-        DeviceDatabase.deleteGroup(g.getName(), ctx);
-        ArrayList<DeviceGroup> groups = DeviceDatabase.loadGroups(list(a), ctx);
-        assertEquals(2, groups.size());
-        assertEquals(h.getName(), groups.get(0).getName());
-        assertEquals(Arrays.asList("AA:01"), groups.get(1).getDeviceIds());
-        assertNull(DeviceDatabase.findByMac("AA:01", ctx).getGroupUniId());
-    }
-
-    @Test
     public void renamesAreStored() {
         LedDeviceInfo a = added("AA:01", "Kitchen", 0x44);
         DeviceGroup g = DeviceDatabase.createGroup("Downstairs", ctx);

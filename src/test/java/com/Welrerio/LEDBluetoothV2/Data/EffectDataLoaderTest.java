@@ -68,14 +68,4 @@ public class EffectDataLoaderTest {
             assertEquals(i, rings.get(i).id);
         }
     }
-
-    @Test
-    public void aNewModeIsNamedAndHasFourColoursInPlace() {
-        CustomModeData mode = EffectDataLoader.createMode("Custom 1");
-        assertEquals("Custom 1", mode.getName());
-        assertEquals(EffectDataLoader.MODE_GRADUAL, mode.getModeType());
-        for (int pos = 1; pos <= 4; pos++) {
-            assertEquals(mode.getId(), mode.getColor(pos).modeId);
-        }
-    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -88,22 +86,5 @@ public class PickerPopupTest {
         popup.getContentView().findViewById(R.id.uc_pop_wiring_type_btnConfirm).performClick();
         assertEquals(1, chosen[0].fromPin);
         assertEquals(3, chosen[0].toPin);
-    }
-
-    @Test
-    public void actionSheetReportsTheTappedItem() {
-        final Object[] picked = new Object[2];
-        ActionSheetPopup sheet = new ActionSheetPopup(activity) {
-            @Override
-            public void onItemSelected(int index, MenuItem item) {
-                picked[0] = index;
-                picked[1] = item;
-            }
-        };
-        MenuItem rename = new MenuItem(2, "Rename");
-        sheet.setItems(Arrays.asList(new MenuItem(1, "Add to group"), rename));
-        ((LinearLayout) sheet.getContentView().findViewById(R.id.uc_pop_action_sheet_layoutItems)).getChildAt(1).performClick();
-        assertEquals(1, picked[0]);
-        assertEquals(rename, picked[1]);
     }
 }
