@@ -19,10 +19,6 @@ public class CustomModeData {
         return id;
     }
 
-    public String getUniId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -82,10 +78,6 @@ public class CustomModeData {
             }
         }
         return null;
-    }
-
-    public ModeColor getColorAt(int position) {
-        return getColor(position);
     }
 
     public ModeColor getModeColor(int position) {

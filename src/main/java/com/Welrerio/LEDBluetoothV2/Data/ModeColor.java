@@ -17,10 +17,6 @@ public class ModeColor {
         return color;
     }
 
-    public int getValue() {
-        return color;
-    }
-
     public void setColor(int color) {
         this.color = color;
     }

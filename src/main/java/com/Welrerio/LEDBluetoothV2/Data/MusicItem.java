@@ -65,12 +65,4 @@ public class MusicItem {
     public void setChecked(boolean checked) {
         this.checked = checked;
     }
-
-    public boolean isSelected() {
-        return checked;
-    }
-
-    public void setSelected(boolean selected) {
-        this.checked = selected;
-    }
 }

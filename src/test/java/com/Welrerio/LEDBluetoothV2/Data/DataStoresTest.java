@@ -56,7 +56,7 @@ public class DataStoresTest {
         ArrayList<CustomModeData> all = EffectDataLoader.loadCustomModes(ctx);
         assertEquals(1, all.size());
         assertEquals("Calm", all.get(0).getName());
-        assertEquals(Color.CYAN, all.get(0).getColorAt(1).getValue());
+        assertEquals(Color.CYAN, all.get(0).getColor(1).getColor());
         assertEquals(5, all.get(0).getColors().size());
 
         EffectDataLoader.deleteCustomMode(ctx, mode.getId());

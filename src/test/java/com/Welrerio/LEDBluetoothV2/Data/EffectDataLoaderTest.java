@@ -55,8 +55,8 @@ public class EffectDataLoaderTest {
         ArrayList<MenuItem> plus = EffectDataLoader.getXmasPlusModes(ctx);
         assertEquals(16, xmas.size());
         assertEquals(18, plus.size());
-        assertEquals(0x34, xmas.get(15).mode);
-        assertEquals(0x36, plus.get(17).mode);
+        assertEquals(0x34, xmas.get(15).id);
+        assertEquals(0x36, plus.get(17).id);
     }
 
     @Test
