@@ -132,19 +132,23 @@ public class DeviceDatabase extends BaseDao<DeviceGroup> {
     /** The saved lamps with that advertised name, for the widget's lamp names. */
     public static ArrayList<LedDeviceInfo> getDevicesByNames(ArrayList<String> names, Context context) {
         ArrayList<LedDeviceInfo> devices = new ArrayList<>();
-        GroupDeviceDao dao = new GroupDeviceDao(context);
+        DeviceDatabase dao = new DeviceDatabase(context);
+        SQLiteDatabase db = dao.helper.getReadableDatabase();
         for (String name : names) {
-            for (DeviceRecord record : dao.queryByName(name)) {
+            Cursor cursor = db.rawQuery("SELECT * FROM GroupDevice WHERE deviceName=?", new String[]{name});
+            while (cursor.moveToNext()) {
                 LedDeviceInfo device = new LedDeviceInfo();
-                device.setMacAddress(record.getUniId());
-                device.setDeviceName(record.getDeviceName());
-                device.setLocalName(record.getLocalName());
-                device.setDeviceType(record.getDeviceType());
-                device.setVersion(record.getLedVersion());
-                device.setGroupName(record.getGroupUniId());
+                device.setMacAddress(dao.getString("uniID", cursor));
+                device.setDeviceName(dao.getString("deviceName", cursor));
+                device.setLocalName(dao.getString("localName", cursor));
+                device.setDeviceType(dao.getInt("deviceType", cursor));
+                device.setVersion(dao.getInt("ledVersionNum", cursor));
+                device.setGroupName(dao.getString("groupUniID", cursor));
                 devices.add(device);
             }
+            cursor.close();
         }
+        db.close();
         return devices;
     }
 

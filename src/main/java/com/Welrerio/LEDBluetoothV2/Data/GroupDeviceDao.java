@@ -73,7 +73,16 @@ public class GroupDeviceDao extends BaseDao {
         String sql = "SELECT * FROM GroupDevice WHERE groupUniID=?";
         Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(groupUniId)});
         while (cursor.moveToNext()){
-            devices.add(readDevice(cursor));
+            DeviceRecord device = new DeviceRecord();
+
+            device.setUniId(getString("uniID",cursor));
+            device.setDeviceName(getString("deviceName",cursor));
+            device.setGroupUniId(getString("groupUniID",cursor));
+            device.setDeviceType(getInt("deviceType",cursor));
+            device.setLedVersion(getInt("ledVersionNum",cursor));
+            device.setLocalName(getString("localName",cursor));
+
+            devices.add(device);
         }
         cursor.close();
         db.close();
@@ -89,39 +98,18 @@ public class GroupDeviceDao extends BaseDao {
         DeviceRecord device = null;
         Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(uniId)});
         if (cursor.moveToNext()){
-            device = readDevice(cursor);
+            device = new DeviceRecord();
+
+            device.setUniId(getString("uniID",cursor));
+            device.setDeviceName(getString("deviceName",cursor));
+            device.setGroupUniId(getString("groupUniID",cursor));
+            device.setDeviceType(getInt("deviceType",cursor));
+            device.setLedVersion(getInt("ledVersionNum",cursor));
+            device.setLocalName(getString("localName",cursor));
         }
         cursor.close();
         db.close();
         return  device;
-    }
-
-    /**
-     * Every row whose advertised name is deviceName; an empty list when none matches.
-     */
-    public ArrayList<DeviceRecord> queryByName(String deviceName){
-        ArrayList<DeviceRecord> devices = new ArrayList<>();
-
-        SQLiteDatabase db = helper.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM GroupDevice WHERE deviceName=?",new String[]{deviceName});
-        while (cursor.moveToNext()){
-            devices.add(readDevice(cursor));
-        }
-        cursor.close();
-        db.close();
-        return  devices;
-    }
-
-    private DeviceRecord readDevice(Cursor cursor){
-        DeviceRecord device = new DeviceRecord();
-
-        device.setUniId(getString("uniID",cursor));
-        device.setDeviceName(getString("deviceName",cursor));
-        device.setGroupUniId(getString("groupUniID",cursor));
-        device.setDeviceType(getInt("deviceType",cursor));
-        device.setLedVersion(getInt("ledVersionNum",cursor));
-        device.setLocalName(getString("localName",cursor));
-        return device;
     }
 
 }
