@@ -79,8 +79,4 @@ public class CustomModeData {
         }
         return null;
     }
-
-    public ModeColor getModeColor(int position) {
-        return getColor(position);
-    }
 }

@@ -1,13 +1,11 @@
 package com.Welrerio.LEDBluetoothV2.Model;
 
 /**
- * One entry of a menu, wheel or pick list: an id with its text and an optional tag. The effect
- * wheel reads the id as code and the FM list as value (the frequency), so those hold the id
- * too.
+ * One entry of a menu, wheel or pick list: an id with its text and an optional tag. The FM list
+ * reads the id as value (the frequency), so that holds the id too.
  */
 public class MenuItem {
     public int id;
-    public int code;
     public int value;
     public String name;
     public Object tag;
@@ -19,7 +17,6 @@ public class MenuItem {
 
     public MenuItem(int id, String name, Object tag) {
         this.id = id;
-        this.code = id;
         this.value = id;
         this.name = name;
         this.tag = tag;

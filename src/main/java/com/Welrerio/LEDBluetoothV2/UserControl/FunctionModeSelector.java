@@ -140,7 +140,7 @@ public class FunctionModeSelector extends smb.android.controls.BaseControl {
      * Truncated to a byte, so codes above 127 come back negative.
      */
     public byte getModelCode(){
-        return (byte) models.get(wheelView.getCurrentItem()).code;
+        return (byte) models.get(wheelView.getCurrentItem()).id;
     }
 
     // maps speed 0..100 to 31..1, faster speed gives a lower code

@@ -111,7 +111,7 @@ public class CustomModeAdapter extends BaseAdapter {
 			// length comes from the view's own array. A null color leaves that slot unchanged.
 			int[] colors = aView.getColors();
 			for (int i = 0; i < colors.length; i++) {
-				ModeColor modeColor = mode.getModeColor(i + 1);
+				ModeColor modeColor = mode.getColor(i + 1);
 
 				if (modeColor != null)
 					aView.setColor(i, modeColor.getColor());

@@ -29,7 +29,7 @@ public class EffectDataLoaderTest {
         ArrayList<MenuItem> english = EffectDataLoader.getEnglishModes(ctx);
         assertEquals(20, standard.size());
         for (int i = 0; i < 20; i++) {
-            assertEquals(0x25 + i, standard.get(i).code);
+            assertEquals(0x25 + i, standard.get(i).id);
             assertEquals(english.get(i).id, standard.get(i).id);
             assertEquals(english.get(i).name, standard.get(i).name);
         }
