@@ -256,7 +256,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 12) && (resultCode == 1)) {
-            RGBCWSpeakerBulbStateInfo devStateInfo = (RGBCWSpeakerBulbStateInfo)data.getSerializableExtra("DevStateInfo");
+            RGBCWSpeakerBulbStateInfo devStateInfo = (RGBCWSpeakerBulbStateInfo)data.getSerializableExtra("DeviceUniIDs");
             if (devStateInfo != null) {
                 this.deviceStateInfo = devStateInfo;
             }
