@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
+import com.Welrerio.LEDBluetoothV2.Data.DeviceDatabase;
 import com.Welrerio.LEDBluetoothV2.Data.DeviceGroup;
 import com.aurora.LEDBlue.R;
 
@@ -250,11 +251,15 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Flips the group's expanded flag, which the list applies when it is rebuilt.
+     * Flips the group's expanded flag; a user group keeps it in its row, which the list reads when
+     * it is rebuilt.
      */
     public void toggleGroup(int groupPosition) {
         DeviceGroup group = groups.get(groupPosition);
         group.setExpanded(!group.isExpanded());
+        if (group.isUserGroup()) {
+            new DeviceDatabase(context).save(group);
+        }
     }
 
     public LedDeviceInfo getDevice(int groupPosition, int childPosition) {
