@@ -140,11 +140,6 @@ public class BleManager {
             }
 
             @Override
-            public void onBatchScanResults(List<ScanResult> results) {
-                for (ScanResult result : results) onScanResult(0, result);
-            }
-
-            @Override
             public void onScanFailed(int errorCode) {
                 log("scan failed: " + errorCode);
                 post(() -> cancelScan());

@@ -332,8 +332,8 @@ public class TimerEditActivityRing extends SMBActivityBase {
 			}
 		}
 
-		// A changed progress fires onProgressChanged, which fills in the play-time label and
-		// writes extra7 back unchanged; at 0 the bar does not move and the layout's label stays.
+		// Setting the progress fires onProgressChanged, which fills in the play-time label and
+		// writes extra7 back unchanged.
 		playTimeSeekBar.setProgress(editItem.extra7);
 	}
 
