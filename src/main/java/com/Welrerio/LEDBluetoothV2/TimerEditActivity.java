@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.RadioGroup;
 
 import com.Welrerio.LEDBluetoothV2.COMM.BleCommands;
+import com.Welrerio.LEDBluetoothV2.COMM.BulbCommands;
 import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.COMM.LedCommandCodec;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
@@ -40,10 +41,10 @@ public class TimerEditActivity extends SMBActivityBase {
 	protected TimerEditActivity activity = this;
 
 	protected int deviceType;
-	protected String[] deviceUniIds;
+	private String[] deviceUniIds;
 	protected int minDeviceVersion;
-	protected WiringStruct wiringStruct;
-	protected ArrayList<TimerDetailItem> timerItems;
+	private WiringStruct wiringStruct;
+	private ArrayList<TimerDetailItem> timerItems;
 	protected TimerDetailItem editItem;
 	private boolean isNewItem = false;
 
@@ -226,14 +227,16 @@ public class TimerEditActivity extends SMBActivityBase {
 	}
 
 	/**
-	 * Runs in the background. Type 0x15 up to version 5 takes the alternate frame and clock, as
-	 * the list sends them.
+	 * Runs in the background. Type 0x15 up to version 5 takes the alternate frame and clock, and
+	 * the speaker bulb (0xF5) its own frame, as the list sends them.
 	 */
-	protected void sendTimers(ArrayList<TimerDetailItem> timers) {
+	private void sendTimers(ArrayList<TimerDetailItem> timers) {
 		ConnectionManager conn = ConnectionManager.getInstance();
 		boolean legacy = deviceType == 0x15 && minDeviceVersion <= 5;
 		if (legacy) {
 			conn.sendToAll(deviceUniIds, LedCommandCodec.encodeTimersAlt(timers));
+		} else if (deviceType == 0xF5) {
+			conn.sendDataSplit(deviceUniIds, BulbCommands.buildTimerCommand(timers));
 		} else {
 			conn.sendDataSplit(deviceUniIds, LedCommandCodec.encodeTimers(timers));
 		}

@@ -3,9 +3,6 @@ package com.Welrerio.LEDBluetoothV2;
 import android.view.Gravity;
 import android.widget.BaseAdapter;
 
-import com.Welrerio.LEDBluetoothV2.COMM.BleCommands;
-import com.Welrerio.LEDBluetoothV2.COMM.BulbCommands;
-import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
 import com.Welrerio.LEDBluetoothV2.UserControl.RgbcwTimerModePopup;
 import com.Welrerio.LEDBluetoothV2.adapter.TimerDetailAdapter;
@@ -16,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Edits the light part of a speaker bulb's timer (type 0xF5): action 0x00 turns the light off,
  * 0x01 on, and a mode from the RGBCW popup sets it. The sound part (extra2..extra7) is kept. Saved
- * with the speaker frame, as the ring editor saves.
+ * with the speaker frame.
  */
 public class TimerEditActivitySpeaker extends TimerEditActivity {
 
@@ -55,15 +52,5 @@ public class TimerEditActivitySpeaker extends TimerEditActivity {
 		};
 		popup.setTitleText(getString(R.string.TIMER_EditMode));
 		popup.showPopup(layoutRoot, Gravity.CENTER, 0, 0);
-	}
-
-	@Override
-	protected void sendTimers(ArrayList<TimerDetailItem> timers) {
-		ConnectionManager.getInstance().sendDataSplit(deviceUniIds, BulbCommands.buildTimerCommand(timers));
-		try {
-			Thread.sleep(500);
-		} catch (InterruptedException e) {
-		}
-		BleCommands.sendCurrentTime(deviceUniIds);
 	}
 }
