@@ -29,7 +29,7 @@ public class EffectDataLoaderTest {
         ArrayList<MenuItem> english = EffectDataLoader.getEnglishModes(ctx);
         assertEquals(20, standard.size());
         for (int i = 0; i < 20; i++) {
-            assertEquals(0x25 + i, standard.get(i).code);
+            assertEquals(0x25 + i, standard.get(i).id);
             assertEquals(english.get(i).id, standard.get(i).id);
             assertEquals(english.get(i).name, standard.get(i).name);
         }
@@ -55,8 +55,8 @@ public class EffectDataLoaderTest {
         ArrayList<MenuItem> plus = EffectDataLoader.getXmasPlusModes(ctx);
         assertEquals(16, xmas.size());
         assertEquals(18, plus.size());
-        assertEquals(0x34, xmas.get(15).mode);
-        assertEquals(0x36, plus.get(17).mode);
+        assertEquals(0x34, xmas.get(15).id);
+        assertEquals(0x36, plus.get(17).id);
     }
 
     @Test
