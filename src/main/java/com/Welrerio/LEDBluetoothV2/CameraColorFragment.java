@@ -73,8 +73,6 @@ public class CameraColorFragment extends Fragment {
 			deviceType = bundle.getInt("DeviceType");
 			minDeviceVersion = bundle.getInt("MinDeviceVersion");
 		}
-		getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
-				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		display = getActivity().getWindowManager().getDefaultDisplay();
 		// The preview square is half the display width, e.g. 1080 px wide gives 540 x 540.
 		previewSize = display.getWidth() / 2;
@@ -93,6 +91,9 @@ public class CameraColorFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The screen stays on while the camera runs, and may sleep again once this tab pauses.
+		getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		startCamera();
 	}
 	
@@ -118,6 +119,7 @@ public class CameraColorFragment extends Fragment {
 			previewContainer.removeView(surfaceView);
         	surfaceView = null;
 		}
+		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onPause();
 	}
 	

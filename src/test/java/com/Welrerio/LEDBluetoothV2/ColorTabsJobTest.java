@@ -279,6 +279,9 @@ public class ColorTabsJobTest {
         assertTrue(hsv[1] >= 0.8f && Math.min(hsv[0], 360 - hsv[0]) < 10);  // saturation 0.4 softened to 0.8 and more, still red
         touch(pick, 0.5f, 0.5f, MotionEvent.ACTION_UP);
         assertNull(sent(() -> shadow.invokePreviewCallback(paleRed)));
+
+        show("TAB_RGB_COLORS");  // leaving the tab lets the screen sleep again
+        assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
