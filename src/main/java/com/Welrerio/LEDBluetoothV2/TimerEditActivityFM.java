@@ -21,5 +21,9 @@ public class TimerEditActivityFM extends TimerEditActivityRing {
 		}
 		findViewById(R.id.activity_timer_ring_btnSelectRing).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.activity_timer_ring_tvSelectRing)).setText(R.string.sound_timer_paly_fm);
+		// A new timer plays FM, where the ring editor's new timer plays a ring.
+		if (isNewItem) {
+			editItem.extra2 = 1;
+		}
 	}
 }

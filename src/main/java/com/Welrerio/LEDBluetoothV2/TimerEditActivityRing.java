@@ -35,8 +35,8 @@ public class TimerEditActivityRing extends SMBActivityBase {
 	private String[] deviceUniIds;
 	private int minDeviceVersion;
 	private ArrayList<TimerDetailItem> timerItems;
-	private TimerDetailItem editItem;
-	private boolean isNewItem = false;
+	protected TimerDetailItem editItem;
+	protected boolean isNewItem = false;
 
 	private View layoutRoot;
 	private ImageButton timeButton, weekButton, selectRingButton;

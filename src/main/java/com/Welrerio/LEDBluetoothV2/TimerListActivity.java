@@ -143,10 +143,13 @@ public class TimerListActivity extends SMBActivityBase {
         addTimerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The sunrise/sunset choice is offered only when the connected devices support it.
-                // Otherwise the plain editor opens for a new timer.
+                // The sunrise/sunset choice is offered only when the connected devices support it,
+                // and a speaker bulb offers light, FM or ring. Otherwise the plain editor opens for
+                // a new timer.
                 if (canUseSunTimers()) {
                     showSunModeMenu();
+                } else if (deviceType == 0xF5) {
+                    showSoundTimerMenu();
                 } else {
                     openEditor(null);
                 }
@@ -578,6 +581,31 @@ public class TimerListActivity extends SMBActivityBase {
                     TimerListActivity.this.openSunModeEditor(null, 0);
                 } else if (item.id == 2) {
                     TimerListActivity.this.openSunModeEditor(null, 1);
+                }
+            }
+        };
+        actionSheetPopup.setItems(menuList);
+        actionSheetPopup.show(rootLayout);
+    }
+
+    /**
+     * A speaker bulb's new timer: menu ID 0 opens the light editor, 1 the FM editor and 2 the ring
+     * editor.
+     */
+    private void showSoundTimerMenu() {
+        ArrayList<MenuItem> menuList = new ArrayList<>();
+        menuList.add(new MenuItem(0, getString(R.string.TIMER_SUN_Title_Normal)));
+        menuList.add(new MenuItem(1, getString(R.string.sound_timer_paly_fm)));
+        menuList.add(new MenuItem(2, getString(R.string.sound_timer_paly_ring)));
+        ActionSheetPopup actionSheetPopup = new ActionSheetPopup(activity) {
+            @Override
+            public void onItemSelected(int index, MenuItem item) {
+                if (item.id == 0) {
+                    TimerListActivity.this.openEditor(null);
+                } else if (item.id == 1) {
+                    TimerListActivity.this.openEditorFor(null, TimerEditActivityFM.class);
+                } else if (item.id == 2) {
+                    TimerListActivity.this.openEditorFor(null, TimerEditActivityRing.class);
                 }
             }
         };

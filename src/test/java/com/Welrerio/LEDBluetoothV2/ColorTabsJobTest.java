@@ -174,8 +174,10 @@ public class ColorTabsJobTest {
     }
 
     @Test
-    public void brightnessTabSendsTheBar() {
+    public void brightnessTabOpensOnTheLampsLevelAndSendsTheBar() {
+        lamp.white = 153;
         View tab = open(TabRGBWActivity.class, 0x24, "TAB_RGB_WARM");
+        assertEquals("Brightness:60%", text(tab, R.id.activity_ctr_brightness_tvBrightness));
         View bar = tab.findViewById(R.id.activity_ctr_brightness_mySeekBarBrightness);
         byte[] frame = lamp.sent(0x56, () -> step(bar, KeyEvent.KEYCODE_DPAD_RIGHT));
         int percent = ((SeekBar) bar).getProgress();

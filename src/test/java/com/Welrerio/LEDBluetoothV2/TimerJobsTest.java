@@ -210,6 +210,7 @@ public class TimerJobsTest {
     public void speakerLightTimer() {
         TimerListActivity screen = openSpeaker();
         click(screen, R.id.activity_timerlist_btnAddTimer);
+        StartApp.pick(screen.getString(R.string.TIMER_SUN_Title_Normal));
         TimerEditActivity editor = next(screen, TimerEditActivitySpeaker.class);
         click(editor, R.id.activity_timer_edit_btnMode);
         click(StartApp.popup(), R.id.uc_pop_timermode_picker_rgbcw_rdbtnCCT);
@@ -222,6 +223,20 @@ public class TimerJobsTest {
         assertEquals(0, slot[12]);
         assertEquals(0, slot[13]);             // no sound
         assertEquals(3, list(screen).getAdapter().getCount());
+    }
+
+    @Test
+    public void newFmAndRingTimersFromAdd() {
+        TimerListActivity screen = openSpeaker();
+        click(screen, R.id.activity_timerlist_btnAddTimer);
+        StartApp.pick(screen.getString(R.string.sound_timer_paly_fm));
+        save(next(screen, TimerEditActivityFM.class), R.id.activity_timer_ring_btnSave, screen);
+        click(screen, R.id.activity_timerlist_btnAddTimer);
+        StartApp.pick(screen.getString(R.string.sound_timer_paly_ring));
+        save(next(screen, TimerEditActivityRing.class), R.id.activity_timer_ring_btnSave, screen);
+        assertEquals(1, slot(lamp.timers, 2, 19)[13]);
+        assertEquals(2, slot(lamp.timers, 3, 19)[13]);
+        assertEquals(4, list(screen).getAdapter().getCount());
     }
 
     @Test

@@ -34,8 +34,10 @@ public class RGBWDeviceStateInfo extends DeviceStateInfoBase {
         this.warmWhite = warmWhite;
     }
 
+    /** The status reply's one level, which the warm white and the brightness tab both show. */
     public void setWhite(int white) {
         this.warmWhite = white;
+        this.brightness = white;
     }
 
     public int getBrightness() {

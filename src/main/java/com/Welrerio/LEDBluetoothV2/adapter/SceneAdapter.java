@@ -121,8 +121,8 @@ public class SceneAdapter extends BaseAdapter {
 
         TextView textView = (TextView) contentView.findViewById(R.id.uc_cell_scene_item_textView1);
         ImageView imageView = (ImageView) contentView.findViewById(R.id.uc_cell_scene_item_imageView1);
-        // The add cell shows only the plus icon and skips the name and image of the item stored at
-        // that position.
+        // The add cell shows the plus icon with the layout's Add word and skips the name and image
+        // of the item stored at that position.
         if (position == this.scenes.size() - 1) {
             imageView.setImageResource(R.drawable.ic_add);
             return contentView;
