@@ -81,11 +81,11 @@ public class BLECommandRequest implements Observer {
 	public byte[] startRequest(byte[] data,int timeout, int expectedLength)
 			throws Exception {
 
-		// A new monitor for each call, so that Close() and update() wake only the request that is
-		// in progress.
-		waitMonitor = new Object();
 		synchronized(globalLock)
 		{
+			// A new monitor for each call, so that Close() and update() wake only the request that is
+			// in progress; set under the global lock, so a second caller cannot swap it mid-wait.
+			waitMonitor = new Object();
 			synchronized(waitMonitor){
 				this.responseBytes = null;
 				this.expectedLength = expectedLength;
@@ -98,9 +98,14 @@ public class BLECommandRequest implements Observer {
 				String pp = "---------wait lock:"+ data;
 				waitMonitor.wait(timeout);
 				waitMonitor = null;
+				// A reply still short of the expected length when the wait ends is a timeout too;
+				// expectedLength is reset under the monitor, so late data is dropped.
+				if (this.expectedLength != -1)
+					this.responseBytes = null;
+				this.expectedLength = -1;
 			}
-			// If the timeout ends with no bytes, the observer is removed and expectedLength reset,
-			// so late data cannot fill the next request.
+			// If the timeout ends without the whole reply, the observer is removed and expectedLength
+			// reset, so late data cannot fill the next request.
 			if (responseBytes == null) {
 				this.expectedLength = -1;
 				peripheralClient.deleteObserver(this);
@@ -132,8 +137,14 @@ public class BLECommandRequest implements Observer {
 			if (expectedLength == -1) {
 				return;
 			}
-			synchronized(waitMonitor)
+			// The request may end (and null the field) meanwhile, so its monitor is read once.
+			Object monitor = waitMonitor;
+			if (monitor == null)
+				return;
+			synchronized(monitor)
 			{
+				if (expectedLength == -1)
+					return;
 				if (responseBytes == null) {
 					responseBytes = new ArrayList<Byte>();
 				}
@@ -148,7 +159,7 @@ public class BLECommandRequest implements Observer {
 				{
 					expectedLength = -1;
 					peripheralClient.deleteObserver(this);
-					waitMonitor.notify();
+					monitor.notify();
 				}
 
 			}

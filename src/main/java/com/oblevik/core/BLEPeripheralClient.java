@@ -51,8 +51,7 @@ public class BLEPeripheralClient extends Observable{
 	BluetoothGattService sendService;
 	private BluetoothGattCharacteristic getSendCharacteristic()
 	{
-		// The first match is kept for reuse; close() does not clear it, so after a reconnect the
-		// old object stays in use.
+		// The first match is kept for reuse until close() clears it.
 		if (sendCharacteristic != null)
 			return sendCharacteristic;
 		if (sendService == null)
@@ -95,6 +94,9 @@ public class BLEPeripheralClient extends Observable{
 					throw new Exception("the connection attempt initiated failed.");
 				}
 				}
+				// Already connected with both services: no callback is coming to wait for.
+				else if (isConnectedDataService())
+					return true;
 				// Reset just before waiting, so the result can only come from a callback during
 				// this attempt; on timeout it stays false.
 				connectResult = false;
@@ -120,6 +122,7 @@ public class BLEPeripheralClient extends Observable{
 		}
 		receiveDataService = null;
 		sendService = null;
+		sendCharacteristic = null;
         connectedGatt = false;
     }
 

@@ -130,6 +130,9 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
                         throw new Exception("the connection attempt initiated failed.");
                     }
                 }
+                // Already connected with all four services: no callback is coming to wait for.
+                else if (isConnectedDataService() && powerService != null && timerService != null)
+                    return true;
                 // Cleared before the wait, so a timeout returns false unless the callback set the
                 // flag and notified during the wait.
                 connectResult2 = false;
@@ -144,14 +147,15 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
 
     /**
      * The characteristic is looked up once and then cached. If the power service was not yet
-     * found, null is cached and passed to readCharacteristic, and the lookup is repeated on the
-     * next call.
+     * found, or there is no connection, nothing is read (the request waiting for the reply times
+     * out), and the lookup is repeated on the next call.
      */
     public void ReadPowerStateAnsy() {
         if (this.powerReadCharacteristic == null)
             this.powerReadCharacteristic = getPowerReadCharacteristic();
 
-        gatt.readCharacteristic(this.powerReadCharacteristic);
+        if (gatt != null && this.powerReadCharacteristic != null)
+            gatt.readCharacteristic(this.powerReadCharacteristic);
     }
 
     /**
@@ -162,7 +166,8 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
         if (this.timeReadWriteCharacteristic == null)
             this.timeReadWriteCharacteristic = getTimeReadAndWriteCharacteristic();
 
-        gatt.readCharacteristic(this.timeReadWriteCharacteristic);
+        if (gatt != null && this.timeReadWriteCharacteristic != null)
+            gatt.readCharacteristic(this.timeReadWriteCharacteristic);
     }
 
     @Override
@@ -176,6 +181,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
         }
         receiveDataService = null;
         sendService = null;
+        sendCharacteristic = null;
         // Resets only this class's connected flag, not the base class's connectedGatt.
         connected = false;
     }

@@ -98,6 +98,8 @@ public class BleCommands {
                 }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+                operationResult.setErrorMessage(e.getMessage());
+                return operationResult;
             }
             // Pause between two requests on the same connection.
             Thread.sleep(200);
@@ -334,6 +336,8 @@ public class BleCommands {
                 }
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
+                operationResult.setErrorMessage(e.getMessage());
+                return operationResult;
             }
             Thread.sleep(200);
             Calendar parseTimerClock = LedCommandCodec.parseTimerClock(bLECommandRequest.startRequest(LedCommandCodec.buildPresetQuery(), 3000));

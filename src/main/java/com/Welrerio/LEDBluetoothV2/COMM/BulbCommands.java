@@ -267,6 +267,7 @@ public class BulbCommands {
 
     public static ArrayList<TimerDetailItem> parseTimerList(byte[] data) {
         ArrayList<TimerDetailItem> timers = new ArrayList<>();
+        if (data.length < 117) return null;
         if (!(data[0] == 37
                 && data[116] == 82) && data[0] != 35) {
             return null;

@@ -273,7 +273,9 @@ public class ConnectionManager extends Observable {
                 // Only the first sighting of a MAC is recorded and notified. Repeat sightings
                 // return early and never create a second client.
                 if (!deviceInfos.containsKey(mac)) {
-                    deviceInfos.put(mac, deviceInfo);
+                    synchronized (clientLock) {
+                        deviceInfos.put(mac, deviceInfo);
+                    }
                     App.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -305,7 +307,9 @@ public class ConnectionManager extends Observable {
                             newClient = new LedBleClient(result, false);
                         }
                     }
-                    clients.put(mac, newClient);
+                    synchronized (clientLock) {
+                        clients.put(mac, newClient);
+                    }
                 }
             }
 
@@ -425,7 +429,7 @@ public class ConnectionManager extends Observable {
     }
 
     /**
-     * Stops scanning and drops all clients and device infos.
+     * Stops scanning, closes and drops all clients, and drops the device infos.
      */
     public synchronized void close() {
         AppLog.info("ConnectionManager close");
@@ -433,9 +437,10 @@ public class ConnectionManager extends Observable {
             stopScan();
             if (this.clients == null)
                 return;
-            // BleManager is destroyed, but the clients are dropped without close() being called on
-            // them.
+            // BleManager is destroyed, and each client is closed before it is dropped.
             BleManager.getInstance().destroy();
+            for (BLEPeripheralClient client : this.clients.values())
+                client.close();
             this.clients = new LinkedHashMap<String, BLEPeripheralClient>();
             this.deviceInfos = new HashMap<>();
         }

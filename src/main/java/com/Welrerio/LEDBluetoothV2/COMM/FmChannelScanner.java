@@ -45,6 +45,7 @@ public class FmChannelScanner implements Observer {
             AppLog.debug("SMB", "FMChannelScaner startScan sendData:" + ByteConvert.bytesToHex(cmd));
         } catch (Exception e) {
             e.printStackTrace();
+            client.deleteObserver(this);
             if (callback != null) {
                 callback.onError();
             }
@@ -52,7 +53,7 @@ public class FmChannelScanner implements Observer {
     }
 
     /**
-     * The observer is removed only if sending the abort command did not throw.
+     * The observer is removed whether or not sending the abort command throws.
      */
     public void stop() {
         try {
@@ -62,6 +63,7 @@ public class FmChannelScanner implements Observer {
             client.deleteObserver(this);
         } catch (Exception e) {
             e.printStackTrace();
+            client.deleteObserver(this);
             if (callback != null) {
                 callback.onError();
             }
@@ -72,10 +74,8 @@ public class FmChannelScanner implements Observer {
     @Override
     public void update(Observable observable, Object object) {
         ObserversMessage msg = (ObserversMessage) object;
-        AppLog.debug("SMB", "FMChannelScaner update data:" + ByteConvert.bytesToHex(msg.data));
+        AppLog.debug("SMB", "FMChannelScaner update data:" + (msg == null ? null : ByteConvert.bytesToHex(msg.data)));
         Message message;
-        // The check comes after msg.data has already been logged, so a null msg fails before
-        // reaching it.
         if (msg != null) {
             switch (msg.what) {
                 case 0:

@@ -36,8 +36,6 @@ public class LedCommandCodec {
      * other with -103 at index 14. Anything else returns null.
      */
     public static DeviceStateInfoBase parseDeviceState(byte[] raw) {
-        // Only 12 bytes are guaranteed here, so the second layout's raw[14] read throws when a
-        // frame of 12 to 14 bytes fails the first check.
         if (raw.length < 12) return null;
         if (raw[0] == 102 && raw[11] == -103) {
             DeviceStateInfoBase deviceStateInfo = new DeviceStateInfoBase();
@@ -56,7 +54,7 @@ public class LedCommandCodec {
             }
             deviceStateInfo.setVersion(raw[10] & 255);
             return deviceStateInfo;
-        } else if (raw[0] == 102 && raw[14] == -103) {
+        } else if (raw[0] == 102 && raw.length > 14 && raw[14] == -103) {
             DeviceStateInfoBase deviceStateInfo2 = new DeviceStateInfoBase();
             deviceStateInfo2.setDeviceType(raw[1] & 255);
             if (raw[2] == 35) {
@@ -459,11 +457,8 @@ public class LedCommandCodec {
         return new byte[]{86, (byte) red, (byte) green, (byte) blue, 0, -16, -86};
     }
 
-    /**
-     * There is no length check, so frames shorter than 12 bytes throw.
-     */
     public static ColorTempDeviceStateInfo parseColorTempState(byte[] raw) {
-        if (raw[0] != 102 || raw[11] != -103) return null;
+        if (raw.length < 12 || raw[0] != 102 || raw[11] != -103) return null;
         ColorTempDeviceStateInfo colorTempDeviceStateInfo = new ColorTempDeviceStateInfo();
         int i = 2;
         if (raw[2] == 35) {

@@ -257,10 +257,10 @@ public class LedBleClient extends BLEPeripheralClient
                     connected = false;
                     notifyReady = false;
                     gatt2 = null;
-                    // Clearing these makes isConnectedDataService return false and makes
-                    // startNotify and stopNotify do nothing until the next discovery.
-                    // writeCharacteristic is kept.
-                    notifyServiceUuid = null; writeServiceUuid = null; writeCharUuid = null; notifyCharUuid= null;
+                    // Clearing these makes isConnectedDataService return false, makes startNotify
+                    // and stopNotify do nothing and sendData's direct write skip until the next
+                    // discovery.
+                    notifyServiceUuid = null; writeServiceUuid = null; writeCharUuid = null; notifyCharUuid= null; writeCharacteristic = null;
                 }
             });
 

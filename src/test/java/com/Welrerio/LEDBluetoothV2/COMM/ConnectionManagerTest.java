@@ -1,11 +1,15 @@
 package com.Welrerio.LEDBluetoothV2.COMM;
 
+import static com.Welrerio.LEDBluetoothV2.lamp.Lamp.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 
 import com.Welrerio.LEDBluetoothV2.COMM.Model.LedDeviceInfo;
 import com.Welrerio.LEDBluetoothV2.Common.App;
@@ -14,6 +18,8 @@ import com.Welrerio.LEDBluetoothV2.Model.RGBWDeviceStateInfo;
 import com.Welrerio.LEDBluetoothV2.StartApp;
 import com.Welrerio.LEDBluetoothV2.ble.LedBleClient;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
+import com.oblevik.core.BLECommandRequest;
+import com.oblevik.core.BLEPeripheralClient;
 import com.oblevik.core.BLEPeripheralClientTimer;
 
 import org.junit.Test;
@@ -103,5 +109,42 @@ public class ConnectionManagerTest {
         manager.closeClients(Arrays.asList(one.mac));
         StartApp.idle(50);
         assertEquals(Arrays.asList(two.mac), manager.getConnectedExcept(new ArrayList<>()));
+    }
+
+    @Test
+    public void cutTimerReplyIsATimeoutNotAnEmptyList() {
+        Lamp lamp = new Lamp("LEDBLE-7", "AA:00:00:00:00:01", 0x44);
+        lamp.timers = new byte[40];   // the reply stops 47 bytes short
+        BLEPeripheralClient client = StartApp.connect(lamp).getClient(lamp.mac);
+        BLECommandRequest request = new BLECommandRequest(client);
+        assertThrows(IllegalStateException.class, () -> StartApp.await(() -> request.startRequest(LedCommandCodec.buildModeQuery(), 500, 87)));
+        assertEquals(0, StartApp.await(() -> BleCommands.queryTimerSchedule(client, lamp.type, lamp.version)).getCode());
+        assertEquals(0, StartApp.await(() -> BleCommands.queryTimerScheduleAndTime(client)).getCode());
+    }
+
+    @Test
+    public void clientsWhenAlreadyConnectedAndAfterClose() {
+        Lamp relay = new Lamp("FluxBlue-2", "AA:00:00:00:00:02", 0x15);
+        Lamp blue = new Lamp("LEDBlue-3", "AA:00:00:00:00:03", 0x44);
+        Lamp plain = new Lamp("LEDBLE-4", "AA:00:00:00:00:04", 0x44).place();
+        ConnectionManager manager = StartApp.connect(relay, blue);
+        BLEPeripheralClientTimer timer = (BLEPeripheralClientTimer) manager.getClient(relay.mac);
+        BLEPeripheralClient led = manager.getClient(blue.mac);
+        BLEPeripheralClient raw = new BLEPeripheralClient(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(plain.mac), false);
+        assertTrue(StartApp.await(() -> raw.ConnectSynch(App.getInstance(), 5000)));
+        // Asked again while connected, each says so at once.
+        assertTrue(StartApp.await(() -> timer.ConnectSynch(App.getInstance(), 1000) && raw.ConnectSynch(App.getInstance(), 1000)));
+        raw.sendData(bytes(0xEF, 0x01, 0x77));
+        raw.close();
+        BluetoothGatt gatt = timer.getBluetoothGatt();
+        // A new manager closes the old one's links; closed clients then neither write nor read.
+        ConnectionManager.init(BluetoothAdapter.getDefaultAdapter(), App.getInstance());
+        StartApp.idle(50);
+        assertTrue(shadowOf(gatt).isClosed());
+        raw.sendData(bytes(0xEF, 0x01, 0x77));
+        timer.ReadPowerStateAnsy();
+        timer.ReadDeviceTimeAnsy();
+        led.sendData(new byte[53]);
+        StartApp.idle(50);
     }
 }

@@ -35,6 +35,8 @@ public class FrameCodecTest {
         assertEquals(9, base.getChipType());
         assertEquals(0xF5, LedCommandCodec.parseDeviceState(bytes(0x66, 0xF5, 0x23, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0x99)).getDeviceType());
         assertNull(LedCommandCodec.parseDeviceState(bytes(0x67, 0x54, 0x24, 0x25, 0x21, 1, 0, 0, 0, 0, 9, 0x99)));
+        assertNull(LedCommandCodec.parseDeviceState(bytes(0x66, 0x54, 0x24, 0x25, 0x21, 1, 0, 0, 0, 0, 9, 0)));
+        assertNull(LedCommandCodec.parseColorTempState(bytes(0x66, 0x02, 0x23)));
 
         GVXmasDeviceStateInfo xmas = LedCommandCodec.parseXmasState(bytes(0x66, 0xE1, 0x23, 0x2A, 0x21, 200, 0, 0, 0, 0, 2, 0x99));
         assertEquals(225, xmas.getDeviceType());
@@ -78,6 +80,7 @@ public class FrameCodecTest {
         assertEquals(0x32, frame[86]);
         frame[0] = 0x25;
         frame[86] = 0x52;
+        assertNull(BulbCommands.parseTimerList(frame));   // an LED lamp's read, 30 bytes short of a bulb's
         TimerDetailItem back = LedCommandCodec.parseTimers(frame).get(0);
         assertEquals(12, back.month);
         assertEquals(31, back.day);

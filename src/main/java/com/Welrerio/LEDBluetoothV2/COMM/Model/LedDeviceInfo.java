@@ -19,8 +19,7 @@ public class LedDeviceInfo implements Serializable {
     private DeviceState state = DeviceState.STATE_NO_CONNECT;
 
     /**
-     * Throws on a null name, so isLedDevice fails while deviceName is unset even though
-     * getDeviceName substitutes an empty string.
+     * Throws on a null name.
      */
     public static boolean isLedDeviceName(String name) {
         return name.startsWith("LEDBLE") || name.startsWith("LEDSpeaker") || name.startsWith("LEDShoe") || name.startsWith("Triones");
@@ -111,11 +110,10 @@ public class LedDeviceInfo implements Serializable {
     }
 
     /**
-     * Reads the raw field, not getDeviceName, so a null deviceName reaches isLedDeviceName
-     * unchanged.
+     * A device whose name was never set is not an LED device.
      */
     public boolean isLedDevice() {
-        return isLedDeviceName(deviceName);
+        return isLedDeviceName(getDeviceName());
     }
 
     public DeviceState getState() {
