@@ -169,6 +169,7 @@ public class FMRadioActivity extends SMBActivityBase {
       @Override
       public void onScanFinished(FmChannelScanner scanner, ArrayList<Integer> channels) {
         scanDialog.dismiss();
+        ChannelRepository.clearChannels(activity);
         List<MenuItem> items;
         if (channels.size() > 0) {
           //Save to storage
@@ -208,7 +209,6 @@ public class FMRadioActivity extends SMBActivityBase {
     int width = (int) (metrics.widthPixels * 0.8f);
     scanDialog.getWindow().setLayout(width, height);
     //start scan
-    ChannelRepository.clearChannels(activity);
     scanner.start();
   }
 

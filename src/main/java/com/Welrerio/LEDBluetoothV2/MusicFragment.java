@@ -417,8 +417,8 @@ public class MusicFragment extends Fragment {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                int upper = palette.length - 1;
-                // The index is drawn from 0 to palette.length - 2.
+                int upper = palette.length;
+                // The index is drawn from 0 to palette.length - 1.
                 int num = new Random().nextInt(upper);
                 color = palette[num];
                 playPosition = mediaPlayer.getCurrentPosition();
@@ -518,6 +518,7 @@ public class MusicFragment extends Fragment {
     public void stopPlayback() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         if (visualizer != null) {
             visualizer.release();
@@ -564,9 +565,10 @@ public class MusicFragment extends Fragment {
         // 暂停
         stopButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Pausing keeps the player position, and the visualizer is disabled so no frames
-                // reach the LEDs.
+                // Pausing records the player position for the play button, and the visualizer is
+                // disabled so no frames reach the LEDs.
                 mediaPlayer.pause();
+                playPosition = mediaPlayer.getCurrentPosition();
                 if (visualizer != null) {
                     visualizer.setEnabled(false);
                 }

@@ -42,7 +42,8 @@ import com.aurora.LEDBlue.R;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -100,7 +101,8 @@ public class SceneActivity extends SMBActivityBase {
         // Both axes are divided by widthPixels, matching the square, width-scaled mapping used in
         // getPixelColorAt.
         int y1 = y * bh / displayMetrics.widthPixels;
-        return background.getPixel(x1, y1);
+        // A lamp placed past the picture's edge takes the colour at that edge.
+        return background.getPixel(Math.min(x1, bw - 1), Math.min(y1, bh - 1));
     }
 
     /**
@@ -166,8 +168,8 @@ public class SceneActivity extends SMBActivityBase {
                 sceneLampBean.setType(1);
                 sceneLampBean.setBrightness(0);
                 sceneLampBean.setMode(0);
-                // Colors are sampled at sampleOffsetY, which starts at 0, and not at posY, so the
-                // sample point differs from where the lamp is drawn.
+                // Colors are sampled at the lamp's marker, measured from the picture's top, which
+                // offsetY stands for: sampleOffsetY is posY less offsetY.
                 sceneLampBean.setColor(getBackgroundPixel(lampWidth / 2 + posX, lampHeight + sampleOffsetY, dm));
                 // The offsets advance only when a new bean is created, so the spacing counts only
                 // the lamps that have no saved bean.
@@ -203,12 +205,11 @@ public class SceneActivity extends SMBActivityBase {
                 finish();
             }
         } else if (deviceType == 68) {
-            // Types 68 and 84 broadcast to every device in the scene, whichever target was passed.
             cmd = LedCommandCodec.buildTailedCommand(r, g, b, 0, (byte) 0xF0);
-            ConnectionManager.getInstance().sendToAll(deviceUniIds, cmd);
+            ConnectionManager.getInstance().sendData(targetDeviceUniId, cmd);
         } else if (deviceType == 84) {
             cmd = LedCommandCodec.buildFourParamCommand(r, g, b, 0);
-            ConnectionManager.getInstance().sendToAll(deviceUniIds, cmd);
+            ConnectionManager.getInstance().sendData(targetDeviceUniId, cmd);
         }
     }
 
@@ -393,8 +394,10 @@ public class SceneActivity extends SMBActivityBase {
         // onto the bitmap's top rows. With a 1000-pixel-wide bitmap, a 500-pixel view width and y
         // 100 below cutoffY, iY is 200.
         int iY = (int) ((y - cutoffY) * bmWidth / sceneViewWidth);
-        // Only the upper bounds are clamped here, because callers pass points already kept inside
-        // the view. A negative x would still reach getPixel unclamped.
+        // A lamp split off past the left edge has a negative x.
+        if (iX < 0) {
+            iX = 0;
+        }
         if (iX >= bmWidth) {
             iX = bmWidth - 1;
         }
@@ -432,11 +435,11 @@ public class SceneActivity extends SMBActivityBase {
             cmd = LedCommandCodec.buildPairCommand(brightness, 0);
         } else if (deviceType == 68) {
             cmd = LedCommandCodec.buildTailedCommand(0, 0, 0, brightness, (byte) 0x0F);
-            ConnectionManager.getInstance().sendToAll(deviceUniIds, cmd);
+            ConnectionManager.getInstance().sendData(deviceUniId, cmd);
             return;
         } else if (deviceType == 84) {
             cmd = LedCommandCodec.buildFourParamCommand(0, 0, 0, brightness);
-            ConnectionManager.getInstance().sendToAll(deviceUniIds, cmd);
+            ConnectionManager.getInstance().sendData(deviceUniId, cmd);
             return;
         } else {
             return;
@@ -684,7 +687,7 @@ public class SceneActivity extends SMBActivityBase {
         if (selectedLamp == null) {
             return;
         }
-        if (lampViews.size() > 1) {
+        if (selectedLamp.getLayoutParams().width != lampWidth) {
             ViewGroup.LayoutParams params = selectedLamp.getLayoutParams();
             params.height = lampHeight;
             params.width = lampWidth;
@@ -781,19 +784,18 @@ public class SceneActivity extends SMBActivityBase {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode is never checked, so a cancelled camera or crop still goes on to read the
-        // temporary file.
+        // A cancelled crop finds no temp1.jpg below, and the background stays as it was.
         if (requestCode == 1) { // 取景器返回的头像
             File temp = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
             Uri uri = Uri.fromFile(temp);
-            try {
-                Bitmap bm = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                Bitmap bm = BitmapFactory.decodeStream(in);
                 temp.delete();
                 setBackground(bm);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 ThrowableExtension.printStackTrace(e);
             }
-        } else if (requestCode == 2) { // 照相机程序返回的图片 裁剪图片
+        } else if (requestCode == 2 && resultCode == RESULT_OK) { // 照相机程序返回的图片 裁剪图片
             Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
             Uri outUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp1.jpg"));
             Intent cropIntent = com.lanlevio.camera.ImageUtils.createCropIntent(uri, outUri);
@@ -806,11 +808,11 @@ public class SceneActivity extends SMBActivityBase {
             }
             File temp = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
             Uri uri = Uri.fromFile(temp);
-            try {
-                Bitmap bm = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                Bitmap bm = BitmapFactory.decodeStream(in);
                 temp.delete();
                 setBackground(bm);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 ThrowableExtension.printStackTrace(e);
             }
         } else if (requestCode == 25) { // 相册返回的图片 裁剪图片

@@ -40,8 +40,8 @@ import com.aurora.LEDBlue.R;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -142,8 +142,7 @@ public class SceneFragment extends LEDControlBaseFragment{
 			}
 		}
 		 /**
-		  * The command builder depends on deviceType. Types 68 and 84 send one command to all
-		  * deviceIds and return, so applyScene repeats that broadcast once per device. Unlisted
+		  * The command builder depends on deviceType; the command goes to deviceId alone. Unlisted
 		  * types send nothing.
 		  */
 		 private void applyColor(int color, String deviceId) {
@@ -162,11 +161,11 @@ public class SceneFragment extends LEDControlBaseFragment{
 		     		command = LedCommandCodec.buildLevelCommand(r, g, b);
 		     	} else if (deviceType == 68) {
 		     		command = LedCommandCodec.buildTailedCommand(r, g, b, 0, (byte) 240);
-		     		ConnectionManager.getInstance().sendToAll(deviceIds, command);
+		     		ConnectionManager.getInstance().sendData(deviceId, command);
 		     		return;
 		     	} else if(deviceType == 84){
 		     		command = LedCommandCodec.buildFourParamCommand(r, g, b, 0);
-		     		ConnectionManager.getInstance().sendToAll(deviceIds, command);
+		     		ConnectionManager.getInstance().sendData(deviceId, command);
 		     		return;
 		     	}else {
 		     		return;
@@ -191,11 +190,11 @@ public class SceneFragment extends LEDControlBaseFragment{
 		            command = LedCommandCodec.buildPairCommand(brightness, 0);
 		        } else if (deviceType == 68) {
 		            command = LedCommandCodec.buildTailedCommand(0, 0, 0, brightness, (byte) 0x0F);
-		            ConnectionManager.getInstance().sendToAll(deviceIds, command);
+		            ConnectionManager.getInstance().sendData(deviceId, command);
 		            return;
 		        } else if (deviceType == 84) {
 		            command = LedCommandCodec.buildFourParamCommand(0, 0, 0, brightness);
-		            ConnectionManager.getInstance().sendToAll(deviceIds, command);
+		            ConnectionManager.getInstance().sendData(deviceId, command);
 		            return;
 		        } else {
 		            return;
@@ -331,8 +330,8 @@ public class SceneFragment extends LEDControlBaseFragment{
 		            scenes.add(item);
 
 		            Bitmap bitmap = null;
-		            try {
-		                bitmap = BitmapFactory.decodeStream(assetManager.open("scene1.jpg"));
+		            try (InputStream in = assetManager.open("scene1.jpg")) {
+		                bitmap = BitmapFactory.decodeStream(in);
 		                // An image that fails to load is logged only, and the scene is still saved
 		                // without a picture.
 		                PrefsStore.getInstance().saveBitmap(item.getUniId(), bitmap, sd);
@@ -347,8 +346,8 @@ public class SceneFragment extends LEDControlBaseFragment{
 		            item2.setDate(new java.util.Date(System.currentTimeMillis()));
 		            scenes.add(item2);
 
-		            try {
-		                bitmap = BitmapFactory.decodeStream(assetManager.open("scene2.jpg"));
+		            try (InputStream in = assetManager.open("scene2.jpg")) {
+		                bitmap = BitmapFactory.decodeStream(in);
 		                PrefsStore.getInstance().saveBitmap(item2.getUniId(), bitmap, sd);
 		            } catch (IOException e) {
 		                ThrowableExtension.printStackTrace(e);
@@ -361,8 +360,8 @@ public class SceneFragment extends LEDControlBaseFragment{
 		            item3.setDate(new java.util.Date(System.currentTimeMillis()));
 		            scenes.add(item3);
 
-		            try {
-		                bitmap = BitmapFactory.decodeStream(assetManager.open("scene3.jpg"));
+		            try (InputStream in = assetManager.open("scene3.jpg")) {
+		                bitmap = BitmapFactory.decodeStream(in);
 		                PrefsStore.getInstance().saveBitmap(item3.getUniId(), bitmap, sd);
 		            } catch (IOException e) {
 		                ThrowableExtension.printStackTrace(e);
@@ -555,9 +554,8 @@ private void renameScene(final int position) {
     		File destFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
     	    	Uri destUri = Uri.fromFile(destFile);
 	        
-    		try {
-    			bitmap = BitmapFactory.decodeStream(context
-    					.getContentResolver().openInputStream(destUri));
+    		try (InputStream in = context.getContentResolver().openInputStream(destUri)) {
+    			bitmap = BitmapFactory.decodeStream(in);
     			destFile.delete();
     				            		
     				sd = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -570,10 +568,10 @@ private void renameScene(final int position) {
     	        	intent.putExtra("DeviceType", this.deviceType);
     	        	
     	        	this.startActivityForResult(intent, 4);
-    		} catch (FileNotFoundException e) {
+    		} catch (IOException e) {
     				ThrowableExtension.printStackTrace(e);
     		}
-    	} else if (requestCode == 2) {
+    	} else if (requestCode == 2 && resultCode == android.app.Activity.RESULT_OK) {
     		
     		Uri sourceUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
     		Uri destUri = Uri.fromFile((new File(Environment.getExternalStorageDirectory(), "temp1.jpg")));
@@ -591,8 +589,8 @@ private void renameScene(final int position) {
     		destFile = new File(Environment.getExternalStorageDirectory(), "temp1.jpg");
     		Uri destUri = Uri.fromFile(destFile);
 
-    		try {
-    			bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(destUri));
+    		try (InputStream in = context.getContentResolver().openInputStream(destUri)) {
+    			bitmap = BitmapFactory.decodeStream(in);
     			destFile.delete();
     				    	            	
     			sd = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -603,7 +601,7 @@ private void renameScene(final int position) {
     			showNameDialog((String)context.getText(R.string.scene_createScene), 
     					(String)context.getText(R.string.scene_SceneName),
     					(String)context.getText(R.string.scene_newScene));
-    		} catch (FileNotFoundException e) {
+    		} catch (IOException e) {
     				ThrowableExtension.printStackTrace(e);
     		}
     	} else if (requestCode == 25) {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -199,13 +200,20 @@ public class ModesTest {
         StartApp.until(() -> tracks.getAdapter().getCount() == 2);
         picker.findViewById(R.id.activity_music_checkBox1).performClick();  // select all
         StartApp.until(() -> ((MusicItem) tracks.getAdapter().getItem(1)).isChecked());
+        MediaPlayer first = ReflectionHelpers.getField(tab, "mediaPlayer");
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.idle(300);
         TextView playing = tab.getView().findViewById(R.id.fragment_music_tvmusicName);
         assertEquals("Aria", playing.getText().toString());
-        assertTrue(((android.media.MediaPlayer) ReflectionHelpers.getField(tab, "mediaPlayer")).isPlaying());
+        MediaPlayer player = ReflectionHelpers.getField(tab, "mediaPlayer");
+        assertTrue(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());   // the player the first play replaced is released
         tab.getView().findViewById(R.id.fragment_music_btnNext).performClick();
         assertEquals("Bolero", playing.getText().toString());
+        StartApp.idle(2000);
+        tab.getView().findViewById(R.id.fragment_music_btnStop).performClick();
+        tab.getView().findViewById(R.id.fragment_music_btnPlay).performClick();
+        assertTrue(player.getCurrentPosition() >= 2000);   // on where it paused
 
         StartApp.until(() -> tab.color != 0);  // after the colour timer's first pick
         tab.color = Color.RED;

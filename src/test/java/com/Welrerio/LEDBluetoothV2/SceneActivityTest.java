@@ -14,6 +14,8 @@ import android.widget.RelativeLayout;
 
 import com.Welrerio.LEDBluetoothV2.Common.App;
 import com.Welrerio.LEDBluetoothV2.Common.PrefsStore;
+import com.Welrerio.LEDBluetoothV2.Data.LampBeanStore;
+import com.Welrerio.LEDBluetoothV2.Data.SceneLampBean;
 import com.Welrerio.LEDBluetoothV2.View.SceneLampView;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 import com.aurora.LEDBlue.R;
@@ -84,5 +86,33 @@ public class SceneActivityTest {
         lamp[0].sent(0x56, () -> drag(view, content, w * 0.5f, band - 1));            // into the white band
         assertTrue(lamp[0].received(0x56, 0, 0, 0, 0xFF, 0x0F, 0xAA));
         assertEquals(255, lamp[0].white);
+    }
+
+    @Test
+    public void manyNewLampsOpenAndAGroupRightOfTheMiddleSplitsIntoItsLamps() {
+        StartApp.connect(new Lamp("LEDBLE-0", "AA:00:00:00:00:01", 0x14));
+        App app = App.getInstance();
+        PrefsStore.getInstance().saveBitmap("s2", redBlue(), app.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+        ArrayList<String> ids = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            ids.add("AA:00:00:00:02:1" + Integer.toHexString(i));
+            if (i >= 5) continue;   // seven new lamps, placed a tenth of the screen apart, the last below the picture
+            SceneLampBean bean = new SceneLampBean();   // five saved in one group right of the middle
+            bean.setId(ids.get(i));
+            bean.setSceneUniId("s2");
+            bean.setDeviceUniId(ids.get(i));
+            bean.setType(1);
+            bean.setX(170);
+            bean.setY(300);
+            new LampBeanStore(app).save(bean);
+        }
+        Intent intent = new Intent(app, SceneActivity.class).putStringArrayListExtra("DeviceUniIDs", ids)
+                .putExtra("SceneUniId", "s2").putExtra("SceneName", "Test").putExtra("DeviceType", 0x14);
+        SceneActivity activity = Robolectric.buildActivity(SceneActivity.class, intent).setup().get();
+        RelativeLayout content = activity.findViewById(R.id.activity_scene_layout_Content);
+        assertEquals(8, lamps(content).size());
+        for (SceneLampView view : lamps(content)) if (view.getSceneLampBeans().size() > 1) view.performClick();
+        StartApp.popup().findViewById(R.id.uc_pop_scene_splitgroup_textView1).performClick();   // the last one lands left of the edge
+        assertEquals(12, lamps(content).size());
     }
 }

@@ -46,12 +46,12 @@ public class SceneFragmentTest {
     TabRGBWActivity host;
     GridView grid;
 
-    void open() {
+    void open(int type) {
         PrefsStore.getInstance().setIsFirst("LEDSceneFragment", true);   // a fresh install
         Robolectric.setupContentProvider(StartApp.Media.class, MediaStore.AUTHORITY);
-        lamps = new Lamp[]{new Lamp("LEDBLE-0", "AA:00:00:00:00:01", 0x14), new Lamp("LEDBLE-1", "AA:00:00:00:00:02", 0x14)};
+        lamps = new Lamp[]{new Lamp("LEDBLE-0", "AA:00:00:00:00:01", type), new Lamp("LEDBLE-1", "AA:00:00:00:00:02", type)};
         StartApp.connect(lamps);
-        host = StartApp.control(TabRGBWActivity.class, 0x14, lamps);
+        host = StartApp.control(TabRGBWActivity.class, type, lamps);
         TabWidget tabs = ((TabHost) host.findViewById(android.R.id.tabhost)).getTabWidget();
         tabs.getChildTabViewAt(tabs.getTabCount() - 1).performClick();   // the Scene tab
         StartApp.idle(10);
@@ -82,7 +82,7 @@ public class SceneFragmentTest {
 
     @Test
     public void sceneTabSeedsTheDefaultScenesAndAppliesOne() throws Exception {
-        open();
+        open(0x14);
         assertEquals(4, grid.getAdapter().getCount());
         assertEquals(3, new SceneStore(host).getAll().size());
         apply("Dusk");
@@ -93,7 +93,7 @@ public class SceneFragmentTest {
 
     @Test
     public void newSceneFromAPhotoWithTwoLampsOnTwoColoursIsSavedAndApplied() throws Exception {
-        open();
+        open(0x44);   // RGBW lamps: each lamp gets its own colour frame
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).performClick();
         StartApp.pick(host.getString(R.string.scene_profiles_selectecamera));
@@ -114,8 +114,9 @@ public class SceneFragmentTest {
         SceneActivity editor = Robolectric.buildActivity(SceneActivity.class, edit).setup().get();
         RelativeLayout content = editor.findViewById(R.id.activity_scene_layout_Content);
         int w = content.getWidth(), band = content.getHeight() - w;
-        SceneActivityTest.drag(SceneActivityTest.lamps(content).get(0), content, w * 0.25f, band + w * 0.5f);
-        SceneActivityTest.drag(SceneActivityTest.lamps(content).get(1), content, w * 0.75f, band + w * 0.75f);
+        lamps[0].sent(0x56, () -> SceneActivityTest.drag(SceneActivityTest.lamps(content).get(0), content, w * 0.25f, band + w * 0.5f));
+        lamps[1].sent(0x56, () -> SceneActivityTest.drag(SceneActivityTest.lamps(content).get(1), content, w * 0.75f, band + w * 0.75f));
+        SceneActivityTest.assertRgb(lamps[0], 255, 0, 0);   // the second lamp's drag left the first as it was
         editor.findViewById(R.id.activity_scene_layout_btnSave).performClick();
         assertTrue(editor.isFinishing());
         shadow.receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -129,7 +130,7 @@ public class SceneFragmentTest {
 
     @Test
     public void longPressDeleteRemovesTheSceneItsPictureAndItsLamps() throws Exception {
-        open();
+        open(0x14);
         String id = new SceneStore(host).getAll().get(0).getUniId();
         File picture = new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), id);
         assertTrue(picture.exists());
