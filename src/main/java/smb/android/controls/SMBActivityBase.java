@@ -12,10 +12,11 @@ public class SMBActivityBase extends AppCompatActivity {
     private ProgressDialog progressDialog = null;
 
     /**
-     * Replaces the field without dismissing a dialog already shown, so only the latest can be
-     * dismissed later.
+     * Dismisses a dialog already shown before replacing it, so dismissProgress leaves none on
+     * screen.
      */
     public void showProgress(String msg) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(msg);

@@ -93,9 +93,10 @@ public class SMBFragmentActivity extends FragmentActivity {
     }
 
     /**
-     * Overwrites any earlier dialog reference without dismissing that dialog.
+     * Dismisses any earlier dialog before replacing the reference.
      */
     public void showProgress(String msg) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(msg);

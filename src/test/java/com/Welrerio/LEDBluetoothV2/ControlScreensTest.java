@@ -3,16 +3,23 @@ package com.Welrerio.LEDBluetoothV2;
 import static com.Welrerio.LEDBluetoothV2.StartApp.added;
 import static com.Welrerio.LEDBluetoothV2.StartApp.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 import com.aurora.LEDBlue.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import smb.android.controls.SMBActivityBase;
+import smb.android.controls.SMBFragmentActivity;
 
 /** A tap on a lamp of each type opens its control screen, whose header power works and which sets the lamp's clock where the screen does. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +53,19 @@ public class ControlScreensTest {
             assertEquals(types[i][2], clockSet(lamp));
             screen.finish();
         }
+    }
+
+    @Test
+    public void aSecondProgressDialogLeavesNoneShowingOnceDismissed() {
+        SMBActivityBase list = Robolectric.buildActivity(SMBActivityBase.class).setup().get();
+        list.showProgress("1");
+        list.showProgress("2");
+        list.dismissProgress();
+        SMBFragmentActivity screen = Robolectric.buildActivity(SMBFragmentActivity.class).setup().get();
+        screen.showProgress("1");
+        screen.showProgress("2");
+        screen.dismissProgress();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 
     @Test

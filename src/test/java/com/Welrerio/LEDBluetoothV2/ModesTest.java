@@ -152,8 +152,10 @@ public class ModesTest {
         assertEquals(0, EffectDataLoader.loadCustomModes(app).size());
     }
 
-    /** The phone's music: two tracks, each playable. */
+    /** The phone's music: two tracks, each playable; the last query's cursor is kept. */
     public static class Tracks extends StartApp.Media {
+        static Cursor last;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor tracks = new MatrixCursor(new String[]{MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
@@ -161,7 +163,7 @@ public class ModesTest {
                     MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME});
             tracks.addRow(new Object[]{"Aria", "<unknown>", "A", 1000L, 61000L, ARIA, "aria.mp3"});
             tracks.addRow(new Object[]{"Bolero", "Ravel", "B", 2000L, 62000L, BOLERO, "bolero.mp3"});
-            return tracks;
+            return last = tracks;
         }
 
         @Override
@@ -197,6 +199,7 @@ public class ModesTest {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ListView tracks = picker.findViewById(R.id.activity_music_list_lstView);
         StartApp.until(() -> tracks.getAdapter().getCount() == 2);
+        assertTrue(Tracks.last.isClosed());
         picker.findViewById(R.id.activity_music_checkBox1).performClick();  // select all
         StartApp.until(() -> ((MusicItem) tracks.getAdapter().getItem(1)).isChecked());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import com.Welrerio.LEDBluetoothV2.COMM.BulbCommands;
 import com.Welrerio.LEDBluetoothV2.COMM.LedCommandCodec;
 import com.Welrerio.LEDBluetoothV2.COMM.Model.TimerDetailItem;
 import com.Welrerio.LEDBluetoothV2.View.HSVColorWheel;
+import com.Welrerio.LEDBluetoothV2.View.TimeLineChangeView;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 import com.aurora.LEDBlue.R;
 
@@ -192,6 +195,13 @@ public class TimerJobsTest {
         assertEquals(30, slot[9]);
         assertEquals((byte) 200, slot[10]);
         assertEquals((byte) 213, slot[11]);
+    }
+
+    @Test
+    public void sunTimeLineDrawsBeforeItsTransitionIsSet() {
+        TimeLineChangeView line = new TimeLineChangeView(RuntimeEnvironment.getApplication());
+        line.layout(0, 0, 300, 150);
+        line.draw(new Canvas(Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888)));
     }
 
     private TimerListActivity openSpeaker() {

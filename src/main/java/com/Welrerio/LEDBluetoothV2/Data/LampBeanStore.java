@@ -101,7 +101,8 @@ public  class LampBeanStore extends BaseDao {
             bean.setUniId(getString("uniID",cursor));
             bean.setWarmBrightness(getInt("warmBrightness",cursor));
         }
-
+        cursor.close();
+        db.close();
         return bean;
     }
 

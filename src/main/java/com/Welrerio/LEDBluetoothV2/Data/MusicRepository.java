@@ -56,7 +56,7 @@ public class MusicRepository {
             musicItems.add(musicItem);
 
         }
-
+        cursor.close();
 
         return  musicItems;
     }

@@ -78,12 +78,13 @@ public class TimerDetailDao extends BaseDao {
     public ArrayList<TimerDetailItem> getItemsByDeviceId(String deviceuniId) {
         ArrayList<TimerDetailItem> items = new ArrayList<>();
         SQLiteDatabase db = helper.getReadableDatabase();
-        // Rows come back with uuID holding the stored uuid+name key, not the bare uuid written by
-        // toContentValues.
+        // The stored uuID key is uuid+name; the device id is cut off so that saving the item
+        // back rebuilds the same key.
         Cursor c = db.rawQuery("SELECT * FROM " + getTableName() + " WHERE deviceUniID=?", new String[]{String.valueOf(deviceuniId)});
         while (c.moveToNext()) {
             TimerDetailItem item = new TimerDetailItem();
-            item.uuid= getString("uuID",c);
+            String key = getString("uuID",c);
+            item.uuid= key.substring(0, key.length() - deviceuniId.length());
             if(1==getInt("enableTimer",c)){
                 item.enabled=true;
             }else{

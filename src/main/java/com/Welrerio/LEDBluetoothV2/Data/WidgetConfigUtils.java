@@ -40,8 +40,8 @@ public class WidgetConfigUtils {
     public static void removeWidgetDevices(int widgetId, Context context) {
         LedDatabaseHelper helper = new LedDatabaseHelper(context);
         SQLiteDatabase db = helper.getReadableDatabase();
-        // Deletes all rows for the widget, whatever devices they hold; the database is not closed
-        // here.
+        // Deletes all rows for the widget, whatever devices they hold.
         db.execSQL("DELETE FROM WidgetConfiguration WHERE widgetID=" + widgetId + ";");
+        db.close();
     }
 }

@@ -18,7 +18,7 @@ public class AudioCapture implements Runnable {
 
     private final AudioDataListener listener;
 
-    private boolean recording;
+    private volatile boolean recording;
     private Thread thread;
     private AudioRecord audioRecord = null;
     private int bufferSize = 0;
@@ -101,8 +101,10 @@ public class AudioCapture implements Runnable {
             audioRecord = null;
 
         } catch (Throwable t) {
-            // Any failure, including recorder setup, ends the thread after logging.
+            // Any failure, including recorder setup, ends the thread after logging and releases
+            // the recorder.
             AppLog.error("Welrerio", "Error reading audio", t);
+            if (audioRecord != null) audioRecord.release();
         }
     }
 

@@ -95,6 +95,7 @@ public class HSVBrightnessWheel extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.StyleableIds.HSVBrightnessWheel);
         // Falls back to the cool-color wheel drawable when the attribute is not set.
         drawableResId  = a.getResourceId(0,R.drawable.hsv_coolcolor_wheel );
+        a.recycle();
         this.context = context;
         this.init();
     }
@@ -104,15 +105,17 @@ public class HSVBrightnessWheel extends View {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.StyleableIds.HSVBrightnessWheel);
         drawableResId  = a.getResourceId(0,R.drawable.hsv_coolcolor_wheel );
+        a.recycle();
         this.context = context;
         this.init();
     }
 
     /**
-     * This constructor never sets drawableResId, so it stays 0 when the bitmap is loaded.
+     * Uses the same cool-color wheel drawable as the attribute constructors' fallback.
      */
     public HSVBrightnessWheel(Context context) {
         super(context);
+        drawableResId = R.drawable.hsv_coolcolor_wheel;
         this.context = context;
         this.init();
     }
@@ -139,8 +142,8 @@ public class HSVBrightnessWheel extends View {
      * center, atan2 gives 180, stored as 360. The other hsv entries are left as they were.
      */
     public int colorAt(int x, int y, float hsv_out[]) {
-        int cx = (int) (x - halfSize);
-        int cy = (int) (y - halfSize);
+        int cx = (int) (x - inset - halfSize);
+        int cy = (int) (y - inset - halfSize);
         double d = Math.sqrt(cx * cx + cy * cy);
 
         hsv_out[0] = ((float) (Math.atan2(cy, cx) / Math.PI * 180.0)+180);

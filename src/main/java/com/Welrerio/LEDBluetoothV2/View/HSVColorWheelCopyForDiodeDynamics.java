@@ -79,8 +79,8 @@ public class HSVColorWheelCopyForDiodeDynamics extends View {
 
     public int getColorAt(int x, int y, float[] hsv) {
 
-        x = (int) (x - center);
-        y = (int) (y - center);
+        x = (int) (x - inset - center);
+        y = (int) (y - inset - center);
 
         double distance = Math.sqrt(x * x + y * y);
 

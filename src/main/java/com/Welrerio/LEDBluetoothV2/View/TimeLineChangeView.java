@@ -228,9 +228,10 @@ public class TimeLineChangeView extends View {
     }
 
     /**
-     * Needs at least two points; before setTransition the list is empty and get(0) throws.
+     * Needs two points; before setTransition the list is empty and no curve is drawn.
      */
     private void drawCurve(Canvas canvas) {
+        if (points.size() < 2) return;
         Paint linePaint = new Paint();
 
 

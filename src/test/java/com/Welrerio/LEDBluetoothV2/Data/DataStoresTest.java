@@ -121,8 +121,13 @@ public class DataStoresTest {
         assertEquals(1, read.size());
         assertEquals(8, read.get(0).hour);
         assertEquals((byte) 200, read.get(0).value1);
+        read.get(0).hour = 9;   // a loaded timer, edited and saved back, keeps its row
+        dao.save(read.get(0));
+        read = dao.getItemsByDeviceId("AA:01");
+        assertEquals(1, read.size());
+        assertEquals(9, read.get(0).hour);
 
-        dao.deleteById(read.get(0).uuid);
+        dao.deleteById(read.get(0).uuid + "AA:01");   // the key the timer list deletes by
         assertTrue(dao.getItemsByDeviceId("AA:01").isEmpty());
         dao.save(item);
         dao.deleteByDeviceId("AA:01");
