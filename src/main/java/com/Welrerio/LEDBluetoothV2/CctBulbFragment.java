@@ -76,7 +76,7 @@ public class CctBulbFragment extends Fragment {
 
         initViews(view);
 
-        updateLabels(1f, 1f, 1f);
+        updateLabels(warmRatio, coolRatio, 1f);
 
         return view;
     }

@@ -45,10 +45,12 @@ public class HelpActivityForInnolightHtml extends SMBActivityBase {
 		try {
 			Intent intent = new Intent("android.intent.action.VIEW",
 					Uri.parse(url));
-			// Forces the stock browser package; if that package is absent the start fails and is
-			// only logged.
+			// Prefers the stock browser package; where that package is absent any browser opens
+			// the link.
 			intent.setClassName("com.android.browser",
 					"com.android.browser.BrowserActivity");
+			if (!canResolveIntent(self, intent))
+				intent.setComponent(null);
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -102,7 +104,7 @@ public class HelpActivityForInnolightHtml extends SMBActivityBase {
 
 					Intent mailIntent = new Intent("android.intent.action.SENDTO");
 					mailIntent.putExtra("android.intent.extra.EMAIL",new String[] { "support@brand.example" });
-					mailIntent.setType("text/plain");
+					mailIntent.setData(Uri.parse("mailto:"));
 
 					// Checked first so a device without a mail app shows a toast rather than
 					// throwing.

@@ -43,10 +43,11 @@ public class HelpActivityForRyanSchultzeHtml extends SMBActivityBase {
 		try {
 			Intent intent = new Intent("android.intent.action.VIEW",
 					Uri.parse(url));
-			// Pins the stock browser; where it is not installed the exception is caught and
-			// logged.
+			// Pins the stock browser; where it is not installed any browser takes the link.
 			intent.setClassName("com.android.browser",
 					"com.android.browser.BrowserActivity");
+			if (!canResolveIntent(self, intent))
+				intent.setComponent(null);
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -104,7 +105,7 @@ public class HelpActivityForRyanSchultzeHtml extends SMBActivityBase {
 					
 	                Intent mailIntent = new Intent("android.intent.action.SENDTO"); 
 	                mailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"support@brand.example"});  
-	                mailIntent.setType("text/plain");
+	                mailIntent.setData(Uri.parse("mailto:"));
 		              
 	                // Guards against devices with no mail handler, showing a toast instead.
 	                if (HelpActivityForRyanSchultzeHtml.canResolveIntent(self, mailIntent))

@@ -221,7 +221,8 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 	public void sendCommands(String[] deviceIds,int colorMode,int bright)
 	{
 				//如果是M设备不需要发送时间
-				if (ConnectionManager.getInstance().getClient(this.deviceIds[0]).getClass()==BLEPeripheralClientTimer.class)
+				BLEPeripheralClient client = ConnectionManager.getInstance().getClient(deviceIds[0]);
+				if (client != null && client.getClass()==BLEPeripheralClientTimer.class)
 				{
 					return;
 				}

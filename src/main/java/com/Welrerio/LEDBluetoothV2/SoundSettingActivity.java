@@ -26,11 +26,14 @@ public class SoundSettingActivity extends SMBActivityBase {
     private MySwitch rhythmSwitch;
     private SeekBar volumeBar;
     String[] deviceIds;
+    private boolean applyingState;
 
     private void applyState(RGBCWSpeakerBulbStateInfo stateInfo) {
         if (stateInfo != null) {
             volumeBar.setProgress(stateInfo.getVolume());
+            applyingState = true;
             rhythmSwitch.setChecked(stateInfo.isRhythmOn());
+            applyingState = false;
         }
     }
 
@@ -111,6 +114,7 @@ public class SoundSettingActivity extends SMBActivityBase {
         rhythmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
+                if (applyingState) return;
                 byte[] bytes;
                 if (isChecked) {
                     bytes = FMRadioActivity.POWER_ON;

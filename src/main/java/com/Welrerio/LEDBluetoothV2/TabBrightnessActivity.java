@@ -35,7 +35,7 @@ public class TabBrightnessActivity extends LEDControlTabFragmentActivityBase {
         ConnectionManager connectionManager = ConnectionManager.getInstance();
         for (String deviceId : deviceIds) {
             LedDeviceInfo deviceInfo = connectionManager.findDeviceInfo(deviceId);
-            if (deviceInfo.getVersion() < minDeviceVersion) {
+            if (deviceInfo != null && deviceInfo.getVersion() < minDeviceVersion) {
                 minDeviceVersion = deviceInfo.getVersion();
             }
         }

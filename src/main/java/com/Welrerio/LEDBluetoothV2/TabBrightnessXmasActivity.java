@@ -127,7 +127,7 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
         ConnectionManager connectionManager = ConnectionManager.getInstance();
         for (String deviceId : deviceIds) {
             LedDeviceInfo deviceInfo = connectionManager.findDeviceInfo(deviceId);
-            if (deviceInfo.getVersion() < minDeviceVersion) {
+            if (deviceInfo != null && deviceInfo.getVersion() < minDeviceVersion) {
                 minDeviceVersion = deviceInfo.getVersion();
             }
         }
@@ -171,7 +171,8 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
 
         //如果是定时器，采用下面定时器的跳转逻辑。
         Intent intent;
-        if (ConnectionManager.getInstance().getClient(deviceIds[0]).getClass() == BLEPeripheralClientTimer.class) {
+        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(deviceIds[0]);
+        if (client != null && client.getClass() == BLEPeripheralClientTimer.class) {
             intent = new Intent(self(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);

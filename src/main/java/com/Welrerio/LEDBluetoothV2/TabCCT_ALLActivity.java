@@ -42,9 +42,8 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
         ConnectionManager cm = ConnectionManager.getInstance();
         for (String did : deviceIds) {
             LedDeviceInfo info = cm.findDeviceInfo(did);
-            // Any id with no device info would throw here, so every id passed in is expected to be
-            // known to the connection manager.
-            if (info.getVersion() < minDeviceVersion)
+            // An id with no device info is left out of the minimum.
+            if (info != null && info.getVersion() < minDeviceVersion)
                 minDeviceVersion = info.getVersion();
         }
 

@@ -42,8 +42,8 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
         ConnectionManager cm = ConnectionManager.getInstance();
         for (String did : deviceIds) {
             LedDeviceInfo info = cm.findDeviceInfo(did);
-            // Every id must resolve to device info, or this throws.
-            if (info.getVersion() < minDeviceVersion)
+            // An id with no device info is left out of the minimum.
+            if (info != null && info.getVersion() < minDeviceVersion)
                 minDeviceVersion = info.getVersion();
         }
 
@@ -66,8 +66,9 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
     protected void onHeadMainAction() {
         Intent intent;
         // Only an exact BLEPeripheralClientTimer class counts as a match, so a subclass takes the
-        // else branch. The first device's client must exist here, or this throws.
-        if(ConnectionManager.getInstance().getClient(deviceIds[0]).getClass()== BLEPeripheralClientTimer.class){
+        // else branch, as does a first device with no client.
+        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(deviceIds[0]);
+        if(client != null && client.getClass()== BLEPeripheralClientTimer.class){
             intent = new Intent(this.self(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(this.getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);

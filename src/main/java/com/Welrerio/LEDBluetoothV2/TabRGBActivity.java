@@ -47,7 +47,7 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
         ConnectionManager cm = ConnectionManager.getInstance();
         for (String did : deviceIds) {
             LedDeviceInfo info = cm.findDeviceInfo(did);
-            if (info.getVersion() < minDeviceVersion)
+            if (info != null && info.getVersion() < minDeviceVersion)
                 minDeviceVersion = info.getVersion();
         }
 
@@ -87,9 +87,10 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
     @Override
     protected void onHeadMainAction() {
         Intent intent;
-        // Only the exact timer client class opens the RF timer list; this throws when the first
-        // device has no client.
-        if(ConnectionManager.getInstance().getClient(deviceIds[0]).getClass()==BLEPeripheralClientTimer.class){
+        // Only the exact timer client class opens the RF timer list; a first device with no client
+        // opens the general one.
+        BLEPeripheralClient client = ConnectionManager.getInstance().getClient(deviceIds[0]);
+        if(client != null && client.getClass()==BLEPeripheralClientTimer.class){
             intent = new Intent(this.self(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<>(Arrays.asList(this.getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);

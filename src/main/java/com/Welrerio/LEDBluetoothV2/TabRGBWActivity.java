@@ -95,7 +95,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
             String localStr = arrayOfString[i];
             ConnectionManager localConnectionManager = ConnectionManager.getInstance();
             LedDeviceInfo localLedDeviceInfo = localConnectionManager.findDeviceInfo(localStr);
-            if ((localLedDeviceInfo.getDeviceName().startsWith("LEDBLE")) &&
+            if (localLedDeviceInfo != null && (localLedDeviceInfo.getDeviceName().startsWith("LEDBLE")) &&
                     (localLedDeviceInfo.getVersion() <= 8) &&
                     (localLedDeviceInfo.getDeviceType() == 21)) {
                 return true;
@@ -189,7 +189,8 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
     {
         Intent intent;
         ConnectionManager connMgr = ConnectionManager.getInstance();
-        if (connMgr.getClient(deviceIds[0]).getClass() == BLEPeripheralClientTimer.class) {
+        BLEPeripheralClient client = connMgr.getClient(deviceIds[0]);
+        if (client != null && client.getClass() == BLEPeripheralClientTimer.class) {
             intent = new Intent(self(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);

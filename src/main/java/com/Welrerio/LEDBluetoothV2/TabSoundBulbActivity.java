@@ -182,7 +182,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         ConnectionManager connMgr = ConnectionManager.getInstance();
         for (String iDeviceID : deviceIds) {
             LedDeviceInfo info = connMgr.findDeviceInfo(iDeviceID);
-            if (info.getVersion() < minVersion) {
+            if (info != null && info.getVersion() < minVersion) {
                 minVersion = info.getVersion();
             }
         }
@@ -219,7 +219,8 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     {
         Intent intent;
         ConnectionManager connMgr = ConnectionManager.getInstance();
-        if (connMgr.getClient(deviceIds[0]).getClass() == BLEPeripheralClientTimer.class) {
+        BLEPeripheralClient client = connMgr.getClient(deviceIds[0]);
+        if (client != null && client.getClass() == BLEPeripheralClientTimer.class) {
             intent = new Intent(self(), TimerListActivityRFStar.class);
             intent.putStringArrayListExtra("DeviceUniIDs", new ArrayList<String>(Arrays.asList(getDeviceIds())));
             intent.putExtra("DeviceType", deviceType);

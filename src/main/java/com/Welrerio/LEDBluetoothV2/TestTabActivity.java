@@ -60,7 +60,7 @@ public class TestTabActivity extends SMBFragmentActivity {
         
         final Display display = getWindowManager().getDefaultDisplay();
         int displayWidth = display.getWidth();
-        int tabWidth = displayWidth / tabCount;
+        int tabWidth = tabCount > 0 ? displayWidth / tabCount : displayWidth;
         
         if(tabCount > numberCount){
         	tabWidth = displayWidth / numberCount;

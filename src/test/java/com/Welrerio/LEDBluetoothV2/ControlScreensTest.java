@@ -3,18 +3,21 @@ package com.Welrerio.LEDBluetoothV2;
 import static com.Welrerio.LEDBluetoothV2.StartApp.added;
 import static com.Welrerio.LEDBluetoothV2.StartApp.until;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.TabHost;
 
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 import com.aurora.LEDBlue.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A tap on a lamp of each type opens its control screen, whose header power works and which sets the lamp's clock where the screen does. */
+/** A tap on a lamp of each type opens its control screen, whose header power works and which sets the lamp's clock where the screen does; the screens and their timer button also work once the list has closed the lamp's link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp", shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class ControlScreensTest {
@@ -58,5 +61,28 @@ public class ControlScreensTest {
     public void brightnessXmasAndSpeakerLampsOpenTheirScreens() {
         openEach(new Object[][]{{0x01, TabBrightnessActivity.class, false, "FluxBlue"},
                 {0xE1, TabBrightnessXmasActivity.class, true, "LEDBLE"}, {0xF5, TabSoundBulbActivity.class, true, "LEDSpeaker"}});
+    }
+
+    @Test
+    public void screensOpenAndTheirTimerButtonOpensTheTimerListAfterTheListHasGone() {
+        Lamp lamp = new Lamp("LEDBLE-0", "C4:BE:84:00:01:00", 0x44);
+        // the device list closes the connection manager when it is destroyed behind a screen: the lamp's link and info go
+        StartApp.connect(lamp).close();
+        Object[][] screens = {{TabRGBWActivity.class, 0x44, TimerListActivity.class}, {TabRGBActivity.class, 0x03, TimerListActivity.class},
+                {TabCCT_BulbActivity.class, 0x22, TimerListActivity.class}, {TabBrightnessXmasActivity.class, 0xE1, TimerListActivity.class},
+                {TabSoundBulbActivity.class, 0xF5, TimerListActivity.class}, {TabCCT_ALLActivity.class, 0x02, TimerListActivityRFStar.class},
+                {TabBrightnessActivity.class, 0x01, TimerListActivityRFStar.class}};
+        for (Object[] screen : screens) {
+            @SuppressWarnings("unchecked")
+            Activity shown = StartApp.control((Class<Activity>) screen[0], (Integer) screen[1], lamp);
+            shown.findViewById(R.id.view_led_head_btnClock).performClick();
+            assertEquals(((Class<?>) screen[2]).getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void theTabTestScreenOpensWithNoTabs() {
+        Activity screen = Robolectric.buildActivity(TestTabActivity.class).setup().get();
+        assertEquals(0, ((TabHost) screen.findViewById(android.R.id.tabhost)).getTabWidget().getChildCount());
     }
 }

@@ -5,6 +5,7 @@ import static com.Welrerio.LEDBluetoothV2.StartApp.dialog;
 import static com.Welrerio.LEDBluetoothV2.StartApp.pick;
 import static com.Welrerio.LEDBluetoothV2.StartApp.row;
 import static com.Welrerio.LEDBluetoothV2.StartApp.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.Welrerio.LEDBluetoothV2.Common.App;
@@ -24,10 +30,12 @@ import com.aurora.LEDBlue.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 /** The device list's jobs, from the start command's state. */
@@ -167,5 +175,33 @@ public class DeviceListActivityTest {
         String file = text(R.string.HelpValue_HelpFile);
         assertEquals("file:///android_asset/" + file, shadowOf(page).getLastLoadedUrl());
         assertTrue(app.getAssets().open(file).available() > 0);
+    }
+
+    /** A phone app that takes the action on links of the scheme. */
+    private void installs(String name, String action, String scheme) {
+        ComponentName main = new ComponentName("org.example." + name, "org.example." + name + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    @Test
+    public void supportPagesOpenTheWebsiteInABrowserAndTheAddressInAMailApp() {
+        installs("browser", Intent.ACTION_VIEW, "http");  // a browser, not the old stock one
+        installs("mail", Intent.ACTION_SENDTO, "mailto");
+        shadowOf(app).checkActivities(true);
+        for (Class<? extends Activity> page : Arrays.asList(HelpActivityForInnolightHtml.class, HelpActivityForRyanSchultzeHtml.class)) {
+            Activity help = Robolectric.buildActivity(page, new Intent(app, page).putExtra("HtmlCode", 103)).setup().get();
+            WebView view = help.findViewById(R.id.help_ryan_html_webView1);
+            WebViewClient links = shadowOf(view).getWebViewClient();
+            links.shouldOverrideUrlLoading(view, "http://www.brand.example/");  // the page's two links
+            assertEquals(Uri.parse("http://www.brand.example/"), shadowOf(help).getNextStartedActivity().getData());
+            links.shouldOverrideUrlLoading(view, "mailto://support@brand.example");
+            Intent mail = shadowOf(help).getNextStartedActivity();
+            assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+            assertArrayEquals(new String[]{"support@brand.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        }
     }
 }
