@@ -227,10 +227,12 @@ public class ModesTest {
 
     /** The tab plays a track as the picker has it play the first one, in red. */
     private static MusicFragment playing(MusicFragment tab) {
+        StartApp.until(() -> tab.color != 0);  // the screen's colour timer has picked; the first play starts a new one
+        tab.color = 0;
         MusicItem track = new MusicItem();
         track.setPath(ARIA);
         tab.playTrack(track);
-        StartApp.until(() -> tab.color != 0);  // after the colour timer's first pick
+        StartApp.until(() -> tab.color != 0);  // after the new colour timer's first pick
         tab.color = Color.RED;
         return tab;
     }
