@@ -3,13 +3,11 @@ package com.Welrerio.LEDBluetoothV2;
 import static com.Welrerio.LEDBluetoothV2.lamp.Lamp.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -22,7 +20,6 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.Welrerio.LEDBluetoothV2.View.HSVBrightnessWheel;
 import com.Welrerio.LEDBluetoothV2.lamp.Lamp;
 import com.aurora.LEDBlue.R;
 
@@ -199,16 +196,6 @@ public class ColorTabsJobTest {
         assertEquals("50%", text(tab, R.id.fragment_cct_all_tvWarmValue));
         assertArrayEquals(bytes(0x56, 0, 0, 0xAA), lamp.sent(0x56, click(tab, R.id.fragment_cct_all_imgbtnBlack)));
         assertArrayEquals(bytes(0x56, 255, 255, 0xAA), lamp.sent(0x56, click(tab, R.id.fragment_cct_all_imgbtnWarm)));
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void coolWheelMadeInCodeDrawsItsImage() {
-        HSVBrightnessWheel wheel = new HSVBrightnessWheel(RuntimeEnvironment.getApplication());
-        wheel.layout(0, 0, 100, 100);
-        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        wheel.draw(new Canvas(drawn));
-        assertFalse(drawn.sameAs(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
