@@ -8,7 +8,7 @@ public final class HalfSerializer {
      * Emits value only when no other emission or termination is running; a terminal event that
      * arrived meanwhile is delivered after onNext.
      */
-    public static <T> void a(final org.a.Subscriber<? super T> s, final T value, final AtomicInteger wip, final AtomicThrowable error) {
+    public static <T> void onNext(final org.reactivestreams.Subscriber<? super T> s, final T value, final AtomicInteger wip, final AtomicThrowable error) {
         if (wip.get() == 0 && wip.compareAndSet(0, 1)) {
             s.onNext(value);
 
@@ -29,7 +29,7 @@ public final class HalfSerializer {
      * Records the error and delivers it only if no onNext is in flight; a second error goes to the
      * global handler.
      */
-    public static void a(final org.a.Subscriber<?> s, final Throwable ex,
+    public static void onError(final org.reactivestreams.Subscriber<?> s, final Throwable ex,
                          final AtomicInteger wip, final AtomicThrowable error) {
         if (error.addThrowable(ex)) {
             if (wip.getAndIncrement() == 0) {
@@ -44,7 +44,7 @@ public final class HalfSerializer {
      * Completes only if idle; otherwise the running onNext sees the raised count and ends the
      * stream.
      */
-    public static void a(final org.a.Subscriber<?> s,
+    public static void onComplete(final org.reactivestreams.Subscriber<?> s,
                          final AtomicInteger wip, final AtomicThrowable error) {
         if (wip.getAndIncrement() == 0) {
             // A stored error wins over completion.
