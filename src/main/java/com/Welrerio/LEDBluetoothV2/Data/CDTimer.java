@@ -24,12 +24,12 @@ public class CDTimer implements Parcelable {
     }
 
     /** Sets the row id. */
-    public void a(String uniId) {
+    public void setUniId(String uniId) {
         this.uniId = uniId;
     }
 
     /** Sets the id of the lamp the timer belongs to. */
-    public void b(String deviceUniId) {
+    public void setDeviceUniId(String deviceUniId) {
         this.deviceUniId = deviceUniId;
     }
 

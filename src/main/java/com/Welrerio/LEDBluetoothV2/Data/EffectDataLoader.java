@@ -314,8 +314,8 @@ public class EffectDataLoader {
         {
             // Every timer is passed uniID and a new random UUID string, so saving the same list
             // twice gives different UUIDs each time.
-            timer.b(uniID);
-            timer.a(UUID.randomUUID().toString());
+            timer.setDeviceUniId(uniID);
+            timer.setUniId(UUID.randomUUID().toString());
         }
         TimerStore store = new TimerStore(context);
         // The old rows for this device must be removed before saveAll, or they would stay next to

@@ -55,8 +55,8 @@ public class TimerStore extends BaseDao<CDTimer> {
         Cursor cursor = db.rawQuery("SELECT * FROM CDTimer WHERE deviceUniID=?", new String[]{deviceUniId});
         while (cursor.moveToNext()) {
             CDTimer timer = new CDTimer();
-            timer.a(getString("uniID", cursor));
-            timer.b(getString("deviceUniID", cursor));
+            timer.setUniId(getString("uniID", cursor));
+            timer.setDeviceUniId(getString("deviceUniID", cursor));
             timer.hour = getInt("hour", cursor);
             timer.minute = getInt("minute", cursor);
             timer.year = getInt("year", cursor);
