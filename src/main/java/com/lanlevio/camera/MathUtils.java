@@ -7,20 +7,20 @@ public final class MathUtils {
 	public static int MODE_FOUR = 4;
 
 
-	// Maps bb from [minVal, maxVal] onto [ba, fa], clamped to that range.
-	public static float clampedLerp(float minVal, float maxVal, float ba, float fa, float bb) {
+	// Maps value from [minVal, maxVal] onto [outMin, outMax], clamped to that range.
+	public static float clampedLerp(float minVal, float maxVal, float outMin, float outMax, float value) {
 		float p = maxVal - minVal;
 		if (p == 0) {
-			return ba;
+			return outMin;
 		}
 
-		float v = (1F*(fa - ba)) * ((bb - minVal) / (maxVal - minVal)) + ba;
-		// Clamping assumes ba <= fa; if reversed, every result ends up as ba.
-		if (v > fa) {
-			v = fa;
+		float v = (1F*(outMax - outMin)) * ((value - minVal) / (maxVal - minVal)) + outMin;
+		// Clamping assumes outMin <= outMax; if reversed, every result ends up as outMin.
+		if (v > outMax) {
+			v = outMax;
 		}
-		if (v < ba){
-			v = ba;
+		if (v < outMin){
+			v = outMin;
 		}
 		
 		return  v;
