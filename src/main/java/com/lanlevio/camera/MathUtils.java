@@ -29,15 +29,15 @@ public final class MathUtils {
 
     public static String ipToString(int ip){
         StringBuffer sb = new StringBuffer("");
-        sb.append(String.valueOf((int) (ip & 0x000000ff)));
+        sb.append(String.valueOf(ip & 0x000000ff));
         sb.append(".");
         // Masking before the shift leaves exactly one byte; ip >>> 24 keeps the top byte positive
         // for negative ints.
-        sb.append(String.valueOf((int) ((ip & 0x0000ffff) >> 8)));
+        sb.append(String.valueOf((ip & 0x0000ffff) >> 8));
         sb.append(".");
-        sb.append(String.valueOf((int) ((ip & 0x00ffffff) >> 16)));
+        sb.append(String.valueOf((ip & 0x00ffffff) >> 16));
         sb.append(".");
-        sb.append(String.valueOf((int) (ip >>> 24)));
+        sb.append(String.valueOf(ip >>> 24));
         return sb.toString();
     }
 }
