@@ -76,7 +76,7 @@ public class CameraPreview implements SurfaceHolder.Callback {
 
         public Bitmap decodeFrame(byte[] data, int len, Camera.Size mSize, int []color) {
             Bitmap mBitmap = BitmapFactory.decodeByteArray(data, 0, len);
-            AppLog.e("aaa", "mBitmap.getByteCount=" + mBitmap.getByteCount() + ",count=" + len);
+            AppLog.error("aaa", "mBitmap.getByteCount=" + mBitmap.getByteCount() + ",count=" + len);
             return mBitmap;
 
         }

@@ -32,7 +32,7 @@ public class AppLog {
         Log.e(tag, String.valueOf(msg), t);
     }
 
-    public static void e(String tag, String msg) {
+    public static void error(String tag, String msg) {
         Log.e(tag, String.valueOf(msg));
     }
 }
