@@ -264,10 +264,10 @@ public class ConnectionManager extends Observable {
 
                 DeviceRecord savedDevice = DeviceDatabase.findByMac(mac, App.getInstance());
                 if (savedDevice != null) {
-                    deviceInfo.setLocalName(savedDevice.getAddress());
-                    deviceInfo.setDeviceType(savedDevice.getRssi());
-                    deviceInfo.setGroupName(savedDevice.getAlias());
-                    deviceInfo.setVersion(savedDevice.getChipType());
+                    deviceInfo.setLocalName(savedDevice.getLocalName());
+                    deviceInfo.setDeviceType(savedDevice.getDeviceType());
+                    deviceInfo.setGroupName(savedDevice.getGroupUniId());
+                    deviceInfo.setVersion(savedDevice.getLedVersion());
                 }
 
                 // Only the first sighting of a MAC is recorded and notified. Repeat sightings
@@ -284,7 +284,7 @@ public class ConnectionManager extends Observable {
                         }
                     });
                     // A saved record with no name gets the advertised name filled in.
-                    if (savedDevice != null && (savedDevice.getName() == null || savedDevice.getName().isEmpty())) {
+                    if (savedDevice != null && (savedDevice.getDeviceName() == null || savedDevice.getDeviceName().isEmpty())) {
                         DeviceDatabase.updateName(savedDevice, deviceInfo.getDeviceName(), App.getInstance());
                     }
                 } else {

@@ -62,24 +62,4 @@ public class DeviceRecord {
         this.localName = localName;
     }
 
-    // The names LedDeviceInfo gives the same values (ConnectionManager copies them across).
-    public String getName() {
-        return deviceName;
-    }
-
-    public String getAddress() {
-        return localName;
-    }
-
-    public int getRssi() {
-        return deviceType;
-    }
-
-    public String getAlias() {
-        return groupUniId;
-    }
-
-    public int getChipType() {
-        return ledVersion;
-    }
 }

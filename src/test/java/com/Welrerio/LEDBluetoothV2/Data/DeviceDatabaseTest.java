@@ -47,10 +47,10 @@ public class DeviceDatabaseTest {
 
         // what a scan reads back for a saved lamp
         DeviceRecord saved = DeviceDatabase.findByMac("AA:01", ctx);
-        assertEquals("Kitchen", saved.getAddress());
-        assertEquals(0x44, saved.getRssi());
-        assertEquals(2, saved.getChipType());
-        assertEquals(g.getName(), saved.getAlias());
+        assertEquals("Kitchen", saved.getLocalName());
+        assertEquals(0x44, saved.getDeviceType());
+        assertEquals(2, saved.getLedVersion());
+        assertEquals(g.getName(), saved.getGroupUniId());
         assertNull(DeviceDatabase.findByMac("AA:09", ctx));
     }
 
@@ -85,7 +85,7 @@ public class DeviceDatabaseTest {
         assertFalse(read.isExpanded());
         DeviceRecord saved = DeviceDatabase.findByMac("AA:01", ctx);
         assertEquals("Sink", saved.getLocalName());
-        assertEquals("LEDBLE-77", saved.getName());
+        assertEquals("LEDBLE-77", saved.getDeviceName());
     }
 
     @Test
