@@ -167,7 +167,7 @@ public class SceneActivity extends SMBActivityBase {
                 sceneLampBean.setDeviceUniId(aDeviceUniIDArray);
                 sceneLampBean.setType(1);
                 sceneLampBean.setBrightness(0);
-                sceneLampBean.setMode(0);
+                sceneLampBean.setCoolBrightness(0);
                 // Colors are sampled at the lamp's marker, measured from the picture's top, which
                 // offsetY stands for: sampleOffsetY is posY less offsetY.
                 sceneLampBean.setColor(getBackgroundPixel(lampWidth / 2 + posX, lampHeight + sampleOffsetY, dm));

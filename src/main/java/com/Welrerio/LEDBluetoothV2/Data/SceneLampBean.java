@@ -3,7 +3,7 @@ package com.Welrerio.LEDBluetoothV2.Data;
 /**
  * One lamp's marker in a scene: a row of SceneDeviceDetailsInfo (LampBeanStore). The scene screens
  * use shorter names for the same values: id, x, y, type (1 colour, 2 white), brightness (the white
- * level), mode and enabled.
+ * level) and enabled.
  */
 public class SceneLampBean {
     private String uniId;
@@ -75,10 +75,6 @@ public class SceneLampBean {
 
     public void setCoolBrightness(int coolBrightness) {
         this.coolBrightness = coolBrightness;
-    }
-
-    public void setMode(int mode) {
-        this.coolBrightness = mode;
     }
 
     public int getColorType() {
