@@ -479,7 +479,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 						device.setLocalName(newName);
 						// The reported device type is stored, which the rest of this class reads.
 						device.setDeviceType(deviceState.getDeviceType());
-						device.setVersion(deviceState.getChipType());
+						device.setVersion(deviceState.getVersion());
 						DeviceDatabase.saveDevice(device,self);
 						self.adapter.notifyDataSetChanged();
 					}

@@ -3,8 +3,7 @@ package com.Welrerio.LEDBluetoothV2.Model;
 import java.io.Serializable;
 
 /**
- * What a lamp reports in its status reply: device type, power, running flag and firmware version
- * (which the device list stores as the chip type).
+ * What a lamp reports in its status reply: device type, power, running flag and firmware version.
  */
 public class DeviceStateInfoBase implements Serializable {
     private int deviceType;
@@ -37,10 +36,6 @@ public class DeviceStateInfoBase implements Serializable {
     }
 
     public int getVersion() {
-        return version;
-    }
-
-    public int getChipType() {
         return version;
     }
 

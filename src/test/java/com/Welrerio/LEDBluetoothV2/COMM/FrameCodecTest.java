@@ -32,7 +32,7 @@ public class FrameCodecTest {
         DeviceStateInfoBase base = LedCommandCodec.parseDeviceState(bytes(0x66, 0x54, 0x24, 0x25, 0x21, 1, 0, 0, 0, 0, 9, 0x99));
         assertEquals(0x54, base.getDeviceType());
         assertFalse(base.isPowerOn());
-        assertEquals(9, base.getChipType());
+        assertEquals(9, base.getVersion());
         assertEquals(0xF5, LedCommandCodec.parseDeviceState(bytes(0x66, 0xF5, 0x23, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0x99)).getDeviceType());
         assertNull(LedCommandCodec.parseDeviceState(bytes(0x67, 0x54, 0x24, 0x25, 0x21, 1, 0, 0, 0, 0, 9, 0x99)));
         assertNull(LedCommandCodec.parseDeviceState(bytes(0x66, 0x54, 0x24, 0x25, 0x21, 1, 0, 0, 0, 0, 9, 0)));
