@@ -48,8 +48,8 @@ public class RecordService extends Service {
      * Running bounds of observed level within the clamp range; reset to the extremes every 20
      * seconds and on sensitivity change.
      */
-    float maxLevel = 1.2f;
-    float minLevel = -0.3f;
+    float lowestLevel = 1.2f;
+    float highestLevel = -0.3f;
 
 
     String[] deviceUniIds = null;
@@ -74,16 +74,16 @@ public class RecordService extends Service {
             @Override
             public void run() {
 
-                maxLevel = 1.2f;
-                minLevel = -0.3f;
+                lowestLevel = 1.2f;
+                highestLevel = -0.3f;
 
             }
         }, 0, 1000 * 20);
     }
 
     public void setSensitivity(int sensitivity){
-        maxLevel = 1.2f;
-        minLevel = -0.3f;
+        lowestLevel = 1.2f;
+        highestLevel = -0.3f;
         if(volumeMeter!=null) {
             volumeMeter.setSensitivity(sensitivity);
         }
@@ -125,20 +125,19 @@ public class RecordService extends Service {
                     level = 1.2f;
                 }
 
-                // maxLevel tracks the lowest level seen and minLevel the highest, so together they
-                // span the observed range.
-                if (maxLevel > level) {
-                    maxLevel = level;
+                // Together the lowest and highest levels seen span the observed range.
+                if (lowestLevel > level) {
+                    lowestLevel = level;
                 }
 
-                if (minLevel < level) {
-                    minLevel = level;
+                if (highestLevel < level) {
+                    highestLevel = level;
                 }
 
 
                 // Maps level into 0..1 across the observed range; for bounds -0.3 to 1.2 a level
                 // of 0.45 gives 0.5.
-                float percentage = MathUtils.clampedLerp(maxLevel, minLevel, 0, 1, level);
+                float percentage = MathUtils.clampedLerp(lowestLevel, highestLevel, 0, 1, level);
 
 
                 int colorValue = effectController.getColor();
