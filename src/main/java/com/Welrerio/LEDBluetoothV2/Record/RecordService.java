@@ -13,7 +13,6 @@ import java.util.TimerTask;
 
 public class RecordService extends Service {
 
-    RecordService self = this;
     RecordBinder binder;
     EffectController effectController;
     VolumeMeter volumeMeter;

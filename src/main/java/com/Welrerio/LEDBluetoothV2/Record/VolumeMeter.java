@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Message;
 
 public class VolumeMeter {
-    VolumeMeter self=this;
     LevelCallback listener;
 
     public interface LevelCallback {
@@ -30,7 +29,7 @@ public class VolumeMeter {
             float percent = ((float) msg.arg1) / 10000f;
 
             if(listener!=null){
-                listener.onLevel(self,percent);
+                listener.onLevel(VolumeMeter.this,percent);
             }
         }
     };
