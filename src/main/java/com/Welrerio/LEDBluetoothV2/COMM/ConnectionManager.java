@@ -299,7 +299,7 @@ public class ConnectionManager extends Observable {
                         // The client class is chosen by advertised name: supported names use the
                         // timer client, and other LED-named and unknown devices use LedBleClient
                         // with a different flag.
-                        if (CommonUtils.isSupportedDeviceName(deviceName)) {
+                        if (CommonUtils.isTimerClientName(deviceName)) {
                             newClient = new BLEPeripheralClientTimer(result.getDevice());
                         } else if (LedDeviceInfo.isLedDeviceName(deviceName)) {
                             newClient = new LedBleClient(result, true);

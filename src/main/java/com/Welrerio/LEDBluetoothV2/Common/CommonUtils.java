@@ -35,7 +35,7 @@ public class CommonUtils {
     /**
      * Returns true only when the name matches none of the listed prefixes; a null name throws.
      */
-    public static boolean isSupportedDeviceName(String deviceName) {
+    public static boolean isTimerClientName(String deviceName) {
         if (!deviceName.startsWith("LEDBlue") && !deviceName.startsWith("LEDSpeaker") && !deviceName.startsWith("LEDBLE")
                 && !deviceName.startsWith("LEDShoe") && !deviceName.startsWith("Triones")) {
             deviceName.startsWith("FluxBlue");

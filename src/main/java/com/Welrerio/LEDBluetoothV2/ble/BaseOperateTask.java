@@ -75,7 +75,7 @@ public abstract class BaseOperateTask extends AsyncTask<Collection<LedDeviceInfo
             // client.
             client = new BLEPeripheralClientTimer(_device);
         } else {
-            if (CommonUtils.isSupportedDeviceName(deviceName)) {
+            if (CommonUtils.isTimerClientName(deviceName)) {
                 client = new BLEPeripheralClientTimer(_device);
             } else {
                 if (deviceName.startsWith("LEDBLE") || deviceName.startsWith("LEDSpeaker") || deviceName.startsWith("LEDShoe")) {

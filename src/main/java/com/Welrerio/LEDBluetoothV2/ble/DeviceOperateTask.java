@@ -57,7 +57,7 @@ public abstract class DeviceOperateTask extends BaseOperateTask {
         // the flag set.
         if (name == null) {
             client2 = new BLEPeripheralClient(device, false);
-        } else if (CommonUtils.isSupportedDeviceName(name)) {
+        } else if (CommonUtils.isTimerClientName(name)) {
             client2 = new BLEPeripheralClientTimer(device);
         } else if (name.startsWith("LEDBLE") || name.startsWith("LEDSpeaker") || name.startsWith("LEDShoe")) {
             client2 = new BLEPeripheralClient(device, true);
