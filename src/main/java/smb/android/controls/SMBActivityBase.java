@@ -39,7 +39,6 @@ public class SMBActivityBase extends AppCompatActivity {
      */
     public void showInputDialog(String title, String msg, String value, InputCallback callback) {
         final EditText input = new EditText(this);
-        final InputCallback cb = callback;
         input.setText(value);
 
         new AlertDialog.Builder(this)
@@ -49,8 +48,8 @@ public class SMBActivityBase extends AppCompatActivity {
                 .setPositiveButton(R.string.str_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String value = input.getText().toString();
-                        // cb must not be null, since it is called without a check.
-                        cb.onInput(value);
+                        // callback must not be null, since it is called without a check.
+                        callback.onInput(value);
                     }
                 })
                 .setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
@@ -64,20 +63,18 @@ public class SMBActivityBase extends AppCompatActivity {
      * Not cancelable, so exactly one of true or false is always reported.
      */
     public void showConfirmDialog(String title, String msg, ConfirmCallback callback) {
-        final ConfirmCallback cb = callback;
-
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.str_Yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        cb.onResult(true);
+                        callback.onResult(true);
                     }
                 })
                 .setNegativeButton(getString(R.string.str_No), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        cb.onResult(false);
+                        callback.onResult(false);
                     }
                 }).show();
     }
@@ -86,15 +83,13 @@ public class SMBActivityBase extends AppCompatActivity {
      * The single OK is set as the negative button; it always reports true.
      */
     public void showOkDialog(String title, String msg, ConfirmCallback callback) {
-        final ConfirmCallback cb = callback;
-
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(msg)
                 .setCancelable(false)
                 .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        cb.onResult(true);
+                        callback.onResult(true);
                     }
                 }).show();
     }

@@ -25,7 +25,6 @@ public class SMBFragmentActivity extends FragmentActivity {
 
     public void showInputDialog(String title, String msg, String value, SMBActivityBase.InputCallback callback) {
         final EditText input = new EditText(this);
-        final SMBActivityBase.InputCallback cb = callback;
         input.setText(value);
 
         new AlertDialog.Builder(this)
@@ -36,7 +35,7 @@ public class SMBFragmentActivity extends FragmentActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Leading and trailing whitespace is removed before the callback.
                         String value = input.getText().toString().trim();
-                        cb.onInput(value);
+                        callback.onInput(value);
                     }
                 })
                 .setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
@@ -50,20 +49,18 @@ public class SMBFragmentActivity extends FragmentActivity {
      * Not cancelable, so the callback always gets one answer.
      */
     public void showConfirmDialog(String title, String msg, ConfirmCallback callback) {
-        final ConfirmCallback cb = callback;
-
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(msg)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.str_Yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        cb.onResult(true);
+                        callback.onResult(true);
                     }
                 })
                 .setNegativeButton(getString(R.string.str_No), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        cb.onResult(false);
+                        callback.onResult(false);
                     }
                 }).show();
     }
@@ -72,15 +69,13 @@ public class SMBFragmentActivity extends FragmentActivity {
      * The single OK sits on the negative button and always reports true.
      */
     public void showOkDialog(String title, String msg, ConfirmCallback callback) {
-        final ConfirmCallback cb = callback;
-
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(msg)
                 .setCancelable(false)
                 .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        cb.onResult(true);
+                        callback.onResult(true);
                     }
                 }).show();
     }
