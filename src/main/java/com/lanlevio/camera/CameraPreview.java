@@ -22,7 +22,6 @@ import java.util.TimerTask;
  */
 @SuppressWarnings("deprecation")
 public class CameraPreview implements SurfaceHolder.Callback {
-    CameraPreview self = this;
     Camera camera;
     Timer timer = null;
 
@@ -63,13 +62,13 @@ public class CameraPreview implements SurfaceHolder.Callback {
 
                     gX = color[0]; gY = color[1];
                     if (listener != null) {
-                        listener.onFrame(self, bitmap, gX, gY);
+                        listener.onFrame(CameraPreview.this, bitmap, gX, gY);
                     }
                 }
             }
             catch (Exception ex) {
                 if (listener != null) {
-                    listener.onError(self, ex);
+                    listener.onError(CameraPreview.this, ex);
                 }
             }
         }
