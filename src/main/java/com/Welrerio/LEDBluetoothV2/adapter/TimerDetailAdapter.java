@@ -27,14 +27,14 @@ import java.util.ArrayList;
 public class TimerDetailAdapter extends BaseAdapter {
     ArrayList<TimerDetailItem> items;
     Context context;
-    int index;
+    int deviceType;
     LayoutInflater inflater;
     DecimalFormat timeFormat;
-    int alpha=255;
+    int minDeviceVersion=255;
 
-    public TimerDetailAdapter(Context context, ArrayList<TimerDetailItem> items, int index, int alpha) {
-        this.index = index;
-        this.alpha=alpha;
+    public TimerDetailAdapter(Context context, ArrayList<TimerDetailItem> items, int deviceType, int minDeviceVersion) {
+        this.deviceType = deviceType;
+        this.minDeviceVersion=minDeviceVersion;
         this.items = items;
         this.context = context;
         inflater = (LayoutInflater) context
@@ -90,18 +90,18 @@ public class TimerDetailAdapter extends BaseAdapter {
             if (item.actionType == 0x42) {
                 // 0x42 is the warm/cool white mode; each byte maps 0..255 to a percentage, e.g.
                 // 128 gives 128/255 = 0.502, shown as "50%".
-                float w1 = (float) (item.value4 & 0xff) / 255;
-                float w2 = (float) (item.extra1 & 0xff) / 255;
-                String ww = Math.round(w1 * 100) + "%";
-                String cw = Math.round(w2 * 100) + "%";
+                float warm = (float) (item.value4 & 0xff) / 255;
+                float cool = (float) (item.extra1 & 0xff) / 255;
+                String ww = Math.round(warm * 100) + "%";
+                String cw = Math.round(cool * 100) + "%";
                 runModeName = context.getString(R.string.TIMER_modeRunMode_CCT).replace("{WW}", ww).replace("{CW}", cw);
             } else {
-                MenuItem mi = EffectDataLoader.findModeById(item.actionType,context);
+                MenuItem mode = EffectDataLoader.findModeById(item.actionType,context);
                 // An unknown mode type leaves the action text as it was and keeps the color swatch
                 // hidden.
-                if(mi==null)
+                if(mode==null)
                     return;
-                runModeName = mi.name;
+                runModeName = mode.name;
             }
             actionValue.setText(runModeName);
         }
@@ -109,7 +109,7 @@ public class TimerDetailAdapter extends BaseAdapter {
 
     private void bindActionRow(TimerDetailItem timerItem,
                            TextView actionColor,
-                           TextView actionValue,TextView ActionValue2,
+                           TextView actionValue,TextView soundValue,
                            LinearLayout layoutLightHolder,LinearLayout layoutMusicHolder)
     {
         /*根据动作设置动作相关*/
@@ -127,7 +127,7 @@ public class TimerDetailAdapter extends BaseAdapter {
         /*根据触发根据触发类型设置音乐部分*/
         if(timerItem.extra2==0) {
             //什么都不会发生
-            ActionValue2.setText("-");
+            soundValue.setText("-");
             layoutMusicHolder.setVisibility(View.GONE);
         }else if(timerItem.extra2==1) {
             //播放收音机
@@ -135,29 +135,28 @@ public class TimerDetailAdapter extends BaseAdapter {
             // extra7 is a stop time in minutes; zero or below means play with no stop time.
             if (timerItem.extra7 > 0) {
                 //有停止计时
-                String source = context.getString(R.string.sound_timer_paly_fm) + ", " + (int) timerItem.extra7 + context.getString(R.string.TIMER_SUN_minute);
-                ActionValue2.setText(source);
+                String source = context.getString(R.string.sound_timer_paly_fm) + ", " + timerItem.extra7 + context.getString(R.string.TIMER_SUN_minute);
+                soundValue.setText(source);
             } else {
                 String source = context.getString(R.string.sound_timer_paly_fm) + ", " + context.getString(R.string.sound_timer_play);
-                ActionValue2.setText(source);
+                soundValue.setText(source);
             }
         }else if(timerItem.extra2==2) {
             layoutMusicHolder.setVisibility(View.VISIBLE);
             //播放文件
             ArrayList<MenuItem> musicItems = EffectDataLoader.getRingtones(context);
-            MenuItem themusic = null;
             // The track index is packed across four bytes, passed with extra6 first, e.g.
             // extra6..extra3 = 0,0,0,5 gives index 5; the result must be a valid index into the
             // music list or get() throws.
-            int id=ByteConvert.bytesToInt(new byte[]{timerItem.extra6, timerItem.extra5, timerItem.extra4, timerItem.extra3});
-            themusic=musicItems.get(id);
+            int trackIndex=ByteConvert.bytesToInt(new byte[]{timerItem.extra6, timerItem.extra5, timerItem.extra4, timerItem.extra3});
+            MenuItem music=musicItems.get(trackIndex);
             if (timerItem.extra7 > 0) {
                 //有停止计时
-                String source = themusic.name + ", " + (int) timerItem.extra7 + context.getString(R.string.TIMER_SUN_minute);
-                ActionValue2.setText(source);
+                String source = music.name + ", " + timerItem.extra7 + context.getString(R.string.TIMER_SUN_minute);
+                soundValue.setText(source);
             } else {
-                String source = themusic.name+ ", " + context.getString(R.string.sound_timer_play);
-                ActionValue2.setText(source);
+                String source = music.name+ ", " + context.getString(R.string.sound_timer_play);
+                soundValue.setText(source);
             }
         }
     }
@@ -171,7 +170,7 @@ public class TimerDetailAdapter extends BaseAdapter {
         TextView time = (TextView) layout.findViewById(R.id.uc_cell_timeritem_tvTime);
         BorderTextView actionColor = (BorderTextView) layout
                 .findViewById(R.id.uc_cell_timeritem_tvStaticColor);
-        TextView ActionValue2 = (TextView) layout
+        TextView soundValue = (TextView) layout
                 .findViewById(R.id.uc_cell_timeritem_tvSoundMode);
         TextView actionValue = (TextView) layout
                 .findViewById(R.id.uc_cell_timeritem_tvRunMode);
@@ -227,14 +226,14 @@ public class TimerDetailAdapter extends BaseAdapter {
         days.setText(day);
 
         /*根据动作设置动作相关*/
-        bindActionRow(timerItem,actionColor,actionValue,ActionValue2,layoutLightHolder, layoutSoundHolder);
+        bindActionRow(timerItem,actionColor,actionValue,soundValue,layoutLightHolder, layoutSoundHolder);
         // Disabled timers are drawn at 40% opacity across all their text and the color swatch.
-        float al = timerItem.enabled ? 1.0f : 0.4f;
-        time.setAlpha(al);
-        days.setAlpha(al);
-        actionValue.setAlpha(al);
-        actionColor.setAlpha(al);
-        ActionValue2.setAlpha(al);
+        float textAlpha = timerItem.enabled ? 1.0f : 0.4f;
+        time.setAlpha(textAlpha);
+        days.setAlpha(textAlpha);
+        actionValue.setAlpha(textAlpha);
+        actionColor.setAlpha(textAlpha);
+        soundValue.setAlpha(textAlpha);
         return layout;
     }
 

@@ -33,16 +33,16 @@ public class TimerItemAdapter extends BaseAdapter {
     LayoutInflater inflater;
 
     int deviceType;
-    int alpha = 255;
+    int minDeviceVersion = 255;
 
     //获得格式
     DecimalFormat twoDigitFormat;
 
 
-    public TimerItemAdapter(Context context, ArrayList<TimerDetailItem> timerItems, int deviceType, int alpha) {
+    public TimerItemAdapter(Context context, ArrayList<TimerDetailItem> timerItems, int deviceType, int minDeviceVersion) {
 
         this.deviceType = deviceType;
-        this.alpha = alpha;
+        this.minDeviceVersion = minDeviceVersion;
         this.timerItems = timerItems;
 
         this.context = context;
