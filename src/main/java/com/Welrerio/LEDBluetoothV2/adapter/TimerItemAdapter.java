@@ -61,7 +61,7 @@ public class TimerItemAdapter extends BaseAdapter {
      */
     private void bindSoundPlayback(TimerDetailItem item, View modeLayout, TextView tvStaticColor, TextView tvRGBLabel, TextView tvWWInfo, TextView tvRunMode, TextView tvPowerOn) {
 
-        if (item.actionType == (byte) 0x03) {
+        if (item.actionType == 0x03) {
             tvStaticColor.setVisibility(View.GONE);
             tvRGBLabel.setVisibility(View.GONE);
             tvWWInfo.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class TimerItemAdapter extends BaseAdapter {
         if (item.actionType == 0x00) {
             modeLayout.setVisibility(View.INVISIBLE);
         } else {
-            String t = "";
+            String text = "";
             // Action 0x41 is a static colour; how the value bytes are read depends on the device
             // type.
             if (item.actionType == 0x41) {
@@ -129,7 +129,7 @@ public class TimerItemAdapter extends BaseAdapter {
                     cw = (item.value2 & 0xFF) / 255.0;
 
 
-                    t = context.getString(R.string.TIMER_modeRunMode_CCT).replace("{WW}", String.valueOf(Math.round(ww * 100)) + "%"
+                    text = context.getString(R.string.TIMER_modeRunMode_CCT).replace("{WW}", String.valueOf(Math.round(ww * 100)) + "%"
                     ).replace("{CW}", String.valueOf(Math.round(cw * 100)) + "%");
 
                 } else if (deviceType == 0xE3) {
@@ -147,7 +147,7 @@ public class TimerItemAdapter extends BaseAdapter {
 
                     }
                     tvStaticColor.setBackgroundColor(rgb);
-                    t = "";
+                    text = "";
 
                 } else if (deviceType == 0x54) {
                     // For 0x54 the colour-plus-white view draws everything, including the WW text,
@@ -170,7 +170,7 @@ public class TimerItemAdapter extends BaseAdapter {
 
                     double ww = (item.value4 & 0xFF) / 255.0;
 
-                    t = context.getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(ww * 100)) + "%";
+                    text = context.getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(ww * 100)) + "%";
                 }
             } else if (item.actionType == 0x42) {
 
@@ -184,7 +184,7 @@ public class TimerItemAdapter extends BaseAdapter {
                 double ww = (item.value4 & 0xFF) / 255.0;
                 double cw = (item.extra1 & 0xFF) / 255.0;
 
-                t = context.getString(R.string.TIMER_modeRunMode_CCT).replace("{WW}", String.valueOf(Math.round(ww * 100)) + "%"
+                text = context.getString(R.string.TIMER_modeRunMode_CCT).replace("{WW}", String.valueOf(Math.round(ww * 100)) + "%"
                 ).replace("{CW}", String.valueOf(Math.round(cw * 100)) + "%");
             } else if (item.actionType == (byte) 0xa1 || item.actionType == (byte) 0xa2)//日出日落
             {
@@ -214,8 +214,8 @@ public class TimerItemAdapter extends BaseAdapter {
                 int end = 100 * ((item.value3 & 0xFF)) / 255;
 
 
-                t = context.getString(R.string.str_Brightness) + ": " + start + "%    →    " + end + "%";
-                tvRunMode.setText(t);
+                text = context.getString(R.string.str_Brightness) + ": " + start + "%    →    " + end + "%";
+                tvRunMode.setText(text);
                 return;
             } else {
 
@@ -241,12 +241,12 @@ public class TimerItemAdapter extends BaseAdapter {
                 tvWWInfo.setVisibility(View.GONE);
 
                 tvRunMode.setVisibility(View.VISIBLE);
-                t = menuItem.name;
-                tvRunMode.setText(t);
+                text = menuItem.name;
+                tvRunMode.setText(text);
                 return;
             }
 
-            tvWWInfo.setText(t);
+            tvWWInfo.setText(text);
         }
     }
 
@@ -255,26 +255,26 @@ public class TimerItemAdapter extends BaseAdapter {
 /// </summary>
     private void bindColorWhite(TimerDetailItem item, View modeLayout, TextView tvStaticColor, TextView tvRGBLabel, TextView tvWWInfo, TextView tvRunMode, TextView tvPowerOn) {
 
-        String t = "";
+        String text = "";
         float[] hsv = new float[3];
         Color.colorToHSV(Color.rgb(item.value1 & 0xFF, item.value2 & 0xFF, item.value3 & 0xFF), hsv);
 
 
-        float l = hsv[2];
+        float brightness = hsv[2];
         double ww = (item.value4 & 0xFF) / 255.0;
 
         // Four cases by RGB brightness and warm white: the RGB swatch appears only when brightness
         // is above 0 or both parts are 0, and the WW text only when ww is above 0.
-        if (l > 0 && ww > 0) {
+        if (brightness > 0 && ww > 0) {
             tvStaticColor.setText(String.valueOf(Math.round(hsv[2] * 100)) + "%");
             hsv[2] = 1;//设置为纯颜色
 
             int color = Color.HSVToColor(hsv);
             tvStaticColor.setBackgroundColor(color);
 
-            t = context.getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(ww * 100)) + "%";
+            text = context.getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(ww * 100)) + "%";
 
-        } else if (l > 0) {
+        } else if (brightness > 0) {
             //没有白光
 
             tvStaticColor.setText(String.valueOf(Math.round(hsv[2] * 100)) + "%");
@@ -287,7 +287,7 @@ public class TimerItemAdapter extends BaseAdapter {
             tvRGBLabel.setVisibility(View.GONE);
             tvStaticColor.setVisibility(View.GONE);
 
-            t = context.getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(ww * 100)) + "%";
+            text = context.getString(R.string.TIMER_WW_Lable) + " " + String.valueOf(Math.round(ww * 100)) + "%";
 
         } else {
             //什么都没有
@@ -299,7 +299,7 @@ public class TimerItemAdapter extends BaseAdapter {
             tvStaticColor.setBackgroundColor(color);
         }
 
-        tvWWInfo.setText(t);
+        tvWWInfo.setText(text);
 
 
     }
@@ -366,10 +366,10 @@ public class TimerItemAdapter extends BaseAdapter {
 
             tvDayInfo.setText(dt);
         } else if (TimerDetailItem.allTrue(weekdays)) {
-            String t = this.context.getString(R.string.TIMER_Every_Day);
-            tvDayInfo.setText(t);
+            String dayText = this.context.getString(R.string.TIMER_Every_Day);
+            tvDayInfo.setText(dayText);
         } else {
-            String t = "";
+            String dayText = "";
             String day = "";
             // Index 0 is Monday. Unselected days are wrapped in grey font, so the text must be
             // rendered as HTML.
@@ -392,13 +392,13 @@ public class TimerItemAdapter extends BaseAdapter {
                 }
 
                 if (weekdays[i]) {
-                    t += day;
+                    dayText += day;
                 } else {
-                    t += wrapGrayFont(day);
+                    dayText += wrapGrayFont(day);
                 }
             }
 
-            tvDayInfo.setText(Html.fromHtml(t));
+            tvDayInfo.setText(Html.fromHtml(dayText));
         }
 
 
