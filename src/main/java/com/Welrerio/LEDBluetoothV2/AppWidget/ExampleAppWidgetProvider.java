@@ -16,23 +16,23 @@ import com.aurora.LEDBlue.R;
  * name when the widget is removed.
  */
 public class ExampleAppWidgetProvider extends AppWidgetProvider {
-    public static PendingIntent createSettingsIntent(Context context, int i) {
+    public static PendingIntent createSettingsIntent(Context context, int appWidgetId) {
         Intent intent = new Intent();
         intent.setClass(context, WidgetManagerActivity.class);
-        intent.putExtra("appWidgetId", i);
+        intent.putExtra("appWidgetId", appWidgetId);
         // The request code is the widget id, so each widget keeps its own PendingIntent and
-        // extras. 268435456 is FLAG_UPDATE_CURRENT, which refreshes the extras of an existing
+        // extras. FLAG_UPDATE_CURRENT refreshes the extras of an existing
         // intent.
-        return PendingIntent.getActivity(context, i, intent, 268435456);
+        return PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
-    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int i, Bundle bundle) {
+    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
     }
 
     @Override
-    public void onDeleted(Context context, int[] iArr) {
-        for (int appWidgetId : iArr) {
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
             // Only the stored name is removed here. The device list saved through
             // WidgetConfigUtils stays in place.
             PrefsStore.getInstance().removeWidgetName(appWidgetId);
@@ -48,8 +48,8 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
     }
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] iArr) {
-        for (int appWidgetId : iArr) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_main);
             // The same three bindings are built again in WidgetManagerActivity on confirm, so both
             // places must be changed together.
@@ -60,12 +60,12 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    public static PendingIntent createActionIntent(Context context, String str, int i) {
+    public static PendingIntent createActionIntent(Context context, String action, int appWidgetId) {
         Intent intent = new Intent();
-        intent.setAction(str);
-        intent.putExtra("appWidgetId", i);
+        intent.setAction(action);
+        intent.putExtra("appWidgetId", appWidgetId);
         // The broadcast carries only an action and the widget id. The receiver reads the device
         // list for that id when the button is pressed.
-        return PendingIntent.getBroadcast(context, i, intent, 268435456);
+        return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

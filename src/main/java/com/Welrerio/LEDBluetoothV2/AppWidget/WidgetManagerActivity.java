@@ -3,6 +3,7 @@ package com.Welrerio.LEDBluetoothV2.AppWidget;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -75,7 +76,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        int i;
+        int index;
         switch (view.getId()) {
             case R.id.activity_widget_update_btnCancel:
                 // Writes the snapshot back only when one was taken. If no devices were saved,
@@ -88,14 +89,14 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
                 finish();
                 return;
             case R.id.activity_widget_update_btnConfirm:
-                i = 0;
+                index = 0;
                 // The index only moves on when nothing is removed, because a removal shifts the
                 // next element into the current slot.
-                while (i < this.selectedDevices.size()) {
-                    if (!this.deviceNames.contains(this.selectedDevices.get(i))) {
-                        this.selectedDevices.remove(i);
+                while (index < this.selectedDevices.size()) {
+                    if (!this.deviceNames.contains(this.selectedDevices.get(index))) {
+                        this.selectedDevices.remove(index);
                     } else {
-                        i++;
+                        index++;
                     }
                 }
                 // A widget controls at most four devices
@@ -105,7 +106,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
                     WidgetConfigUtils.removeWidgetDevices(this.appWidgetId, this.self);
                     WidgetConfigUtils.saveWidgetDevices(this.appWidgetId, this.selectedDevices, this.self);
                     String name = this.etRename.getText().toString();
-                    AppWidgetManager instance = AppWidgetManager.getInstance(this.self);
+                    AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this.self);
                     RemoteViews remoteViews = new RemoteViews(this.self.getPackageName(), R.layout.widget_layout_main);
                     remoteViews.setOnClickPendingIntent(R.id.widget_layout_main_btnOff, ExampleAppWidgetProvider.createActionIntent(this.self, "action.widget.PowerOff", this.appWidgetId));
                     remoteViews.setOnClickPendingIntent(R.id.widget_layout_main_btnOn, ExampleAppWidgetProvider.createActionIntent(this.self, "action.widget.PowerOn", this.appWidgetId));
@@ -116,17 +117,17 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
                         remoteViews.setTextViewText(R.id.widget_layout_main_tvName, name);
                         PrefsStore.getInstance().setWidgetName(this.appWidgetId, name);
                     }
-                    instance.updateAppWidget(this.appWidgetId, remoteViews);
+                    appWidgetManager.updateAppWidget(this.appWidgetId, remoteViews);
                     Intent intent = new Intent();
                     intent.putExtra("appWidgetId", this.appWidgetId);
-                    // -1 is RESULT_OK. The launcher needs this result with the widget id to keep a
+                    // The launcher needs this result with the widget id to keep a
                     // newly added widget.
-                    setResult(-1, intent);
+                    setResult(RESULT_OK, intent);
                     this.self.finish();
                     return;
                 }
                 // More than four devices selected: the warning is shown and nothing is saved.
-                this.tvCountOut.setVisibility(0);
+                this.tvCountOut.setVisibility(View.VISIBLE);
                 return;
             default:
                 return;
@@ -134,29 +135,29 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Without extras the id stays 0. Without the key it becomes -1.
             this.appWidgetId = extras.getInt("appWidgetId", -1);
         }
-        // 0 is RESULT_CANCELED. Leaving the screen any way other than Confirm reports cancel, so
+        // Leaving the screen any way other than Confirm reports cancel, so
         // the launcher drops a widget that was just added.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         setContentView(R.layout.activity_widget_update);
         initViews();
         initBluetooth();
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        AppLog.log("StartActivity onActivityResult requestCode=" + i);
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        AppLog.log("StartActivity onActivityResult requestCode=" + requestCode);
+        switch (requestCode) {
             // 2 is the request code from initBluetooth. This branch repeats its enabled-path setup
             // once the user has answered the enable prompt.
             case 2:
-                BluetoothAdapter adapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
+                BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                 if (adapter.isEnabled()) {
                     ConnectionManager.init(adapter, self());
                     ConnectionManager.getInstance().startScan();
@@ -212,7 +213,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
     }
 
     private void initBluetooth() {
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = bluetoothManager.getAdapter();
         // Scanning starts right away only when Bluetooth is already on. Otherwise the user is
         // asked to enable it and onActivityResult continues.
@@ -227,7 +228,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
             startLoadingTimer();
             return;
         }
-        startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2);
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2);
     }
 
     @Override
@@ -240,12 +241,12 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
     private void refreshDeviceList() {
         if (ConnectionManager.getInstance() != null) {
             // Works on a copy so the manager's collection can change while this loop runs.
-            ArrayList arrayList = new ArrayList(ConnectionManager.getInstance().getDeviceInfos());
+            ArrayList<LedDeviceInfo> deviceInfos = new ArrayList<>(ConnectionManager.getInstance().getDeviceInfos());
             this.devices.clear();
             this.deviceNames.clear();
-            Iterator it = arrayList.iterator();
+            Iterator<LedDeviceInfo> it = deviceInfos.iterator();
             while (it.hasNext()) {
-                LedDeviceInfo ledDeviceInfo = (LedDeviceInfo) it.next();
+                LedDeviceInfo ledDeviceInfo = it.next();
                 // A device type of 0 (scanned, not added) is skipped, so only added devices are
                 // listed and allowed on confirm.
                 if (ledDeviceInfo.getDeviceType() != 0) {
@@ -254,8 +255,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
                 }
             }
             Collections.sort(this.devices, new DeviceNameComparator());
-            boolean z = this.devices.size() <= 0;
-            this.noDevices = z;
+            this.noDevices = this.devices.size() <= 0;
             // A new adapter is built on every update, sharing the selectedDevices list so checks
             // survive a rebuild.
             this.deviceAdapter = new DeviceSelectAdapter(this.self, this.devices, this.selectedDevices, new DeviceSelectAdapter.OnDeviceCheckedListener() {
@@ -278,13 +278,13 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
                 WidgetManagerActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        WidgetManagerActivity.this.layoutLoading.setVisibility(8);
+                        WidgetManagerActivity.this.layoutLoading.setVisibility(View.GONE);
                         if (WidgetManagerActivity.this.noDevices) {
-                            WidgetManagerActivity.this.listView.setVisibility(8);
-                            WidgetManagerActivity.this.tvNoDevice.setVisibility(0);
+                            WidgetManagerActivity.this.listView.setVisibility(View.GONE);
+                            WidgetManagerActivity.this.tvNoDevice.setVisibility(View.VISIBLE);
                         } else {
-                            WidgetManagerActivity.this.listView.setVisibility(0);
-                            WidgetManagerActivity.this.tvNoDevice.setVisibility(8);
+                            WidgetManagerActivity.this.listView.setVisibility(View.VISIBLE);
+                            WidgetManagerActivity.this.tvNoDevice.setVisibility(View.GONE);
                         }
                         // One-shot: the timer is cancelled after the first run. noDevices reflects
                         // the list as it stood 5500 ms after the start.
@@ -299,7 +299,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
      * position indexes the sorted devices list, which must be the list the adapter shows.
      */
     private void setDeviceChecked(boolean isChecked, int position) {
-        final LedDeviceInfo ledDeviceInfo = (LedDeviceInfo) this.devices.get(position);
+        final LedDeviceInfo ledDeviceInfo = this.devices.get(position);
         if (isChecked) {
             // Adding does not check the limit of four. That is enforced only on confirm.
             this.selectedDevices.add(ledDeviceInfo.getDeviceName());
@@ -307,7 +307,7 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
             this.selectedDevices.remove(ledDeviceInfo.getDeviceName());
             // The over-limit warning is hidden again once the selection is back to four or fewer.
             if (this.selectedDevices.size() <= 4) {
-                this.tvCountOut.setVisibility(8);
+                this.tvCountOut.setVisibility(View.GONE);
             }
         }
         this.deviceAdapter.notifyDataSetChanged();

@@ -22,14 +22,14 @@ public class WidgetManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // -1 when the broadcast carries no id. The device lookup then runs for that value.
-        int intExtra = intent.getIntExtra("appWidgetId", -1);
+        int appWidgetId = intent.getIntExtra("appWidgetId", -1);
         AppLog.log("----------------------------------WidgetManagerReceiver----------------------");
-        if (!((BluetoothManager) context.getSystemService("bluetooth")).getAdapter().isEnabled()) {
+        if (!((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled()) {
             // The toast only warns. The operation below is still attempted with Bluetooth off.
-            Toast.makeText(context, context.getText(R.string.Widget_openBluetooth), 0).show();
+            Toast.makeText(context, context.getText(R.string.Widget_openBluetooth), Toast.LENGTH_SHORT).show();
         }
         // Stored names are mapped to device records from the database, not to scan results.
-        ArrayList<LedDeviceInfo> devices = DeviceDatabase.getDevicesByNames(WidgetConfigUtils.getWidgetDevices(intExtra, context), context);
+        ArrayList<LedDeviceInfo> devices = DeviceDatabase.getDevicesByNames(WidgetConfigUtils.getWidgetDevices(appWidgetId, context), context);
         if (intent.getAction().equals("action.widget.PowerOff")) {
             BleOperator.startOperation(false, devices);
         } else if (intent.getAction().equals("action.widget.PowerOn")) {
