@@ -87,17 +87,17 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 				getString(R.string.LIST_Add_Group),
 				getString(R.string.LIST_Group_name),
 				"",
-				(String s) -> {
-					DeviceGroup g = DeviceDatabase.createGroup(s,self);
-					String groupName = g.getName();
+				(String name) -> {
+					DeviceGroup group = DeviceDatabase.createGroup(name,self);
+					String groupName = group.getName();
 					device.setGroupName(groupName);
 
-					DeviceDatabase.moveDeviceToGroup(device, g.getDeviceIds(),groupName, self);
+					DeviceDatabase.moveDeviceToGroup(device, group.getDeviceIds(),groupName, self);
 					self.refreshList();
 				});
 	}
 
-	private void applyWiring(ArrayList<String> deviceUniIds, WiringStruct w) {
+	private void applyWiring(ArrayList<String> deviceUniIds, WiringStruct wiring) {
 		// Trims connections to this set before reconnecting all of them in the background.
 		ConnectionManager.getInstance().trimConnections(deviceUniIds);
 		showProgress(getString(R.string.txt_Loading));
@@ -112,12 +112,12 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
 				for (String id : deviceUniIds) {
 					// wiring command: 0x22, toPin, fromPin, 0x11
-					mgr.sendData(id, new byte[] { 34, (byte) w.toPin, (byte) w.fromPin, (byte) 0x11 });
+					mgr.sendData(id, new byte[] { 34, (byte) wiring.toPin, (byte) wiring.fromPin, 0x11 });
 					// remember the chosen wiring per device
 					String wiringKey = "WiringType_RGBW_" + id;
 					// Key format is "WiringType_RGBW_" plus the serial; needsWiringSetup reads the
 					// same key and treats 0 as unset.
-					PrefsStore.getInstance().setInt(wiringKey, w.fromPin);
+					PrefsStore.getInstance().setInt(wiringKey, wiring.fromPin);
 				}
 				return null;
 			}
@@ -211,21 +211,20 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 							// Exact class match, so a subclass of BLEPeripheralClientTimer takes
 							// the queryDeviceTime path.
 							if (client.getClass() == BLEPeripheralClientTimer.class) {
-								OperationResult<Calendar> rett=null;
-								rett = BleCommands.queryDateTime((BLEPeripheralClientTimer) client);
+								OperationResult<Calendar> timeResult = BleCommands.queryDateTime((BLEPeripheralClientTimer) client);
 								
-								if(rett.getCode()!=200){
+								if(timeResult.getCode()!=200){
 									// Code 97 carries its own message, which onPostExecute shows
 									// through the generic getErrorMessage branch.
 									return new OperationResult<DeviceStateInfoBase>(97,self().getString(R.string.str_notLoadTime));
 								}
-								deviceDate=rett.getValue().getTime();
+								deviceDate=timeResult.getValue().getTime();
 							}else{
-								OperationResult<Calendar> rett = BleCommands.queryDeviceTime(client);
-								if(rett.getCode()!=200){
+								OperationResult<Calendar> timeResult = BleCommands.queryDeviceTime(client);
+								if(timeResult.getCode()!=200){
 									return new OperationResult<DeviceStateInfoBase>(97,self().getString(R.string.str_notLoadTimeTry));
 								}
-								deviceDate =rett.getValue().getTime();
+								deviceDate =timeResult.getValue().getTime();
 							}
 								
 							AppLog.log("defDate:" + DateFormatter.format(defDate));
@@ -465,10 +464,9 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 	}
 
 	private void addNewDevice(final DeviceStateInfoBase deviceState,final LedDeviceInfo device) {
-		String s=device.getDeviceName();
 		self.showInputDialog(getString(R.string.LIST_Add_new_Device_Title),
 				getString(R.string.LIST_Add_new_Device_Note),
-				s,
+				device.getDeviceName(),
 				(String newName) -> {
 					// Re-prompts on an empty name; deviceState and device are kept so the retry
 					// saves the same values.
@@ -489,14 +487,14 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 	private void showAddGroupDialog() {
 		self.showInputDialog(getString(R.string.LIST_Add_Group),
 				getString(R.string.LIST_Group_name), "",
-				(String s) -> {
-					DeviceDatabase.createGroup(s, self);
+				(String name) -> {
+					DeviceDatabase.createGroup(name, self);
 					self.refreshList();
 				});
 	}
 
 	private void showDeviceMenu(final LedDeviceInfo device) {
-		ActionSheetPopup p;
+		ActionSheetPopup popup;
 		ArrayList<MenuItem> menuItems;
 		// An empty or null alias means the device is in no group; the two branches use different
 		// menu ids for rename.
@@ -507,7 +505,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 			menuItems.add(new MenuItem(2, getString(R.string.txt_Rename)));
 			if(device.getDeviceType() == 0x54 )
 				menuItems.add(new MenuItem(8, getString(R.string.LIST_Device_ChangeWiringType)));
-			p = new ActionSheetPopup(self) {
+			popup = new ActionSheetPopup(self) {
 				@Override
 				public void onItemSelected(int index, MenuItem item) {
 					if (item.id == 1) { // show group selection
@@ -537,7 +535,7 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 			if(device.getDeviceType() == 84 )
 				menuItems.add(new MenuItem(8, getString(R.string.LIST_Device_ChangeWiringType)));
 
-			p = new ActionSheetPopup(self) {
+			popup = new ActionSheetPopup(self) {
 				@Override
 				public void onItemSelected(int index, MenuItem item) {
 					if (item.id == 1) { // remove from group
@@ -560,8 +558,8 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
 		}
 
-		p.setItems(menuItems);
-		p.show(rootLayout);
+		popup.setItems(menuItems);
+		popup.show(rootLayout);
 	}
 
 	private void showGroupMenu(final DeviceGroup group) {
@@ -569,80 +567,79 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 		menuItems.add(new MenuItem(1, getString(R.string.LIST_Delete_Group)));
 		menuItems.add(new MenuItem(2, getString(R.string.txt_Rename)));
 		if (group.getDevices().size() > 0) {
-			LedDeviceInfo dev0= group.getDevices().get(0);
+			LedDeviceInfo firstDevice= group.getDevices().get(0);
 
-			if (dev0 != null) {
-				if(dev0.getDeviceType() == 84 )
+			if (firstDevice != null) {
+				if(firstDevice.getDeviceType() == 84 )
 					menuItems.add(new MenuItem(3, getString(R.string.LIST_Device_ChangeWiringType)));
 			}
 		}
 
-		ActionSheetPopup p = new ActionSheetPopup(self) {
+		ActionSheetPopup popup = new ActionSheetPopup(self) {
 			@Override
 			public void onItemSelected(int index, MenuItem item) {
-				final DeviceGroup g = group;
 				if (item.id == 1) { // delete group
-					for (LedDeviceInfo dd : g.getDevices()) {
+					for (LedDeviceInfo device : group.getDevices()) {
 						// Members are ungrouped in memory before the group record is deleted.
-						dd.setGroupName("");
+						device.setGroupName("");
 					}
-					DeviceDatabase.deleteGroup(g.getName(), self);
+					DeviceDatabase.deleteGroup(group.getName(), self);
 					self.refreshList();
 
 				} else if (item.id == 2) { // rename group
-					renameGroup(g);
+					renameGroup(group);
 				} else if (item.id == 3) {
 					// The wiring change uses the first member for the query but sends the chosen
 					// wiring to every member.
-					LedDeviceInfo groupFirstDevice = g.getDevices().get(0);
-					connectAndOpenWiring(groupFirstDevice, g.getDeviceIds());
+					LedDeviceInfo groupFirstDevice = group.getDevices().get(0);
+					connectAndOpenWiring(groupFirstDevice, group.getDeviceIds());
 				}
 			}
 		};
-		p.setItems(menuItems);
-		p.show(rootLayout);
+		popup.setItems(menuItems);
+		popup.show(rootLayout);
 	}
 
 	private void moveToGroup(final LedDeviceInfo device) {
 		ArrayList<MenuItem> items = new ArrayList<>();
-		for (DeviceGroup group2 : deviceGroups) {
-			if (group2.isMovable()) {
+		for (DeviceGroup group : deviceGroups) {
+			if (group.isMovable()) {
 				// The menu item id is the group's index in deviceGroups; selection itself reads
 				// the group from the tag.
-				final int i = deviceGroups.indexOf(group2);
-				items.add(new MenuItem(i, group2.getDisplayName(), group2));
+				final int i = deviceGroups.indexOf(group);
+				items.add(new MenuItem(i, group.getDisplayName(), group));
 			}
 		}
 
-		ActionSheetPopup s = new ActionSheetPopup(self) {
+		ActionSheetPopup popup = new ActionSheetPopup(self) {
 
 			@Override
 			public void onItemSelected(int index, MenuItem item) {
-				DeviceGroup g = (DeviceGroup) item.tag;
-				String groupID = g.getName();
+				DeviceGroup group = (DeviceGroup) item.tag;
+				String groupID = group.getName();
 				
 				// An empty group accepts any device without the size or type checks.
-				if (g.getDevices().size() > 0) {
-					LedDeviceInfo groupFirstDevice = g.getDevices().get(0);
+				if (group.getDevices().size() > 0) {
+					LedDeviceInfo groupFirstDevice = group.getDevices().get(0);
 					// Groups are capped at 4 devices; the message fills {Count} with the same 4.
-					if (g.getDevices().size() >=4) {
-						String msg = getString(R.string.LIST_AddGroup_MaxCount_Note).replace("{GroupName}", g.getDisplayName()).replace("{Count}",String.valueOf(4));
+					if (group.getDevices().size() >=4) {
+						String msg = getString(R.string.LIST_AddGroup_MaxCount_Note).replace("{GroupName}", group.getDisplayName()).replace("{Count}",String.valueOf(4));
 						DeviceListActivity.this.self().showMessageDialog(getString(R.string.LIST_Operation_failed), msg);
 						return;
-					} else if (!isCompatibleWithGroup(g,device) || hasIncompatibleMember(g, device)) {
-						String msg = getString(R.string.LIST_Cannot_add_to_group_Title).replace("{GroupName}", g.getDisplayName());
+					} else if (!isCompatibleWithGroup(group,device) || hasIncompatibleMember(group, device)) {
+						String msg = getString(R.string.LIST_Cannot_add_to_group_Title).replace("{GroupName}", group.getDisplayName());
 						DeviceListActivity.this.self().showMessageDialog(getString(R.string.LIST_Cannot_add_to_group), msg);
 						return;
 					}
 				}
 				
-				device.setGroupName(g.getName());
-				DeviceDatabase.moveDeviceToGroup(device, g.getDeviceIds(),groupID, DeviceListActivity.this);
+				device.setGroupName(group.getName());
+				DeviceDatabase.moveDeviceToGroup(device, group.getDeviceIds(),groupID, DeviceListActivity.this);
 				refreshList();
 			}
 		};
-		s.setItems(items);
-		s.show(rootLayout);
+		popup.setItems(items);
+		popup.show(rootLayout);
 
 	}
 
@@ -830,9 +827,9 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(self, HelpActivity.class);
-				i.putExtra("update", updateFlag);
-				self.startActivity(i);
+				Intent intent = new Intent(self, HelpActivity.class);
+				intent.putExtra("update", updateFlag);
+				self.startActivity(intent);
 			}
 		});
 
@@ -936,11 +933,11 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 			deviceList.setAdapter(adapter);
 			// Restores each group's saved expanded or collapsed state after the new adapter is
 			// set.
-			for (int gx = 0; gx < deviceGroups.size(); gx++) {
-				if (deviceGroups.get(gx).isExpanded()) {
-					deviceList.expandGroup(gx);
+			for (int groupIndex = 0; groupIndex < deviceGroups.size(); groupIndex++) {
+				if (deviceGroups.get(groupIndex).isExpanded()) {
+					deviceList.expandGroup(groupIndex);
 				} else {
-					deviceList.collapseGroup(gx);
+					deviceList.collapseGroup(groupIndex);
 				}
 			}
 		}
@@ -1042,13 +1039,13 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 			// Stores the MAC addresses of connected LED devices as a comma-prefixed list; e.g. two
 			// devices give ",A,B".
 			List<BleDevice> connectedDevices=BleManager.getInstance().getAllConnectedDevice();
-			String Device_MAC= "";
-			for(BleDevice d : connectedDevices){
-				if(LedDeviceInfo.isLedDeviceName(d.getName()))
-					Device_MAC=Device_MAC + "," +d.getMac();
+			String macList= "";
+			for(BleDevice device : connectedDevices){
+				if(LedDeviceInfo.isLedDeviceName(device.getName()))
+					macList=macList + "," +device.getMac();
 			}
-			Log.e("退出保存mac","mac = "+Device_MAC);
-			PrefsStore.getInstance().setString("LAST_MAC_LIST", Device_MAC);
+			Log.e("退出保存mac","mac = "+macList);
+			PrefsStore.getInstance().setString("LAST_MAC_LIST", macList);
 			PrefsStore.enabled=true;
 			PrefsStore.initialized=true;
 			// Closing the manager runs after the MAC list is saved, so it still sees the connected
