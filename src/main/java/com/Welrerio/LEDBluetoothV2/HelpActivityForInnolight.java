@@ -53,8 +53,8 @@ public class HelpActivityForInnolight extends SMBActivityBase {
 		LinearLayout faqLayout = (LinearLayout) this .findViewById(R.id.help_inno_faq);// FAQ
 		LinearLayout tech_supportLayout = (LinearLayout) this .findViewById(R.id.help_inno_tech_support);// Tech Support
 		LinearLayout warrantyLayout = (LinearLayout) this .findViewById(R.id.help_inno_warranty);// Warranty
-		ImageButton instagramLayout = (ImageButton) this.findViewById(R.id.help_inno_btnInstagram);// Instagram
-		ImageButton facebookLayout = (ImageButton) this .findViewById(R.id.help_inno_btnFaceBook);// FaceBook
+		ImageButton instagramButton = (ImageButton) this.findViewById(R.id.help_inno_btnInstagram);// Instagram
+		ImageButton facebookButton = (ImageButton) this .findViewById(R.id.help_inno_btnFaceBook);// FaceBook
 
 		helpBackButton.setOnClickListener(clickListener);
 		this.versionView = (TextView) this.findViewById(R.id.help_inno_tvVer);
@@ -66,8 +66,8 @@ public class HelpActivityForInnolight extends SMBActivityBase {
 		tech_supportLayout.setOnClickListener(clickListener);
 		warrantyLayout.setOnClickListener(clickListener);
 
-		instagramLayout.setOnClickListener(clickListener);
-		facebookLayout.setOnClickListener(clickListener);
+		instagramButton.setOnClickListener(clickListener);
+		facebookButton.setOnClickListener(clickListener);
 	}
 
 	@Override
