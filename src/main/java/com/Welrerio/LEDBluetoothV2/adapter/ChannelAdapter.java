@@ -53,7 +53,7 @@ public class ChannelAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		view = inflater.inflate(R.layout.uc_cell_fmchannel, null);
 
 		TextView tvFreq = (TextView) view.findViewById(R.id.uc_cell_fmchannel_tvFrequency);

@@ -64,11 +64,11 @@ public class CustomModeAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 
 		view = inflater.inflate(R.layout.uc_cell_custom_modelist, null);
 
-		Color16View aView = (Color16View) view.findViewById(R.id.uc_cell_custom_modelist_colorView1);
+		Color16View colorView = (Color16View) view.findViewById(R.id.uc_cell_custom_modelist_colorView1);
 		TextView tvModeName = (TextView) view.findViewById(R.id.uc_cell_custom_modelist_tvModeName);
 		TextView tvModeType = (TextView) view.findViewById(R.id.uc_cell_custom_modelist_tvModeType);
 
@@ -78,7 +78,7 @@ public class CustomModeAdapter extends BaseAdapter {
         Button btnSend = (Button) view.findViewById(R.id.uc_cell_custom_modelist_btnSend);
         Button btnShare = (Button) view.findViewById(R.id.uc_cell_custom_modelist_btnShare);
 
-		aView.setDeviceType(deviceType);
+		colorView.setDeviceType(deviceType);
 		
 		// A null entry leaves its row with layout defaults and no click listeners, but the share
 		// button is still hidden below.
@@ -109,12 +109,12 @@ public class CustomModeAdapter extends BaseAdapter {
 			}
 			// View slot i takes mode color i + 1, so mode colors are numbered from 1. The loop
 			// length comes from the view's own array. A null color leaves that slot unchanged.
-			int[] colors = aView.getColors();
+			int[] colors = colorView.getColors();
 			for (int i = 0; i < colors.length; i++) {
 				ModeColor modeColor = mode.getColor(i + 1);
 
 				if (modeColor != null)
-					aView.setColor(i, modeColor.getColor());
+					colorView.setColor(i, modeColor.getColor());
 			}
 			
 			// Each button checks the listener only when clicked, so setListener may be called

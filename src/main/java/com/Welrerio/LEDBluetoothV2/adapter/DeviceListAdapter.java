@@ -41,7 +41,6 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         this.context = context;
         this.groups = groups;
 
-        this.context = context;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -264,7 +263,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     public LedDeviceInfo getDevice(int groupPosition, int childPosition) {
 
-        return (LedDeviceInfo) groups.get(groupPosition).getDevices().get(childPosition);
+        return groups.get(groupPosition).getDevices().get(childPosition);
     }
 
     public DeviceGroup getGroupData(int groupPosition) {

@@ -16,21 +16,21 @@ import java.util.ArrayList;
  */
 public class EffectWheelAdapter extends WheelAdapter {
 
-	private ArrayList<MenuItem> channels;
+	private ArrayList<MenuItem> items;
 
-	public EffectWheelAdapter(Context context, ArrayList<MenuItem> channels) {
+	public EffectWheelAdapter(Context context, ArrayList<MenuItem> items) {
 		super(context);
-		this.channels = channels;
+		this.items = items;
 	}
 
 	@Override
 	public int getItemCount() {
-		return channels.size();
+		return items.size();
 	}
 
 	@Override
 	protected CharSequence getItemText(int index) {
-		return channels.get(index).name;
+		return items.get(index).name;
 	}
 
 	@Override

@@ -84,11 +84,11 @@ public class MusicListAdapter extends BaseAdapter {
 	 */
 	public String formatTime(int msTime)
 	{
-		 int ss=msTime/1000;
-		 int mi=ss/60;
-		 mi=mi%60;
-		 ss=ss%60;
-		return String.format("%02d:%02d", mi,ss);
+		 int seconds=msTime/1000;
+		 int minutes=seconds/60;
+		 minutes=minutes%60;
+		 seconds=seconds%60;
+		return String.format("%02d:%02d", minutes,seconds);
 	}
 	/**
 	 * Returns a new list in source order; it is empty when nothing is checked, never null.

@@ -52,11 +52,10 @@ public class SceneAdapter extends BaseAdapter {
      */
     private void loadImage(int position, ImageView imageView) {
 
-        Bitmap bitmap = null;
         File dir = this.context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
 
-        bitmap = PrefsStore.getInstance().loadBitmap(scenes.get(position).getImagePath(), dir);
+        Bitmap bitmap = PrefsStore.getInstance().loadBitmap(scenes.get(position).getImagePath(), dir);
 
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);

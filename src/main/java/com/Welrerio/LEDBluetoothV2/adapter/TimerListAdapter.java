@@ -54,7 +54,7 @@ public class TimerListAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 
 		view = inflater.inflate(R.layout.uc_cell_cdtimeritem, null);
 		// 时间

@@ -88,7 +88,7 @@ public class ValueItemAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 
 		view = inflater.inflate(R.layout.uc_cell_valueitem_multi, null);
 
@@ -110,9 +110,9 @@ public class ValueItemAdapter extends BaseAdapter {
 		chkSelect.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-				item.setChecked(arg1);
+				item.setChecked(isChecked);
 			}
 		});
 
