@@ -115,7 +115,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         btnAddNewDevice.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 listener.onDeviceSync(info);
             }
         });
@@ -210,7 +210,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         btnPowerOn.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 listener.onDeviceOpen(info);
             }
@@ -233,7 +233,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         convertView.setOnLongClickListener(new OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
 
                 listener.onDeviceMenu(info);
                 return true;
@@ -243,7 +243,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         convertView.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 listener.onDeviceClick(info);
             }
         });
@@ -355,7 +355,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             view = inflater.inflate(R.layout.uc_cell_group_otherheader, null);
             view.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                 }
             });
             return view;
@@ -387,7 +387,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         btnPowerOn.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 listener.onGroupPowerChange(group, true);
             }
@@ -396,7 +396,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         btnPowerOff.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 listener.onGroupPowerChange(group, false);
             }
@@ -405,7 +405,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         view.setOnLongClickListener(new OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
 
                 listener.onGroupMenu(group);
                 return true;
@@ -415,7 +415,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         view.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 listener.onGroupClick(group);
             }

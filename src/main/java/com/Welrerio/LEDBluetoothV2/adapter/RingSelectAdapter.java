@@ -102,7 +102,7 @@ public class RingSelectAdapter extends BaseAdapter{
 		imageView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Tapping the image both selects and notifies the listener, but only when a
 				// listener is set; with none, the tap changes nothing.
 				if(listener!=null)
@@ -120,7 +120,7 @@ public class RingSelectAdapter extends BaseAdapter{
 		rbName.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Selecting by the radio button only redraws the list and never calls the
 				// listener.
 				selectedId=item.id;

@@ -67,7 +67,7 @@ public class SceneAdapter extends BaseAdapter {
         contentView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The second argument marks a tap on the trailing add cell.
                 listener.onSceneClicked(position, position == scenes.size() - 1);
             }
@@ -76,7 +76,7 @@ public class SceneAdapter extends BaseAdapter {
         contentView.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 // A long press is always consumed, whether on the add cell or on a scene.
                 if (position == scenes.size() - 1) {
                     listener.onSceneLongClicked(position, true);
