@@ -50,13 +50,13 @@ public class WidgetManagerActivity extends SMBActivityBase implements View.OnCli
      * Device names ticked in the list. Entries for devices that were not seen in the scan are
      * pruned on confirm.
      */
-    private ArrayList<String> selectedDevices = new ArrayList();
+    private ArrayList<String> selectedDevices = new ArrayList<>();
     /**
      * Snapshot of the devices saved before editing, which Cancel writes back.
      */
-    private ArrayList<String> savedDevices = new ArrayList();
-    private ArrayList<LedDeviceInfo> devices = new ArrayList();
-    private ArrayList<String> deviceNames = new ArrayList();
+    private ArrayList<String> savedDevices = new ArrayList<>();
+    private ArrayList<LedDeviceInfo> devices = new ArrayList<>();
+    private ArrayList<String> deviceNames = new ArrayList<>();
     private boolean noDevices = true;
     boolean flag = false;
 
