@@ -974,12 +974,12 @@ public class DeviceListActivity extends SMBActivityBase implements Observer {
 					} else {
 						// The default pause is 200 ms, and 500 ms for type 0x54, before toggling
 						// power on non-timer clients.
-						long cycle =200;
+						long pause =200;
 						if( info.getDeviceType()== 0x54){
-							cycle=500;
+							pause=500;
 						}
 							try {
-								Thread.sleep(cycle);
+								Thread.sleep(pause);
 							} catch (InterruptedException e) {
 							}
 

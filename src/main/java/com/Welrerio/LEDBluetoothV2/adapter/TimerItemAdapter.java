@@ -419,15 +419,15 @@ public class TimerItemAdapter extends BaseAdapter {
 
 
         // A disabled timer is drawn at 40% opacity; the mode layout itself keeps full opacity.
-        float fEnable = item.enabled ? 1f : 0.4f;
-        tvTime.setAlpha(fEnable);
-        tvPowerOn.setAlpha(fEnable);
+        float textAlpha = item.enabled ? 1f : 0.4f;
+        tvTime.setAlpha(textAlpha);
+        tvPowerOn.setAlpha(textAlpha);
 
-        tvDayInfo.setAlpha(fEnable);
-        tvRGBLabel.setAlpha(fEnable);
-        tvRunMode.setAlpha(fEnable);
-        tvStaticColor.setAlpha(fEnable);
-        tvWWInfo.setAlpha(fEnable);
+        tvDayInfo.setAlpha(textAlpha);
+        tvRGBLabel.setAlpha(textAlpha);
+        tvRunMode.setAlpha(textAlpha);
+        tvStaticColor.setAlpha(textAlpha);
+        tvWWInfo.setAlpha(textAlpha);
 
 
         return contentView;
