@@ -41,7 +41,6 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         this.context = context;
         this.groups = groups;
 
-        this.context = context;
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -116,7 +115,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         btnAddNewDevice.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 listener.onDeviceSync(info);
             }
         });
@@ -211,7 +210,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         btnPowerOn.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 listener.onDeviceOpen(info);
             }
@@ -234,7 +233,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         convertView.setOnLongClickListener(new OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
 
                 listener.onDeviceMenu(info);
                 return true;
@@ -244,7 +243,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         convertView.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 listener.onDeviceClick(info);
             }
         });
@@ -264,7 +263,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
     public LedDeviceInfo getDevice(int groupPosition, int childPosition) {
 
-        return (LedDeviceInfo) groups.get(groupPosition).getDevices().get(childPosition);
+        return groups.get(groupPosition).getDevices().get(childPosition);
     }
 
     public DeviceGroup getGroupData(int groupPosition) {
@@ -356,7 +355,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
             view = inflater.inflate(R.layout.uc_cell_group_otherheader, null);
             view.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                 }
             });
             return view;
@@ -388,7 +387,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         btnPowerOn.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 listener.onGroupPowerChange(group, true);
             }
@@ -397,7 +396,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         btnPowerOff.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 listener.onGroupPowerChange(group, false);
             }
@@ -406,7 +405,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         view.setOnLongClickListener(new OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
 
                 listener.onGroupMenu(group);
                 return true;
@@ -416,7 +415,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
         view.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 listener.onGroupClick(group);
             }

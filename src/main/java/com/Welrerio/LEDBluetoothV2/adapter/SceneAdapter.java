@@ -52,11 +52,10 @@ public class SceneAdapter extends BaseAdapter {
      */
     private void loadImage(int position, ImageView imageView) {
 
-        Bitmap bitmap = null;
         File dir = this.context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
 
-        bitmap = PrefsStore.getInstance().loadBitmap(scenes.get(position).getImagePath(), dir);
+        Bitmap bitmap = PrefsStore.getInstance().loadBitmap(scenes.get(position).getImagePath(), dir);
 
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
@@ -68,7 +67,7 @@ public class SceneAdapter extends BaseAdapter {
         contentView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The second argument marks a tap on the trailing add cell.
                 listener.onSceneClicked(position, position == scenes.size() - 1);
             }
@@ -77,7 +76,7 @@ public class SceneAdapter extends BaseAdapter {
         contentView.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 // A long press is always consumed, whether on the add cell or on a scene.
                 if (position == scenes.size() - 1) {
                     listener.onSceneLongClicked(position, true);
