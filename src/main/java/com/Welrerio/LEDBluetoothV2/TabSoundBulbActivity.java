@@ -3,8 +3,10 @@ package com.Welrerio.LEDBluetoothV2;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.Welrerio.LEDBluetoothV2.COMM.BulbCommands;
@@ -27,8 +29,8 @@ import java.util.Arrays;
 import smb.android.controls.SMBFragmentActivity;
 
 public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
-    TabSoundBulbActivity activity6 = this;
-    private PopupWindow localPopupWindow;
+    TabSoundBulbActivity self = this;
+    private PopupWindow menuPopup;
     int deviceType = 245;
     int minVersion = 255;
     private RGBCWSpeakerBulbStateInfo deviceStateInfo;
@@ -39,27 +41,27 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         AppLog.log("RefreshByStateInfo versin:" + String.valueOf(stateInfo.getVersion()));
         refreshColorsTab(stateInfo);
     }
-    private void scrollToTab(int mode) {
-        String str = "";
+    private void confirmSoundMode(int mode) {
+        String message = "";
         if (mode == 2){
-            str = getString(R.string.sound_play_fm);
+            message = getString(R.string.sound_play_fm);
         }else if(mode == 3){
-            str = getString(R.string.sound_play_ring);
+            message = getString(R.string.sound_play_ring);
         }else {
             return;
         }
-        showConfirmDialog("", str, new SMBFragmentActivity.ConfirmCallback(){
+        showConfirmDialog("", message, new SMBFragmentActivity.ConfirmCallback(){
             @Override
             public void onResult(boolean result) {
                 if (result) {
-                    byte[] arrayOfByte;
+                    byte[] command;
                     if (mode == 3) {
-                        arrayOfByte = new byte[] { 117, 3, 87 };
-                        ConnectionManager.getInstance().sendToAll(deviceIds, arrayOfByte);
+                        command = new byte[] { 117, 3, 87 };
+                        ConnectionManager.getInstance().sendToAll(deviceIds, command);
                         setSoundPlaying(true);
                     }else if(mode == 2){
-                        arrayOfByte = new byte[] { -119, 1, -104 };
-                        ConnectionManager.getInstance().sendToAll(deviceIds, arrayOfByte);
+                        command = new byte[] { -119, 1, -104 };
+                        ConnectionManager.getInstance().sendToAll(deviceIds, command);
                         setSoundPlaying(true);
                     }
                 } else if (mode == 3) {
@@ -88,27 +90,26 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
             {
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException localInterruptedException) {
+                } catch (InterruptedException e) {
                 }
 
-                String str = params[0];
-                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(str);
+                String deviceId = params[0];
+                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(deviceId);
                 if (client != null) {
-                    OperationResult<RGBCWSpeakerBulbStateInfo>  localOperationResult = BulbCommands.queryStateInfo(client, 5000);
-                    return localOperationResult;
+                    return BulbCommands.queryStateInfo(client, 5000);
                 }
                 return new OperationResult<RGBCWSpeakerBulbStateInfo>();
             }
             protected void onStateLoaded(OperationResult<RGBCWSpeakerBulbStateInfo> result)
             {
-                activity6.dismissProgress();
+                self.dismissProgress();
                 if (result.getCode() == 200) {
                     deviceStateInfo = result.getValue();
                     setDeviceState(deviceStateInfo);
                     getHeadView().setShowPower(deviceStateInfo.isPowerOn());
                     refreshByStateInfo(deviceStateInfo);
                     sendCommands(deviceIds, deviceType, minVersion);
-                    scrollToTab(deviceStateInfo.getSoundMode());
+                    confirmSoundMode(deviceStateInfo.getSoundMode());
                 }
             }
             @Override
@@ -122,26 +123,26 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         }.execute(uniId);
     }
 
-    private void setupTabScroll() {
-        if(localPopupWindow != null){
-            localPopupWindow.dismiss();
+    private void dismissMenuPopup() {
+        if(menuPopup != null){
+            menuPopup.dismiss();
         }
     }
-    private void initTabHost() {
+    private void loadFirstState() {
         loadDeviceState(deviceIds[0]);
     }
     private void showExitMenu() {
         ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
-        menuItems.add(new MenuItem(0, activity6.getString(R.string.MicRecord_goList), null));
-        menuItems.add(new MenuItem(1, activity6.getString(R.string.MicRecord_goBackground), null));
-        ActionSheetPopup actionSheetPopup = new ActionSheetPopup(activity6) {
+        menuItems.add(new MenuItem(0, self.getString(R.string.MicRecord_goList), null));
+        menuItems.add(new MenuItem(1, self.getString(R.string.MicRecord_goBackground), null));
+        ActionSheetPopup actionSheetPopup = new ActionSheetPopup(self) {
             @Override
             public void onItemSelected(int pos, MenuItem item) {
                 if (pos == 0) {
                     finish();
                 } else if (pos == 1) {
                     Intent home = new Intent("android.intent.action.MAIN");
-                    home.setFlags(268435456);
+                    home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     home.addCategory("android.intent.category.HOME");
                     startActivity(home);
                 }
@@ -154,16 +155,16 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
 
     private void showSoundSettings()
     {
-        SoundVisualizerPopup soundVP = new SoundVisualizerPopup(activity6, deviceIds) {
+        SoundVisualizerPopup soundVP = new SoundVisualizerPopup(self, deviceIds) {
             @Override
-            public void onPowerChanged(boolean paramIsPowerOn) {
-                byte[] arrayOfByte;
-                if (paramIsPowerOn) {
-                    arrayOfByte = new byte[] { 114, 1, 39 };
+            public void onPowerChanged(boolean powerOn) {
+                byte[] command;
+                if (powerOn) {
+                    command = new byte[] { 114, 1, 39 };
                 } else {
-                    arrayOfByte = new byte[] { 114, 0, 39 };
+                    command = new byte[] { 114, 0, 39 };
                 }
-                ConnectionManager.getInstance().sendToAll(deviceIds, arrayOfByte);
+                ConnectionManager.getInstance().sendToAll(deviceIds, command);
             }
 
             @Override
@@ -172,7 +173,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
             }
         };
         showProgress(getString(R.string.txt_Loading));
-        soundVP.show(tabContainer, 17, 0, 0);
+        soundVP.show(tabContainer, Gravity.CENTER, 0, 0);
     }
 
     @Override
@@ -237,21 +238,20 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     @Override
     protected void onHeadExtraAction()
     {
-        View localView1 = getLayoutInflater().inflate(R.layout.soundbulb_menu, null);
-        localPopupWindow = new PopupWindow(localView1, -2, -2, true);
-        View.OnClickListener localOnClickListener = menuClickListener;
-        localView1.findViewById(R.id.head_more_tvTimer).setOnClickListener(localOnClickListener);
-        localView1.findViewById(R.id.head_more_tvStartFM).setOnClickListener(localOnClickListener);
-        localView1.findViewById(R.id.head_more_tvStartCallsReminded).setOnClickListener(localOnClickListener);
-        localView1.findViewById(R.id.head_more_tvStartSoundSetting).setOnClickListener(localOnClickListener);
-        localPopupWindow.setBackgroundDrawable(activity6.getResources().getDrawable(R.drawable.bg_style_corner_popwin));
-        localPopupWindow.setOutsideTouchable(true);
-        localPopupWindow.setFocusable(true);
-        localPopupWindow.showAsDropDown(getHeadView().getMoreView(), 0, 8);
+        View menuView = getLayoutInflater().inflate(R.layout.soundbulb_menu, null);
+        menuPopup = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        menuView.findViewById(R.id.head_more_tvTimer).setOnClickListener(menuClickListener);
+        menuView.findViewById(R.id.head_more_tvStartFM).setOnClickListener(menuClickListener);
+        menuView.findViewById(R.id.head_more_tvStartCallsReminded).setOnClickListener(menuClickListener);
+        menuView.findViewById(R.id.head_more_tvStartSoundSetting).setOnClickListener(menuClickListener);
+        menuPopup.setBackgroundDrawable(self.getResources().getDrawable(R.drawable.bg_style_corner_popwin));
+        menuPopup.setOutsideTouchable(true);
+        menuPopup.setFocusable(true);
+        menuPopup.showAsDropDown(getHeadView().getMoreView(), 0, 8);
     }
     @Override
     protected void onFloatingClick() {
-        scrollToTab(3);
+        confirmSoundMode(3);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -266,25 +266,25 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
     View.OnClickListener menuClickListener = new View.OnClickListener()
     {
         @Override
-        public void onClick(View paramAnonymousView)
+        public void onClick(View view)
         {
-            Intent mIntent;
-            setupTabScroll();
-            switch (paramAnonymousView.getId())
+            Intent intent;
+            dismissMenuPopup();
+            switch (view.getId())
             {
                 case R.id.head_more_tvTimer:
                     onHeadMainAction();
                     break;
                 case R.id.head_more_tvStartFM:
-                    mIntent = new Intent(activity6, FMRadioActivity.class);
-                    mIntent.putExtra("DeviceUniIDs", getDeviceIds());
-                    mIntent.putExtra("DevStateInfo", deviceStateInfo);
-                    activity6.startActivityForResult(mIntent, 12);
+                    intent = new Intent(self, FMRadioActivity.class);
+                    intent.putExtra("DeviceUniIDs", getDeviceIds());
+                    intent.putExtra("DevStateInfo", deviceStateInfo);
+                    self.startActivityForResult(intent, 12);
                     break;
                 case R.id.head_more_tvStartCallsReminded:
-                        mIntent = new Intent(activity6, CallsRemindedActivity.class);
-                        mIntent.putExtra("DeviceUniIDs", getDeviceIds());
-                        activity6.startActivityForResult(mIntent, 13);
+                        intent = new Intent(self, CallsRemindedActivity.class);
+                        intent.putExtra("DeviceUniIDs", getDeviceIds());
+                        self.startActivityForResult(intent, 13);
                     break;
                 case R.id.head_more_tvStartSoundSetting:
                     showSoundSettings();
@@ -303,7 +303,7 @@ public class TabSoundBulbActivity extends LEDControlTabFragmentActivityBase {
         }
         handleGuide("TabSoundBulbActivity");
         if (ConnectionManager.getInstance() != null) {
-            initTabHost();
+            loadFirstState();
         }
     }
 }
