@@ -23,14 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
-    TabRGBWActivity activity5 = this;
+    TabRGBWActivity self = this;
     int deviceType = 20;
     int minVersion = 255;
 
     private void refreshByStateInfo(RGBWDeviceStateInfo stateInfo)
     {
         AppLog.log("RefreshByStateInfo versin:" + String.valueOf(stateInfo.getVersion()));
-        Math.abs(stateInfo.getLevel());
         refreshColorsTab(stateInfo);
     }
     private void refreshColorsTab(RGBWDeviceStateInfo stateInfo)
@@ -49,20 +48,19 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
             {
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException localInterruptedException) {
-                    ThrowableExtension.printStackTrace(localInterruptedException);
+                } catch (InterruptedException e) {
+                    ThrowableExtension.printStackTrace(e);
                 }
 
-                String str = params[0];
-                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(str);
+                String deviceId = params[0];
+                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(deviceId);
                 if (client != null) {
-                    OperationResult<RGBWDeviceStateInfo>  localOperationResult = BleCommands.queryRgbwState(client, 1000);
-                    return localOperationResult;
+                    return BleCommands.queryRgbwState(client, 1000);
                 }
                 return new OperationResult<RGBWDeviceStateInfo>();
             }
             protected void onStateLoaded(OperationResult<RGBWDeviceStateInfo> result) {
-                activity5.dismissProgress();
+                self.dismissProgress();
                 if (result.getCode() == 200) {
                     setDeviceState(result.getValue());
                     getHeadView().setShowPower(result.getValue().isPowerOn());
@@ -87,37 +85,36 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
         }.execute(uniId);
     }
 
-    private boolean setupTabScroll() {
-        boolean supportTabScroll = false;
-        String[] arrayOfString;
-        int j = (arrayOfString = getDeviceIds()).length;
-        for (int i = 0; i < j; i++) {
-            String localStr = arrayOfString[i];
-            ConnectionManager localConnectionManager = ConnectionManager.getInstance();
-            LedDeviceInfo localLedDeviceInfo = localConnectionManager.findDeviceInfo(localStr);
-            if (localLedDeviceInfo != null && (localLedDeviceInfo.getDeviceName().startsWith("LEDBLE")) &&
-                    (localLedDeviceInfo.getVersion() <= 8) &&
-                    (localLedDeviceInfo.getDeviceType() == 21)) {
+    private boolean hasOldLedBleDevice() {
+        String[] ids;
+        int count = (ids = getDeviceIds()).length;
+        for (int i = 0; i < count; i++) {
+            String deviceId = ids[i];
+            ConnectionManager manager = ConnectionManager.getInstance();
+            LedDeviceInfo info = manager.findDeviceInfo(deviceId);
+            if (info != null && (info.getDeviceName().startsWith("LEDBLE")) &&
+                    (info.getVersion() <= 8) &&
+                    (info.getDeviceType() == 21)) {
                 return true;
             }
         }
-        return supportTabScroll;
+        return false;
     }
-    private void initTabHost() {
+    private void loadFirstState() {
         loadDeviceState(deviceIds[0]);
     }
     private void showExitMenu() {
         ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
-        menuItems.add(new MenuItem(0, (String)activity5.getText(R.string.MicRecord_goList), null));
-        menuItems.add(new MenuItem(1, (String)activity5.getText(R.string.MicRecord_goBackground), null));
-        ActionSheetPopup actionSheetPopup = new ActionSheetPopup(activity5) {
+        menuItems.add(new MenuItem(0, (String)self.getText(R.string.MicRecord_goList), null));
+        menuItems.add(new MenuItem(1, (String)self.getText(R.string.MicRecord_goBackground), null));
+        ActionSheetPopup actionSheetPopup = new ActionSheetPopup(self) {
             @Override
             public void onItemSelected(int pos, MenuItem item) {
                 if (pos == 0) {
                     finish();
                 } else if (pos == 1) {
                     Intent home = new Intent("android.intent.action.MAIN");
-                    home.setFlags(268435456);
+                    home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     home.addCategory("android.intent.category.HOME");
                     startActivity(home);
                 }
@@ -166,8 +163,7 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
         addTab(warmTabName, warmTabKey, R.drawable.sel_img_tab_warm, warmTab, bundle);
         addTab(getString(R.string.TAB_RGB_FUNCTIONS), "TAB_RGB_FUNCTIONS", R.drawable.sel_img_tab_function, FunctionsFragment.class, bundle);
         addTab(getString(R.string.TAB_RGB_MUSIC), "TAB_RGB_MUSIC", R.drawable.sel_img_tab_music, MusicFragment.class, bundle);
-        boolean hasCustomTab = setupTabScroll();
-        if (!hasCustomTab) {
+        if (!hasOldLedBleDevice()) {
             addTab(getString(R.string.TAB_RGB_CUSTOMS), "TAB_RGB_CUSTOMS", R.drawable.sel_img_tab_custom, CustomModeListFragment.class, bundle);
         }
         addTab(getString(R.string.TAB_RGB_MicRecord), "TAB_RGB_RECORD", R.drawable.sel_img_tab_record, RgbRecordFragment.class, bundle);
@@ -209,6 +205,6 @@ public class TabRGBWActivity extends LEDControlTabFragmentActivityBase {
         AppLog.log("TabRGBWActivity onCreate");
         super.onCreate(savedInstanceState);
         this.handleGuide("TabRGBWActivity");
-        initTabHost();
+        loadFirstState();
     }
 }
