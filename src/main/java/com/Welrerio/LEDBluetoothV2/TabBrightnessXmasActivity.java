@@ -36,9 +36,9 @@ public class TabBrightnessXmasActivity extends LEDControlTabFragmentActivityBase
                 xmasEffectFragment.updateState(stateInfo);
             }
         } else if (deviceType == 226){
-            XmasSceneFragment xmasEffectFragment = (XmasSceneFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_FUNCTIONS");
-            if (xmasEffectFragment != null) {
-                xmasEffectFragment.updateState(stateInfo);
+            XmasSceneFragment xmasSceneFragment = (XmasSceneFragment) getSupportFragmentManager().findFragmentByTag("TAB_RGB_FUNCTIONS");
+            if (xmasSceneFragment != null) {
+                xmasSceneFragment.updateState(stateInfo);
             }
         }
     }

@@ -20,7 +20,7 @@ import java.util.Arrays;
  * argument bundle, with the header timer button leading to the RF timer list.
  */
 public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
-    TabCCT_ALLActivity activity2 = this;
+    TabCCT_ALLActivity self = this;
     private boolean firstLaunch = true;
     int deviceType = 2;
     /**
@@ -40,8 +40,8 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
         deviceType = getIntent().getIntExtra("DeviceType", 2);
 
         ConnectionManager cm = ConnectionManager.getInstance();
-        for (String did : deviceIds) {
-            LedDeviceInfo info = cm.findDeviceInfo(did);
+        for (String deviceId : deviceIds) {
+            LedDeviceInfo info = cm.findDeviceInfo(deviceId);
             // An id with no device info is left out of the minimum.
             if (info != null && info.getVersion() < minDeviceVersion)
                 minDeviceVersion = info.getVersion();
@@ -80,7 +80,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
         handleGuide("TabCCT_ALLActivity");
         // State is loaded only when the connection manager singleton exists.
         if(ConnectionManager.getInstance()!=null){
-            setupTabScroll();
+            loadFirstState();
         }
 
     }
@@ -96,10 +96,10 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
                 } catch (InterruptedException e1) {
                 }
                 String devID = params[0];
-                BLEPeripheralClient cli = ConnectionManager.getInstance().getClient(devID);
-                if (cli != null) {
+                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(devID);
+                if (client != null) {
                     // Waits up to 1000 for the RGBW state reply.
-                    return BleCommands.queryRgbwState(cli, 1000);
+                    return BleCommands.queryRgbwState(client, 1000);
                 } else {
                     // A result built with no arguments stands for "no client"; onPostExecute only
                     // acts on code 200, so this path just hides the progress.
@@ -109,7 +109,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
 
             @Override
             protected void onPostExecute(OperationResult<RGBWDeviceStateInfo> result) {
-                activity2.dismissProgress();
+                self.dismissProgress();
                 // Only a 200 result carries a value; any other code leaves the header and tabs
                 // unchanged.
                 if (result.getCode() == 200) {
@@ -121,7 +121,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
         }.execute(new String[]{deviceID});
     }
 
-    private void setupTabScroll() {
+    private void loadFirstState() {
         // Only the first selected device is queried, and its state stands for the whole group.
         String devID = deviceIds[0];
         loadDeviceState(devID);

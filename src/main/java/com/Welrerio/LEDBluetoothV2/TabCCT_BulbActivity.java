@@ -21,7 +21,7 @@ import java.util.Arrays;
  * the client class and pushes commands after loading state.
  */
 public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
-    TabCCT_BulbActivity activity3 = this;
+    TabCCT_BulbActivity self = this;
     private boolean firstLaunch = true;
     int deviceType = 2;
     /**
@@ -40,8 +40,8 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
         deviceType = getIntent().getIntExtra("DeviceType", 2);
 
         ConnectionManager cm = ConnectionManager.getInstance();
-        for (String did : deviceIds) {
-            LedDeviceInfo info = cm.findDeviceInfo(did);
+        for (String deviceId : deviceIds) {
+            LedDeviceInfo info = cm.findDeviceInfo(deviceId);
             // An id with no device info is left out of the minimum.
             if (info != null && info.getVersion() < minDeviceVersion)
                 minDeviceVersion = info.getVersion();
@@ -93,7 +93,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
         handleGuide("TabCCT_BulbActivity");
         // The initial state query runs only when the connection manager instance exists.
         if(ConnectionManager.getInstance()!=null){
-            setupTabScroll();
+            loadFirstState();
         }
 
     }
@@ -109,10 +109,10 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
                 } catch (InterruptedException e1) {
                 }
                 String devID = params[0];
-                BLEPeripheralClient cli = ConnectionManager.getInstance().getClient(devID);
-                if (cli != null) {
+                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(devID);
+                if (client != null) {
                     // Unlike the RGBW query, this call takes no timeout argument.
-                    return BleCommands.queryColorTempState(cli);
+                    return BleCommands.queryColorTempState(client);
                 } else {
                     // This empty result means "no client"; it is never handled as success, so only
                     // the progress is dismissed.
@@ -122,7 +122,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
 
             @Override
             protected void onPostExecute(OperationResult<ColorTempDeviceStateInfo> result) {
-                activity3.dismissProgress();
+                self.dismissProgress();
                 if (result.getCode() == 200) {
                     getHeadView().setShowPower(result.getValue().isPowerOn());
                     applyColorTempState(result.getValue());
@@ -135,7 +135,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
         }.execute(new String[]{deviceID});
     }
 
-    private void setupTabScroll() {
+    private void loadFirstState() {
         // The group's state is taken from the first device id alone.
         String devID = deviceIds[0];
         loadDeviceState(devID);

@@ -25,7 +25,7 @@ import java.util.Arrays;
  * sheet on the recording tab.
  */
 public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
-    TabRGBActivity activity4 = this;
+    TabRGBActivity self = this;
     private boolean firstLaunch = true;
     int deviceType = 3;
     /**
@@ -45,8 +45,8 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
         deviceType = getIntent().getIntExtra("DeviceType", 3);
 
         ConnectionManager cm = ConnectionManager.getInstance();
-        for (String did : deviceIds) {
-            LedDeviceInfo info = cm.findDeviceInfo(did);
+        for (String deviceId : deviceIds) {
+            LedDeviceInfo info = cm.findDeviceInfo(deviceId);
             if (info != null && info.getVersion() < minDeviceVersion)
                 minDeviceVersion = info.getVersion();
         }
@@ -113,7 +113,7 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
         super.onCreate(savedInstanceState);
         handleGuide("TabRGBActivity");
         if(ConnectionManager.getInstance()!=null){
-            setupTabScroll();
+            loadFirstState();
         }
 
     }
@@ -128,9 +128,9 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
                 } catch (InterruptedException e1) {
                 }
                 String devID = params[0];
-                BLEPeripheralClient cli = ConnectionManager.getInstance().getClient(devID);
-                if (cli != null) {
-                    return BleCommands.queryRgbwState(cli, 1000);
+                BLEPeripheralClient client = ConnectionManager.getInstance().getClient(devID);
+                if (client != null) {
+                    return BleCommands.queryRgbwState(client, 1000);
                 } else {
                     // A result built with no arguments, used when no client exists; it is never
                     // treated as code 200.
@@ -140,7 +140,7 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
 
             @Override
             protected void onPostExecute(OperationResult<RGBWDeviceStateInfo> result) {
-                activity4.dismissProgress();
+                self.dismissProgress();
                 if (result.getCode() == 200) {
                     getHeadView().setShowPower(result.getValue().isPowerOn());
                     applyRgbState(result.getValue());
@@ -153,7 +153,7 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
         }.execute(new String[]{deviceID});
     }
 
-    private void setupTabScroll() {
+    private void loadFirstState() {
         // The first selected device stands for the group's state.
         String devID = deviceIds[0];
         loadDeviceState(devID);
@@ -175,16 +175,16 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
     protected boolean handleKeyDown(int keyCode, KeyEvent keyEvent) {
         // 查看当前tab
         if(getCurrentTab().equals("TAB_RGB_RECORD")){
-            initTabHost();
+            showPopupMenu();
             return true;
         }
         return super.handleKeyDown(keyCode, keyEvent);
     }
-    private void initTabHost() {
+    private void showPopupMenu() {
         ArrayList<MenuItem> menuItems = new ArrayList<>();
-        menuItems.add(new MenuItem(0, (String) activity4.getText(R.string.MicRecord_goList), null));
-        menuItems.add(new MenuItem(1, (String) activity4.getText(R.string.MicRecord_goBackground), null));
-        ActionSheetPopup sheet = new ActionSheetPopup(activity4) {
+        menuItems.add(new MenuItem(0, (String) self.getText(R.string.MicRecord_goList), null));
+        menuItems.add(new MenuItem(1, (String) self.getText(R.string.MicRecord_goBackground), null));
+        ActionSheetPopup sheet = new ActionSheetPopup(self) {
             @Override
             public void onItemSelected(int index, MenuItem menuItem) {
                 if (index == 0) {
