@@ -112,17 +112,17 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 
 				for (String deviceId : deviceIds)
 				{
-                    BLEPeripheralClient clt = cm.getClient(deviceId);
-                    if (clt == null)
+                    BLEPeripheralClient client = cm.getClient(deviceId);
+                    if (client == null)
                         continue;
 
                     // Only an exact BLEPeripheralClientTimer class with version 3 or higher gets
                     // the dedicated power command. Subclasses and older versions fall through to
                     // the raw power command.
-                    if(clt.getClass() == BLEPeripheralClientTimer.class) {
+                    if(client.getClass() == BLEPeripheralClientTimer.class) {
                         if (cm.findDeviceInfo(deviceId).getVersion() >=3) {
-							if(clt != null)
-								BleCommands.setPower((BLEPeripheralClientTimer)clt, bPowerOn);
+							if(client != null)
+								BleCommands.setPower((BLEPeripheralClientTimer)client, bPowerOn);
                             continue;
                         }
                     }
@@ -191,8 +191,7 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 		else
 		{
 			int permissionCheck = checkSelfPermission(permission);
-			// 0 is PackageManager.PERMISSION_GRANTED.
-			if(permissionCheck != 0)
+			if(permissionCheck != PackageManager.PERMISSION_GRANTED)
 			{
 				if (shouldShowRequestPermissionRationale(permission))
 				{
@@ -243,7 +242,7 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 	{
 		if (Build.VERSION.SDK_INT<23)
 			return true;
-		else return checkSelfPermission(permission)==0;
+		else return checkSelfPermission(permission)==PackageManager.PERMISSION_GRANTED;
 	}
 	
 	protected abstract void initContent(Bundle savedInstanceState);
@@ -262,7 +261,7 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 
 	private ImageView floatingView;
 
-	private void updateScrollArrows(int arg1){
+	private void updateScrollArrows(int scrollX){
 		if(activity.isFinishing()) return;
 
 		View tabs = tabHost.getTabWidget();
@@ -271,12 +270,12 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 		int tabTotalWidth=tabs.getWidth();
 
 		if(tabTotalWidth > screenWidth){
-			if(arg1 == 0)
+			if(scrollX == 0)
 			{
 				leftImage.setVisibility(View.GONE);
 				rightImage.setVisibility(View.VISIBLE);
 			}
-			else if((tabTotalWidth - arg1) == screenWidth)
+			else if((tabTotalWidth - scrollX) == screenWidth)
 			{
 				leftImage.setVisibility(View.VISIBLE);
 				rightImage.setVisibility(View.GONE);
@@ -371,7 +370,7 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
 					// A first tap shows a hint; a second tap within 10 seconds hides the guide.
 					// Returning true consumes every touch so nothing under the guide reacts.
 					if((System.currentTimeMillis() - lastHelpTime) > 10000){
-						Toast.makeText(activity, (String) activity.getText(R.string.TabView_Help_mark_close), Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, activity.getText(R.string.TabView_Help_mark_close), Toast.LENGTH_SHORT).show();
 						lastHelpTime = System.currentTimeMillis();
 					}else{
 						guideView.setVisibility(View.GONE);
@@ -486,9 +485,9 @@ public abstract class LEDControlTabFragmentActivityBase extends SMBFragmentActiv
         }
 	}
 
-	public void addTab(String tab_name, String tag, int tab_image_id, Class<?> fragment, Bundle args) {
+	public void addTab(String tabName, String tag, int tabImageId, Class<?> fragment, Bundle args) {
         //创建tab选项卡
-        View view = createTabView(tab_name, tab_image_id);
+        View view = createTabView(tabName, tabImageId);
         //tab选项卡与TabSpec绑定
         TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag);
         tabSpec.setIndicator(view);
