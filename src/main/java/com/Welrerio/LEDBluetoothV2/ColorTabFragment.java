@@ -116,7 +116,7 @@ public class ColorTabFragment extends Fragment {
       color = PrefsStore.getInstance().getRgbDiyColor(4, 0);
     else {
       // Any view other than the five slot images yields this fallback colour.
-      color = -16776961;
+      color = Color.BLUE;
       if (slot == slotImage5) {
         color = PrefsStore.getInstance().getRgbDiyColor(5, 0);
       }
@@ -191,7 +191,7 @@ public class ColorTabFragment extends Fragment {
       Toast.makeText(
         getActivity(), R.string.RGBVCtrller_DIY_note, Toast.LENGTH_LONG).show();
     } else {
-      int c = ColorUtils.withBrightness(color, brightness);
+      int scaledColor = ColorUtils.withBrightness(color, brightness);
       // Keep the unscaled colour so that later bar moves rescale from it.
       selectedColor = color;
       colorWheel.setColor(color);
@@ -199,8 +199,8 @@ public class ColorTabFragment extends Fragment {
       int progress = Math.round(brightness * 100.0F);
       brightnessBar.setProgress(progress);
       // The bar's listener does not run when the progress is unchanged, so the preview is set here.
-      updatePreview(c);
-      sendColor(c);
+      updatePreview(scaledColor);
+      sendColor(scaledColor);
     }
   }
 
@@ -309,32 +309,26 @@ public class ColorTabFragment extends Fragment {
         public boolean onLongClick(View view) {
           RoundedImageView slotImage;
           TextView slotLabel;
-          ColorTabFragment host;
           if (view == slotLayout1) {
-            host = ColorTabFragment.this;
             slotImage = slotImage1;
             slotLabel = slotLabel1;
           } else if (view == slotLayout2) {
-            host = ColorTabFragment.this;
             slotImage = slotImage2;
             slotLabel = slotLabel2;
           } else if (view == slotLayout3) {
-            host = ColorTabFragment.this;
             slotImage = slotImage3;
             slotLabel = slotLabel3;
           } else if (view == slotLayout4) {
-            host = ColorTabFragment.this;
             slotImage = slotImage4;
             slotLabel = slotLabel4;
           } else {
             if (view != slotLayout5) {
               return false;
             }
-            host = ColorTabFragment.this;
             slotImage = slotImage5;
             slotLabel = slotLabel5;
           }
-          host.storeSlotCurrent(slotImage, slotLabel);
+          storeSlotCurrent(slotImage, slotLabel);
           return true;
         }
       };
@@ -367,8 +361,8 @@ public class ColorTabFragment extends Fragment {
     } else {
       // The swatch always shows full brightness, so slots with the same colour look alike whatever
       // their stored level.
-      int withBg = ColorUtils.withBrightness(color, 1.0F);
-      slot.setImageBitmap(getSwatch(withBg));
+      int fullColor = ColorUtils.withBrightness(color, 1.0F);
+      slot.setImageBitmap(getSwatch(fullColor));
       label.setVisibility(View.VISIBLE);
       // Brightness 0.4 is shown as "40%".
       label.setText(Math.round(brightness * 100.0F) + "%");
@@ -378,12 +372,12 @@ public class ColorTabFragment extends Fragment {
   /**
    * Adopts a colour as the new base and sets the bar from its HSV value.
    */
-  private void setColor(int c) {
-    updatePreview(c);
-    colorWheel.setColor(c);
-    selectedColor = c;
+  private void setColor(int color) {
+    updatePreview(color);
+    colorWheel.setColor(color);
+    selectedColor = color;
     float[] hsv = new float[3];
-    Color.colorToHSV(c, hsv);
+    Color.colorToHSV(color, hsv);
     float value = hsv[2];
     // A value of 0 is shown as 100 so the bar never rests at zero for black. For example,
     // rgb(128,0,0) has V≈0.502, giving progress 50.
