@@ -67,7 +67,6 @@ public class LEDRGBFragmentForDiodeDynamics extends Fragment {
     SeekBar.OnSeekBarChangeListener brightnessListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            TextView label = lightValueText;
             String progressText;
             // Progress 0 is labelled "1" because the ratio below never drops under 0.01.
             if(progress == 0){
@@ -75,7 +74,7 @@ public class LEDRGBFragmentForDiodeDynamics extends Fragment {
             } else {
                 progressText = String.valueOf(progress);
             }
-            label.setText(progressText);
+            lightValueText.setText(progressText);
             float brightnessRatio = progress / 100f;
             // The 0.01 floor keeps zero brightness from being sent; in the brightness commands it
             // becomes (int)(0.01 * 255) = 2.
@@ -156,12 +155,11 @@ public class LEDRGBFragmentForDiodeDynamics extends Fragment {
                 command = LedCommandCodec.buildModeCommand((int) (brightnessRatio * 255));
             } else if (deviceType == 0x02 || deviceType == 0x12 ||
                     deviceType == 0x22 || deviceType == 0x32) {
-                int whiteRgby = (int) (brightnessRatio * 255);
-                command = LedCommandCodec.buildPairCommand(whiteRgby, 0);
+                int level = (int) (brightnessRatio * 255);
+                command = LedCommandCodec.buildPairCommand(level, 0);
             } else if (deviceType == 0x44) {
-                int lightRgby = (int) (brightnessRatio * 255);
-                byte p5 = 0x0F;
-                command = LedCommandCodec.buildTailedCommand(0, 0, 0, lightRgby, p5);
+                int level = (int) (brightnessRatio * 255);
+                command = LedCommandCodec.buildTailedCommand(0, 0, 0, level, (byte) 0x0F);
             }
         }
         if (command != null) {
@@ -209,7 +207,7 @@ public class LEDRGBFragmentForDiodeDynamics extends Fragment {
      * values are stored as Color.WHITE, and the colour is stored unscaled with the level kept
      * separately.
      */
-    private void applySlotBrightness(ImageView slot, TextView slotText) {
+    private void storeSlotCurrent(ImageView slot, TextView slotText) {
         float brightnessRatio = brightnessSeekBar.getProgress() / 100.0F;
         int colorToUse;
         if (selectedColor == 0) {
@@ -219,14 +217,14 @@ public class LEDRGBFragmentForDiodeDynamics extends Fragment {
         } else {
             colorToUse = selectedColor;
         }
-        applySlotColor(slot, slotText, colorToUse, brightnessRatio);
+        storeSlot(slot, slotText, colorToUse, brightnessRatio);
     }
 
     /**
      * Slot numbers 1..5 follow colorSlotImage1..5. A view that is not a slot writes nothing but is
      * still redrawn.
      */
-    private void applySlotColor(ImageView slot, TextView slotText, int color, float brightnessRatio) {
+    private void storeSlot(ImageView slot, TextView slotText, int color, float brightnessRatio) {
         if (slot == colorSlotImage1) {
             PrefsStore.getInstance().setRgbDiyColor(1, color);
             PrefsStore.getInstance().setRgbDiyLight(1, brightnessRatio);
@@ -426,19 +424,19 @@ public class LEDRGBFragmentForDiodeDynamics extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 if (v == colorSlotLayout1) {
-                    applySlotBrightness(colorSlotImage1, colorSlotText1);
+                    storeSlotCurrent(colorSlotImage1, colorSlotText1);
                     return true;
                 } else if (v == colorSlotLayout2) {
-                    applySlotBrightness(colorSlotImage2, colorSlotText2);
+                    storeSlotCurrent(colorSlotImage2, colorSlotText2);
                     return true;
                 } else if (v == colorSlotLayout3) {
-                    applySlotBrightness(colorSlotImage3, colorSlotText3);
+                    storeSlotCurrent(colorSlotImage3, colorSlotText3);
                     return true;
                 } else if (v == colorSlotLayout4) {
-                    applySlotBrightness(colorSlotImage4, colorSlotText4);
+                    storeSlotCurrent(colorSlotImage4, colorSlotText4);
                     return true;
                 } else if (v == colorSlotLayout5) {
-                    applySlotBrightness(colorSlotImage5, colorSlotText5);
+                    storeSlotCurrent(colorSlotImage5, colorSlotText5);
                     return true;
                 }
                 return false;

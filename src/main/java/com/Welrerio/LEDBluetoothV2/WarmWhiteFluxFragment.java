@@ -85,7 +85,7 @@ public class WarmWhiteFluxFragment extends Fragment {
         lightValueText.setText(Math.round(value * 100) + "%");
     }
 
-    private void selectSlot(ImageView slot, TextView slotLabel) {
+    private void storeSlotCurrent(ImageView slot, TextView slotLabel) {
         saveSlot(slot, slotLabel, brightness);
     }
 
@@ -308,7 +308,7 @@ public class WarmWhiteFluxFragment extends Fragment {
                     return false;
                 }
 
-                selectSlot(img, tv);
+                storeSlotCurrent(img, tv);
                 return true;
             }
         };
