@@ -50,19 +50,18 @@ public class CctAllFragment extends Fragment {
      * Device types other than 2, 18 and 245 send nothing.
      */
     private void sendColor(float warmRatio, float coolRatio, float brightnessRatio) {
-        float warmTmp = warmRatio * brightnessRatio;
-        float coolTmp = coolRatio * brightnessRatio;
+        float warmLevel = warmRatio * brightnessRatio;
+        float coolLevel = coolRatio * brightnessRatio;
         byte command[] = null;
         if (deviceType == 2 || deviceType == 18) {
-            command = LedCommandCodec.buildPairCommand(Math.round(warmTmp * 255), Math.round(coolTmp * 255));
+            command = LedCommandCodec.buildPairCommand(Math.round(warmLevel * 255), Math.round(coolLevel * 255));
         } else if (deviceType == 245) {
             // The three colour channels are sent as 0, so only warm and cool light is set.
-            command = BulbCommands.buildColorCommand(0, 0, 0, Math.round(warmTmp * 255), Math.round(coolTmp * 255), (byte) 0x0f);
+            command = BulbCommands.buildColorCommand(0, 0, 0, Math.round(warmLevel * 255), Math.round(coolLevel * 255), (byte) 0x0f);
         } else {
             return;
         }
-        final ConnectionManager conn = ConnectionManager.getInstance();
-        conn.sendToAll(deviceIds, command);
+        ConnectionManager.getInstance().sendToAll(deviceIds, command);
     }
 
     @Override

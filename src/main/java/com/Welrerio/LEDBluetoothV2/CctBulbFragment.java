@@ -42,20 +42,19 @@ public class CctBulbFragment extends Fragment {
     }
 
     private void sendColor(float warmRatio, float coolRatio, float brightnessRatio) {
-        float warmTmp = warmRatio * brightnessRatio;
-        float coolTmp = coolRatio * brightnessRatio;
+        float warmLevel = warmRatio * brightnessRatio;
+        float coolLevel = coolRatio * brightnessRatio;
         byte command[] = null;
         // Only device types 34, 50 and 245 get a command; for any other type the control changes
         // nothing on the device.
         if (deviceType == 34 || deviceType == 50) {
-            command = LedCommandCodec.buildPairCommand(Math.round(warmTmp * 255), Math.round(coolTmp * 255));
+            command = LedCommandCodec.buildPairCommand(Math.round(warmLevel * 255), Math.round(coolLevel * 255));
         } else if (deviceType == 245) {
-            command = BulbCommands.buildColorCommand(0, 0, 0, Math.round(warmTmp * 255), Math.round(coolTmp * 255), (byte) 0x0f);
+            command = BulbCommands.buildColorCommand(0, 0, 0, Math.round(warmLevel * 255), Math.round(coolLevel * 255), (byte) 0x0f);
         } else {
             return;
         }
-        final ConnectionManager conn = ConnectionManager.getInstance();
-        conn.sendToAll(deviceIds, command);
+        ConnectionManager.getInstance().sendToAll(deviceIds, command);
     }
 
     @Override
