@@ -73,11 +73,11 @@ public class XmasEffectFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Without arguments devUniIDs stays null, and any later send passes null to sendToAll.
         if (getArguments() != null) {
-            ArrayList tmp = getArguments().getStringArrayList("DeviceUniIDs");
-            this.devUniIDs = new String[tmp.size()];
+            ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
+            this.devUniIDs = new String[ids.size()];
             // toArray fills the presized array, so both lines leave devUniIDs holding the IDs in
             // list order.
-            this.devUniIDs = (String[]) tmp.toArray(this.devUniIDs);
+            this.devUniIDs = ids.toArray(this.devUniIDs);
             this.deviceType = getArguments().getInt("DeviceType");
         }
         bindViews(view);
@@ -145,22 +145,22 @@ public class XmasEffectFragment extends Fragment {
 
             @Override
             public void onScrollingFinished(WheelView wheel) {
-                View view2;
+                View seekBarLayout;
                 int visibility;
                 final int cursor = XmasEffectFragment.this.pickWheelView1.getCurrentItem();
                 // Reads the current item a second time; it is the same index as cursor.
                 MenuItem item = XmasEffectFragment.this.items.get(XmasEffectFragment.this.pickWheelView1.getCurrentItem());
                 // the speed bar is hidden for these modes
                 if (item.id == 37 || item.id == 39 || item.id == 42 || item.id == 43 || item.id == 44 || item.id == 46 || item.id == 47 || item.id == 52) {
-                    view2 = XmasEffectFragment.this.layout_seekBar;
+                    seekBarLayout = XmasEffectFragment.this.layout_seekBar;
                     visibility = View.INVISIBLE;
                 } else {
-                    view2 = XmasEffectFragment.this.layout_seekBar;
+                    seekBarLayout = XmasEffectFragment.this.layout_seekBar;
                     visibility = View.VISIBLE;
                 }
                 // INVISIBLE keeps the space of the speed row, so the layout does not shift between
                 // modes.
-                view2.setVisibility(visibility);
+                seekBarLayout.setVisibility(visibility);
                 XmasEffectFragment.this.showItem(cursor);
                 // Every finished scroll sends, even if it comes to rest on the item already
                 // selected.

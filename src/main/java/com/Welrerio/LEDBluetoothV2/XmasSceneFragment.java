@@ -74,9 +74,9 @@ public class XmasSceneFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Without arguments devUniIDs stays null, and any later send passes null to sendToAll.
         if (getArguments() != null) {
-            ArrayList tmp = getArguments().getStringArrayList("DeviceUniIDs");
-            this.devUniIDs = new String[tmp.size()];
-            this.devUniIDs = (String[]) tmp.toArray(this.devUniIDs);
+            ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
+            this.devUniIDs = new String[ids.size()];
+            this.devUniIDs = ids.toArray(this.devUniIDs);
             this.deviceType = getArguments().getInt("DeviceType");
         }
         bindViews(view);
@@ -139,22 +139,22 @@ public class XmasSceneFragment extends Fragment {
 
             @Override
             public void onScrollingFinished(WheelView wheel) {
-                View view2;
+                View seekBarLayout;
                 int visibility;
                 final int cursor = XmasSceneFragment.this.pickWheelView1.getCurrentItem();
                 // Reads the current item a second time; it is the same index as cursor.
                 MenuItem item = XmasSceneFragment.this.items.get(XmasSceneFragment.this.pickWheelView1.getCurrentItem());
                 // the speed bar is hidden for these modes
                 if (item.id == 37 || item.id == 40 || item.id == 43 || item.id == 44 || item.id == 45 || item.id == 46 || item.id == 47 || item.id == 51) {
-                    view2 = XmasSceneFragment.this.layout_seekBar;
+                    seekBarLayout = XmasSceneFragment.this.layout_seekBar;
                     visibility = View.INVISIBLE;
                 } else {
-                    view2 = XmasSceneFragment.this.layout_seekBar;
+                    seekBarLayout = XmasSceneFragment.this.layout_seekBar;
                     visibility = View.VISIBLE;
                 }
                 // INVISIBLE keeps the space of the speed row, so the layout does not shift between
                 // modes.
-                view2.setVisibility(visibility);
+                seekBarLayout.setVisibility(visibility);
                 XmasSceneFragment.this.showItem(cursor);
                 // Every finished scroll sends, even if it comes to rest on the item already
                 // selected.
