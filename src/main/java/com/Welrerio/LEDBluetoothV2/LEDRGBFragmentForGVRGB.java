@@ -36,10 +36,9 @@ public class LEDRGBFragmentForGVRGB extends Fragment {
             @Override
             public void onColorSelected(Integer color) {
                 LEDRGBFragmentForGVRGB.this.selectedColor = color;
-                int c = color.intValue();
                 AppLog.log("----colorSelected color :" + color);
-                AppLog.log("----colorSelected c :" + c);
-                LEDRGBFragmentForGVRGB.this.sendColor(c);
+                AppLog.log("----colorSelected c :" + color);
+                LEDRGBFragmentForGVRGB.this.sendColor(color);
             }
         });
         // The wheel starts at selectedColor, which is 0 until a colour is picked.

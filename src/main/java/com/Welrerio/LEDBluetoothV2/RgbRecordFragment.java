@@ -120,7 +120,7 @@ public class RgbRecordFragment extends Fragment {
       r != 153 && g != 153 && b != 153 && r != 136 && g != 136 && b != 136 &&
       r != 86 && g != 86 && b != 86) {
 
-      // Nothing is sent until startCommandSender has run or after r() has stopped the sender.
+      // Nothing is sent until startCommandSender has run or after onDestroy has stopped the sender.
       if (sender == null) {
         return;
       }
@@ -229,7 +229,7 @@ public class RgbRecordFragment extends Fragment {
     display = getActivity().getWindowManager().getDefaultDisplay();
     initViews(view);
 
-    RecordService.LevelListener levelCallback = new RecordService.LevelListener() {
+    recordCallback = new RecordService.LevelListener() {
       @Override
       public void onLevelChanged(int color, float intensity) {
         // The circle is shown only when alpha is above 0.36. Otherwise it is updated and then
@@ -254,7 +254,6 @@ public class RgbRecordFragment extends Fragment {
         }
       }
     };
-    recordCallback = levelCallback;
     // The callback and sender must exist before binding, because onServiceConnected installs
     // recordCallback and sends go through the sender.
     startCommandSender();

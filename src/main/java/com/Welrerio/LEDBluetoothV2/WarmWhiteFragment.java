@@ -98,14 +98,14 @@ public class WarmWhiteFragment extends Fragment {
         int warmWhite = state.getWarmWhite();
         // The mask keeps only the low byte, so 255 maps to 1.0 and 128 maps to about 0.502.
         float brightness = (warmWhite & 0xFF) / 255f;
-        int seekBarBrightness;
+        int angle;
         //更新文本控件、色盘
         updatePreview(brightness);
                         // Brightness maps onto the wheel's 0..180 half-turn, for example 0.5
                         // becomes angle 90.
-                        seekBarBrightness = Math.round(brightness * 180);
+                        angle = Math.round(brightness * 180);
 
-        hsvWheel.setAngle(seekBarBrightness);
+        hsvWheel.setAngle(angle);
     }
 
     HSVBrightnessWheel hsvWheel;
@@ -127,15 +127,14 @@ public class WarmWhiteFragment extends Fragment {
             public void onAngleChanged(int angle) {
 
                 float brightness;
-                int angleLocal = angle;
 
                 // Angles past 180 fold back symmetrically, for example 270 becomes 90, so both
                 // halves of the wheel give the same 0..1 range.
-                if (angleLocal > 180) {
-                    angleLocal = 180 - (angleLocal - 180);
+                if (angle > 180) {
+                    angle = 180 - (angle - 180);
                 }
 
-                brightness = (float) angleLocal / 180f;
+                brightness = (float) angle / 180f;
 
                 applyBrightness(brightness);
                 updatePreview(brightness);
