@@ -78,7 +78,7 @@ public class CameraColorFragment extends Fragment {
 		previewSize = display.getWidth() / 2;
 		View view = LayoutInflater.from(self.getActivity()).inflate(
 				R.layout.fragment_camera, null);
-		BindViews(view);
+		bindViews(view);
 		requestCameraPermission();
 		return view;
 	}
@@ -238,7 +238,7 @@ public class CameraColorFragment extends Fragment {
 		surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		cameraPreview.setFrameListener(new CameraPreview.FrameListener() {
 			@Override
-			public void onFrame(CameraPreview preview, Bitmap bmp, int pw, int ph) {
+			public void onFrame(CameraPreview preview, Bitmap bmp, int width, int height) {
 				handlePreviewFrame(bmp);
 			}
 
@@ -250,7 +250,7 @@ public class CameraColorFragment extends Fragment {
 	}
 	
 	/* 绑定Views */
-	private void BindViews(View parent) {
+	private void bindViews(View parent) {
 		cameraLayout = (RelativeLayout) parent.findViewById(R.id.fragment_camera_relativeLayout);
 		previewContainer = (LinearLayout) parent.findViewById(R.id.fragment_camera_layoutContainer);
 		imagePreview = (ImagePreviewView) parent.findViewById(R.id.fragment_camera_imagePreviewView1);

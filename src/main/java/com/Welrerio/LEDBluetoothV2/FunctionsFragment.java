@@ -60,9 +60,9 @@ public class FunctionsFragment extends Fragment {
 	private void sendModelWithSpeed(int modelIndex, float progress) {
 		// progress 0..1 is scaled to 0..30, e.g. 0.5 gives 15. It is passed as the second value to
 		// the command builder.
-		int brightness = Math.round(progress * 30);
+		int speed = Math.round(progress * 30);
 		byte[] command = LedCommandCodec.buildInvertedPairCommand(models.get(modelIndex).id,
-				brightness);
+				speed);
 		ConnectionManager.getInstance().sendToAll(deviceUniIds, command);
 	}
 
@@ -98,11 +98,11 @@ public class FunctionsFragment extends Fragment {
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			float progress = getSpeedProgress() / 100.0F;
 			speedValueText.setText(String.valueOf(getSpeedProgress()));
 			sendModelWithSpeed(modeWheel.getCurrentItem(), progress);

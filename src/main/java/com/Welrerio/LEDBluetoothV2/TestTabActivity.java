@@ -86,8 +86,8 @@ public class TestTabActivity extends SMBFragmentActivity {
 	private void initColorBundle(){
 		String key = "COLOR";
 		//初始化参数
-        Bundle mBundle = new Bundle();        
-        mBundle.putString("key", key);        
+        Bundle bundle = new Bundle();        
+        bundle.putString("key", key);        
 	}
 
 }
