@@ -279,14 +279,14 @@ public class ColorTabFragment extends Fragment {
       new HSVColorWheel.ColorListener() {
 
         @Override
-        public void onColorSelected(Integer c) {
+        public void onColorSelected(Integer wheelColor) {
           float brightness = brightnessBar.getProgress() / 100.0F;
           // The wheel's colour is kept unscaled, while the preview and device get it scaled by the
           // current bar value.
-          ColorTabFragment.this.selectedColor = c;
-          AppLog.log("----colorSelected color :" + c);
-          int color = ColorUtils.withBrightness(c, brightness);
-          AppLog.log("----colorSelected c :" + c);
+          ColorTabFragment.this.selectedColor = wheelColor;
+          AppLog.log("----colorSelected color :" + wheelColor);
+          int color = ColorUtils.withBrightness(wheelColor, brightness);
+          AppLog.log("----colorSelected c :" + wheelColor);
           updatePreview(color);
           sendColor(color);
         }
