@@ -100,7 +100,7 @@ public class BrightnessFragment extends Fragment {
 		// shown as 50% while the bar is set to 49.
 		float value = (float)(deviceState.getBrightness() & 0xFF) / 255.0f;
 
-		brightnessText.setText(getString(R.string.str_Brightness) + ":" + (int)Math.round(value * 100)+"%");
+		brightnessText.setText(getString(R.string.str_Brightness) + ":" + Math.round(value * 100)+"%");
 		brightnessBar.setProgress((int)(value * 100));
 	}
 }

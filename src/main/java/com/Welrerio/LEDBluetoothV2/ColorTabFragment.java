@@ -451,8 +451,7 @@ public class ColorTabFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    LayoutInflater layout = LayoutInflater.from(getActivity());
-    View view = layout.inflate(R.layout.fragment_rgb_wheel, null);
+    View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_rgb_wheel, null);
     if (getArguments() != null) {
       ArrayList<String> arrayList = getArguments().getStringArrayList("DeviceUniIDs");
       deviceIds = new String[arrayList.size()];

@@ -216,8 +216,7 @@ public class RgbRecordFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    LayoutInflater layout = LayoutInflater.from(self.getActivity());
-    View view = layout.inflate(R.layout.fragment_record, null);
+    View view = LayoutInflater.from(self.getActivity()).inflate(R.layout.fragment_record, null);
     if (getArguments() != null) {
       ArrayList<String> arrayList = getArguments().getStringArrayList("DeviceUniIDs");
       deviceIds = new String[arrayList.size()];

@@ -123,8 +123,7 @@ public class TabCCT_ALLActivity extends LEDControlTabFragmentActivityBase {
 
     private void loadFirstState() {
         // Only the first selected device is queried, and its state stands for the whole group.
-        String devID = deviceIds[0];
-        loadDeviceState(devID);
+        loadDeviceState(deviceIds[0]);
     }
 
     private void applyDeviceState(RGBWDeviceStateInfo state) {

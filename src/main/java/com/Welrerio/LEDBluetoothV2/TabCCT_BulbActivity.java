@@ -137,8 +137,7 @@ public class TabCCT_BulbActivity extends LEDControlTabFragmentActivityBase {
 
     private void loadFirstState() {
         // The group's state is taken from the first device id alone.
-        String devID = deviceIds[0];
-        loadDeviceState(devID);
+        loadDeviceState(deviceIds[0]);
     }
 
     private void applyColorTempState(ColorTempDeviceStateInfo state) {

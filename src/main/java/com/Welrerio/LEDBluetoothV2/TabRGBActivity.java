@@ -155,8 +155,7 @@ public class TabRGBActivity extends LEDControlTabFragmentActivityBase {
 
     private void loadFirstState() {
         // The first selected device stands for the group's state.
-        String devID = deviceIds[0];
-        loadDeviceState(devID);
+        loadDeviceState(deviceIds[0]);
     }
 
     private void applyRgbState(RGBWDeviceStateInfo state) {
