@@ -453,9 +453,9 @@ public class ColorTabFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_rgb_wheel, null);
     if (getArguments() != null) {
-      ArrayList<String> arrayList = getArguments().getStringArrayList("DeviceUniIDs");
-      deviceIds = new String[arrayList.size()];
-      deviceIds = arrayList.toArray(deviceIds);
+      ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
+      deviceIds = new String[ids.size()];
+      deviceIds = ids.toArray(deviceIds);
       deviceType = getArguments().getInt("DeviceType");
     }
     initViews(view);

@@ -218,9 +218,9 @@ public class RgbRecordFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = LayoutInflater.from(self.getActivity()).inflate(R.layout.fragment_record, null);
     if (getArguments() != null) {
-      ArrayList<String> arrayList = getArguments().getStringArrayList("DeviceUniIDs");
-      deviceIds = new String[arrayList.size()];
-      deviceIds = arrayList.toArray(deviceIds);
+      ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
+      deviceIds = new String[ids.size()];
+      deviceIds = ids.toArray(deviceIds);
       deviceType = getArguments().getInt("DeviceType");
       minVersion = getArguments().getInt("MinDeviceVersion");
     }
