@@ -120,7 +120,7 @@ public class RgbRecordFragment extends Fragment {
       r != 153 && g != 153 && b != 153 && r != 136 && g != 136 && b != 136 &&
       r != 86 && g != 86 && b != 86) {
 
-      // Nothing is sent until startCommandSender has run or after r() has stopped the sender.
+      // Nothing is sent until startCommandSender has run or after onDestroy has stopped the sender.
       if (sender == null) {
         return;
       }
@@ -216,12 +216,11 @@ public class RgbRecordFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    LayoutInflater layout = LayoutInflater.from(self.getActivity());
-    View view = layout.inflate(R.layout.fragment_record, null);
+    View view = LayoutInflater.from(self.getActivity()).inflate(R.layout.fragment_record, null);
     if (getArguments() != null) {
-      ArrayList<String> arrayList = getArguments().getStringArrayList("DeviceUniIDs");
-      deviceIds = new String[arrayList.size()];
-      deviceIds = arrayList.toArray(deviceIds);
+      ArrayList<String> ids = getArguments().getStringArrayList("DeviceUniIDs");
+      deviceIds = new String[ids.size()];
+      deviceIds = ids.toArray(deviceIds);
       deviceType = getArguments().getInt("DeviceType");
       minVersion = getArguments().getInt("MinDeviceVersion");
     }
@@ -229,7 +228,7 @@ public class RgbRecordFragment extends Fragment {
     display = getActivity().getWindowManager().getDefaultDisplay();
     initViews(view);
 
-    RecordService.LevelListener levelCallback = new RecordService.LevelListener() {
+    recordCallback = new RecordService.LevelListener() {
       @Override
       public void onLevelChanged(int color, float intensity) {
         // The circle is shown only when alpha is above 0.36. Otherwise it is updated and then
@@ -254,7 +253,6 @@ public class RgbRecordFragment extends Fragment {
         }
       }
     };
-    recordCallback = levelCallback;
     // The callback and sender must exist before binding, because onServiceConnected installs
     // recordCallback and sends go through the sender.
     startCommandSender();
