@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager;
 import com.Welrerio.LEDBluetoothV2.COMM.LedCommandCodec;
 import com.Welrerio.LEDBluetoothV2.COMM.TimedCommandSender;
 import com.Welrerio.LEDBluetoothV2.Common.AppLog;
@@ -139,7 +140,7 @@ public class MusicFragment extends Fragment {
             public void send(byte[] bytes) {
                 // Frames go to every id in deviceIds. That field is null if the fragment had no
                 // arguments.
-                com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager connMgr = com.Welrerio.LEDBluetoothV2.COMM.ConnectionManager.getInstance();
+                ConnectionManager connMgr = ConnectionManager.getInstance();
                 if (connMgr != null) {
                     connMgr.sendToAll(deviceIds, bytes);
                 }
@@ -343,7 +344,7 @@ public class MusicFragment extends Fragment {
             return;
         }
 
-        // The sender is cleared in startSync and r(). Frames captured while there is no sender are
+        // The sender is cleared in startSync and onDestroy(). Frames captured while there is no sender are
         // discarded.
         if (commSession == null) return;
 
@@ -417,10 +418,9 @@ public class MusicFragment extends Fragment {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                int upper = palette.length;
                 // The index is drawn from 0 to palette.length - 1.
-                int num = new Random().nextInt(upper);
-                color = palette[num];
+                int index = new Random().nextInt(palette.length);
+                color = palette[index];
                 playPosition = mediaPlayer.getCurrentPosition();
             }
         }, 0, alarmSeconds * 1000);
@@ -462,8 +462,8 @@ public class MusicFragment extends Fragment {
                 if (file.exists()) {
                     FileInputStream inputStream = new FileInputStream(file);
                     FileDescriptor fd = inputStream.getFD();
-                    String[] kl = item.getPath().split("\\.");
-                    String name = kl[kl.length - 1];
+                    String[] pathParts = item.getPath().split("\\.");
+                    String name = pathParts[pathParts.length - 1];
 
                     if (name.equalsIgnoreCase("mp3")) {
                         // On this manufacturer branch, mp3 files are opened through a descriptor
