@@ -72,8 +72,8 @@ public class FMRadioActivity extends SMBActivityBase {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!powerOn)
           return;
-        final int fr = stations.get(position).id;
-        playStation(deviceAddresses[0], fr);
+        final int freq = stations.get(position).id;
+        playStation(deviceAddresses[0], freq);
 
 
       }
@@ -83,8 +83,8 @@ public class FMRadioActivity extends SMBActivityBase {
       public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (!powerOn)
           return true;
-        final int fr = stations.get(position).id;
-        showStationMenu(fr);
+        final int freq = stations.get(position).id;
+        showStationMenu(freq);
         return true;
       }
     });
@@ -128,7 +128,7 @@ public class FMRadioActivity extends SMBActivityBase {
               bulbState.setState(2);
             }
           }
-          setResultAndReturn();
+          setStateResult();
           break;
         }
       }
@@ -136,7 +136,7 @@ public class FMRadioActivity extends SMBActivityBase {
     }
   };
 
-  private void setResultAndReturn() {
+  private void setStateResult() {
     Intent refreshIntent = new Intent();
     refreshIntent.putExtra("DeviceUniIDs", bulbState);
     setResult(1, refreshIntent);
@@ -173,13 +173,13 @@ public class FMRadioActivity extends SMBActivityBase {
         List<MenuItem> items;
         if (channels.size() > 0) {
           //Save to storage
-          int[] mChannel = new int[channels.size()];
+          int[] frequencies = new int[channels.size()];
           for (int i = 0; i < channels.size(); i++) {
-            mChannel[i] = channels.get(i).intValue();
+            frequencies[i] = channels.get(i).intValue();
           }
-          ChannelRepository.saveChannels(mChannel, activity);
-          frequency = mChannel[0];
-          items = ChannelRepository.loadChannels(mChannel, activity);
+          ChannelRepository.saveChannels(frequencies, activity);
+          frequency = frequencies[0];
+          items = ChannelRepository.loadChannels(frequencies, activity);
         } else {
           items = ChannelRepository.loadChannels(activity);
         }
@@ -212,8 +212,8 @@ public class FMRadioActivity extends SMBActivityBase {
     scanner.start();
   }
 
-  private void setPowerUi(boolean powerOn) {
-    if (!powerOn) {
+  private void setPowerUi(boolean dimmed) {
+    if (!dimmed) {
       frequencyView.setAlpha(1f);
       stationList.setAlpha(1f);
       scanButton.setAlpha(1f);
@@ -293,8 +293,7 @@ public class FMRadioActivity extends SMBActivityBase {
       protected OperationResult<Boolean> doInBackground(String... params) {
         ConnectionManager cm = ConnectionManager.getInstance();
         BLEPeripheralClient client = cm.getClient(params[0]);
-        OperationResult<Boolean> rs = BulbCommands.sendAndVerify(client, freq);
-        return rs;
+        return BulbCommands.sendAndVerify(client, freq);
       }
 
       @Override
@@ -313,14 +312,12 @@ public class FMRadioActivity extends SMBActivityBase {
 
   private boolean powerOnDevice() {
     ConnectionManager cm = ConnectionManager.getInstance();
-    byte[] data = POWER_ON;
-    return cm.sendToAll(deviceAddresses, data);
+    return cm.sendToAll(deviceAddresses, POWER_ON);
   }
 
   private boolean powerOffDevice() {
     ConnectionManager cm = ConnectionManager.getInstance();
-    byte[] data = POWER_OFF;
-    return cm.sendToAll(deviceAddresses, data);
+    return cm.sendToAll(deviceAddresses, POWER_OFF);
   }
 
 
@@ -357,8 +354,7 @@ public class FMRadioActivity extends SMBActivityBase {
         } catch (InterruptedException e) {
           CrashReporter.report(e);
         }
-        OperationResult<Integer> rs = BulbCommands.readInt32Value(client);
-        return rs;
+        return BulbCommands.readInt32Value(client);
       }
 
       @Override
@@ -388,8 +384,7 @@ public class FMRadioActivity extends SMBActivityBase {
         }
         ConnectionManager cm = ConnectionManager.getInstance();
         BLEPeripheralClient client = cm.getClient(params[0]);
-        OperationResult<int[]> results = BulbCommands.readIntValues(client);
-        return results;
+        return BulbCommands.readIntValues(client);
       }
 
       @Override
