@@ -177,9 +177,9 @@ public class CustomEditModeActivity extends SMBActivityBase{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_custom_mode);
 		if(ConnectionManager.getInstance()==null){
-			Intent i=new Intent(this.self(), DeviceListActivity.class);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(i);
+			Intent intent=new Intent(this.self(), DeviceListActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 			self().finish();
 			return;
 		}
@@ -229,9 +229,8 @@ public class CustomEditModeActivity extends SMBActivityBase{
 		  int speed=speedSeekBar.getProgress();
 		  int modeType= selectedModeType();
 		  
-		  byte[] effecData=LedCommandCodec.buildColorFrame(colors, Math.round(speed*1.0f/100*30), modeType);
-		  ConnectionManager cm=ConnectionManager.getInstance();
-		  cm.sendDataSplit(deviceAddresses, effecData);
+		  byte[] effectData=LedCommandCodec.buildColorFrame(colors, Math.round(speed*1.0f/100*30), modeType);
+		  ConnectionManager.getInstance().sendDataSplit(deviceAddresses, effectData);
 	  }
 	  
 	  

@@ -93,22 +93,22 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 
 	/* 增加自定义模式 */
 	private void addMode() {
-		Intent it = new Intent(getActivity(), CustomEditModeActivity.class);
-		Bundle bd = getArguments();
+		Intent intent = new Intent(getActivity(), CustomEditModeActivity.class);
+		Bundle args = getArguments();
 		// getArguments() returns the fragment's own arguments bundle, so removing or putting "modeUniID" also
 		// changes that bundle for later calls.
-		bd.remove("modeUniID");
-		it.putExtras(bd);
-		startActivity(it);
+		args.remove("modeUniID");
+		intent.putExtras(args);
+		startActivity(intent);
 	}
 
 	/* 修改自定义模式 */
 	private void editMode(CustomModeData data) {
-		Intent it = new Intent(getActivity(), CustomEditModeActivity.class);
-		Bundle bd = getArguments();
-		bd.putString("modeUniID", data.getId());
-		it.putExtras(bd);
-		startActivity(it);
+		Intent intent = new Intent(getActivity(), CustomEditModeActivity.class);
+		Bundle args = getArguments();
+		args.putString("modeUniID", data.getId());
+		intent.putExtras(args);
+		startActivity(intent);
 	}
 
 	/* 删除自定义模式 */
@@ -130,10 +130,10 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 		}
 		int speed = data.getSpeed();
 		// 转换对应的模式
-		byte[] reg = LedCommandCodec.buildColorFrame(colors,
+		byte[] frame = LedCommandCodec.buildColorFrame(colors,
 				Math.round(speed / 100.0f * 30.0f), data.getModeType());
 		// Uses the split send, not sendToAll as the other fragments do.
-		ConnectionManager.getInstance().sendDataSplit(deviceUniIds, reg);
+		ConnectionManager.getInstance().sendDataSplit(deviceUniIds, frame);
 	}
 
 	/* 上传模式 */
@@ -148,8 +148,8 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 		int speed = data.getSpeed();
 		int brightness = data.getBrightness();
 		// 转换对应的模式
-		byte[] reg = LedCommandCodec.buildColorFrameAlt(colors, speed, brightness);
-		importSharedMode(ByteConvert.bytesToHex(reg), data.getName());
+		byte[] frame = LedCommandCodec.buildColorFrameAlt(colors, speed, brightness);
+		importSharedMode(ByteConvert.bytesToHex(frame), data.getName());
 	}
 
 	@Override
@@ -232,11 +232,11 @@ public class CustomModeListFragment extends LEDControlBaseFragment {
 		}.execute();
 	}
 
-	private Intent createShareIntent(String name) {
+	private Intent createShareIntent(String text) {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share from app");
-		shareIntent.putExtra(Intent.EXTRA_TEXT, name);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 		return shareIntent;
 	}
 }

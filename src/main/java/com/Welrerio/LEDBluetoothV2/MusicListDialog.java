@@ -69,7 +69,7 @@ public class MusicListDialog extends AlertDialog implements DialogInterface.OnCl
     }
 
     // 0：反选，1：全选，2：全不选
-    private void applySelectionMode(int flag) {
+    private void applySelectionMode(int mode) {
         // Mode 0 inverts each item, 1 selects all, and 2 clears all. Any other mode leaves every
         // item unchanged.
         new android.os.AsyncTask() {
@@ -108,7 +108,7 @@ public class MusicListDialog extends AlertDialog implements DialogInterface.OnCl
             protected void onPostExecute(Object o) {
                 refreshAdapter((ArrayList<MusicItem>) o);
             }
-        }.execute(new Integer[]{Integer.valueOf(flag)});
+        }.execute(new Integer[]{Integer.valueOf(mode)});
     }
 
     private void initViews(Context context) {
