@@ -95,14 +95,14 @@ public class SceneActivity extends SMBActivityBase {
         if (background == null) {
             return Color.WHITE;
         }
-        int bw = background.getWidth();
-        int bh = background.getHeight();
-        int x1 = x * bw / displayMetrics.widthPixels;
+        int bitmapWidth = background.getWidth();
+        int bitmapHeight = background.getHeight();
+        int pixelX = x * bitmapWidth / displayMetrics.widthPixels;
         // Both axes are divided by widthPixels, matching the square, width-scaled mapping used in
         // getPixelColorAt.
-        int y1 = y * bh / displayMetrics.widthPixels;
+        int pixelY = y * bitmapHeight / displayMetrics.widthPixels;
         // A lamp placed past the picture's edge takes the colour at that edge.
-        return background.getPixel(Math.min(x1, bw - 1), Math.min(y1, bh - 1));
+        return background.getPixel(Math.min(pixelX, bitmapWidth - 1), Math.min(pixelY, bitmapHeight - 1));
     }
 
     /**
@@ -151,9 +151,9 @@ public class SceneActivity extends SMBActivityBase {
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int offsetY = dm.heightPixels - dm.widthPixels - (int) App.getInstance().dpToPx(137);
         posY += offsetY;
-        for (String aDeviceUniIDArray : deviceUniIDArray) {
+        for (String deviceUniId : deviceUniIDArray) {
             // Load saved beans first
-            SceneLampBean sceneLampBean = store.findDetails(sceneUniId, aDeviceUniIDArray);
+            SceneLampBean sceneLampBean = store.findDetails(sceneUniId, deviceUniId);
             // Saved beans keep their stored position and color. Only unsaved devices get the
             // default placement and a sampled color.
             if (sceneLampBean == null) {
@@ -164,7 +164,7 @@ public class SceneActivity extends SMBActivityBase {
                 sceneLampBean.setId(UUID.randomUUID().toString());
                 sceneLampBean.setSceneUniId(sceneUniId);
                 sceneLampBean.setEnabled(true);
-                sceneLampBean.setDeviceUniId(aDeviceUniIDArray);
+                sceneLampBean.setDeviceUniId(deviceUniId);
                 sceneLampBean.setType(1);
                 sceneLampBean.setBrightness(0);
                 sceneLampBean.setMode(0);
@@ -260,11 +260,11 @@ public class SceneActivity extends SMBActivityBase {
         }
 
         // The finger marks the bottom-centre of the lamp view.
-        float _newX = newX - v.getWidth() / 2;
-        float _newY = newY - v.getHeight();
+        float lampX = newX - v.getWidth() / 2;
+        float lampY = newY - v.getHeight();
         v.setVisibility(View.VISIBLE);
-        v.setX(_newX);
-        v.setY(_newY);
+        v.setX(lampX);
+        v.setY(lampY);
         SceneLampView view = (SceneLampView) v;
         //更改文字显示
         if (deviceUniIds.length > 1) {
@@ -278,14 +278,14 @@ public class SceneActivity extends SMBActivityBase {
                 }else{
                     containers.get(i).setText("");
                 }
-                float tX = beans.get(0).getX();
-                float tY = beans.get(0).getY();
+                float groupX = beans.get(0).getX();
+                float groupY = beans.get(0).getY();
 
-                if (Math.abs(_newX - tX) < App.getInstance().dpToPx(15) &&
-                        Math.abs(_newY - tY) < App.getInstance().dpToPx(15)) {
+                if (Math.abs(lampX - groupX) < App.getInstance().dpToPx(15) &&
+                        Math.abs(lampY - groupY) < App.getInstance().dpToPx(15)) {
                     // close enough, it should join this lamp's group
-                    v.setX(tX);
-                    v.setY(tY);
+                    v.setX(groupX);
+                    v.setY(groupY);
                     v.setVisibility(View.INVISIBLE);
                     containers.get(i).setText("G");
                 }
@@ -345,7 +345,7 @@ public class SceneActivity extends SMBActivityBase {
 
     private void selectLamp(SceneLampView selected) {
         // The selected lamp is only enlarged when more than one lamp exists. The shift of 6 dp
-        // left and 12 dp up keeps its bottom-centre in place, and enlargeSelectedLamp must undo
+        // left and 12 dp up keeps its bottom-centre in place, and restoreSelectedLampSize must undo
         // exactly this shift.
         if (lampViews.size() > 1) {
             ViewGroup.LayoutParams params = selected.getLayoutParams();
@@ -412,8 +412,8 @@ public class SceneActivity extends SMBActivityBase {
         Color.colorToHSV(color, hsv);
         // A color with zero value is reported as full brightness (100) instead of 0, so the seek
         // bar never drops to zero for black.
-        float b = hsv[2] == 0.0f ? 1.0f : hsv[2];
-        return Math.round(b * 100);
+        float value = hsv[2] == 0.0f ? 1.0f : hsv[2];
+        return Math.round(value * 100);
     }
 
     private void sendBrightness(int brightness, String deviceUniId) {
@@ -465,10 +465,10 @@ public class SceneActivity extends SMBActivityBase {
             for (int i = 0; i < containers.size(); i++) {
                 List<SceneLampBean> beans = containers.get(i).getSceneLampBeans();
                 SceneLampBean bean = beans.get(0);
-                float tX = bean.getX();
-                float tY = bean.getY();
-                if (Math.abs(dragging.getX() - tX) < App.getInstance().dpToPx(15) &&
-                        Math.abs(dragging.getY() - tY) < App.getInstance().dpToPx(15)) {
+                float groupX = bean.getX();
+                float groupY = bean.getY();
+                if (Math.abs(dragging.getX() - groupX) < App.getInstance().dpToPx(15) &&
+                        Math.abs(dragging.getY() - groupY) < App.getInstance().dpToPx(15)) {
                     // The dragged view is dropped from both the list and the layout. Its beans
                     // move into the target, so no bean is lost.
                     lampViews.remove(dragging);
@@ -581,7 +581,7 @@ public class SceneActivity extends SMBActivityBase {
         sceneView = (SceneView)findViewById(R.id.activity_scene_layout_SceneView1);
         shaderView = (SceneShaderView) findViewById(R.id.activity_scene_layout_ShaderView1);
         ImageButton cancelButton = (ImageButton)findViewById(R.id.activity_scene_layout_btnBack);
-        ImageButton selPic = (ImageButton)findViewById(R.id.activity_scene_layout_btnSelPic);
+        ImageButton selectPictureButton = (ImageButton)findViewById(R.id.activity_scene_layout_btnSelPic);
         AutofitTextView tvTitle = (AutofitTextView)findViewById(R.id.activity_scene_layout_tvTitle);
         // This requires the "SceneName" extra to be present; otherwise toString throws.
         tvTitle.setText(activity.getIntent().getCharSequenceExtra("SceneName").toString());
@@ -634,7 +634,7 @@ public class SceneActivity extends SMBActivityBase {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        selPic.setOnClickListener(new View.OnClickListener() {
+        selectPictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -683,7 +683,7 @@ public class SceneActivity extends SMBActivityBase {
      * This reverses the enlargement and shift done in selectLamp. It must run before another lamp
      * is selected, or the old lamp keeps its larger size.
      */
-    private void enlargeSelectedLamp() {
+    private void restoreSelectedLampSize() {
         if (selectedLamp == null) {
             return;
         }
@@ -704,7 +704,6 @@ public class SceneActivity extends SMBActivityBase {
         ActionSheetPopup popup = new ActionSheetPopup(activity) {
             @Override
             public void onItemSelected(int position, MenuItem item) {
-                Uri imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));//创建Uri
                 if (item.id == 1) {
                     openGallery();
                 } else if (item.id == 2) {
@@ -772,14 +771,12 @@ public class SceneActivity extends SMBActivityBase {
         if (centerX < 0) {
             centerX = 0;
         }
-        Bitmap cropImg = null;
         int widthOfCrop = (int) App.getInstance().dpToPx(100);
         int offset = widthOfCrop / 2;
         // Adding offset and then subtracting it cancels out, so the crop's top-left corner is the
         // given point itself.
-        cropImg = Bitmap.createBitmap(img, (int) (centerX + offset) - offset,
+        return Bitmap.createBitmap(img, (int) (centerX + offset) - offset,
                 (int) (centerY + offset) - offset, widthOfCrop, widthOfCrop, null, false);
-        return cropImg;
     }
 
     @Override
@@ -826,8 +823,8 @@ public class SceneActivity extends SMBActivityBase {
                 // Reading a file path from the DATA column needs the gallery provider to expose
                 // it. A null path ends the flow quietly.
                 cursor.moveToFirst();
-                int column_index = cursor.getColumnIndex(proj[0]);
-                String path = cursor.getString(column_index);
+                int columnIndex = cursor.getColumnIndex(proj[0]);
+                String path = cursor.getString(columnIndex);
                 cursor.close();
                 if (path == null) {
                     return;
@@ -931,8 +928,8 @@ public class SceneActivity extends SMBActivityBase {
                 // Draw Splits, actually a popup window
                 View drawView = inflater.inflate(R.layout.uc_pop_scene_splitgroup, null);
                 drawView.measure(0, 0);
-                TextView tView = (TextView) drawView.findViewById(R.id.uc_pop_scene_splitgroup_textView1);
-                tView.setOnClickListener(new View.OnClickListener() {
+                TextView splitText = (TextView) drawView.findViewById(R.id.uc_pop_scene_splitgroup_textView1);
+                splitText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (popup != null && popup.isShowing()) {
@@ -966,7 +963,7 @@ public class SceneActivity extends SMBActivityBase {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // restore the previously selected lamp's size
-                    enlargeSelectedLamp();
+                    restoreSelectedLampSize();
                     startX = event.getX();
                     startY = event.getY();
                     break;
