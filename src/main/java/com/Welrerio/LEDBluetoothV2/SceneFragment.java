@@ -251,11 +251,11 @@ public class SceneFragment extends LEDControlBaseFragment{
 							if (granted) {
 							    	Uri tempUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
 							 
-							    	Intent camera_intent = new Intent(
+							    	Intent cameraIntent = new Intent(
 								        android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-							    	camera_intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, tempUri);
+							    	cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, tempUri);
 							     
-							     	self.startActivityForResult(camera_intent, 2);
+							     	self.startActivityForResult(cameraIntent, 2);
 							} else {
 								Toast.makeText(self.getActivity(), self.getActivity().getString(R.string.permission_camere), Toast.LENGTH_SHORT).show();
 							}
@@ -264,9 +264,9 @@ public class SceneFragment extends LEDControlBaseFragment{
 				} else {
 					Uri tempUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
 					 
-					Intent camera_intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-					camera_intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, tempUri);
-			    	self.startActivityForResult(camera_intent, 2);
+					Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+					cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, tempUri);
+			    	self.startActivityForResult(cameraIntent, 2);
 				}
 		}
 
@@ -391,13 +391,10 @@ public class SceneFragment extends LEDControlBaseFragment{
     	rootLayout = (LinearLayout)view.findViewById(R.id.fragment_scene_layoutRoot);
     
 
-		int widthPixels = 0;
-
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		widthPixels = displayMetrics.widthPixels;
 		// Each column is one third of the screen width, for example 1080 px gives 360.
-		gridView.setColumnWidth(widthPixels / 3);
+		gridView.setColumnWidth(displayMetrics.widthPixels / 3);
 	}
     
     private void showImageSourceDialog() {
@@ -415,7 +412,6 @@ public class SceneFragment extends LEDControlBaseFragment{
      	ActionSheetPopup popView = new ActionSheetPopup(context) {
      		@Override
      		public void onItemSelected(int groupIndex, MenuItem item) {
-     			Uri tempUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
      			if (item.id == 2) {
      				pickImageFromGallery();
      			} else if (item.id == 1) {
@@ -608,10 +604,10 @@ private void renameScene(final int position) {
     		if (data != null) {
     			
     			
-    			Uri imageUri2 = data.getData();
+    			Uri imageUri = data.getData();
     	        	
     	        	String[] filePathColumn = {MediaStore.Images.Media.DATA};             
-    	        	Cursor cursor = context.getContentResolver().query(imageUri2, filePathColumn, null, null, null);
+    	        	Cursor cursor = context.getContentResolver().query(imageUri, filePathColumn, null, null, null);
     	    		if (cursor == null) {
     	    			return;
     	    		}
@@ -643,15 +639,15 @@ private void renameScene(final int position) {
      * Confirming names the pending scene and opens the editor with request code 4. Cancel leaves
      * editingScene set with its picture saved.
      */
-    public void showNameDialog(String title, String tips, String defaultName) {
+    public void showNameDialog(String title, String message, String defaultName) {
 		final EditText edittext = new EditText(context);
 		edittext.setText(defaultName);
 
-    	AlertDialog.Builder alter = new AlertDialog.Builder(context);
-		alter.setTitle(title);
-		alter.setMessage(tips);
-		alter.setView(edittext);
-		alter.setPositiveButton(R.string.str_confirm, new DialogInterface.OnClickListener() {
+    	AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setView(edittext);
+		builder.setPositiveButton(R.string.str_confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog,int whichButton) {
 				
@@ -666,7 +662,7 @@ private void renameScene(final int position) {
 	    		startActivityForResult(intent, 4);
 			}
 		});
-		alter.setNegativeButton(R.string.str_cancel,null);
-		alter.show();
+		builder.setNegativeButton(R.string.str_cancel,null);
+		builder.show();
 	}
 }
