@@ -208,8 +208,8 @@ public class TimerEditActivity extends SMBActivityBase {
 		} else if (deviceType == 0xE3) {
 			TimerModePopup popup = new TimerModePopup(activity, deviceType) {
 				@Override
-				public void sendTimerMode(byte model, byte red, byte green, byte blue, byte write) {
-					onModeChosen(model, red, green, blue, write, (byte) 0);
+				public void sendTimerMode(byte model, byte red, byte green, byte blue, byte warm) {
+					onModeChosen(model, red, green, blue, warm, (byte) 0);
 				}
 			};
 			popup.setTitleText(getString(R.string.TIMER_EditMode));

@@ -78,8 +78,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
 
 		// Without a connection manager nothing can be sent, so the screen returns to the device
 		// list and stops before any view is set up.
-		ConnectionManager bulb = ConnectionManager.getInstance();
-		if (bulb == null) {
+		if (ConnectionManager.getInstance() == null) {
 			Intent deviceListIntent = new Intent(self(), DeviceListActivity.class);
 			deviceListIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(deviceListIntent);
@@ -143,8 +142,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
 				} else if (i == 6) {
 					dayName = getString(R.string.TIMER_Su) + " ";
 				}
-				boolean value = weekDays[i];
-				if (value) {
+				if (weekDays[i]) {
 					info += dayName;
 				} else {
 					info += grayText(dayName);
@@ -159,13 +157,13 @@ public class TimerEditActivityRing extends SMBActivityBase {
 	private void save(String[] deviceUniIds) {
 		// Works on a copy so the incoming list is left unchanged; an edited existing item is
 		// already inside it and is sent as modified in place.
-		final ArrayList<TimerDetailItem> timers = new ArrayList(this.timerItems);
+		final ArrayList<TimerDetailItem> timers = new ArrayList<>(this.timerItems);
 		if (this.isNewItem) {
 			timers.add(this.editItem);
 		}
 
 		showProgress(getString(R.string.txt_Loading));
-		AsyncTask<String, Void, Boolean> task = new AsyncTask<String, Void, Boolean>() {
+		new AsyncTask<String, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(String... params) {
 				ConnectionManager conn = ConnectionManager.getInstance();
@@ -198,9 +196,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
 				}
 				super.onPostExecute(result);
 			}
-		};
-
-		task.execute();
+		}.execute();
 	}
 
 	/**
@@ -245,7 +241,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
 	}
 
 	private void initViews() {
-		this.layoutRoot = (View) findViewById(R.id.activity_timer_ring_layoutRoot);
+		this.layoutRoot = findViewById(R.id.activity_timer_ring_layoutRoot);
 		this.timeButton = (ImageButton) findViewById(R.id.activity_timer_ring_btnTime);
 		this.weekButton = (ImageButton) findViewById(R.id.activity_timer_ring_btnWeekInfo);
 		this.selectRingButton =(ImageButton) findViewById(R.id.activity_timer_ring_btnSelectRing);
@@ -255,7 +251,6 @@ public class TimerEditActivityRing extends SMBActivityBase {
 		this.dayInfoText = (TextView) findViewById(R.id.activity_timer_ring_tvDayInfo);
 		this.playTimeText = (TextView) findViewById(R.id.activity_timer_ring_tvPlayTime);
 		this.ringNameText = (TextView) findViewById(R.id.activity_timer_ring_tvSelectRing);
-		this.playTimeText = (TextView) findViewById(R.id.activity_timer_ring_tvPlayTime);
 		this.playTimeSeekBar = (SeekBar) findViewById(R.id.activity_timer_ring_seekBarPlayTime);
 
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -384,8 +379,6 @@ public class TimerEditActivityRing extends SMBActivityBase {
 		MultiValuePickerPopup repeatPopup = new MultiValuePickerPopup(this.self()) {
 			@Override
 			public void onItemsConfirmed(ArrayList<MenuItem> items) {
-				int hour = editItem.hour;
-				int minute = editItem.minute;
 				// Starts all false so only the confirmed days are set; confirming with none
 				// selected yields a one-shot timer.
 				boolean[] weekDays = new boolean[7];
@@ -394,7 +387,7 @@ public class TimerEditActivityRing extends SMBActivityBase {
 					weekDays[item.id - 1]  = true;
 				}
 
-				editItem.setTimeOfDayOnDays(hour, minute, weekDays);
+				editItem.setTimeOfDayOnDays(editItem.hour, editItem.minute, weekDays);
 				updateDisplay(editItem);
 			}
 		};
