@@ -151,31 +151,31 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase{
 			protected Boolean syncTimers(String... params){
 				boolean result = true;
 
-				ConnectionManager s = ConnectionManager.getInstance();
+				ConnectionManager connectionManager = ConnectionManager.getInstance();
 				// Device type 21 with firmware version 5 or lower takes the alternate timer
 				// encoding and the adjusted clock command; every other device uses the standard
 				// pair.
 				if(deviceType == 21 && minDeviceVersion <= 5){
 
-					byte[] bs = LedCommandCodec.encodeTimersAlt(timers);
-					AppLog.log("Set Time:" + ByteConvert.bytesToHex(bs));
-					s.sendToAll(ids, bs);
+					byte[] timerData = LedCommandCodec.encodeTimersAlt(timers);
+					AppLog.log("Set Time:" + ByteConvert.bytesToHex(timerData));
+					connectionManager.sendToAll(ids, timerData);
 
 					try {
 						// Gives the device time to process the timer block before the clock
 						// command follows on the same connection.
-						Thread.sleep((long)500);
+						Thread.sleep(500);
 					} catch (InterruptedException e) {
 					}
 
 					BleCommands.sendCurrentTimeAdjusted(ids);
 				}else{
-					byte[] bs = LedCommandCodec.encodeTimers(timers);
-					AppLog.log("Set Time:" + ByteConvert.bytesToHex(bs));
-					s.sendToAll(ids, bs);
+					byte[] timerData = LedCommandCodec.encodeTimers(timers);
+					AppLog.log("Set Time:" + ByteConvert.bytesToHex(timerData));
+					connectionManager.sendToAll(ids, timerData);
 
 					try {
-						Thread.sleep((long)500);
+						Thread.sleep(500);
 					} catch (InterruptedException e) {
 					}
 
@@ -185,7 +185,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase{
 				try {
 					// Holds the progress dialog a further second before the activity closes, after
 					// the last command.
-					Thread.sleep((long)1000);
+					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				}
 				return result;
@@ -259,16 +259,14 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase{
 		boolean[] days = editItem.getWeekDays();
 		// days are numbered 1 (Monday) to 7 (Sunday)
 		for(int i = 1; i <= 7; i++){
-			MenuItem mi = new MenuItem(i, getWeekdayName(i));
-			mi.setChecked(days[i - 1]);
-			menuItems.add(mi);
+			MenuItem item = new MenuItem(i, getWeekdayName(i));
+			item.setChecked(days[i - 1]);
+			menuItems.add(item);
 		}
 
 		MultiValuePickerPopup weekPicker = new MultiValuePickerPopup(self()){
 			@Override
 			public void onItemsConfirmed(ArrayList<MenuItem> selectedItems) {
-				int hour = editItem.hour;
-				int minute = editItem.minute;
 				// The new day set is built only from confirmed items; confirming with none
 				// selected clears every weekday.
 				boolean[] newDays = new boolean[7];
@@ -277,7 +275,7 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase{
 					newDays[item.id - 1] = true;
 				}
 
-				editItem.setTimeOfDayOnDays(hour, minute, newDays);
+				editItem.setTimeOfDayOnDays(editItem.hour, editItem.minute, newDays);
 				showItem(editItem);
 			}
 		};
@@ -295,22 +293,22 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase{
 		timeLineView.setTransition(startLightProgress, endLightProgress, durationProgress, editItem.hour, editItem.minute);
 
 		//update time text
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, editItem.hour);
-		c.set(Calendar.MINUTE, editItem.minute);
-		c.set(Calendar.SECOND, 0);
+		Calendar startTime = Calendar.getInstance();
+		startTime.set(Calendar.HOUR_OF_DAY, editItem.hour);
+		startTime.set(Calendar.MINUTE, editItem.minute);
+		startTime.set(Calendar.SECOND, 0);
 
 		Calendar endTime = Calendar.getInstance();
 		// Copied from the start so adding the duration does not move the start time; crossing
 		// midnight simply wraps the shown time.
-		endTime.setTimeInMillis(c.getTimeInMillis());
+		endTime.setTimeInMillis(startTime.getTimeInMillis());
 		endTime.add(Calendar.SECOND, durationProgress * 60);
 
-		SimpleDateFormat f1 = new SimpleDateFormat("HH:mm");
-		SimpleDateFormat f2 = new SimpleDateFormat("HH:mm:ss");
+		SimpleDateFormat startFormat = new SimpleDateFormat("HH:mm");
+		SimpleDateFormat endFormat = new SimpleDateFormat("HH:mm:ss");
 		// The end time carries seconds while the start time does not, since the template shows
 		// both through separate formats.
-		String info = getString(R.string.TIMER_SUN_FromTo).replace("{StartTime}", f1.format(c.getTime())).replace("{EndTime}", f2.format(endTime.getTime()));
+		String info = getString(R.string.TIMER_SUN_FromTo).replace("{StartTime}", startFormat.format(startTime.getTime())).replace("{EndTime}", endFormat.format(endTime.getTime()));
 
 		durationInfoView.setText(info);
 	}
@@ -501,13 +499,12 @@ public class TimerEditChangeSunModeActivity extends SMBActivityBase{
 			isNewItem = true;
 		}
 
-		ConnectionManager s = ConnectionManager.getInstance();
 		// Without a connection manager no command can be sent, so the user is returned to the
 		// device list and the views are never built.
-		if (s == null) {
-			Intent i = new Intent(self(), DeviceListActivity.class);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(i);
+		if (ConnectionManager.getInstance() == null) {
+			Intent intent = new Intent(self(), DeviceListActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 			self().finish();
 			return;
 		}
