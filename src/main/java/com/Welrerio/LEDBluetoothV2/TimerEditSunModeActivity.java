@@ -296,15 +296,15 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
      * Position 0 gives 127 s. Position p gives p × 255 s, so position 10 gives 2550 s.
      */
     private int getDurationValue() {
-        int value2 = durationSeekBar.getProgress();
-        int value1 = 0;
-        if (value2 == 0) {
-            value1 = 127;
+        int position = durationSeekBar.getProgress();
+        int seconds = 0;
+        if (position == 0) {
+            seconds = 127;
         } else {
-            value1 = Math.round(1 * value2 * 255);
+            seconds = Math.round(1 * position * 255);
         }
 
-        return value1;
+        return seconds;
     }
 
     /**
@@ -449,8 +449,8 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
     private void showTimePicker() {
         TimerPickerPopup dialog = new TimerPickerPopup(self()) {
             @Override
-            public void onTimeChosen(int hour, int minites) {
-                editItem.setTimeOfDay(hour, minites);
+            public void onTimeChosen(int hour, int minute) {
+                editItem.setTimeOfDay(hour, minute);
                 refreshDisplay(editItem);
             }
         };
@@ -476,8 +476,6 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
         MultiValuePickerPopup dlg = new MultiValuePickerPopup(self()) {
             @Override
             public void onItemsConfirmed(ArrayList<MenuItem> items) {
-                int oldHour = editItem.hour;
-                int oldMinute = editItem.minute;
                 boolean[] weekDays = new boolean[7];
                 // Every item in the confirmed list is marked as a chosen day. All other days stay
                 // false.
@@ -486,7 +484,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
                 }
 
                 // The current time is passed again so that only the repeat days change.
-                editItem.setTimeOfDayOnDays(oldHour, oldMinute, weekDays);
+                editItem.setTimeOfDayOnDays(editItem.hour, editItem.minute, weekDays);
                 refreshDisplay(editItem);
             }
         };
@@ -545,7 +543,6 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
             String text = "";
 
             for (int i = 0; i < weekDays.length; i++) {
-                boolean b = weekDays[i];
                 String prefix = "";
                 if (i == 0) {
                     prefix = getString(R.string.TIMER_Mo) + " ";
@@ -565,7 +562,7 @@ public class TimerEditSunModeActivity extends SMBActivityBase {
 
                 // Unchosen days stay in the list but are shown grey, which keeps every day in a
                 // fixed position.
-                if (b) {
+                if (weekDays[i]) {
                     text += prefix;
                 } else {
                     text += grayText(prefix);

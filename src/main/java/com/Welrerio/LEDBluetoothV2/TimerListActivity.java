@@ -81,19 +81,19 @@ public class TimerListActivity extends SMBActivityBase {
         }
         initViews();
         if (deviceUniIDs.length > 1) {
-            for (String s : deviceUniIDs) {
-                LedDeviceInfo deviceInfo = ConnectionManager.getInstance().findDeviceInfo(s);
+            for (String uniId : deviceUniIDs) {
+                LedDeviceInfo deviceInfo = ConnectionManager.getInstance().findDeviceInfo(uniId);
                 // In a group, the first device whose type is neither 0x34 nor 0x15 is the one
                 // timers are read from, and the loop stops there.
                 if (deviceInfo.getDeviceType() != 0x34 && deviceInfo.getDeviceType() != 0x15) {
-                    currentUniID = s;
+                    currentUniID = uniId;
                     loadTimers(currentUniID, true);
                     return;
                 }
                 // A 0x15 device is also picked when its version is below 7 or its name does not
                 // start with "LEDBlue". This mirrors the rejection tests in canUseSunTimers.
                 if (deviceInfo.getDeviceType() == 0x15 && (deviceInfo.getVersion() < 7 || !deviceInfo.getDeviceName().startsWith("LEDBlue"))) {
-                    currentUniID = s;
+                    currentUniID = uniId;
                     loadTimers(currentUniID, true);
                     return;
                 }
@@ -157,12 +157,12 @@ public class TimerListActivity extends SMBActivityBase {
         });
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 final TimerDetailItem selected;
                 if (TimerListActivity.this.deviceType == 0xF5) {
-                    selected = TimerListActivity.this.speakerAdapter.getTimerItem(i);
+                    selected = TimerListActivity.this.speakerAdapter.getTimerItem(position);
                 } else {
-                    selected = TimerListActivity.this.timerAdapter.getTimerItem(i);
+                    selected = TimerListActivity.this.timerAdapter.getTimerItem(position);
                 }
                 ArrayList<MenuItem> menuList = new ArrayList<>();
                 MenuItem editItem = new MenuItem(1, TimerListActivity.this.getString(R.string.TIMER_Item_Edit));
@@ -195,10 +195,10 @@ public class TimerListActivity extends SMBActivityBase {
                             } else {
                                 selected.enabled = true;
                             }
-                            // The item at position i is written back before the whole list is
+                            // The item at this position is written back before the whole list is
                             // pushed, because the device receives the full schedule and not a
                             // single entry.
-                            TimerListActivity.this.timerItems.set(i, selected);
+                            TimerListActivity.this.timerItems.set(position, selected);
                             TimerListActivity.this.pushTimers(TimerListActivity.this.deviceUniIDs, TimerListActivity.this.timerItems);
                         }
                     }
@@ -220,8 +220,8 @@ public class TimerListActivity extends SMBActivityBase {
         new AsyncTask<String, Integer, OperationResult<TimerListResult>>() {
             @Override
             protected OperationResult<TimerListResult> doInBackground(String... strings) {
-                String deviceName = strings[0];
-                BLEPeripheralClient blePeripheralClient = ConnectionManager.getInstance().getClient(deviceName);
+                String uniId = strings[0];
+                BLEPeripheralClient blePeripheralClient = ConnectionManager.getInstance().getClient(uniId);
                 // Type 0x15 at version 5 or lower uses a different query, which also reads the
                 // clock. Every other type and version goes through queryTimerSchedule. The same
                 // split picks encodeTimers or encodeTimersAlt wherever timers are written.
@@ -333,8 +333,8 @@ public class TimerListActivity extends SMBActivityBase {
         new AsyncTask<String, Integer, OperationResult<Calendar>>() {
             @Override
             protected OperationResult<Calendar> doInBackground(String... strings) {
-                String deviceName = strings[0];
-                BLEPeripheralClient blePeripheralClient = ConnectionManager.getInstance().getClient(deviceName);
+                String uniId = strings[0];
+                BLEPeripheralClient blePeripheralClient = ConnectionManager.getInstance().getClient(uniId);
                 return BleCommands.queryDeviceTime(blePeripheralClient);
             }
 

@@ -68,14 +68,13 @@ public class TimerListActivityRFStar extends SMBActivityBase {
         mDeviceType = getIntent().getIntExtra("DeviceType", 0x14);
         // The "DeviceUniIDs" extra is required and must hold at least one id, because the list and
         // clock come from element 0.
-        ArrayList<String> dIds = getIntent().getStringArrayListExtra("DeviceUniIDs");
-        mDeviceUniIds = new String[dIds.size()];
-        mDeviceUniIds = dIds.toArray(mDeviceUniIds);
+        ArrayList<String> idList = getIntent().getStringArrayListExtra("DeviceUniIDs");
+        mDeviceUniIds = new String[idList.size()];
+        mDeviceUniIds = idList.toArray(mDeviceUniIds);
 
-        ConnectionManager conn = ConnectionManager.getInstance();
         // Without a ConnectionManager no device can be reached, so the activity returns to the
         // device list and stops before any views are set up.
-        if (conn == null) {
+        if (ConnectionManager.getInstance() == null) {
             Intent intent = new Intent(self(), DeviceListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -127,7 +126,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
                 items.add(new MenuItem(2, getString(R.string.TIMER_Item_Delete)));
                 ActionSheetPopup popup = new ActionSheetPopup(activity) {
                     @Override
-                    public void onItemSelected(int btnId, MenuItem item) {
+                    public void onItemSelected(int index, MenuItem item) {
                         if (item.id == 1) {
                             activity.editTimer(timer);
                         } else if (item.id == 2) {
@@ -312,8 +311,7 @@ public class TimerListActivityRFStar extends SMBActivityBase {
             @Override
             protected void onPostExecute(OperationResult<Calendar> result) {
                 if (result.getCode() == 200) {
-                    String t = DateFormatter.format(result.getValue().getTime());
-                    tvDeviceTime.setText(t);
+                    tvDeviceTime.setText(DateFormatter.format(result.getValue().getTime()));
                     // Offer a sync when the device clock is off by more than a minute
                     boolean needSync = Math.abs(Calendar.getInstance().getTimeInMillis() - result.getValue().getTimeInMillis()) > 60000;
                     btnSynchTimers.setVisibility(needSync ? View.VISIBLE : View.GONE);
