@@ -129,10 +129,10 @@ public class CustomEditModeActivity extends SMBActivityBase{
 			int[]colors=colorView.getColors();
 			for(int i=0;i<colors.length;i++)
 			{
-				ModeColor c=mode.getColor(i+1);
-				if(c!=null)
+				ModeColor modeColor=mode.getColor(i+1);
+				if(modeColor!=null)
 				{
-					colorView.setColor(i, c.getColor());
+					colorView.setColor(i, modeColor.getColor());
 				}
 			}
 		
@@ -153,13 +153,13 @@ public class CustomEditModeActivity extends SMBActivityBase{
 		int[] colors=colorView.getColors();
 		for(int i=0;i<colors.length;i++)
 		{
-			ModeColor c=customMode.getColor(i+1);
-			if(c!=null)
-				c.setColor(colors[i]);
+			ModeColor modeColor=customMode.getColor(i+1);
+			if(modeColor!=null)
+				modeColor.setColor(colors[i]);
 			else
 			{
-				c=EffectDataLoader.createColor(colors[i],i+1,customMode.getId());
-				customMode.getColors().add(c);
+				modeColor=EffectDataLoader.createColor(colors[i],i+1,customMode.getId());
+				customMode.getColors().add(modeColor);
 			}
 		}
 		ModeStorage modeStorage=new ModeStorage(CustomEditModeActivity.this);

@@ -367,10 +367,10 @@ public class MusicFragment extends Fragment {
                 LedCommandCodec.buildSixteenCommand(red, green, blue);
         } else if (deviceType == 226) {
             // 226类型使用随机通道组合
-            int num = Math.abs(random.nextInt()) % 3;
-            if (num == 0) {
+            int choice = Math.abs(random.nextInt()) % 3;
+            if (choice == 0) {
                 sendBytes = LedCommandCodec.buildTailedAltCommand(ww, 0, blue, ww, (byte) 0xF0);
-            } else if (num == 1) {
+            } else if (choice == 1) {
                 sendBytes = LedCommandCodec.buildTailedAltCommand(0, ww, blue, ww, (byte) 0xF0);
             } else {
                 sendBytes = LedCommandCodec.buildTailedAltCommand(ww, ww, blue, ww, (byte) 0xF0);

@@ -601,7 +601,7 @@ public class SceneActivity extends SMBActivityBase {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && SceneActivity.this.background != null) {
                     List<SceneLampBean> beans = selectedLamp.getSceneLampBeans();
-                    int oriColor = getPixelColorAt(selectedLamp.getX() + selectedLamp.getWidth() / 2,
+                    int originalColor = getPixelColorAt(selectedLamp.getX() + selectedLamp.getWidth() / 2,
                             selectedLamp.getY() + selectedLamp.getHeight());
                     for (int beansIndex = 0; beansIndex < beans.size(); beansIndex++) {
                         SceneLampBean bean = beans.get(beansIndex);
@@ -609,7 +609,7 @@ public class SceneActivity extends SMBActivityBase {
                             // The color is rescaled from the unmodified background pixel each
                             // time, so repeated moves of the seek bar do not compound the change.
                             float localBrightness = ((float)progress)/100;
-                            int newColor = ColorUtils.withBrightness(oriColor, localBrightness);
+                            int newColor = ColorUtils.withBrightness(originalColor, localBrightness);
                             bean.setColor(newColor);
                             selectedLamp.setColor(newColor);
                             sendColor(newColor, bean.getDeviceUniId());
