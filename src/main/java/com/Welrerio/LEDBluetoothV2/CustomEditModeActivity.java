@@ -129,10 +129,10 @@ public class CustomEditModeActivity extends SMBActivityBase{
 			int[]colors=colorView.getColors();
 			for(int i=0;i<colors.length;i++)
 			{
-				ModeColor c=mode.getColor(i+1);
-				if(c!=null)
+				ModeColor modeColor=mode.getColor(i+1);
+				if(modeColor!=null)
 				{
-					colorView.setColor(i, c.getColor());
+					colorView.setColor(i, modeColor.getColor());
 				}
 			}
 		
@@ -153,13 +153,13 @@ public class CustomEditModeActivity extends SMBActivityBase{
 		int[] colors=colorView.getColors();
 		for(int i=0;i<colors.length;i++)
 		{
-			ModeColor c=customMode.getColor(i+1);
-			if(c!=null)
-				c.setColor(colors[i]);
+			ModeColor modeColor=customMode.getColor(i+1);
+			if(modeColor!=null)
+				modeColor.setColor(colors[i]);
 			else
 			{
-				c=EffectDataLoader.createColor(colors[i],i+1,customMode.getId());
-				customMode.getColors().add(c);
+				modeColor=EffectDataLoader.createColor(colors[i],i+1,customMode.getId());
+				customMode.getColors().add(modeColor);
 			}
 		}
 		ModeStorage modeStorage=new ModeStorage(CustomEditModeActivity.this);
@@ -177,9 +177,9 @@ public class CustomEditModeActivity extends SMBActivityBase{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_custom_mode);
 		if(ConnectionManager.getInstance()==null){
-			Intent i=new Intent(this.self(), DeviceListActivity.class);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(i);
+			Intent intent=new Intent(this.self(), DeviceListActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 			self().finish();
 			return;
 		}
@@ -229,9 +229,8 @@ public class CustomEditModeActivity extends SMBActivityBase{
 		  int speed=speedSeekBar.getProgress();
 		  int modeType= selectedModeType();
 		  
-		  byte[] effecData=LedCommandCodec.buildColorFrame(colors, Math.round(speed*1.0f/100*30), modeType);
-		  ConnectionManager cm=ConnectionManager.getInstance();
-		  cm.sendDataSplit(deviceAddresses, effecData);
+		  byte[] effectData=LedCommandCodec.buildColorFrame(colors, Math.round(speed*1.0f/100*30), modeType);
+		  ConnectionManager.getInstance().sendDataSplit(deviceAddresses, effectData);
 	  }
 	  
 	  
