@@ -140,9 +140,9 @@ public class LEDHeadView extends RelativeLayout {
     }
 
     /**
-     * Returns the header listener despite the name; it may be null.
+     * Returns the header listener; it may be null.
      */
-    public LEDHeadViewListener getOnColorChangedListener(){
+    public LEDHeadViewListener getOnLEDHeadViewListener(){
         return listener;
     }
 

@@ -40,11 +40,11 @@ public abstract class WiringTimerModePopup extends smb.android.controls.BaseCont
      */
     public abstract void sendTimerMode(byte model, byte red, byte green, byte blue, byte warm);
 
-    public WiringTimerModePopup(Context context, int mode, WiringStruct wireWiringStruct) {
+    public WiringTimerModePopup(Context context, int mode, WiringStruct wiringStruct) {
         super(context);
         this.setContentLayout(R.layout.uc_pop_timermode_picker);
         this.mode = mode;
-        this.wiringStruct = wireWiringStruct;
+        this.wiringStruct = wiringStruct;
         initViews();
         showColorMode();
     }
