@@ -63,8 +63,8 @@ public class HSVBrightnessWheel extends View {
     /**
      * Radii of the ring.
      */
-    private float innerRadius;
     private float outerRadius;
+    private float innerRadius;
 
     /**
      * Width of the ring
@@ -195,13 +195,13 @@ public class HSVBrightnessWheel extends View {
         
         this.radius = this.halfSize * 0.97f;
         // The ring fields are in stroke-width units. For a 300-pixel rect and stroke 4: 75 units,
-        // inner 37, outer 35.89.
+        // outer 37, inner 35.89.
         this.bitmapWidth = this.wheelRect.width() / strokeWidth;
         this.bitmapHeight = this.wheelRect.height() / strokeWidth;
 
-        this.innerRadius = Math.min(this.bitmapWidth, this.bitmapHeight) / 2;
-        this.outerRadius = this.innerRadius * 0.97f;
-        this.ringWidth = this.innerRadius - this.outerRadius;
+        this.outerRadius = Math.min(this.bitmapWidth, this.bitmapHeight) / 2;
+        this.innerRadius = this.outerRadius * 0.97f;
+        this.ringWidth = this.outerRadius - this.innerRadius;
 
         this.ringPixels = new int[this.bitmapWidth * this.bitmapHeight];
         

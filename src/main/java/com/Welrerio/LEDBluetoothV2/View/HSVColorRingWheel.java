@@ -59,8 +59,8 @@ public class HSVColorRingWheel extends View {
     /**
      * Radii of the ring.
      */
-    private float innerRadius;
     private float outerRadius;
+    private float innerRadius;
 
     /**
      * Width of the ring
@@ -176,9 +176,9 @@ public class HSVColorRingWheel extends View {
         this.bitmapWidth = this.wheelRect.width() / strokeWidth;
         this.bitmapHeight = this.wheelRect.height() / strokeWidth;
 
-        this.innerRadius = Math.min(this.bitmapWidth, this.bitmapHeight) / 2;
-        this.outerRadius = this.innerRadius * 0.97f;
-        this.ringWidth = this.innerRadius - this.outerRadius;
+        this.outerRadius = Math.min(this.bitmapWidth, this.bitmapHeight) / 2;
+        this.innerRadius = this.outerRadius * 0.97f;
+        this.ringWidth = this.outerRadius - this.innerRadius;
 
         this.ringPixels = new int[this.bitmapWidth * this.bitmapHeight];
 
