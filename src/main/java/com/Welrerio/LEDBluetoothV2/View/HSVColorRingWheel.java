@@ -53,8 +53,8 @@ public class HSVColorRingWheel extends View {
     /**
      * Width and height of the wheel divided by the stroke width
      */
-    private int bitmapHeight;
-    private int bitmapWidth;
+    private int gridHeight;
+    private int gridWidth;
 
     /**
      * Radii of the ring.
@@ -173,14 +173,14 @@ public class HSVColorRingWheel extends View {
         this.halfSize = Math.min(this.wheelRect.width(), this.wheelRect.height()) / 2;
 
         this.radius = this.halfSize * 0.97f;
-        this.bitmapWidth = this.wheelRect.width() / strokeWidth;
-        this.bitmapHeight = this.wheelRect.height() / strokeWidth;
+        this.gridWidth = this.wheelRect.width() / strokeWidth;
+        this.gridHeight = this.wheelRect.height() / strokeWidth;
 
-        this.outerRadius = Math.min(this.bitmapWidth, this.bitmapHeight) / 2;
+        this.outerRadius = Math.min(this.gridWidth, this.gridHeight) / 2;
         this.innerRadius = this.outerRadius * 0.97f;
         this.ringWidth = this.outerRadius - this.innerRadius;
 
-        this.ringPixels = new int[this.bitmapWidth * this.bitmapHeight];
+        this.ringPixels = new int[this.gridWidth * this.gridHeight];
 
         pixels = new int[wheelRect.width() * wheelRect.height()];
 
