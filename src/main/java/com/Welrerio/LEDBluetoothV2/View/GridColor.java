@@ -84,10 +84,10 @@ public class GridColor extends View {
 				0xff00FFFF, 0xff00FF00, 0xffFFFF00, 0xffFF0000 };
 		// The sweep is centered at 0,0 because onDraw translates the canvas to the wheel center
 		// before drawing. The last color repeats the first so the ring closes without a seam.
-		SweepGradient localSweepGradient1 = new SweepGradient(0.0F, 0.0F,
+		SweepGradient ringGradient = new SweepGradient(0.0F, 0.0F,
 				ringColors, null);
 		wheelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		wheelPaint.setShader(localSweepGradient1);
+		wheelPaint.setShader(ringGradient);
 		wheelPaint.setStyle(Paint.Style.STROKE);
 		wheelPaint.setStrokeWidth(available_width / 4.0F);//环的宽度
 		// 颜色的半径，没有设置画笔的宽，决定了颜色的内圆
@@ -136,53 +136,53 @@ public class GridColor extends View {
 	 * Only the sign of x matters here: left of center gives black, right gives 254 gray. The array
 	 * argument is not read.
 	 */
-	private int blackWhiteAt(int[] paramArrayOfInt, float paramFloat) {
-		int i = 0;
-		if (paramFloat > 0.0F)
-			i = 254;
+	private int blackWhiteAt(int[] colors, float x) {
+		int level = 0;
+		if (x > 0.0F)
+			level = 254;
 
-		return Color.rgb(i, i, i);
+		return Color.rgb(level, level, level);
 	}
 
-	private boolean inBar(float paramFloat1, float paramFloat2) {
-		boolean onBar = (paramFloat1 <= this.barRight)
-				&& (paramFloat1 >= this.barLeft)
-				&& (paramFloat2 <= this.barBottom)
-				&& (paramFloat2 >= this.barTop);
+	private boolean inBar(float x, float y) {
+		boolean onBar = (x <= this.barRight)
+				&& (x >= this.barLeft)
+				&& (y <= this.barBottom)
+				&& (y >= this.barTop);
 		return onBar;
 	}
 
 	/**
 	 * The pi factors cancel, so this is a plain squared-distance test against the radius.
 	 */
-	private boolean inCircle(float paramFloat1, float paramFloat2,
-			float paramFloat3) {
+	private boolean inCircle(float x, float y,
+			float radius) {
 		return 3.141592653589793D
-				* (paramFloat1 * paramFloat1 + paramFloat2 * paramFloat2) < 3.141592653589793D
-				* paramFloat3 * paramFloat3;
+				* (x * x + y * y) < 3.141592653589793D
+				* radius * radius;
 	}
 
-	private boolean inGray(float paramFloat1, float paramFloat2) {
-		boolean onGray = (paramFloat1 <= this.grayRight)
-				&& (paramFloat1 >= this.grayLeft)
-				&& (paramFloat2 <= this.grayBottom)
-				&& (paramFloat2 >= this.grayTop);
+	private boolean inGray(float x, float y) {
+		boolean onGray = (x <= this.grayRight)
+				&& (x >= this.grayLeft)
+				&& (y <= this.grayBottom)
+				&& (y >= this.grayTop);
 		return onGray;
 	}
 
 	/**
 	 * True strictly between the inner and outer radius; points exactly on either edge are outside.
 	 */
-	private boolean inRing(float paramFloat1, float paramFloat2,
-			float paramFloat3, float paramFloat4) {
-		double d = 3.141592653589793D
-				* (paramFloat1 * paramFloat1 + paramFloat2 * paramFloat2);
-		return (d < 3.141592653589793D * paramFloat3 * paramFloat3
-				&& d > 3.141592653589793D * paramFloat4 * paramFloat4);
+	private boolean inRing(float x, float y,
+			float outerRadius, float innerRadius) {
+		double area = 3.141592653589793D
+				* (x * x + y * y);
+		return (area < 3.141592653589793D * outerRadius * outerRadius
+				&& area > 3.141592653589793D * innerRadius * innerRadius);
 	}
 
-	private int interpolate(int paramInt1, int paramInt2, float paramFloat) {
-		return paramInt1 + Math.round(paramFloat * (paramInt2 - paramInt1));
+	private int interpolate(int start, int end, float fraction) {
+		return start + Math.round(fraction * (end - start));
 	}
 
 	/**
@@ -190,18 +190,18 @@ public class GridColor extends View {
 	 * right half entries 1 to 2. For example, x = -barRight/2 is shifted to barRight/2, giving f =
 	 * 0.5 between black and the middle color.
 	 */
-	private int blendEndpoints(int[] paramArrayOfInt, float paramFloat) {
+	private int blendEndpoints(int[] colors, float x) {
 		int startColor;
 		int endColor;
-		if (paramFloat < 0.0F) {
-			startColor = paramArrayOfInt[0];
-			endColor = paramArrayOfInt[1];
-			paramFloat += this.barRight;
+		if (x < 0.0F) {
+			startColor = colors[0];
+			endColor = colors[1];
+			x += this.barRight;
 		} else {
-			startColor = paramArrayOfInt[1];
-			endColor = paramArrayOfInt[2];
+			startColor = colors[1];
+			endColor = colors[2];
 		}
-		float f = paramFloat / this.barRight;
+		float f = x / this.barRight;
 		return Color.argb(interpolate(Color.alpha(startColor),
 				Color.alpha(endColor), f), interpolate(
 				Color.red(startColor), Color.red(endColor), f),
@@ -212,30 +212,30 @@ public class GridColor extends View {
 	}
 
 	/**
-	 * For 7 colors and p = 0.5, f1 = 3.0, so i = 3 and the blend is fully entry 3. Inputs at or
+	 * For 7 colors and p = 0.5, position = 3.0, so i = 3 and the blend is fully entry 3. Inputs at or
 	 * beyond 0 and 1 are clamped to the end colors, so i + 1 never runs past the array.
 	 */
-	private int sampleColors(int[] paramArrayOfInt, float paramFloat) {
-		if (paramFloat <= 0.0F)
-			return paramArrayOfInt[0];
-		if (paramFloat >= 1.0F)
-			return paramArrayOfInt[(-1 + paramArrayOfInt.length)];
-		float f1 = paramFloat * (paramArrayOfInt.length - 1);
-		int i = (int) f1;
-		float f3 = f1 - i;
-		int j = paramArrayOfInt[i];
-		int k = paramArrayOfInt[(i + 1)];
-		return Color.argb(interpolate(Color.alpha(j), Color.alpha(k), f3),
-				interpolate(Color.red(j), Color.red(k), f3), interpolate(
-						Color.green(j), Color.green(k), f3), interpolate(
-						Color.blue(j), Color.blue(k), f3));
+	private int sampleColors(int[] colors, float p) {
+		if (p <= 0.0F)
+			return colors[0];
+		if (p >= 1.0F)
+			return colors[colors.length - 1];
+		float position = p * (colors.length - 1);
+		int i = (int) position;
+		float fraction = position - i;
+		int startColor = colors[i];
+		int endColor = colors[i + 1];
+		return Color.argb(interpolate(Color.alpha(startColor), Color.alpha(endColor), fraction),
+				interpolate(Color.red(startColor), Color.red(endColor), fraction), interpolate(
+						Color.green(startColor), Color.green(endColor), fraction), interpolate(
+						Color.blue(startColor), Color.blue(endColor), fraction));
 	}
 
 	/**
 	 * This changes only the swatch color, not currentColor, so getColorInt can differ afterwards.
 	 */
-	public void setPaintColor(int paramInt) {
-		this.colorPaint.setColor(paramInt);
+	public void setPaintColor(int color) {
+		this.colorPaint.setColor(color);
 		invalidate();
 	}
 
@@ -451,26 +451,26 @@ public class GridColor extends View {
 		return true;
 	}
 
-	public void setChangedListener(OnColorChangedListener paramOnColorChangedListener) {
-		changedListener = paramOnColorChangedListener;
+	public void setChangedListener(OnColorChangedListener listener) {
+		changedListener = listener;
 	}
 
-	public void setCurrentColor(int paramInt) {
-		currentColor = paramInt;
-		setPaintColor(paramInt);
+	public void setCurrentColor(int color) {
+		currentColor = color;
+		setPaintColor(color);
 	}
 
 	@Override
-	public void setEnabled(boolean paramBoolean) {
-		 enabled = paramBoolean;
+	public void setEnabled(boolean enabled) {
+		 this.enabled = enabled;
 		}
 
-	public void setOnClick(OnColorClickListener paramOnColorClickListener) {
-		 clickListener = paramOnColorClickListener;
+	public void setOnClick(OnColorClickListener listener) {
+		 clickListener = listener;
 	}
 
-	public void setRectVisible(boolean paramBoolean) {
-		rectVisible = paramBoolean;
+	public void setRectVisible(boolean visible) {
+		rectVisible = visible;
 
 		invalidate();
 	}
@@ -480,13 +480,13 @@ public class GridColor extends View {
 	 */
 	public static abstract interface OnColorClickListener {
 		public abstract void onColorClick(int color, int red, int green,
-				int blue, float paramFloat1, float paramFloat2);
+				int blue, float x, float y);
 	}
 
 	public static abstract interface OnColorChangedListener {
 		public abstract void onColorChanged(int currentColor, int currentRed,
-				int currentGreen, int currentBlue, float paramFloat1,
-				float paramFloat2);
+				int currentGreen, int currentBlue, float x,
+				float y);
 	}
 
 }
