@@ -157,8 +157,8 @@ public class GridColor extends View {
 	 */
 	private boolean inCircle(float x, float y,
 			float radius) {
-		return 3.141592653589793D
-				* (x * x + y * y) < 3.141592653589793D
+		return Math.PI
+				* (x * x + y * y) < Math.PI
 				* radius * radius;
 	}
 
@@ -175,10 +175,10 @@ public class GridColor extends View {
 	 */
 	private boolean inRing(float x, float y,
 			float outerRadius, float innerRadius) {
-		double area = 3.141592653589793D
+		double area = Math.PI
 				* (x * x + y * y);
-		return (area < 3.141592653589793D * outerRadius * outerRadius
-				&& area > 3.141592653589793D * innerRadius * innerRadius);
+		return (area < Math.PI * outerRadius * outerRadius
+				&& area > Math.PI * innerRadius * innerRadius);
 	}
 
 	private int interpolate(int start, int end, float fraction) {
