@@ -290,23 +290,23 @@ public class TimeLineChangeView extends View {
         startTime.set(Calendar.SECOND, 0);
 
         int brightness = startBrightness;
-        TimePoint nd = new TimePoint();
-        nd.time = time;
-        nd.brightness = 1f * brightness / 255;
-        points.add(nd);
+        TimePoint startPoint = new TimePoint();
+        startPoint.time = time;
+        startPoint.brightness = 1f * brightness / 255;
+        points.add(startPoint);
 
-        Calendar time1 = Calendar.getInstance();
+        Calendar endTime = Calendar.getInstance();
         // HOUR_OF_DAY and MINUTE are set separately, so a minute sum over 59 rolls into the next
         // hour through Calendar's lenient handling, e.g. 14:50 plus 20 gives minute 70, which
         // becomes 15:10.
-        time1.set(Calendar.HOUR_OF_DAY, hour + duration / 60);
-        time1.set(Calendar.MINUTE, minute + duration % 60);
-        time1.set(Calendar.SECOND, 0);
+        endTime.set(Calendar.HOUR_OF_DAY, hour + duration / 60);
+        endTime.set(Calendar.MINUTE, minute + duration % 60);
+        endTime.set(Calendar.SECOND, 0);
 
-        TimePoint nd1 = new TimePoint();
-        nd1.time = time1;
-        nd1.brightness = 1f * endBrightness / 255;
-        points.add(nd1);
+        TimePoint endPoint = new TimePoint();
+        endPoint.time = endTime;
+        endPoint.brightness = 1f * endBrightness / 255;
+        points.add(endPoint);
 
         invalidate();
     }

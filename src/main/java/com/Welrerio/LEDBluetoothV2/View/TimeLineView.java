@@ -269,10 +269,10 @@ public class TimeLineView extends View {
             brightness = 255;
         else
             brightness = 0;
-        TimePoint nd = new TimePoint();
-        nd.time = time;
-        nd.brightness = 1f * brightness / 255;
-        points.add(nd);
+        TimePoint startPoint = new TimePoint();
+        startPoint.time = time;
+        startPoint.brightness = 1f * brightness / 255;
+        points.add(startPoint);
         // points are stored as line-segment pairs for drawLines, giving a stepped curve
         for (int a = 1; a <= count; a++) {
             Calendar time1 = Calendar.getInstance();
@@ -281,13 +281,13 @@ public class TimeLineView extends View {
             // steps.
             time1.add(Calendar.SECOND, a * interval);
 
-            TimePoint nd1 = new TimePoint();
-            nd1.time = time1;
-            nd1.brightness = 1f * brightness / 255;
+            TimePoint beforeStep = new TimePoint();
+            beforeStep.time = time1;
+            beforeStep.brightness = 1f * brightness / 255;
             // Added twice: once to end the previous flat segment and once to start the vertical
             // jump.
-            points.add(nd1);
-            points.add(nd1);
+            points.add(beforeStep);
+            points.add(beforeStep);
 
 
             if (increase) {
@@ -305,14 +305,14 @@ public class TimeLineView extends View {
                 time2.setTimeInMillis(time.getTimeInMillis());
                 time2.add(Calendar.SECOND, a * interval);
 
-                TimePoint nd2 = new TimePoint();
-                nd2.time = time2;
-                nd2.brightness = 1f * brightness / 255;
-                points.add(nd2);
+                TimePoint afterStep = new TimePoint();
+                afterStep.time = time2;
+                afterStep.brightness = 1f * brightness / 255;
+                points.add(afterStep);
                 // The final point ends the last segment; adding it again would leave an odd count
                 // and an unpaired point for drawLines.
                 if (a != count)
-                    points.add(nd2);
+                    points.add(afterStep);
             }
         }
 
