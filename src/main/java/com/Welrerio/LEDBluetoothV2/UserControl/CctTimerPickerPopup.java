@@ -95,7 +95,7 @@ public abstract class CctTimerPickerPopup extends smb.android.controls.BaseContr
 
         warmSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Programmatic setProgress calls fall outside this check, so the adjustment made
                 // by onCoolChanged does not feed back into onWarmChanged.
                 if(fromUser){
@@ -116,7 +116,7 @@ public abstract class CctTimerPickerPopup extends smb.android.controls.BaseContr
         });
         coolSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(fromUser){
                     onCoolChanged();
                 }
@@ -148,8 +148,8 @@ public abstract class CctTimerPickerPopup extends smb.android.controls.BaseContr
             cool = (float)coolSeekBar.getProgress()/100;
             if(warm+cool>1){
                 // For example warm 70 and cool 50 give a new cool of 30.
-                float newProgrss = (1-warm)*100;
-                coolSeekBar.setProgress((int)newProgrss);
+                float newProgress = (1-warm)*100;
+                coolSeekBar.setProgress((int)newProgress);
             }
             warmLabel.setText(String.valueOf(warmSeekBar.getProgress())+"%");
             coolLabel.setText(String.valueOf(coolSeekBar.getProgress())+"%");
@@ -173,8 +173,8 @@ public abstract class CctTimerPickerPopup extends smb.android.controls.BaseContr
             if(warm+cool>1){
                 // Float rounding may leave the result one below the exact value, for example 29
                 // instead of 30, because the cast truncates.
-                float newProgrss = (1-cool)*100;
-                warmSeekBar.setProgress((int)newProgrss);
+                float newProgress = (1-cool)*100;
+                warmSeekBar.setProgress((int)newProgress);
             }
             warmLabel.setText(String.valueOf(warmSeekBar.getProgress())+"%");
             coolLabel.setText(String.valueOf(coolSeekBar.getProgress())+"%");

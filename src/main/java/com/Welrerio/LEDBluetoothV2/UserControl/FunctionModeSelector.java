@@ -41,9 +41,9 @@ public class FunctionModeSelector extends smb.android.controls.BaseControl {
         // Seven rows of the wheel are shown at once.
         wheelView.setVisibleItems(7);
 
-        EffectWheelAdapter adapt = new EffectWheelAdapter(getContext(), models);
-        adapt.setTextSize(16);
-        wheelView.setViewAdapter(adapt);
+        EffectWheelAdapter adapter = new EffectWheelAdapter(getContext(), models);
+        adapter.setTextSize(16);
+        wheelView.setViewAdapter(adapter);
     }
 
     private void applyEffect(int index,float speed){
