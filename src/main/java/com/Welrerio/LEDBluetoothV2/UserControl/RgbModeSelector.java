@@ -62,9 +62,9 @@ public class RgbModeSelector extends smb.android.controls.BaseControl{
                 // Stores the raw color, not the brightness-scaled one, so later light changes
                 // start from the wheel pick.
                 RgbModeSelector.this.color=color;
-                int c=ColorUtils.withBrightness(color,light);
-                applyColor(c);
-                onChannelChanged(c);
+                int scaledColor=ColorUtils.withBrightness(color,light);
+                applyColor(scaledColor);
+                onChannelChanged(scaledColor);
             }
         });
     }
@@ -73,10 +73,10 @@ public class RgbModeSelector extends smb.android.controls.BaseControl{
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             float light = ((float) seekBar.getProgress()) / 100f;
-            int c=ColorUtils.withBrightness(color, light);
+            int scaledColor=ColorUtils.withBrightness(color, light);
             lightValueText.setText(String.valueOf(seekBar.getProgress()));
-            applyColor(c);
-            onChannelChanged(c);
+            applyColor(scaledColor);
+            onChannelChanged(scaledColor);
         }
 
         @Override
@@ -87,10 +87,10 @@ public class RgbModeSelector extends smb.android.controls.BaseControl{
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Ignores programmatic changes so setProgress calls do not repaint the preview.
             if(fromUser){
-                int c=ColorUtils.withBrightness(color,((float)progress)/100f);
+                int scaledColor=ColorUtils.withBrightness(color,((float)progress)/100f);
                 lightValueText.setText(String.valueOf(progress));
-                applyColor(c);
-                onChannelChanged(c);
+                applyColor(scaledColor);
+                onChannelChanged(scaledColor);
             }
         }
     };

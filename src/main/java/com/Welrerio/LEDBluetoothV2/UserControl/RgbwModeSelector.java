@@ -108,11 +108,11 @@ public class RgbwModeSelector extends smb.android.controls.BaseControl{
                     lightValueText.setText(String.valueOf(100));
                 }
                 AppLog.log("----colorSelected color :" + color);
-                int c=ColorUtils.withBrightness(color,light);
-                // This logs the raw color again, not the scaled value c.
+                int scaledColor=ColorUtils.withBrightness(color,light);
+                // This logs the raw color again, not scaledColor.
                 AppLog.log("----colorSelected c :" + color);
-                applyColor(c);
-                applyMix(c,warm);
+                applyColor(scaledColor);
+                applyMix(scaledColor,warm);
                 // The same rule as the sliders: mode 84 zeros warm only on pin 2; other modes zero
                 // it unless the mode is 68.
                 if(mode == 84 ? wiringStruct.fromPin == 2 : mode != 68){
@@ -128,10 +128,10 @@ public class RgbwModeSelector extends smb.android.controls.BaseControl{
         public void onStopTrackingTouch(SeekBar seekBar) {
             final float warm = ((float) warmSeekBar.getProgress()) / 100f;
             float light = ((float) seekBar.getProgress()) / 100f;
-            int c=ColorUtils.withBrightness(color, light);
+            int scaledColor=ColorUtils.withBrightness(color, light);
             lightValueText.setText(String.valueOf(seekBar.getProgress()));
-            applyColor(c);
-            applyMix(c,warm);
+            applyColor(scaledColor);
+            applyMix(scaledColor,warm);
             // Mode 84 zeros warm only on pin 2; other modes zero it unless the mode is 68, where
             // light and warm can mix.
             if(mode == 84 ? wiringStruct.fromPin == 2 : mode != 68){
@@ -148,10 +148,10 @@ public class RgbwModeSelector extends smb.android.controls.BaseControl{
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if(fromUser){
                 final float warm = ((float) warmSeekBar.getProgress()) / 100f;
-                int c=ColorUtils.withBrightness(color,progress/100f);
+                int scaledColor=ColorUtils.withBrightness(color,progress/100f);
                 lightValueText.setText(String.valueOf(progress));
-                applyColor(c);
-                applyMix(c,warm);
+                applyColor(scaledColor);
+                applyMix(scaledColor,warm);
                 if(mode == 84 ? wiringStruct.fromPin == 2 : mode != 68){
                     warmSeekBar.setProgress(0);
                     warmValueText.setText("0");
@@ -165,9 +165,9 @@ public class RgbwModeSelector extends smb.android.controls.BaseControl{
         public void onStopTrackingTouch(SeekBar seekBar) {
             final float warm = ((float) warmSeekBar.getProgress()) / 100f;
             float light = ((float) lightSeekBar.getProgress()) / 100f;
-            int c=ColorUtils.withBrightness(color, light);
+            int scaledColor=ColorUtils.withBrightness(color, light);
             warmValueText.setText(String.valueOf(warmSeekBar.getProgress()));
-            applyColor(c);
+            applyColor(scaledColor);
             // Passes the unscaled base color, while the drag path below passes the scaled one.
             applyMix(color,warm);
             // The mirror rule: changing warm zeros light under the same mode and pin condition.
@@ -186,10 +186,10 @@ public class RgbwModeSelector extends smb.android.controls.BaseControl{
             if(fromUser){
                 final float warm = ((float) warmSeekBar.getProgress()) / 100f;
                 float light = ((float) lightSeekBar.getProgress()) / 100f;
-                int c=ColorUtils.withBrightness(color, light);
+                int scaledColor=ColorUtils.withBrightness(color, light);
                 warmValueText.setText(String.valueOf(warmSeekBar.getProgress()));
-                applyColor(c);
-                applyMix(c,warm);
+                applyColor(scaledColor);
+                applyMix(scaledColor,warm);
                 if(mode == 84 ? wiringStruct.fromPin == 2 : mode != 68){
                     lightSeekBar.setProgress(0);
                     lightValueText.setText("0");
