@@ -136,13 +136,13 @@ public class TimeLineChangeView extends View {
 
         // Gridlines are drawn at every step but labeled only on even steps, leaving room for the
         // text.
-        for (int a = 1; a <= intervalCount; a++) {
+        for (int tick = 1; tick <= intervalCount; tick++) {
             Calendar time = Calendar.getInstance();
             time.setTimeInMillis(startTime.getTimeInMillis());
-            time.add(Calendar.MINUTE, a * minuteStep);
+            time.add(Calendar.MINUTE, tick * minuteStep);
             float x = timeToX(time);
             canvas.drawLine(x, topMargin, x, textY, gridPaint);
-            if (a % 2 == 0) {
+            if (tick % 2 == 0) {
                 timeFormat.setCalendar(time);
                 drawCenteredText(canvas, x, textY, timeFormat.format(time.getTime()));
             }
@@ -203,17 +203,17 @@ public class TimeLineChangeView extends View {
         drawPercentLabel(canvas, y - 2, "0%", true);
 
         int levelCount = 10;
-        // Ten equal bands from the bottom margin line to the top margin; labels go at 50% (b = 5)
-        // and 100% (b = 10).
+        // Ten equal bands from the bottom margin line to the top margin; labels go at 50% (level = 5)
+        // and 100% (level = 10).
         float unit = (height - topMargin - bottomMargin) / (float) levelCount;
 
         float rightX = width - rightMargin;
-        for (int b = 1; b <= levelCount; b++) {
-            y = height - b * unit - bottomMargin;
+        for (int level = 1; level <= levelCount; level++) {
+            y = height - level * unit - bottomMargin;
             canvas.drawLine(leftMargin, y, rightX, y, gridPaint);
-            if (b == 5) {
+            if (level == 5) {
                 drawPercentLabel(canvas, y, "50%", false);
-            } else if (b == 10) {
+            } else if (level == 10) {
                 drawPercentLabel(canvas, y, "100%", false);
             }
         }

@@ -124,13 +124,13 @@ public class TimeLineView extends View {
         drawTimeLabel(canvas, leftMargin, textY, startTimeString);
 
         // Tick times are copied from startTime so it stays unchanged; only even ticks get a label.
-        for (int a = 1; a <= intervalCount; a++) {
+        for (int tick = 1; tick <= intervalCount; tick++) {
             Calendar time = Calendar.getInstance();
             time.setTimeInMillis(startTime.getTimeInMillis());
-            time.add(Calendar.MINUTE, a * minuteStep);
+            time.add(Calendar.MINUTE, tick * minuteStep);
             float x = timeToX(time);
             canvas.drawLine(x, topMargin, x, textY, gridPaint);
-            if (a % 2 == 0) {
+            if (tick % 2 == 0) {
                 timeFormat.setCalendar(time);
                 drawCenteredText(canvas, x, textY, timeFormat.format(time.getTime()));
             }
@@ -186,12 +186,12 @@ public class TimeLineView extends View {
         float unit = (height - topMargin - bottomMargin) / (float) levelCount;
 
         float rightX = width - rightMargin;
-        for (int b = 1; b <= levelCount; b++) {
-            y = height - b * unit - bottomMargin;
+        for (int level = 1; level <= levelCount; level++) {
+            y = height - level * unit - bottomMargin;
             canvas.drawLine(leftMargin, y, rightX, y, gridPaint);
-            if (b == 5) {
+            if (level == 5) {
                 drawPercentLabel(canvas, y, "50%", false);
-            } else if (b == 10) {
+            } else if (level == 10) {
                 drawPercentLabel(canvas, y, "100%", false);
             }
         }
@@ -219,10 +219,10 @@ public class TimeLineView extends View {
         // drawLines reads points as start/end pairs, so the list must hold an even count; an empty
         // list draws nothing.
         float[] pts = new float[points.size() * 2];
-        int a = 0;
+        int index = 0;
         for (TimePoint p : points) {
-            pts[a++] = timeToX(p.time);
-            pts[a++] = valueToY(p.brightness);
+            pts[index++] = timeToX(p.time);
+            pts[index++] = valueToY(p.brightness);
         }
         canvas.drawLines(pts, linePaint);
     }
@@ -274,12 +274,12 @@ public class TimeLineView extends View {
         startPoint.brightness = 1f * brightness / 255;
         points.add(startPoint);
         // points are stored as line-segment pairs for drawLines, giving a stepped curve
-        for (int a = 1; a <= count; a++) {
+        for (int stepNumber = 1; stepNumber <= count; stepNumber++) {
             Calendar time1 = Calendar.getInstance();
             time1.setTimeInMillis(time.getTimeInMillis());
             // Each step is measured from the start time, so the rounding does not build up across
             // steps.
-            time1.add(Calendar.SECOND, a * interval);
+            time1.add(Calendar.SECOND, stepNumber * interval);
 
             TimePoint beforeStep = new TimePoint();
             beforeStep.time = time1;
@@ -303,7 +303,7 @@ public class TimeLineView extends View {
             {
                 Calendar time2 = Calendar.getInstance();
                 time2.setTimeInMillis(time.getTimeInMillis());
-                time2.add(Calendar.SECOND, a * interval);
+                time2.add(Calendar.SECOND, stepNumber * interval);
 
                 TimePoint afterStep = new TimePoint();
                 afterStep.time = time2;
@@ -311,7 +311,7 @@ public class TimeLineView extends View {
                 points.add(afterStep);
                 // The final point ends the last segment; adding it again would leave an odd count
                 // and an unpaired point for drawLines.
-                if (a != count)
+                if (stepNumber != count)
                     points.add(afterStep);
             }
         }
