@@ -144,7 +144,6 @@ public class HSVBrightnessWheel extends View {
     public int colorAt(int x, int y, float hsv_out[]) {
         int cx = (int) (x - inset - halfSize);
         int cy = (int) (y - inset - halfSize);
-        double d = Math.sqrt(cx * cx + cy * cy);
 
         hsv_out[0] = ((float) (Math.atan2(cy, cx) / Math.PI * 180.0)+180);
 

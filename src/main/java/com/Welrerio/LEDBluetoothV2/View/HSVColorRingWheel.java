@@ -122,7 +122,6 @@ public class HSVColorRingWheel extends View {
     public int colorAt(int x, int y, float hsv_out[]) {
         int cx = (int) (x - halfSize);
         int cy = (int) (y - halfSize);
-        double d = Math.sqrt(cx * cx + cy * cy);
 
         hsv_out[0] = ((float) (Math.atan2(cy, cx) / Math.PI * 180.0)+180);
 

@@ -214,9 +214,6 @@ public class HSVColorWheelCopyForGVRGB extends View {
 			if (listener != null) {
 
 				int color = getColorAt((int)event.getX(), (int)event.getY(), hsv);
-				int red = Color.red(color);
-				int green = Color.green(color);
-				int blue = Color.blue(color);
 
 				// Passes the fixed sector color, not an HSV conversion, to the listener.
 				listener.onColorSelected(color);
