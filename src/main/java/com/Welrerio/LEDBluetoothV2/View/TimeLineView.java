@@ -275,14 +275,14 @@ public class TimeLineView extends View {
         points.add(startPoint);
         // points are stored as line-segment pairs for drawLines, giving a stepped curve
         for (int stepNumber = 1; stepNumber <= count; stepNumber++) {
-            Calendar time1 = Calendar.getInstance();
-            time1.setTimeInMillis(time.getTimeInMillis());
+            Calendar beforeStepTime = Calendar.getInstance();
+            beforeStepTime.setTimeInMillis(time.getTimeInMillis());
             // Each step is measured from the start time, so the rounding does not build up across
             // steps.
-            time1.add(Calendar.SECOND, stepNumber * interval);
+            beforeStepTime.add(Calendar.SECOND, stepNumber * interval);
 
             TimePoint beforeStep = new TimePoint();
-            beforeStep.time = time1;
+            beforeStep.time = beforeStepTime;
             beforeStep.brightness = 1f * brightness / 255;
             // Added twice: once to end the previous flat segment and once to start the vertical
             // jump.
@@ -301,12 +301,12 @@ public class TimeLineView extends View {
                     brightness = 0;
             }
             {
-                Calendar time2 = Calendar.getInstance();
-                time2.setTimeInMillis(time.getTimeInMillis());
-                time2.add(Calendar.SECOND, stepNumber * interval);
+                Calendar afterStepTime = Calendar.getInstance();
+                afterStepTime.setTimeInMillis(time.getTimeInMillis());
+                afterStepTime.add(Calendar.SECOND, stepNumber * interval);
 
                 TimePoint afterStep = new TimePoint();
-                afterStep.time = time2;
+                afterStep.time = afterStepTime;
                 afterStep.brightness = 1f * brightness / 255;
                 points.add(afterStep);
                 // The final point ends the last segment; adding it again would leave an odd count
