@@ -57,14 +57,14 @@ public class HSVBrightnessWheel extends View {
     /**
      * Width and height of the wheel divided by the stroke width
      */
-    private int bitmapHeight;
-    private int bitmapWidth;
+    private int gridHeight;
+    private int gridWidth;
 
     /**
      * Radii of the ring.
      */
-    private float innerRadius;
     private float outerRadius;
+    private float innerRadius;
 
     /**
      * Width of the ring
@@ -144,7 +144,6 @@ public class HSVBrightnessWheel extends View {
     public int colorAt(int x, int y, float hsv_out[]) {
         int cx = (int) (x - inset - halfSize);
         int cy = (int) (y - inset - halfSize);
-        double d = Math.sqrt(cx * cx + cy * cy);
 
         hsv_out[0] = ((float) (Math.atan2(cy, cx) / Math.PI * 180.0)+180);
 
@@ -195,15 +194,15 @@ public class HSVBrightnessWheel extends View {
         
         this.radius = this.halfSize * 0.97f;
         // The ring fields are in stroke-width units. For a 300-pixel rect and stroke 4: 75 units,
-        // inner 37, outer 35.89.
-        this.bitmapWidth = this.wheelRect.width() / strokeWidth;
-        this.bitmapHeight = this.wheelRect.height() / strokeWidth;
+        // outer 37, inner 35.89.
+        this.gridWidth = this.wheelRect.width() / strokeWidth;
+        this.gridHeight = this.wheelRect.height() / strokeWidth;
 
-        this.innerRadius = Math.min(this.bitmapWidth, this.bitmapHeight) / 2;
-        this.outerRadius = this.innerRadius * 0.97f;
-        this.ringWidth = this.innerRadius - this.outerRadius;
+        this.outerRadius = Math.min(this.gridWidth, this.gridHeight) / 2;
+        this.innerRadius = this.outerRadius * 0.97f;
+        this.ringWidth = this.outerRadius - this.innerRadius;
 
-        this.ringPixels = new int[this.bitmapWidth * this.bitmapHeight];
+        this.ringPixels = new int[this.gridWidth * this.gridHeight];
         
         pixels = new int[wheelRect.width() * wheelRect.height()];
 

@@ -53,14 +53,14 @@ public class HSVColorRingWheel extends View {
     /**
      * Width and height of the wheel divided by the stroke width
      */
-    private int bitmapHeight;
-    private int bitmapWidth;
+    private int gridHeight;
+    private int gridWidth;
 
     /**
      * Radii of the ring.
      */
-    private float innerRadius;
     private float outerRadius;
+    private float innerRadius;
 
     /**
      * Width of the ring
@@ -122,7 +122,6 @@ public class HSVColorRingWheel extends View {
     public int colorAt(int x, int y, float hsv_out[]) {
         int cx = (int) (x - halfSize);
         int cy = (int) (y - halfSize);
-        double d = Math.sqrt(cx * cx + cy * cy);
 
         hsv_out[0] = ((float) (Math.atan2(cy, cx) / Math.PI * 180.0)+180);
 
@@ -173,14 +172,14 @@ public class HSVColorRingWheel extends View {
         this.halfSize = Math.min(this.wheelRect.width(), this.wheelRect.height()) / 2;
 
         this.radius = this.halfSize * 0.97f;
-        this.bitmapWidth = this.wheelRect.width() / strokeWidth;
-        this.bitmapHeight = this.wheelRect.height() / strokeWidth;
+        this.gridWidth = this.wheelRect.width() / strokeWidth;
+        this.gridHeight = this.wheelRect.height() / strokeWidth;
 
-        this.innerRadius = Math.min(this.bitmapWidth, this.bitmapHeight) / 2;
-        this.outerRadius = this.innerRadius * 0.97f;
-        this.ringWidth = this.innerRadius - this.outerRadius;
+        this.outerRadius = Math.min(this.gridWidth, this.gridHeight) / 2;
+        this.innerRadius = this.outerRadius * 0.97f;
+        this.ringWidth = this.outerRadius - this.innerRadius;
 
-        this.ringPixels = new int[this.bitmapWidth * this.bitmapHeight];
+        this.ringPixels = new int[this.gridWidth * this.gridHeight];
 
         pixels = new int[wheelRect.width() * wheelRect.height()];
 

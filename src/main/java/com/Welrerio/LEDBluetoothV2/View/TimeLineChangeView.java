@@ -136,13 +136,13 @@ public class TimeLineChangeView extends View {
 
         // Gridlines are drawn at every step but labeled only on even steps, leaving room for the
         // text.
-        for (int a = 1; a <= intervalCount; a++) {
+        for (int tick = 1; tick <= intervalCount; tick++) {
             Calendar time = Calendar.getInstance();
             time.setTimeInMillis(startTime.getTimeInMillis());
-            time.add(Calendar.MINUTE, a * minuteStep);
+            time.add(Calendar.MINUTE, tick * minuteStep);
             float x = timeToX(time);
             canvas.drawLine(x, topMargin, x, textY, gridPaint);
-            if (a % 2 == 0) {
+            if (tick % 2 == 0) {
                 timeFormat.setCalendar(time);
                 drawCenteredText(canvas, x, textY, timeFormat.format(time.getTime()));
             }
@@ -203,17 +203,17 @@ public class TimeLineChangeView extends View {
         drawPercentLabel(canvas, y - 2, "0%", true);
 
         int levelCount = 10;
-        // Ten equal bands from the bottom margin line to the top margin; labels go at 50% (b = 5)
-        // and 100% (b = 10).
+        // Ten equal bands from the bottom margin line to the top margin; labels go at 50% (level = 5)
+        // and 100% (level = 10).
         float unit = (height - topMargin - bottomMargin) / (float) levelCount;
 
         float rightX = width - rightMargin;
-        for (int b = 1; b <= levelCount; b++) {
-            y = height - b * unit - bottomMargin;
+        for (int level = 1; level <= levelCount; level++) {
+            y = height - level * unit - bottomMargin;
             canvas.drawLine(leftMargin, y, rightX, y, gridPaint);
-            if (b == 5) {
+            if (level == 5) {
                 drawPercentLabel(canvas, y, "50%", false);
-            } else if (b == 10) {
+            } else if (level == 10) {
                 drawPercentLabel(canvas, y, "100%", false);
             }
         }
@@ -290,23 +290,23 @@ public class TimeLineChangeView extends View {
         startTime.set(Calendar.SECOND, 0);
 
         int brightness = startBrightness;
-        TimePoint nd = new TimePoint();
-        nd.time = time;
-        nd.brightness = 1f * brightness / 255;
-        points.add(nd);
+        TimePoint startPoint = new TimePoint();
+        startPoint.time = time;
+        startPoint.brightness = 1f * brightness / 255;
+        points.add(startPoint);
 
-        Calendar time1 = Calendar.getInstance();
+        Calendar endTime = Calendar.getInstance();
         // HOUR_OF_DAY and MINUTE are set separately, so a minute sum over 59 rolls into the next
         // hour through Calendar's lenient handling, e.g. 14:50 plus 20 gives minute 70, which
         // becomes 15:10.
-        time1.set(Calendar.HOUR_OF_DAY, hour + duration / 60);
-        time1.set(Calendar.MINUTE, minute + duration % 60);
-        time1.set(Calendar.SECOND, 0);
+        endTime.set(Calendar.HOUR_OF_DAY, hour + duration / 60);
+        endTime.set(Calendar.MINUTE, minute + duration % 60);
+        endTime.set(Calendar.SECOND, 0);
 
-        TimePoint nd1 = new TimePoint();
-        nd1.time = time1;
-        nd1.brightness = 1f * endBrightness / 255;
-        points.add(nd1);
+        TimePoint endPoint = new TimePoint();
+        endPoint.time = endTime;
+        endPoint.brightness = 1f * endBrightness / 255;
+        points.add(endPoint);
 
         invalidate();
     }
