@@ -86,13 +86,13 @@ public class BleManager {
     }
 
     /** Sets how many devices may be connected at once: a further connection drops the longest-held one. */
-    public BleManager a(int count) {
+    public BleManager setMaxConnectCount(int count) {
         maxConnectCount = count;
         return this;
     }
 
     /** Sets how long, in ms, a notify or write waits for the device's answer. */
-    public BleManager b(int timeout) {
+    public BleManager setOperateTimeout(int timeout) {
         operateTimeout = timeout;
         return this;
     }
@@ -229,7 +229,7 @@ public class BleManager {
     }
 
     /** Disconnects every device. */
-    public void p() {
+    public void disconnectAllDevice() {
         List<Connection> all;
         synchronized (connections) {
             all = new ArrayList<>(connections.values());
@@ -240,7 +240,7 @@ public class BleManager {
     public void destroy() {
         if (handler == null) return;
         cancelScan();
-        p();
+        disconnectAllDevice();
     }
 
     public void notify(BleDevice bleDevice, String serviceUuid, String characteristicUuid, final BleNotifyCallback callback) {

@@ -116,7 +116,7 @@ public class App extends Application {
         mainHandler = new Handler();
         mainThreadId = android.os.Process.myTid();
         BleManager.getInstance().init(getInstance());
-        BleManager.getInstance().enableLog(true).a(4).b(3000).setConnectOverTime(2000L);
+        BleManager.getInstance().enableLog(true).setMaxConnectCount(4).setOperateTimeout(3000).setConnectOverTime(2000L);
         // bleNamePrefixes is a field initializer, so it is already set when onCreate runs.
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder().setDeviceName(true, bleNamePrefixes).setScanTimeOut(8000L).setAutoConnect(false).build();
         BleManager.getInstance().initScanRule(scanRuleConfig);
@@ -138,7 +138,7 @@ public class App extends Application {
 
     @Override
     public void onTerminate() {
-        BleManager.getInstance().p();
+        BleManager.getInstance().disconnectAllDevice();
         try {
             Thread.sleep(400);
         } catch (InterruptedException e) {
