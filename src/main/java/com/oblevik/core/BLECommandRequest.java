@@ -95,7 +95,6 @@ public class BLECommandRequest implements Observer {
 		        peripheralClient.addObserver(this);
 				peripheralClient.sendData(data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
-				String pp = "---------wait lock:"+ data;
 				waitMonitor.wait(timeout);
 				waitMonitor = null;
 				// A reply still short of the expected length when the wait ends is a timeout too;
@@ -116,7 +115,6 @@ public class BLECommandRequest implements Observer {
 			{
 				responseData[i] = responseBytes.get(i);
 			}
-			String pp = "---------response:"+ ByteConvert.bytesToHex(responseData);
 			this.responseBytes = null;
 			this.expectedLength = -1;
 			peripheralClient.deleteObserver(this);
@@ -133,7 +131,6 @@ public class BLECommandRequest implements Observer {
 			if (oMsg.what != 0)
 				return;
 
-			String ll = "BLECommandRequest update data:" + ByteConvert.bytesToHex(oMsg.data);
 			if (expectedLength == -1) {
 				return;
 			}

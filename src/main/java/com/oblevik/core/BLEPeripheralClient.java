@@ -166,7 +166,6 @@ public class BLEPeripheralClient extends Observable{
 			characteristic.setWriteType(writeType);
 			characteristic.setValue(data);
 			gatt.writeCharacteristic(characteristic);
-			String ll = "---sendData:"+ByteConvert.bytesToHex(data) + "   by:" + characteristic.getUuid();
 		}
 
 	}

@@ -215,7 +215,6 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
             characteristic.setWriteType(writeType);
             characteristic.setValue(data);
             gatt.writeCharacteristic(characteristic);
-            String ll = "---sendData:" + ByteConvert.bytesToHex(data) + "   by:" + characteristic.getUuid();
         }
 
     }

@@ -30,7 +30,6 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 	public final void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) 
 	{
-		String chat = "---------BLEPeripheralClient onCharacteristicChanged："+ByteConvert.bytesToHex(characteristic.getValue());
 		// Compared by reference, so only the instance cached at discovery time matches; any other
 		// characteristic is ignored.
 		if (characteristic == peripheralClient.receiveCharacteristic) 
@@ -44,7 +43,6 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 	public final void onCharacteristicRead(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) 
 	{
-		String chat = "---------BLEPeripheralClient onCharacteristicRead："+ByteConvert.bytesToHex(characteristic.getValue());
 		if (characteristic == peripheralClient.receiveCharacteristic) 
 		{
 			peripheralClient.self.setChanged();
@@ -82,11 +80,6 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 				
 				peripheralClient.connectWaitMonitor.notify();
 			}
-		}
-		else 
-		{
-			String optString = "onConnectionStateChange other:" + i;
-		
 		}
 	}
 	

@@ -28,7 +28,6 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 	public final void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) 
 	{
-		String chat = "---------BLEPeripheralClientTimer onCharacteristicChanged："+ByteConvert.bytesToHex(characteristic.getValue());
 		
 		if (characteristic == peripheralTimer.receiveCharacteristic) 
 		{
@@ -45,7 +44,6 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 		// The four-hex prefix picks the message code: the receive characteristic gives 0, FFF3
 		// gives 1, FE01 gives 2 (the date-time reply awaited by BLETimerCommandRequest).
 		String prefixOfUUID = Long.toHexString(characteristic.getUuid().getMostSignificantBits()).substring(0,4);
-		String chat = "---------BLEPeripheralClientTimer onCharacteristicRead："+ByteConvert.bytesToHex(characteristic.getValue())+"    Characteristic:"+prefixOfUUID;
 		
 		
 		if (characteristic == peripheralTimer.receiveCharacteristic) 
@@ -95,11 +93,6 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 				
 				peripheralTimer.connectWaitMonitor2.notify();
 			}
-		}
-		else 
-		{
-			String optString = "onConnectionStateChange other:" + i;
-		
 		}
 	}
 

@@ -511,7 +511,6 @@ public class LedCommandCodec {
         int hour = raw[5] & 255;
         int minute = raw[6] & 255;
         int second = raw[7] & 255;
-        int dayOfWeek = raw[8];
         Calendar calendar = Calendar.getInstance();
         calendar.set(1, year + 2000);
         calendar.set(2, month - 1);
@@ -535,7 +534,6 @@ public class LedCommandCodec {
         int hour = raw[5] & 255;
         int minute = raw[6] & 255;
         int second = raw[7] & 255;
-        int dayOfWeek = raw[8];
         // Month 1 read while the local month is December is treated as 12. This mirrors
         // encodeTimersAlt, which sends 12 as 1.
         int adjMonth = (month == 1 && currentMonth == 12) ? 12 : month;

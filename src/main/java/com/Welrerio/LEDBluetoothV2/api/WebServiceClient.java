@@ -32,7 +32,6 @@ public class WebServiceClient {
      * only once a 200 reply arrived.
      */
     public ApiResponse execute(int readTimeout) {
-        ApiResponse r = new ApiResponse();
         int status = 0;
         http.setReadTimeout(readTimeout);
 
