@@ -51,11 +51,11 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 	}
 	
 	@Override
-	public final void onConnectionStateChange(BluetoothGatt gatt, int i, int j) 
+	public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) 
 	{
-		// 2 is STATE_CONNECTED. Discovery starts after a half-second pause, which blocks the
+		// Once connected, discovery starts after a half-second pause, which blocks the
 		// callback thread; an interrupt just cuts the pause short.
-		if (j == 2) 
+		if (newState == BluetoothProfile.STATE_CONNECTED) 
 		{
 			peripheralClient.connectedGatt = true;
 			
@@ -65,7 +65,7 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 			peripheralClient.gatt.discoverServices();
 
 		}
-		else if (j == BluetoothProfile.STATE_DISCONNECTED) 
+		else if (newState == BluetoothProfile.STATE_DISCONNECTED) 
 		{
 			// Clears the services so a later discovery starts fresh, then wakes any connect waiter
 			// with a false result.
@@ -84,9 +84,9 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 	}
 	
 	@Override
-	public final void onServicesDiscovered(BluetoothGatt gatt, int i) 
+	public final void onServicesDiscovered(BluetoothGatt gatt, int status) 
 	{
-		if (i == BluetoothGatt.GATT_SUCCESS) 
+		if (status == BluetoothGatt.GATT_SUCCESS) 
 		{
 			List<BluetoothGattService> gattServices = gatt.getServices();
 			Iterator<BluetoothGattService> iterator = gattServices.iterator();

@@ -64,11 +64,11 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 	}
 	
 	@Override
-	public final void onConnectionStateChange(BluetoothGatt gatt, int i, int j) 
+	public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) 
 	{
-		// 2 is STATE_CONNECTED; services are discovered after a 500 ms pause that blocks this
+		// Once connected, services are discovered after a 500 ms pause that blocks this
 		// callback thread.
-		if (j == 2) 
+		if (newState == BluetoothProfile.STATE_CONNECTED) 
 		{
 			peripheralTimer.connected = true;
 			
@@ -78,7 +78,7 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 			peripheralTimer.gatt.discoverServices();
 
 		}
-		else if (j == BluetoothProfile.STATE_DISCONNECTED) 
+		else if (newState == BluetoothProfile.STATE_DISCONNECTED) 
 		{
 			// powerService and timerService are not cleared here, so later checks may still see
 			// services from an earlier connection.
@@ -98,9 +98,9 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 
 	
 	@Override
-	public final void onServicesDiscovered(BluetoothGatt gatt, int i) 
+	public final void onServicesDiscovered(BluetoothGatt gatt, int status) 
 	{
-		if (i == BluetoothGatt.GATT_SUCCESS) 
+		if (status == BluetoothGatt.GATT_SUCCESS) 
 		{
 			List<BluetoothGattService> gattServices = gatt.getServices();
 			Iterator<BluetoothGattService> iterator = gattServices.iterator();
