@@ -115,7 +115,7 @@ public class BLETimerCommandRequest implements Observer {
 	public static byte[] getCommandDataForSetCurrentTime()
 	{
 		byte[] tempData = new byte[2];
-		int y ;
+		int year ;
 		int month ;
 		int day ;
 		int hour ;
@@ -124,15 +124,15 @@ public class BLETimerCommandRequest implements Observer {
 		
 		Calendar c = Calendar.getInstance();
 		
-		y = c.get(Calendar.YEAR);
+		year = c.get(Calendar.YEAR);
 		month = c.get(Calendar.MONTH)+1;
 		day = c.get(Calendar.DAY_OF_MONTH);
 		hour = c.get(Calendar.HOUR_OF_DAY);
 		minute = c.get(Calendar.MINUTE);
 		second = c.get(Calendar.SECOND);
-		tempData[1] = (byte)(y>>8);
-		tempData[0] = (byte)(y);
-		byte[] command = new byte[]{(byte)second,(byte)minute,(byte)hour,(byte)day,(byte)month,(byte)tempData[0],(byte)tempData[1]};
+		tempData[1] = (byte)(year>>8);
+		tempData[0] = (byte)(year);
+		byte[] command = new byte[]{(byte)second,(byte)minute,(byte)hour,(byte)day,(byte)month,tempData[0],tempData[1]};
 		return command;
 	}
 	
@@ -144,31 +144,31 @@ public class BLETimerCommandRequest implements Observer {
 	{
 		if(data.length>=7)
 		{
-			int s = data[0]&0xff;
-			int mi = data[1]&0xff;
-			int h = data[2]&0xff;
-			int da = data[3]&0xff;
-			int mo = (data[4]&0xff)-1;
+			int second = data[0]&0xff;
+			int minute = data[1]&0xff;
+			int hour = data[2]&0xff;
+			int day = data[3]&0xff;
+			int month = (data[4]&0xff)-1;
 			// year is stored little-endian in bytes 5 and 6
 			byte[] byteTempForYear = new byte[]{data[5],data[6],0,0};
 			byte[] byteTempForYear2 = new byte[4];
-			for(int twf =0;twf<=3;twf++)
+			for(int i =0;i<=3;i++)
 			{
 				// Reverses to big-endian so the shift loop below yields data[6]*256 + data[5].
-				byteTempForYear2[twf] = byteTempForYear[3-twf];
+				byteTempForYear2[i] = byteTempForYear[3-i];
 			}
-			int y = 0;
-			for(int ixs = 0;ixs<4;ixs++)
+			int year = 0;
+			for(int i = 0;i<4;i++)
 			{
-				y = y<<8|(byteTempForYear2[ixs]&0xff);
+				year = year<<8|(byteTempForYear2[i]&0xff);
 			}
 			Calendar currentTime = Calendar.getInstance();
-			currentTime.set(Calendar.YEAR, y);
-			currentTime.set(Calendar.MONTH, mo);
-			currentTime.set(Calendar.DAY_OF_MONTH, da);
-			currentTime.set(Calendar.HOUR_OF_DAY, h);
-			currentTime.set(Calendar.MINUTE, mi);
-			currentTime.set(Calendar.SECOND, s);
+			currentTime.set(Calendar.YEAR, year);
+			currentTime.set(Calendar.MONTH, month);
+			currentTime.set(Calendar.DAY_OF_MONTH, day);
+			currentTime.set(Calendar.HOUR_OF_DAY, hour);
+			currentTime.set(Calendar.MINUTE, minute);
+			currentTime.set(Calendar.SECOND, second);
 			return currentTime;
 		}
 		return null;
@@ -232,7 +232,7 @@ public class BLETimerCommandRequest implements Observer {
 	{
 		synchronized (requestLock) 
 		{
-			Calendar status = null;
+			Calendar deviceTime = null;
 			// responseData is cleared and the read started while holding the lock, so a reply
 			// cannot be delivered before wait begins and then missed.
 			synchronized (responseLock) 
@@ -245,9 +245,9 @@ public class BLETimerCommandRequest implements Observer {
 			// different request.
 			if(responseData == null)
 				throw new Exception("request time out:startRequestIsPowerOn!");
-			status = getTimeByData(responseData);
+			deviceTime = getTimeByData(responseData);
 			responseData = null;
-			return status;
+			return deviceTime;
 		}
 	}
 
