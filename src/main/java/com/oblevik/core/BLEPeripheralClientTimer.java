@@ -150,7 +150,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
      * found, or there is no connection, nothing is read (the request waiting for the reply times
      * out), and the lookup is repeated on the next call.
      */
-    public void ReadPowerStateAnsy() {
+    public void ReadPowerStateAsync() {
         if (this.powerReadCharacteristic == null)
             this.powerReadCharacteristic = getPowerReadCharacteristic();
 
@@ -162,7 +162,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
      * The result arrives through the callback, not from a return value; the same null caching as
      * above applies.
      */
-    public void ReadDeviceTimeAnsy() {
+    public void ReadDeviceTimeAsync() {
         if (this.timeReadWriteCharacteristic == null)
             this.timeReadWriteCharacteristic = getTimeReadAndWriteCharacteristic();
 
@@ -227,11 +227,11 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
     /**
      * Each write silently does nothing if its service or characteristic has not been discovered.
      */
-    public void writeValueToPowerEnableCharacteristic(byte[] wirteValue) {
+    public void writeValueToPowerEnableCharacteristic(byte[] writeValue) {
         BluetoothGattCharacteristic characteristic = getPowerEnableCharacteristic();
         if (characteristic != null) {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            characteristic.setValue(wirteValue);
+            characteristic.setValue(writeValue);
             gatt.writeCharacteristic(characteristic);
         }
     }

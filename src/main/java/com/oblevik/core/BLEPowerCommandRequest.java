@@ -63,7 +63,7 @@ public class BLEPowerCommandRequest implements Observer{
 		{
 			synchronized(responseMonitor){
 				this.responseData = null;
-				timerClient.ReadPowerStateAnsy();
+				timerClient.ReadPowerStateAsync();
 
 				responseMonitor.wait(timeout);
 			}

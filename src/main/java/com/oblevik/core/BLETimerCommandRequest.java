@@ -238,7 +238,7 @@ public class BLETimerCommandRequest implements Observer {
 			synchronized (responseLock) 
 			{
 				responseData = null;
-				timerClient.ReadDeviceTimeAnsy();
+				timerClient.ReadDeviceTimeAsync();
 				responseLock.wait(timeout);
 			}
 			// Both a timeout and a spurious wakeup with no data end here; the message names a

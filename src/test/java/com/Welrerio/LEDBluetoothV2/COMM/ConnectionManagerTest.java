@@ -142,8 +142,8 @@ public class ConnectionManagerTest {
         StartApp.idle(50);
         assertTrue(shadowOf(gatt).isClosed());
         raw.sendData(bytes(0xEF, 0x01, 0x77));
-        timer.ReadPowerStateAnsy();
-        timer.ReadDeviceTimeAnsy();
+        timer.ReadPowerStateAsync();
+        timer.ReadDeviceTimeAsync();
         led.sendData(new byte[53]);
         StartApp.idle(50);
     }
