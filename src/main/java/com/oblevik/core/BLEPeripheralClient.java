@@ -20,7 +20,6 @@ public class BLEPeripheralClient extends Observable{
 	//for connecting
 
 	BluetoothDevice device;
-	BLEPeripheralClient self;
 	BluetoothGatt gatt;
 	boolean			autoConnect;
 	boolean         connectedGatt;
@@ -219,7 +218,6 @@ public class BLEPeripheralClient extends Observable{
 	 */
 	public BLEPeripheralClient(BluetoothDevice device,boolean autoConnect)
 	{
-		self = this;
 		this.autoConnect = false;
 		connectedGatt = false;
 		connectWaitMonitor = new Object();

@@ -256,7 +256,6 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
 
 
     //for connecting
-    BLEPeripheralClientTimer self2;
     boolean connected;
     Object connectWaitMonitor2;
     boolean connectResult2;
@@ -332,7 +331,6 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
      */
     public BLEPeripheralClientTimer(BluetoothDevice device) {
         super(device, false);
-        self2 = this;
         connected = false;
         connectWaitMonitor2 = new Object();
         connectResult2 = false;

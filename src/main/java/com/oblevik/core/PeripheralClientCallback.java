@@ -34,8 +34,8 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 		// characteristic is ignored.
 		if (characteristic == peripheralClient.receiveCharacteristic) 
 		{
-			peripheralClient.self.setChanged();
-			peripheralClient.self.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
+			peripheralClient.setChanged();
+			peripheralClient.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
 		}
 	}
 	
@@ -45,8 +45,8 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 	{
 		if (characteristic == peripheralClient.receiveCharacteristic) 
 		{
-			peripheralClient.self.setChanged();
-			peripheralClient.self.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
+			peripheralClient.setChanged();
+			peripheralClient.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
 		}
 	}
 	

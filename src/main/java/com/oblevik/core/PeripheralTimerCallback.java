@@ -31,8 +31,8 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 		
 		if (characteristic == peripheralTimer.receiveCharacteristic) 
 		{
-			peripheralTimer.self2.setChanged();
-			peripheralTimer.self2.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
+			peripheralTimer.setChanged();
+			peripheralTimer.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
 		}
 	}
 	
@@ -48,18 +48,18 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 		
 		if (characteristic == peripheralTimer.receiveCharacteristic) 
 		{
-			peripheralTimer.self2.setChanged();
-			peripheralTimer.self2.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
+			peripheralTimer.setChanged();
+			peripheralTimer.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
 		}
 		else if(prefixOfUUID.equalsIgnoreCase("FFF3"))
 		{
-			peripheralTimer.self2.setChanged();
-			peripheralTimer.self2.notifyObservers(new ObserversMessage(1,characteristic.getValue()));
+			peripheralTimer.setChanged();
+			peripheralTimer.notifyObservers(new ObserversMessage(1,characteristic.getValue()));
 		}
 		else if(prefixOfUUID.equalsIgnoreCase("FE01"))
 		{
-			peripheralTimer.self2.setChanged();
-			peripheralTimer.self2.notifyObservers(new ObserversMessage(2,characteristic.getValue()));
+			peripheralTimer.setChanged();
+			peripheralTimer.notifyObservers(new ObserversMessage(2,characteristic.getValue()));
 		}
 	}
 	
