@@ -200,12 +200,12 @@ public class BleCommands {
         return operationResult;
     }
 
-    public static void sendCurrentTime(String[] strArr) {
+    public static void sendCurrentTime(String[] deviceIds) {
         ConnectionManager connectionManager = ConnectionManager.getInstance();
-        Calendar instance = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         // The year is sent as an offset from 2000 and the month as 1 to 12. For example, 2024-03
         // is sent as 24 and 3. Calendar months start at 0, hence +1.
-        connectionManager.sendToAll(strArr, LedCommandCodec.buildSevenByteCommand(instance.get(1) - 2000, instance.get(2) + 1, instance.get(5), instance.get(11), instance.get(12), instance.get(13), LedCommandCodec.previousDay(instance.get(7))));
+        connectionManager.sendToAll(deviceIds, LedCommandCodec.buildSevenByteCommand(now.get(Calendar.YEAR) - 2000, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), LedCommandCodec.previousDay(now.get(Calendar.DAY_OF_WEEK))));
     }
 
     public static OperationResult<Boolean> toggleDevicePower(BLEPeripheralClient bLEPeripheralClient) {
@@ -265,14 +265,14 @@ public class BleCommands {
         return operationResult;
     }
 
-    public static void sendCurrentTimeAdjusted(String[] strArr) {
-        Calendar instance = Calendar.getInstance();
+    public static void sendCurrentTimeAdjusted(String[] deviceIds) {
+        Calendar now = Calendar.getInstance();
         ConnectionManager connectionManager = ConnectionManager.getInstance();
-        int i = instance.get(1) - 2000;
-        int i2 = instance.get(2) + 1;
+        int year = now.get(Calendar.YEAR) - 2000;
+        int monthOfYear = now.get(Calendar.MONTH) + 1;
         // December is sent as month 1. All other months are sent unchanged.
-        int month = i2 == 12 ? 1 : i2;
-        connectionManager.sendToAll(strArr, LedCommandCodec.buildSevenByteCommand(i, month, instance.get(5), instance.get(11), instance.get(12), instance.get(13), LedCommandCodec.previousDay(instance.get(7))));
+        int month = monthOfYear == 12 ? 1 : monthOfYear;
+        connectionManager.sendToAll(deviceIds, LedCommandCodec.buildSevenByteCommand(year, month, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), LedCommandCodec.previousDay(now.get(Calendar.DAY_OF_WEEK))));
     }
 
     public static OperationResult<Calendar> queryDeviceTime(BLEPeripheralClient bLEPeripheralClient) {

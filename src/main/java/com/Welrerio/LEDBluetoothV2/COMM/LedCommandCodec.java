@@ -512,12 +512,12 @@ public class LedCommandCodec {
         int minute = raw[6] & 255;
         int second = raw[7] & 255;
         Calendar calendar = Calendar.getInstance();
-        calendar.set(1, year + 2000);
-        calendar.set(2, month - 1);
-        calendar.set(5, day);
-        calendar.set(11, hour);
-        calendar.set(12, minute);
-        calendar.set(13, second);
+        calendar.set(Calendar.YEAR, year + 2000);
+        calendar.set(Calendar.MONTH, month - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         return calendar;
     }
 
@@ -526,7 +526,7 @@ public class LedCommandCodec {
     }
 
     public static Calendar parseTimerClock(byte[] raw) {
-        int currentMonth = Calendar.getInstance().get(2) + 1;
+        int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
         if (raw[0] != 19 || raw[10] != 49) return null;
         int year = raw[2] & 255;
         int month = raw[3] & 255;
@@ -538,12 +538,12 @@ public class LedCommandCodec {
         // encodeTimersAlt, which sends 12 as 1.
         int adjMonth = (month == 1 && currentMonth == 12) ? 12 : month;
         Calendar calendar = Calendar.getInstance();
-        calendar.set(1, year + 2000);
-        calendar.set(2, adjMonth - 1);
-        calendar.set(5, day);
-        calendar.set(11, hour);
-        calendar.set(12, minute);
-        calendar.set(13, second);
+        calendar.set(Calendar.YEAR, year + 2000);
+        calendar.set(Calendar.MONTH, adjMonth - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         return calendar;
     }
 
@@ -655,7 +655,7 @@ public class LedCommandCodec {
     }
 
     public static ArrayList<TimerDetailItem> parseTimersAdjusted(byte[] raw) {
-        int currentMonth = Calendar.getInstance().get(2) + 1;
+        int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
         ArrayList<TimerDetailItem> items = new ArrayList<>();
         if (raw[0] != 37 || raw[86] != 82) return null;
         int pos = 1;
