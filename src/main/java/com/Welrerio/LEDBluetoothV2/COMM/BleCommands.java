@@ -45,11 +45,11 @@ public class BleCommands {
         return operationResult;
     }
 
-    public static OperationResult<RGBWDeviceStateInfo> queryRgbwState(BLEPeripheralClient bLEPeripheralClient, int i) {
+    public static OperationResult<RGBWDeviceStateInfo> queryRgbwState(BLEPeripheralClient bLEPeripheralClient, int timeout) {
         OperationResult<RGBWDeviceStateInfo> operationResult = new OperationResult();
         BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
         try {
-            RGBWDeviceStateInfo parseRgbwState = LedCommandCodec.parseRgbwState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), i));
+            RGBWDeviceStateInfo parseRgbwState = LedCommandCodec.parseRgbwState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), timeout));
             if (parseRgbwState == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -63,14 +63,14 @@ public class BleCommands {
         return operationResult;
     }
 
-    public static OperationResult<TimerListResult> queryTimerSchedule(BLEPeripheralClient bLEPeripheralClient, int i, int i2) {
+    public static OperationResult<TimerListResult> queryTimerSchedule(BLEPeripheralClient bLEPeripheralClient, int deviceType, int version) {
         OperationResult<TimerListResult> operationResult = new OperationResult();
         BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
         try {
-            ArrayList arrayList = new ArrayList();
+            ArrayList upcomingTimers = new ArrayList();
             try {
                 // Device type and firmware version select the timer response format
-                int responseLength = i == 245 ? 117 : 87;
+                int responseLength = deviceType == 245 ? 117 : 87;
                 byte[] response = bLECommandRequest.startRequest(LedCommandCodec.buildModeQuery(), 5000, responseLength);
                 if (response == null) {
                     operationResult.setErrorMessage("Response empty");
@@ -79,9 +79,9 @@ public class BleCommands {
                 ArrayList timers;
                 // Older firmware of types 21, 52 and 68 uses the checked parser. The version
                 // limits are inclusive.
-                if (i == 21 && i2 <= 6 || i == 52 && i2 <= 6 || i == 68 && i2 <= 7) {
+                if (deviceType == 21 && version <= 6 || deviceType == 52 && version <= 6 || deviceType == 68 && version <= 7) {
                     timers = LedCommandCodec.parseTimersChecked(response);
-                } else if (i == 245) {
+                } else if (deviceType == 245) {
                     timers = BulbCommands.parseTimerList(response);
                 } else {
                     timers = LedCommandCodec.parseTimers(response);
@@ -92,7 +92,7 @@ public class BleCommands {
                         TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                         // Only upcoming timers are returned.
                         if (timerDetailItem.isUpcoming()) {
-                            arrayList.add(timerDetailItem);
+                            upcomingTimers.add(timerDetailItem);
                         }
                     }
                 }
@@ -108,7 +108,7 @@ public class BleCommands {
                 operationResult.setErrorMessage("Response empty");
             } else {
                 TimerListResult timerListResult = new TimerListResult();
-                timerListResult.timers = arrayList;
+                timerListResult.timers = upcomingTimers;
                 timerListResult.deviceTime = parseDeviceClock;
                 operationResult.setValue(timerListResult);
             }
@@ -157,8 +157,8 @@ public class BleCommands {
         return operationResult;
     }
 
-    public static OperationResult<Boolean> sendTimers(BLEPeripheralClientTimer bLEPeripheralClientTimer, ArrayList<CDTimer> arrayList) {
-        int i = 0;
+    public static OperationResult<Boolean> sendTimers(BLEPeripheralClientTimer bLEPeripheralClientTimer, ArrayList<CDTimer> timers) {
+        int slot = 0;
         OperationResult<Boolean> operationResult = new OperationResult();
         BLEPowerCommandRequest bLEPowerCommandRequest = new BLEPowerCommandRequest(bLEPeripheralClientTimer);
         BLETimerCommandRequest bLETimerCommandRequest = new BLETimerCommandRequest(bLEPeripheralClientTimer);
@@ -170,21 +170,21 @@ public class BleCommands {
             if (startRequestIsPowerOn != bLEPowerCommandRequest.startRequestIsPowerOn()) {
                 bLEPowerCommandRequest.sendPowerOn(startRequestIsPowerOn);
             }
-            ArrayList<Integer> arrayList2 = new ArrayList();
-            Iterator it = arrayList.iterator();
+            ArrayList<Integer> slots = new ArrayList();
+            Iterator<CDTimer> it = timers.iterator();
             while (it.hasNext()) {
-                CDTimer cDTimer = (CDTimer) it.next();
+                CDTimer timer = it.next();
                 Thread.sleep(200);
                 // Timers are written to slots 0, 1, 2 and onward in list order, each slot number
                 // is recorded, and all recorded slots are enabled in one step afterwards.
-                bLETimerCommandRequest.sendTimerEventByHour(cDTimer.getMinute(), cDTimer.getHour(), cDTimer.getDays(), cDTimer.getAction(), cDTimer.getValue(), cDTimer.getStartValue(), cDTimer.getEndValue(), i);
-                arrayList2.add(Integer.valueOf(i));
-                i++;
+                bLETimerCommandRequest.sendTimerEventByHour(timer.getMinute(), timer.getHour(), timer.getDays(), timer.getAction(), timer.getValue(), timer.getStartValue(), timer.getEndValue(), slot);
+                slots.add(slot);
+                slot++;
             }
             // With no timers the enable steps are skipped, but the device time is still synced.
-            if (arrayList.size() > 0) {
+            if (timers.size() > 0) {
                 Thread.sleep(200);
-                bLETimerCommandRequest.sendOpenEventsByIndexs(arrayList2);
+                bLETimerCommandRequest.sendOpenEventsByIndexs(slots);
                 Thread.sleep(200);
                 bLETimerCommandRequest.sendOpenPorts();
             }
@@ -229,11 +229,11 @@ public class BleCommands {
         return operationResult;
     }
 
-    public static OperationResult<DeviceStateInfoBase> queryDeviceState(BLEPeripheralClient bLEPeripheralClient, int i) {
+    public static OperationResult<DeviceStateInfoBase> queryDeviceState(BLEPeripheralClient bLEPeripheralClient, int timeout) {
         OperationResult<DeviceStateInfoBase> operationResult = new OperationResult();
         BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
         try {
-            DeviceStateInfoBase parseDeviceState = LedCommandCodec.parseDeviceState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), i));
+            DeviceStateInfoBase parseDeviceState = LedCommandCodec.parseDeviceState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), timeout));
             if (parseDeviceState == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -293,11 +293,11 @@ public class BleCommands {
         return operationResult;
     }
 
-    public static OperationResult<GVXmasDeviceStateInfo> queryGvXmasState(BLEPeripheralClient bLEPeripheralClient, int i) {
+    public static OperationResult<GVXmasDeviceStateInfo> queryGvXmasState(BLEPeripheralClient bLEPeripheralClient, int timeout) {
         OperationResult<GVXmasDeviceStateInfo> operationResult = new OperationResult();
         BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
         try {
-            GVXmasDeviceStateInfo parseXmasState = LedCommandCodec.parseXmasState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), i));
+            GVXmasDeviceStateInfo parseXmasState = LedCommandCodec.parseXmasState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), timeout));
             if (parseXmasState == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -317,7 +317,7 @@ public class BleCommands {
         // and the timer clock parser.
         BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
         try {
-            ArrayList arrayList = new ArrayList();
+            ArrayList upcomingTimers = new ArrayList();
             try {
                 byte[] response = bLECommandRequest.startRequest(LedCommandCodec.buildModeQuery(), 5000, 87);
                 if (response == null) {
@@ -330,7 +330,7 @@ public class BleCommands {
                     while (it.hasNext()) {
                         TimerDetailItem timerDetailItem = (TimerDetailItem) it.next();
                         if (timerDetailItem.isUpcoming()) {
-                            arrayList.add(timerDetailItem);
+                            upcomingTimers.add(timerDetailItem);
                         }
                     }
                 }
@@ -345,7 +345,7 @@ public class BleCommands {
                 operationResult.setErrorMessage("Response empty");
             } else {
                 TimerListResult timerListResult = new TimerListResult();
-                timerListResult.timers = arrayList;
+                timerListResult.timers = upcomingTimers;
                 timerListResult.deviceTime = parseTimerClock;
                 operationResult.setValue(timerListResult);
             }
@@ -357,11 +357,11 @@ public class BleCommands {
         return operationResult;
     }
 
-    public static OperationResult<WiringStruct> queryWiringStruct(BLEPeripheralClient bLEPeripheralClient, int i) {
+    public static OperationResult<WiringStruct> queryWiringStruct(BLEPeripheralClient bLEPeripheralClient, int timeout) {
         OperationResult<WiringStruct> operationResult = new OperationResult();
         BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
         try {
-            byte[] startRequest = bLECommandRequest.startRequest(new byte[]{(byte) -30, (byte) 1, (byte) 119}, i);
+            byte[] startRequest = bLECommandRequest.startRequest(new byte[]{-30, 1, 119}, timeout);
             if (startRequest == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
