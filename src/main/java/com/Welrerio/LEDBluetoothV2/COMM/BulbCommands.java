@@ -97,8 +97,8 @@ public class BulbCommands {
     }
 
     public static byte[] buildValueCommand(int value) {
-        byte[] t = ByteConvert.intToBytes(value);
-        return new byte[]{-123, t[3], t[2], t[1], t[0], 88};
+        byte[] bytes = ByteConvert.intToBytes(value);
+        return new byte[]{-123, bytes[3], bytes[2], bytes[1], bytes[0], 88};
     }
 
     public static byte[] buildColorCommand(int red, int green, int blue, int warm, int cold, byte writeMask) {

@@ -93,8 +93,8 @@ public class ConnectionManager extends Observable {
     /**
      * An unknown MAC only skips the state update; observers are still notified on the UI thread.
      */
-    public void updateDeviceState(String claimedMac, LedDeviceInfo.DeviceState state) {
-        LedDeviceInfo info = deviceInfos.get(claimedMac);
+    public void updateDeviceState(String mac, LedDeviceInfo.DeviceState state) {
+        LedDeviceInfo info = deviceInfos.get(mac);
         if (info != null) {
             info.setState(state);
         }
@@ -369,12 +369,12 @@ public class ConnectionManager extends Observable {
     /**
      * Matching ignores case, so MACs written in either case are found.
      */
-    public LedDeviceInfo findDeviceInfo(String serialNumber) {
+    public LedDeviceInfo findDeviceInfo(String mac) {
         synchronized (clientLock) {
             // 遍历LedDeviceInfo中的列表
             for (LedDeviceInfo device : deviceInfos.values()) {
                 // 判断此设备信息中的序列号是否与给定的序列号相等
-                if (device.getMacAddress().equalsIgnoreCase(serialNumber)) {
+                if (device.getMacAddress().equalsIgnoreCase(mac)) {
                     // 找到了匹配项，返回相应的设备信息
                     return device;
                 }

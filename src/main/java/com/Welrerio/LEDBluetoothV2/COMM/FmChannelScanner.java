@@ -28,8 +28,8 @@ public class FmChannelScanner implements Observer {
     ScanCallback callback;
 
 
-    public FmChannelScanner(BLEPeripheralClient _client) {
-        client = _client;
+    public FmChannelScanner(BLEPeripheralClient client) {
+        this.client = client;
     }
 
     /**

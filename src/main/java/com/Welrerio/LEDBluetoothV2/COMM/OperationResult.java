@@ -14,22 +14,22 @@ public class OperationResult<T> {
         this.errorMessage = "No error message";
     }
 
-    public OperationResult(int i, String str) {
-        this.code = i;
-        this.errorMessage = str;
+    public OperationResult(int code, String errorMessage) {
+        this.code = code;
+        this.errorMessage = errorMessage;
     }
 
     public String getErrorMessage() {
         return this.errorMessage;
     }
 
-    public void setValue(T t) {
-        this.value = t;
+    public void setValue(T value) {
+        this.value = value;
         this.code = 200;
     }
 
-    public void setErrorMessage(String str) {
-        this.errorMessage = str;
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
         this.code = 0;
     }
 

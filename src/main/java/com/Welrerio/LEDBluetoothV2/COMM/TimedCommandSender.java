@@ -26,14 +26,14 @@ public abstract class TimedCommandSender {
             if (this.pendingPackets == null) {
                 return;
             }
-            int size = this.pendingPackets.size() - 1;
-            if (size >= 0) {
-                byte[] packet = this.pendingPackets.get(size);
+            int lastIndex = this.pendingPackets.size() - 1;
+            if (lastIndex >= 0) {
+                byte[] packet = this.pendingPackets.get(lastIndex);
                 try {
                     send(packet);
                 } catch (Exception e) {
                 }
-                this.pendingPackets.remove(size);
+                this.pendingPackets.remove(lastIndex);
             }
         }
     }

@@ -64,24 +64,24 @@ public abstract class BaseOperateTask extends AsyncTask<Collection<LedDeviceInfo
     }
 
     private void operateDeviceByState(LedDeviceInfo device) {
-        BluetoothDevice _device = bluetoothAdapter.getRemoteDevice(device.getMacAddress());
-        if (_device == null)
+        BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(device.getMacAddress());
+        if (bluetoothDevice == null)
             return;
         String deviceName = device.getDeviceName();
         lock.lock();
         if (deviceName == null) {
-            client = new BLEPeripheralClient(_device, false);
+            client = new BLEPeripheralClient(bluetoothDevice, false);
             // The first client is replaced straight away, so a device with no name gets the timer
             // client.
-            client = new BLEPeripheralClientTimer(_device);
+            client = new BLEPeripheralClientTimer(bluetoothDevice);
         } else {
             if (CommonUtils.isSupportedDeviceName(deviceName)) {
-                client = new BLEPeripheralClientTimer(_device);
+                client = new BLEPeripheralClientTimer(bluetoothDevice);
             } else {
                 if (deviceName.startsWith("LEDBLE") || deviceName.startsWith("LEDSpeaker") || deviceName.startsWith("LEDShoe")) {
-                    client = new BLEPeripheralClient(_device, true);
+                    client = new BLEPeripheralClient(bluetoothDevice, true);
                 } else {
-                    client = new BLEPeripheralClient(_device, false);
+                    client = new BLEPeripheralClient(bluetoothDevice, false);
                 }
             }
         }

@@ -264,8 +264,8 @@ public class TimerDetailItem implements Parcelable {
      * lie after now. Calendar milliseconds stay at the current value.
      */
     public boolean isUpcoming() {
-        boolean ro = noneTrue(getWeekDays());
-        if (ro) {
+        boolean oneTime = noneTrue(getWeekDays());
+        if (oneTime) {
             Calendar now = Calendar.getInstance();
             Calendar nextDate = Calendar.getInstance();
             nextDate.set(Calendar.YEAR, year + 2000);
