@@ -125,7 +125,7 @@ public class XmasEffectFragment extends Fragment {
     }
 
     private void sendCMD(int position, int speed) {
-        byte[] cmd = LedCommandCodec.buildColorCommand(this.items.get(position).id, speed);
+        byte[] cmd = LedCommandCodec.buildModeSpeedCommand(this.items.get(position).id, speed);
         ConnectionManager.getInstance().sendToAll(this.devUniIDs, cmd);
     }
 

@@ -119,7 +119,7 @@ public class XmasSceneFragment extends Fragment {
     }
 
     private void sendCMD(int position, int speed) {
-        byte[] cmd = LedCommandCodec.buildColorCommand(this.items.get(position).id, speed);
+        byte[] cmd = LedCommandCodec.buildModeSpeedCommand(this.items.get(position).id, speed);
         ConnectionManager.getInstance().sendToAll(this.devUniIDs, cmd);
     }
 

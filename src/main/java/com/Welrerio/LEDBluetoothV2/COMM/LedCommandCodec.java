@@ -449,8 +449,8 @@ public class LedCommandCodec {
      */
     public static int previousDay(int day) { return day == 1 ? 7 : day - 1; }
 
-    public static byte[] buildColorCommand(int r, int g) {
-        return new byte[]{-69, (byte) r, (byte) g, 68};
+    public static byte[] buildModeSpeedCommand(int mode, int speed) {
+        return new byte[]{-69, (byte) mode, (byte) speed, 68};
     }
 
     public static byte[] buildLevelCommand(int red, int green, int blue) {
