@@ -129,7 +129,7 @@ public class BleCommands {
             Thread.sleep(200);
             // Sends the opposite of the power state read before the IO2 command.
             bLEPowerCommandRequest.sendPowerOn(!startRequestIsPowerOn);
-            operationResult.setValue(Boolean.valueOf(true));
+            operationResult.setValue(true);
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
@@ -147,7 +147,7 @@ public class BleCommands {
             bLEPowerCommandRequest.sendOpenIO2();
             Thread.sleep(300);
             bLEPowerCommandRequest.sendPowerOn(bool);
-            operationResult.setValue(Boolean.valueOf(true));
+            operationResult.setValue(true);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             operationResult.setErrorMessage(e.getMessage());
@@ -190,7 +190,7 @@ public class BleCommands {
             }
             Thread.sleep(200);
             bLETimerCommandRequest.sendTimingDeviceTime();
-            operationResult.setValue(Boolean.valueOf(true));
+            operationResult.setValue(true);
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
@@ -219,7 +219,7 @@ public class BleCommands {
                 byte[] buildPowerCommand = LedCommandCodec.buildPowerCommand(!parseDeviceState.isPowerOn());
                 Thread.sleep(200);
                 bLECommandRequest.SendDataNotResponse(buildPowerCommand);
-                operationResult.setValue(Boolean.valueOf(true));
+                operationResult.setValue(true);
             }
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());

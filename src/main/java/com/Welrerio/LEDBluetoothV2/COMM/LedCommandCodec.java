@@ -460,7 +460,6 @@ public class LedCommandCodec {
     public static ColorTempDeviceStateInfo parseColorTempState(byte[] raw) {
         if (raw.length < 12 || raw[0] != 102 || raw[11] != -103) return null;
         ColorTempDeviceStateInfo colorTempDeviceStateInfo = new ColorTempDeviceStateInfo();
-        int i = 2;
         if (raw[2] == 35) {
             colorTempDeviceStateInfo.setPowerOn(true);
         } else {
@@ -471,7 +470,7 @@ public class LedCommandCodec {
         } else if (raw[3] == 74) {
             colorTempDeviceStateInfo.setModeType(1);
         } else if (raw[3] == 60) {
-            colorTempDeviceStateInfo.setModeType(i);
+            colorTempDeviceStateInfo.setModeType(2);
         } else if (raw[3] == 76) {
             colorTempDeviceStateInfo.setModeType(3);
         } else {

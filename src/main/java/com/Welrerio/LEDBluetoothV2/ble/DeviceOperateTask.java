@@ -69,7 +69,7 @@ public abstract class DeviceOperateTask extends BaseOperateTask {
             // Timer-capable devices with chip type 3 or higher get the power command through
             // BleCommands; others get the raw packet from processDevice.
             if (client2.getClass() == BLEPeripheralClientTimer.class && led.getVersion() >= 3) {
-                BleCommands.setPower((BLEPeripheralClientTimer) client2, Boolean.valueOf(isPowerOn()));
+                BleCommands.setPower((BLEPeripheralClientTimer) client2, isPowerOn());
             } else {
                 sendCommand(led);
             }

@@ -276,8 +276,7 @@ public class TimerDetailItem implements Parcelable {
             nextDate.set(Calendar.MINUTE, minute);
             nextDate.set(Calendar.SECOND, second);
 
-            boolean flag = nextDate.getTimeInMillis() > now.getTimeInMillis();
-            if (!flag) return false; else return true;
+            return nextDate.getTimeInMillis() > now.getTimeInMillis();
 
         } else {
             return true;
