@@ -26,11 +26,9 @@ public abstract class DeviceOperateTask extends BaseOperateTask {
     BluetoothAdapter bluetoothAdapter2;
     BLEPeripheralClient client2;
     Lock lock2 = new ReentrantLock();
-    Context context2;
 
     public DeviceOperateTask(Context context) {
         super(context);
-        context2 = context;
         bluetoothAdapter2 = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 

@@ -31,8 +31,6 @@ public class LedBleClient extends BLEPeripheralClient
 {
     private BleDevice bleDevice;
 
-    private boolean autoConnect2 = false;
-
     private BluetoothGatt gatt2;
     private String writeServiceUuid;
     private String writeCharUuid;
@@ -47,7 +45,6 @@ public class LedBleClient extends BLEPeripheralClient
     public LedBleClient(BleDevice device, boolean autoConnect) {
         super(device.getDevice(), autoConnect);
         bleDevice = device;
-        autoConnect2 = autoConnect;
     }
 
     @Override
