@@ -121,7 +121,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
     public boolean ConnectSynch(Context context,int timeOut) throws Exception {
         boolean result = false;
         synchronized (timerConnectLock) {
-            synchronized (connectWaitMonitor2) {
+            synchronized (timerConnectMonitor) {
                 if (gatt == null)
                     gatt = device.connectGatt(context, false, timerGattCallback);
 
@@ -135,12 +135,12 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
                     return true;
                 // Cleared before the wait, so a timeout returns false unless the callback set the
                 // flag and notified during the wait.
-                connectResult2 = false;
+                timerConnectResult = false;
 
-                connectWaitMonitor2.wait(timeOut);
+                timerConnectMonitor.wait(timeOut);
             }
-            result = connectResult2;
-            connectResult2 = false;
+            result = timerConnectResult;
+            timerConnectResult = false;
         }
         return result;
     }
@@ -257,8 +257,8 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
 
     //for connecting
     boolean connected;
-    Object connectWaitMonitor2;
-    boolean connectResult2;
+    Object timerConnectMonitor;
+    boolean timerConnectResult;
 
     public BluetoothGattCharacteristic getTimeReadAndWriteCharacteristic() {
         if (timerService == null) {
@@ -332,14 +332,14 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
     public BLEPeripheralClientTimer(BluetoothDevice device) {
         super(device, false);
         connected = false;
-        connectWaitMonitor2 = new Object();
-        connectResult2 = false;
+        timerConnectMonitor = new Object();
+        timerConnectResult = false;
         this.device = device;
     }
 
     /**
      * Created at field initialisation, which runs before the constructor body sets
-     * connectWaitMonitor2.
+     * timerConnectMonitor.
      */
     private BluetoothGattCallback timerGattCallback = new PeripheralTimerCallback(this);
 

@@ -87,11 +87,11 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 			peripheralTimer.sendService = null;
 			peripheralTimer.close();
 			
-			synchronized(peripheralTimer.connectWaitMonitor2)
+			synchronized(peripheralTimer.timerConnectMonitor)
 			{
-				peripheralTimer.connectResult2 = false;
+				peripheralTimer.timerConnectResult = false;
 				
-				peripheralTimer.connectWaitMonitor2.notify();
+				peripheralTimer.timerConnectMonitor.notify();
 			}
 		}
 	}
@@ -146,11 +146,11 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 			// and the connect waiter relies on its own timeout.
 			if (peripheralTimer.receiveDataService!=null&&peripheralTimer.sendService!=null&&peripheralTimer.powerService!=null&&peripheralTimer.timerService!=null)
 			{
-				synchronized(peripheralTimer.connectWaitMonitor2)
+				synchronized(peripheralTimer.timerConnectMonitor)
 				{
-					peripheralTimer.connectResult2 = true;
+					peripheralTimer.timerConnectResult = true;
 					
-					peripheralTimer.connectWaitMonitor2.notify();
+					peripheralTimer.timerConnectMonitor.notify();
 				}
 			}
 		}

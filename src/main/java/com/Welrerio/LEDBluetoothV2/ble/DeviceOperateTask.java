@@ -23,13 +23,13 @@ import java.util.concurrent.locks.ReentrantLock;
  * first.
  */
 public abstract class DeviceOperateTask extends BaseOperateTask {
-    BluetoothAdapter bluetoothAdapter2;
-    BLEPeripheralClient client2;
-    Lock lock2 = new ReentrantLock();
+    BluetoothAdapter adapter;
+    BLEPeripheralClient deviceClient;
+    Lock deviceClientLock = new ReentrantLock();
 
     public DeviceOperateTask(Context context) {
         super(context);
-        bluetoothAdapter2 = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
     public abstract byte[] processDevice(LedDeviceInfo device);
@@ -43,31 +43,31 @@ public abstract class DeviceOperateTask extends BaseOperateTask {
 
     private void operateDevice(LedDeviceInfo led) {
         String name;
-        BluetoothDevice device = bluetoothAdapter2.getRemoteDevice(led.getMacAddress());
+        BluetoothDevice device = adapter.getRemoteDevice(led.getMacAddress());
         if (device == null)
             return;
         name = led.getDeviceName();
-        // The lock guards client2 while it is replaced, since release may touch the client from
+        // The lock guards deviceClient while it is replaced, since release may touch the client from
         // another thread.
-        lock2.lock();
+        deviceClientLock.lock();
         // Client type depends on the advertised name: a null name gets a plain client without the
         // flag, supported names get the timer client, and LEDBLE, LEDSpeaker and LEDShoe names get
         // the flag set.
         if (name == null) {
-            client2 = new BLEPeripheralClient(device, false);
+            deviceClient = new BLEPeripheralClient(device, false);
         } else if (CommonUtils.isSupportedDeviceName(name)) {
-            client2 = new BLEPeripheralClientTimer(device);
+            deviceClient = new BLEPeripheralClientTimer(device);
         } else if (name.startsWith("LEDBLE") || name.startsWith("LEDSpeaker") || name.startsWith("LEDShoe")) {
-            client2 = new BLEPeripheralClient(device, true);
+            deviceClient = new BLEPeripheralClient(device, true);
         } else {
-            client2 = new BLEPeripheralClient(device, false);
+            deviceClient = new BLEPeripheralClient(device, false);
         }
-        lock2.unlock();
-        if (connect(client2)) {
+        deviceClientLock.unlock();
+        if (connect(deviceClient)) {
             // Timer-capable devices with chip type 3 or higher get the power command through
             // BleCommands; others get the raw packet from processDevice.
-            if (client2.getClass() == BLEPeripheralClientTimer.class && led.getVersion() >= 3) {
-                BleCommands.setPower((BLEPeripheralClientTimer) client2, isPowerOn());
+            if (deviceClient.getClass() == BLEPeripheralClientTimer.class && led.getVersion() >= 3) {
+                BleCommands.setPower((BLEPeripheralClientTimer) deviceClient, isPowerOn());
             } else {
                 sendCommand(led);
             }
@@ -79,7 +79,7 @@ public abstract class DeviceOperateTask extends BaseOperateTask {
         } else {
             AppLog.log("BLEDeviceOperateTask operateDevice：无法连接设备：" + led.getDeviceName());
         }
-        client2.close();
+        deviceClient.close();
     }
 
     private void sendCommand(LedDeviceInfo led) {
@@ -90,7 +90,7 @@ public abstract class DeviceOperateTask extends BaseOperateTask {
                 Thread.sleep(150);
             } catch (InterruptedException e) {
             }
-            client2.sendData(command, 2);
+            deviceClient.sendData(command, 2);
         }
     }
 

@@ -31,7 +31,7 @@ public class LedBleClient extends BLEPeripheralClient
 {
     private BleDevice bleDevice;
 
-    private BluetoothGatt gatt2;
+    private BluetoothGatt currentGatt;
     private String writeServiceUuid;
     private String writeCharUuid;
     private String notifyServiceUuid;
@@ -49,10 +49,10 @@ public class LedBleClient extends BLEPeripheralClient
 
     @Override
     public BluetoothGatt getBluetoothGatt() {
-        return gatt2;
+        return currentGatt;
     }
 
-    private final Object connectLock2 = new Object();
+    private final Object connectLock = new Object();
 
     private boolean connected = false;
 
@@ -64,7 +64,7 @@ public class LedBleClient extends BLEPeripheralClient
 
     @Override
     public boolean isConnectedDataService() {
-        return gatt2 != null && notifyServiceUuid != null && writeServiceUuid != null;
+        return currentGatt != null && notifyServiceUuid != null && writeServiceUuid != null;
     }
 
 
@@ -128,8 +128,8 @@ public class LedBleClient extends BLEPeripheralClient
      * effect, and that wake-up is lost.
      */
     private void wakeConnectWaiter() {
-        synchronized (connectLock2) {
-            connectLock2.notify();
+        synchronized (connectLock) {
+            connectLock.notify();
         }
     }
 
@@ -170,7 +170,7 @@ public class LedBleClient extends BLEPeripheralClient
 
                     Log.e("BleConnect" , "onConnectSuccess:" + bleDevice.getMac());
 
-                    gatt2 = gatt;
+                    currentGatt = gatt;
 
 
                     // 查找通知特征 (FFE4/FFD4) 与写入特征 (FFE9/FFD9)
@@ -239,8 +239,8 @@ public class LedBleClient extends BLEPeripheralClient
                     BleManager.getInstance().disconnect(bleDevice);
                     ConnectionManager.getInstance().updateDeviceState(bleDevice.getMac(), LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
                     // 连接失败，唤醒
-                    synchronized (connectLock2) {
-                        connectLock2.notify();
+                    synchronized (connectLock) {
+                        connectLock.notify();
                     }
                 }
 
@@ -253,7 +253,7 @@ public class LedBleClient extends BLEPeripheralClient
 
                     connected = false;
                     notifyReady = false;
-                    gatt2 = null;
+                    currentGatt = null;
                     // Clearing these makes isConnectedDataService return false, makes startNotify
                     // and stopNotify do nothing and sendData's direct write skip until the next
                     // discovery.
@@ -262,13 +262,13 @@ public class LedBleClient extends BLEPeripheralClient
             });
 
             // 等待通知开启或连接失败
-            synchronized (connectLock2)
+            synchronized (connectLock)
             {
                 try {
                     // Waits at most timeout milliseconds. The wait also returns early on an
                     // interrupt, and the result is then judged from whatever state exists at that
                     // moment.
-                    connectLock2.wait(timeout);
+                    connectLock.wait(timeout);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -326,7 +326,7 @@ public class LedBleClient extends BLEPeripheralClient
                     if (writeCharacteristic != null) {
                         writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                         writeCharacteristic.setValue(data);
-                        gatt2.writeCharacteristic(writeCharacteristic);
+                        currentGatt.writeCharacteristic(writeCharacteristic);
                         Log.e("sendCharacteristic" , "data:" + hexData);
                     }
                 }
