@@ -119,17 +119,17 @@ public class ConnectionManager extends Observable {
 
     /**
      * Blocks for up to 8000 ms while connecting, so it must not run on the UI thread. It returns
-     * false for a name that the scan never produced, and false when the connect throws.
+     * false for a MAC that the scan never produced, and false when the connect throws.
      */
-    public boolean connect(String name) {
-        BLEPeripheralClient client = clients.get(name);
+    public boolean connect(String mac) {
+        BLEPeripheralClient client = clients.get(mac);
         if (client != null) {
             if (!client.isConnectedDataService()) {
                 try {
                     boolean connected = client.ConnectSynch(App.getInstance(), 8000);
                     // LedBleClient marks its own row; the other clients' rows are marked here.
                     if (!(client instanceof LedBleClient)) {
-                        updateDeviceState(name, connected ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+                        updateDeviceState(mac, connected ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
                     }
                     return connected;
                 } catch (Exception e) {
@@ -137,7 +137,7 @@ public class ConnectionManager extends Observable {
                     return false;
                 }
             } else {
-                updateDeviceState(name, LedDeviceInfo.DeviceState.STATE_CONNECTED);
+                updateDeviceState(mac, LedDeviceInfo.DeviceState.STATE_CONNECTED);
                 return true;
             }
         }
@@ -147,10 +147,10 @@ public class ConnectionManager extends Observable {
     /**
      * Data only sent to the host client devices that are currently CONNECTED.
      */
-    public boolean sendData(String name, byte[] data) {
+    public boolean sendData(String mac, byte[] data) {
         boolean sendOK = false;
         synchronized (clientLock) {
-            BLEPeripheralClient client = clients.get(name);
+            BLEPeripheralClient client = clients.get(mac);
             if (client != null && client.isConnectedDataService()) {
                 client.sendData(data);
                 sendOK = true;
@@ -216,8 +216,8 @@ public class ConnectionManager extends Observable {
         return allSent;
     }
 
-    public BLEPeripheralClient getClient(String name) {
-        return clients.get(name);
+    public BLEPeripheralClient getClient(String mac) {
+        return clients.get(mac);
     }
 
 
@@ -325,9 +325,9 @@ public class ConnectionManager extends Observable {
 
     private ArrayList<String> lastMacs;
 
-    public void reconnectAll(ArrayList<String> names) {
-        for (String name : names) {
-            connect(name);
+    public void reconnectAll(ArrayList<String> macs) {
+        for (String mac : macs) {
+            connect(mac);
         }
     }
 
