@@ -124,11 +124,11 @@ public class BleCommands {
         OperationResult<Boolean> operationResult = new OperationResult();
         BLEPowerCommandRequest bLEPowerCommandRequest = new BLEPowerCommandRequest(bLEPeripheralClientTimer);
         try {
-            boolean startRequestIsPowerOn = bLEPowerCommandRequest.startRequestIsPowerOn();
+            boolean wasPowerOn = bLEPowerCommandRequest.startRequestIsPowerOn();
             bLEPowerCommandRequest.sendOpenIO2();
             Thread.sleep(200);
             // Sends the opposite of the power state read before the IO2 command.
-            bLEPowerCommandRequest.sendPowerOn(!startRequestIsPowerOn);
+            bLEPowerCommandRequest.sendPowerOn(!wasPowerOn);
             operationResult.setValue(true);
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
@@ -163,12 +163,12 @@ public class BleCommands {
         BLEPowerCommandRequest bLEPowerCommandRequest = new BLEPowerCommandRequest(bLEPeripheralClientTimer);
         BLETimerCommandRequest bLETimerCommandRequest = new BLETimerCommandRequest(bLEPeripheralClientTimer);
         try {
-            boolean startRequestIsPowerOn = bLEPowerCommandRequest.startRequestIsPowerOn();
+            boolean wasPowerOn = bLEPowerCommandRequest.startRequestIsPowerOn();
             bLEPowerCommandRequest.sendOpenIO2();
             Thread.sleep(200);
             // If the IO2 command changed the power state, the state read before it is restored.
-            if (startRequestIsPowerOn != bLEPowerCommandRequest.startRequestIsPowerOn()) {
-                bLEPowerCommandRequest.sendPowerOn(startRequestIsPowerOn);
+            if (wasPowerOn != bLEPowerCommandRequest.startRequestIsPowerOn()) {
+                bLEPowerCommandRequest.sendPowerOn(wasPowerOn);
             }
             ArrayList<Integer> slots = new ArrayList();
             Iterator<CDTimer> it = timers.iterator();
