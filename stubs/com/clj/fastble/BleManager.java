@@ -360,18 +360,18 @@ public class BleManager {
         }
 
         @Override
-        public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
+        public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, final int status, final int newState) {
             post(() -> {
                 if (closed) return;
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    if (!connected && !g.discoverServices()) fail("discover services failed");
+                    if (!connected && !bluetoothGatt.discoverServices()) fail("discover services failed");
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     if (connected) {
                         synchronized (connections) {
                             connections.remove(device.getMac());
                         }
                         close();
-                        callback.onDisConnected(false, device, g, status);
+                        callback.onDisConnected(false, device, bluetoothGatt, status);
                     } else {
                         fail("connect failed, status " + status);
                     }
@@ -380,7 +380,7 @@ public class BleManager {
         }
 
         @Override
-        public void onServicesDiscovered(final BluetoothGatt g, final int status) {
+        public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, final int status) {
             post(() -> {
                 if (closed || connected) return;
                 if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -390,12 +390,12 @@ public class BleManager {
                 handler.removeCallbacks(connectTimeout);
                 connected = true;
                 log("connected " + device.getMac());
-                callback.onConnectSuccess(device, g, status);
+                callback.onConnectSuccess(device, bluetoothGatt, status);
             });
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, final int status) {
+        public void onDescriptorWrite(BluetoothGatt bluetoothGatt, BluetoothGattDescriptor descriptor, final int status) {
             post(() -> notifyDone(status));
         }
 
@@ -412,7 +412,7 @@ public class BleManager {
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt g, final BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged(BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic characteristic) {
             final byte[] value = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
             post(() -> {
                 BleNotifyCallback cb = notifyCallbacks.get(characteristic.getUuid());
@@ -421,7 +421,7 @@ public class BleManager {
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, final int status) {
+        public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, final int status) {
             post(() -> written(status));
         }
 
