@@ -42,7 +42,6 @@ public class ConnectionManager extends Observable {
 
     private static Object clientLock = new Object();
 
-    ConnectionManager self = this;
     private Context context;
     private BluetoothAdapter bluetoothAdapter;
 
@@ -279,8 +278,8 @@ public class ConnectionManager extends Observable {
                     App.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            self.setChanged();
-                            self.notifyObservers();
+                            ConnectionManager.this.setChanged();
+                            ConnectionManager.this.notifyObservers();
                         }
                     });
                     // A saved record with no name gets the advertised name filled in.
