@@ -97,7 +97,7 @@ public class FmChannelScanner implements Observer {
                     } else if (msg.data.length >= 3 && msg.data[0] == (byte) 0X83 && msg.data[2] == (byte) 0X38) {
                         // The second byte is read unsigned as a percent. For example, 0x32 = 50
                         // gives 0.5.
-                        Float progress = Float.parseFloat(String.valueOf((msg.data[1] & 0xff))) / 100;
+                        Float progress = (msg.data[1] & 0xff) / 100f;
                         message = handler.obtainMessage(2);
                         message.obj = progress;
                         handler.sendMessage(message);
