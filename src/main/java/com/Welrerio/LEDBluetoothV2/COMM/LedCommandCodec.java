@@ -55,15 +55,15 @@ public class LedCommandCodec {
             deviceStateInfo.setVersion(raw[10] & 255);
             return deviceStateInfo;
         } else if (raw[0] == 102 && raw.length > 14 && raw[14] == -103) {
-            DeviceStateInfoBase deviceStateInfo2 = new DeviceStateInfoBase();
-            deviceStateInfo2.setDeviceType(raw[1] & 255);
+            DeviceStateInfoBase deviceStateInfo = new DeviceStateInfoBase();
+            deviceStateInfo.setDeviceType(raw[1] & 255);
             if (raw[2] == 35) {
-                deviceStateInfo2.setPowerOn(true);
+                deviceStateInfo.setPowerOn(true);
             } else {
-                deviceStateInfo2.setPowerOn(false);
+                deviceStateInfo.setPowerOn(false);
             }
-            deviceStateInfo2.setVersion(raw[10] & 255);
-            return deviceStateInfo2;
+            deviceStateInfo.setVersion(raw[10] & 255);
+            return deviceStateInfo;
         } else {
             return null;
         }
