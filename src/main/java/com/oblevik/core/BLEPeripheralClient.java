@@ -20,7 +20,6 @@ public class BLEPeripheralClient extends Observable{
 	//for connecting
 
 	BluetoothDevice device;
-	BLEPeripheralClient self;
 	BluetoothGatt gatt;
 	boolean			autoConnect;
 	boolean         connectedGatt;
@@ -166,7 +165,6 @@ public class BLEPeripheralClient extends Observable{
 			characteristic.setWriteType(writeType);
 			characteristic.setValue(data);
 			gatt.writeCharacteristic(characteristic);
-			String ll = "---sendData:"+ByteConvert.bytesToHex(data) + "   by:" + characteristic.getUuid();
 		}
 
 	}
@@ -220,7 +218,6 @@ public class BLEPeripheralClient extends Observable{
 	 */
 	public BLEPeripheralClient(BluetoothDevice device,boolean autoConnect)
 	{
-		self = this;
 		this.autoConnect = false;
 		connectedGatt = false;
 		connectWaitMonitor = new Object();

@@ -121,7 +121,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
     public boolean ConnectSynch(Context context,int timeOut) throws Exception {
         boolean result = false;
         synchronized (timerConnectLock) {
-            synchronized (connectWaitMonitor2) {
+            synchronized (timerConnectMonitor) {
                 if (gatt == null)
                     gatt = device.connectGatt(context, false, timerGattCallback);
 
@@ -135,12 +135,12 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
                     return true;
                 // Cleared before the wait, so a timeout returns false unless the callback set the
                 // flag and notified during the wait.
-                connectResult2 = false;
+                timerConnectResult = false;
 
-                connectWaitMonitor2.wait(timeOut);
+                timerConnectMonitor.wait(timeOut);
             }
-            result = connectResult2;
-            connectResult2 = false;
+            result = timerConnectResult;
+            timerConnectResult = false;
         }
         return result;
     }
@@ -150,7 +150,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
      * found, or there is no connection, nothing is read (the request waiting for the reply times
      * out), and the lookup is repeated on the next call.
      */
-    public void ReadPowerStateAnsy() {
+    public void ReadPowerStateAsync() {
         if (this.powerReadCharacteristic == null)
             this.powerReadCharacteristic = getPowerReadCharacteristic();
 
@@ -162,7 +162,7 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
      * The result arrives through the callback, not from a return value; the same null caching as
      * above applies.
      */
-    public void ReadDeviceTimeAnsy() {
+    public void ReadDeviceTimeAsync() {
         if (this.timeReadWriteCharacteristic == null)
             this.timeReadWriteCharacteristic = getTimeReadAndWriteCharacteristic();
 
@@ -215,7 +215,6 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
             characteristic.setWriteType(writeType);
             characteristic.setValue(data);
             gatt.writeCharacteristic(characteristic);
-            String ll = "---sendData:" + ByteConvert.bytesToHex(data) + "   by:" + characteristic.getUuid();
         }
 
     }
@@ -228,11 +227,11 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
     /**
      * Each write silently does nothing if its service or characteristic has not been discovered.
      */
-    public void writeValueToPowerEnableCharacteristic(byte[] wirteValue) {
+    public void writeValueToPowerEnableCharacteristic(byte[] writeValue) {
         BluetoothGattCharacteristic characteristic = getPowerEnableCharacteristic();
         if (characteristic != null) {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            characteristic.setValue(wirteValue);
+            characteristic.setValue(writeValue);
             gatt.writeCharacteristic(characteristic);
         }
     }
@@ -257,10 +256,9 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
 
 
     //for connecting
-    BLEPeripheralClientTimer self2;
     boolean connected;
-    Object connectWaitMonitor2;
-    boolean connectResult2;
+    Object timerConnectMonitor;
+    boolean timerConnectResult;
 
     public BluetoothGattCharacteristic getTimeReadAndWriteCharacteristic() {
         if (timerService == null) {
@@ -333,16 +331,15 @@ public class BLEPeripheralClientTimer extends BLEPeripheralClient {
      */
     public BLEPeripheralClientTimer(BluetoothDevice device) {
         super(device, false);
-        self2 = this;
         connected = false;
-        connectWaitMonitor2 = new Object();
-        connectResult2 = false;
+        timerConnectMonitor = new Object();
+        timerConnectResult = false;
         this.device = device;
     }
 
     /**
      * Created at field initialisation, which runs before the constructor body sets
-     * connectWaitMonitor2.
+     * timerConnectMonitor.
      */
     private BluetoothGattCallback timerGattCallback = new PeripheralTimerCallback(this);
 

@@ -30,13 +30,12 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 	public final void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) 
 	{
-		String chat = "---------BLEPeripheralClient onCharacteristicChanged："+ByteConvert.bytesToHex(characteristic.getValue());
 		// Compared by reference, so only the instance cached at discovery time matches; any other
 		// characteristic is ignored.
 		if (characteristic == peripheralClient.receiveCharacteristic) 
 		{
-			peripheralClient.self.setChanged();
-			peripheralClient.self.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
+			peripheralClient.setChanged();
+			peripheralClient.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
 		}
 	}
 	
@@ -44,20 +43,19 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 	public final void onCharacteristicRead(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) 
 	{
-		String chat = "---------BLEPeripheralClient onCharacteristicRead："+ByteConvert.bytesToHex(characteristic.getValue());
 		if (characteristic == peripheralClient.receiveCharacteristic) 
 		{
-			peripheralClient.self.setChanged();
-			peripheralClient.self.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
+			peripheralClient.setChanged();
+			peripheralClient.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
 		}
 	}
 	
 	@Override
-	public final void onConnectionStateChange(BluetoothGatt gatt, int i, int j) 
+	public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) 
 	{
-		// 2 is STATE_CONNECTED. Discovery starts after a half-second pause, which blocks the
+		// Once connected, discovery starts after a half-second pause, which blocks the
 		// callback thread; an interrupt just cuts the pause short.
-		if (j == 2) 
+		if (newState == BluetoothProfile.STATE_CONNECTED) 
 		{
 			peripheralClient.connectedGatt = true;
 			
@@ -67,7 +65,7 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 			peripheralClient.gatt.discoverServices();
 
 		}
-		else if (j == BluetoothProfile.STATE_DISCONNECTED) 
+		else if (newState == BluetoothProfile.STATE_DISCONNECTED) 
 		{
 			// Clears the services so a later discovery starts fresh, then wakes any connect waiter
 			// with a false result.
@@ -83,17 +81,12 @@ final class PeripheralClientCallback extends BluetoothGattCallback
 				peripheralClient.connectWaitMonitor.notify();
 			}
 		}
-		else 
-		{
-			String optString = "onConnectionStateChange other:" + i;
-		
-		}
 	}
 	
 	@Override
-	public final void onServicesDiscovered(BluetoothGatt gatt, int i) 
+	public final void onServicesDiscovered(BluetoothGatt gatt, int status) 
 	{
-		if (i == BluetoothGatt.GATT_SUCCESS) 
+		if (status == BluetoothGatt.GATT_SUCCESS) 
 		{
 			List<BluetoothGattService> gattServices = gatt.getServices();
 			Iterator<BluetoothGattService> iterator = gattServices.iterator();

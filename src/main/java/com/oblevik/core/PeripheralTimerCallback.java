@@ -28,12 +28,11 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 	public final void onCharacteristicChanged(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic) 
 	{
-		String chat = "---------BLEPeripheralClientTimer onCharacteristicChanged："+ByteConvert.bytesToHex(characteristic.getValue());
 		
 		if (characteristic == peripheralTimer.receiveCharacteristic) 
 		{
-			peripheralTimer.self2.setChanged();
-			peripheralTimer.self2.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
+			peripheralTimer.setChanged();
+			peripheralTimer.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
 		}
 	}
 	
@@ -45,32 +44,31 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 		// The four-hex prefix picks the message code: the receive characteristic gives 0, FFF3
 		// gives 1, FE01 gives 2 (the date-time reply awaited by BLETimerCommandRequest).
 		String prefixOfUUID = Long.toHexString(characteristic.getUuid().getMostSignificantBits()).substring(0,4);
-		String chat = "---------BLEPeripheralClientTimer onCharacteristicRead："+ByteConvert.bytesToHex(characteristic.getValue())+"    Characteristic:"+prefixOfUUID;
 		
 		
 		if (characteristic == peripheralTimer.receiveCharacteristic) 
 		{
-			peripheralTimer.self2.setChanged();
-			peripheralTimer.self2.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
+			peripheralTimer.setChanged();
+			peripheralTimer.notifyObservers(new ObserversMessage(0,characteristic.getValue()));
 		}
 		else if(prefixOfUUID.equalsIgnoreCase("FFF3"))
 		{
-			peripheralTimer.self2.setChanged();
-			peripheralTimer.self2.notifyObservers(new ObserversMessage(1,characteristic.getValue()));
+			peripheralTimer.setChanged();
+			peripheralTimer.notifyObservers(new ObserversMessage(1,characteristic.getValue()));
 		}
 		else if(prefixOfUUID.equalsIgnoreCase("FE01"))
 		{
-			peripheralTimer.self2.setChanged();
-			peripheralTimer.self2.notifyObservers(new ObserversMessage(2,characteristic.getValue()));
+			peripheralTimer.setChanged();
+			peripheralTimer.notifyObservers(new ObserversMessage(2,characteristic.getValue()));
 		}
 	}
 	
 	@Override
-	public final void onConnectionStateChange(BluetoothGatt gatt, int i, int j) 
+	public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) 
 	{
-		// 2 is STATE_CONNECTED; services are discovered after a 500 ms pause that blocks this
+		// Once connected, services are discovered after a 500 ms pause that blocks this
 		// callback thread.
-		if (j == 2) 
+		if (newState == BluetoothProfile.STATE_CONNECTED) 
 		{
 			peripheralTimer.connected = true;
 			
@@ -80,7 +78,7 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 			peripheralTimer.gatt.discoverServices();
 
 		}
-		else if (j == BluetoothProfile.STATE_DISCONNECTED) 
+		else if (newState == BluetoothProfile.STATE_DISCONNECTED) 
 		{
 			// powerService and timerService are not cleared here, so later checks may still see
 			// services from an earlier connection.
@@ -89,25 +87,20 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 			peripheralTimer.sendService = null;
 			peripheralTimer.close();
 			
-			synchronized(peripheralTimer.connectWaitMonitor2)
+			synchronized(peripheralTimer.timerConnectMonitor)
 			{
-				peripheralTimer.connectResult2 = false;
+				peripheralTimer.timerConnectResult = false;
 				
-				peripheralTimer.connectWaitMonitor2.notify();
+				peripheralTimer.timerConnectMonitor.notify();
 			}
-		}
-		else 
-		{
-			String optString = "onConnectionStateChange other:" + i;
-		
 		}
 	}
 
 	
 	@Override
-	public final void onServicesDiscovered(BluetoothGatt gatt, int i) 
+	public final void onServicesDiscovered(BluetoothGatt gatt, int status) 
 	{
-		if (i == BluetoothGatt.GATT_SUCCESS) 
+		if (status == BluetoothGatt.GATT_SUCCESS) 
 		{
 			List<BluetoothGattService> gattServices = gatt.getServices();
 			Iterator<BluetoothGattService> iterator = gattServices.iterator();
@@ -153,11 +146,11 @@ final class PeripheralTimerCallback extends BluetoothGattCallback
 			// and the connect waiter relies on its own timeout.
 			if (peripheralTimer.receiveDataService!=null&&peripheralTimer.sendService!=null&&peripheralTimer.powerService!=null&&peripheralTimer.timerService!=null)
 			{
-				synchronized(peripheralTimer.connectWaitMonitor2)
+				synchronized(peripheralTimer.timerConnectMonitor)
 				{
-					peripheralTimer.connectResult2 = true;
+					peripheralTimer.timerConnectResult = true;
 					
-					peripheralTimer.connectWaitMonitor2.notify();
+					peripheralTimer.timerConnectMonitor.notify();
 				}
 			}
 		}

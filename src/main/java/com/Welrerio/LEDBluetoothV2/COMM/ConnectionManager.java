@@ -42,7 +42,6 @@ public class ConnectionManager extends Observable {
 
     private static Object clientLock = new Object();
 
-    ConnectionManager self = this;
     private Context context;
     private BluetoothAdapter bluetoothAdapter;
 
@@ -93,8 +92,8 @@ public class ConnectionManager extends Observable {
     /**
      * An unknown MAC only skips the state update; observers are still notified on the UI thread.
      */
-    public void updateDeviceState(String claimedMac, LedDeviceInfo.DeviceState state) {
-        LedDeviceInfo info = deviceInfos.get(claimedMac);
+    public void updateDeviceState(String mac, LedDeviceInfo.DeviceState state) {
+        LedDeviceInfo info = deviceInfos.get(mac);
         if (info != null) {
             info.setState(state);
         }
@@ -119,17 +118,17 @@ public class ConnectionManager extends Observable {
 
     /**
      * Blocks for up to 8000 ms while connecting, so it must not run on the UI thread. It returns
-     * false for a name that the scan never produced, and false when the connect throws.
+     * false for a MAC that the scan never produced, and false when the connect throws.
      */
-    public boolean connect(String name) {
-        BLEPeripheralClient client = clients.get(name);
+    public boolean connect(String mac) {
+        BLEPeripheralClient client = clients.get(mac);
         if (client != null) {
             if (!client.isConnectedDataService()) {
                 try {
                     boolean connected = client.ConnectSynch(App.getInstance(), 8000);
                     // LedBleClient marks its own row; the other clients' rows are marked here.
                     if (!(client instanceof LedBleClient)) {
-                        updateDeviceState(name, connected ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
+                        updateDeviceState(mac, connected ? LedDeviceInfo.DeviceState.STATE_CONNECTED : LedDeviceInfo.DeviceState.STATE_NO_CONNECT);
                     }
                     return connected;
                 } catch (Exception e) {
@@ -137,7 +136,7 @@ public class ConnectionManager extends Observable {
                     return false;
                 }
             } else {
-                updateDeviceState(name, LedDeviceInfo.DeviceState.STATE_CONNECTED);
+                updateDeviceState(mac, LedDeviceInfo.DeviceState.STATE_CONNECTED);
                 return true;
             }
         }
@@ -147,10 +146,10 @@ public class ConnectionManager extends Observable {
     /**
      * Data only sent to the host client devices that are currently CONNECTED.
      */
-    public boolean sendData(String name, byte[] data) {
+    public boolean sendData(String mac, byte[] data) {
         boolean sendOK = false;
         synchronized (clientLock) {
-            BLEPeripheralClient client = clients.get(name);
+            BLEPeripheralClient client = clients.get(mac);
             if (client != null && client.isConnectedDataService()) {
                 client.sendData(data);
                 sendOK = true;
@@ -216,8 +215,8 @@ public class ConnectionManager extends Observable {
         return allSent;
     }
 
-    public BLEPeripheralClient getClient(String name) {
-        return clients.get(name);
+    public BLEPeripheralClient getClient(String mac) {
+        return clients.get(mac);
     }
 
 
@@ -279,8 +278,8 @@ public class ConnectionManager extends Observable {
                     App.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            self.setChanged();
-                            self.notifyObservers();
+                            ConnectionManager.this.setChanged();
+                            ConnectionManager.this.notifyObservers();
                         }
                     });
                     // A saved record with no name gets the advertised name filled in.
@@ -296,7 +295,7 @@ public class ConnectionManager extends Observable {
                     if (deviceName == null) {
                         newClient = new BLEPeripheralClientTimer(result.getDevice());
                     } else {
-                        // The client class is chosen by advertised name: supported names use the
+                        // The client class is chosen by advertised name: timer-client names use the
                         // timer client, and other LED-named and unknown devices use LedBleClient
                         // with a different flag.
                         if (CommonUtils.isTimerClientName(deviceName)) {
@@ -325,9 +324,9 @@ public class ConnectionManager extends Observable {
 
     private ArrayList<String> lastMacs;
 
-    public void reconnectAll(ArrayList<String> names) {
-        for (String name : names) {
-            connect(name);
+    public void reconnectAll(ArrayList<String> macs) {
+        for (String mac : macs) {
+            connect(mac);
         }
     }
 
@@ -369,12 +368,12 @@ public class ConnectionManager extends Observable {
     /**
      * Matching ignores case, so MACs written in either case are found.
      */
-    public LedDeviceInfo findDeviceInfo(String serialNumber) {
+    public LedDeviceInfo findDeviceInfo(String mac) {
         synchronized (clientLock) {
             // 遍历LedDeviceInfo中的列表
             for (LedDeviceInfo device : deviceInfos.values()) {
                 // 判断此设备信息中的序列号是否与给定的序列号相等
-                if (device.getMacAddress().equalsIgnoreCase(serialNumber)) {
+                if (device.getMacAddress().equalsIgnoreCase(mac)) {
                     // 找到了匹配项，返回相应的设备信息
                     return device;
                 }

@@ -55,15 +55,15 @@ public class LedCommandCodec {
             deviceStateInfo.setVersion(raw[10] & 255);
             return deviceStateInfo;
         } else if (raw[0] == 102 && raw.length > 14 && raw[14] == -103) {
-            DeviceStateInfoBase deviceStateInfo2 = new DeviceStateInfoBase();
-            deviceStateInfo2.setDeviceType(raw[1] & 255);
+            DeviceStateInfoBase deviceStateInfo = new DeviceStateInfoBase();
+            deviceStateInfo.setDeviceType(raw[1] & 255);
             if (raw[2] == 35) {
-                deviceStateInfo2.setPowerOn(true);
+                deviceStateInfo.setPowerOn(true);
             } else {
-                deviceStateInfo2.setPowerOn(false);
+                deviceStateInfo.setPowerOn(false);
             }
-            deviceStateInfo2.setVersion(raw[10] & 255);
-            return deviceStateInfo2;
+            deviceStateInfo.setVersion(raw[10] & 255);
+            return deviceStateInfo;
         } else {
             return null;
         }
@@ -449,8 +449,8 @@ public class LedCommandCodec {
      */
     public static int previousDay(int day) { return day == 1 ? 7 : day - 1; }
 
-    public static byte[] buildColorCommand(int r, int g) {
-        return new byte[]{-69, (byte) r, (byte) g, 68};
+    public static byte[] buildModeSpeedCommand(int mode, int speed) {
+        return new byte[]{-69, (byte) mode, (byte) speed, 68};
     }
 
     public static byte[] buildLevelCommand(int red, int green, int blue) {
@@ -460,7 +460,6 @@ public class LedCommandCodec {
     public static ColorTempDeviceStateInfo parseColorTempState(byte[] raw) {
         if (raw.length < 12 || raw[0] != 102 || raw[11] != -103) return null;
         ColorTempDeviceStateInfo colorTempDeviceStateInfo = new ColorTempDeviceStateInfo();
-        int i = 2;
         if (raw[2] == 35) {
             colorTempDeviceStateInfo.setPowerOn(true);
         } else {
@@ -471,7 +470,7 @@ public class LedCommandCodec {
         } else if (raw[3] == 74) {
             colorTempDeviceStateInfo.setModeType(1);
         } else if (raw[3] == 60) {
-            colorTempDeviceStateInfo.setModeType(i);
+            colorTempDeviceStateInfo.setModeType(2);
         } else if (raw[3] == 76) {
             colorTempDeviceStateInfo.setModeType(3);
         } else {
@@ -511,14 +510,13 @@ public class LedCommandCodec {
         int hour = raw[5] & 255;
         int minute = raw[6] & 255;
         int second = raw[7] & 255;
-        int dayOfWeek = raw[8];
         Calendar calendar = Calendar.getInstance();
-        calendar.set(1, year + 2000);
-        calendar.set(2, month - 1);
-        calendar.set(5, day);
-        calendar.set(11, hour);
-        calendar.set(12, minute);
-        calendar.set(13, second);
+        calendar.set(Calendar.YEAR, year + 2000);
+        calendar.set(Calendar.MONTH, month - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         return calendar;
     }
 
@@ -527,7 +525,7 @@ public class LedCommandCodec {
     }
 
     public static Calendar parseTimerClock(byte[] raw) {
-        int currentMonth = Calendar.getInstance().get(2) + 1;
+        int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
         if (raw[0] != 19 || raw[10] != 49) return null;
         int year = raw[2] & 255;
         int month = raw[3] & 255;
@@ -535,17 +533,16 @@ public class LedCommandCodec {
         int hour = raw[5] & 255;
         int minute = raw[6] & 255;
         int second = raw[7] & 255;
-        int dayOfWeek = raw[8];
         // Month 1 read while the local month is December is treated as 12. This mirrors
         // encodeTimersAlt, which sends 12 as 1.
         int adjMonth = (month == 1 && currentMonth == 12) ? 12 : month;
         Calendar calendar = Calendar.getInstance();
-        calendar.set(1, year + 2000);
-        calendar.set(2, adjMonth - 1);
-        calendar.set(5, day);
-        calendar.set(11, hour);
-        calendar.set(12, minute);
-        calendar.set(13, second);
+        calendar.set(Calendar.YEAR, year + 2000);
+        calendar.set(Calendar.MONTH, adjMonth - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         return calendar;
     }
 
@@ -657,7 +654,7 @@ public class LedCommandCodec {
     }
 
     public static ArrayList<TimerDetailItem> parseTimersAdjusted(byte[] raw) {
-        int currentMonth = Calendar.getInstance().get(2) + 1;
+        int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
         ArrayList<TimerDetailItem> items = new ArrayList<>();
         if (raw[0] != 37 || raw[86] != 82) return null;
         int pos = 1;

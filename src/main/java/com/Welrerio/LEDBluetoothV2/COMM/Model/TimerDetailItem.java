@@ -264,8 +264,8 @@ public class TimerDetailItem implements Parcelable {
      * lie after now. Calendar milliseconds stay at the current value.
      */
     public boolean isUpcoming() {
-        boolean ro = noneTrue(getWeekDays());
-        if (ro) {
+        boolean oneTime = noneTrue(getWeekDays());
+        if (oneTime) {
             Calendar now = Calendar.getInstance();
             Calendar nextDate = Calendar.getInstance();
             nextDate.set(Calendar.YEAR, year + 2000);
@@ -276,8 +276,7 @@ public class TimerDetailItem implements Parcelable {
             nextDate.set(Calendar.MINUTE, minute);
             nextDate.set(Calendar.SECOND, second);
 
-            boolean flag = nextDate.getTimeInMillis() > now.getTimeInMillis();
-            if (!flag) return false; else return true;
+            return nextDate.getTimeInMillis() > now.getTimeInMillis();
 
         } else {
             return true;
