@@ -25,13 +25,13 @@ import java.util.Iterator;
  * throwing.
  */
 public class BleCommands {
-    public static OperationResult<ColorTempDeviceStateInfo> queryColorTempState(BLEPeripheralClient bLEPeripheralClient) {
+    public static OperationResult<ColorTempDeviceStateInfo> queryColorTempState(BLEPeripheralClient client) {
         OperationResult<ColorTempDeviceStateInfo> operationResult = new OperationResult();
-        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
             // Waits up to 1500 ms for the status reply. A null parse result is reported as an
             // empty response.
-            ColorTempDeviceStateInfo parseColorTempState = LedCommandCodec.parseColorTempState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), 1500));
+            ColorTempDeviceStateInfo parseColorTempState = LedCommandCodec.parseColorTempState(request.startRequest(LedCommandCodec.buildStatusQuery(), 1500));
             if (parseColorTempState == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -40,16 +40,16 @@ public class BleCommands {
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
-            bLECommandRequest.Close();
+            request.Close();
         }
         return operationResult;
     }
 
-    public static OperationResult<RGBWDeviceStateInfo> queryRgbwState(BLEPeripheralClient bLEPeripheralClient, int timeout) {
+    public static OperationResult<RGBWDeviceStateInfo> queryRgbwState(BLEPeripheralClient client, int timeout) {
         OperationResult<RGBWDeviceStateInfo> operationResult = new OperationResult();
-        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
-            RGBWDeviceStateInfo parseRgbwState = LedCommandCodec.parseRgbwState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), timeout));
+            RGBWDeviceStateInfo parseRgbwState = LedCommandCodec.parseRgbwState(request.startRequest(LedCommandCodec.buildStatusQuery(), timeout));
             if (parseRgbwState == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -58,20 +58,20 @@ public class BleCommands {
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
-            bLECommandRequest.Close();
+            request.Close();
         }
         return operationResult;
     }
 
-    public static OperationResult<TimerListResult> queryTimerSchedule(BLEPeripheralClient bLEPeripheralClient, int deviceType, int version) {
+    public static OperationResult<TimerListResult> queryTimerSchedule(BLEPeripheralClient client, int deviceType, int version) {
         OperationResult<TimerListResult> operationResult = new OperationResult();
-        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
             ArrayList upcomingTimers = new ArrayList();
             try {
                 // Device type and firmware version select the timer response format
                 int responseLength = deviceType == 245 ? 117 : 87;
-                byte[] response = bLECommandRequest.startRequest(LedCommandCodec.buildModeQuery(), 5000, responseLength);
+                byte[] response = request.startRequest(LedCommandCodec.buildModeQuery(), 5000, responseLength);
                 if (response == null) {
                     operationResult.setErrorMessage("Response empty");
                     return operationResult;
@@ -103,7 +103,7 @@ public class BleCommands {
             }
             // Pause between two requests on the same connection.
             Thread.sleep(200);
-            Calendar parseDeviceClock = LedCommandCodec.parseDeviceClock(bLECommandRequest.startRequest(LedCommandCodec.buildPresetQuery(), 3000));
+            Calendar parseDeviceClock = LedCommandCodec.parseDeviceClock(request.startRequest(LedCommandCodec.buildPresetQuery(), 3000));
             if (parseDeviceClock == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -115,60 +115,60 @@ public class BleCommands {
         } catch (Exception e2) {
             operationResult.setErrorMessage(e2.getMessage());
         } finally {
-            bLECommandRequest.Close();
+            request.Close();
         }
         return operationResult;
     }
 
-    public static OperationResult<Boolean> togglePower(BLEPeripheralClientTimer bLEPeripheralClientTimer) {
+    public static OperationResult<Boolean> togglePower(BLEPeripheralClientTimer client) {
         OperationResult<Boolean> operationResult = new OperationResult();
-        BLEPowerCommandRequest bLEPowerCommandRequest = new BLEPowerCommandRequest(bLEPeripheralClientTimer);
+        BLEPowerCommandRequest powerRequest = new BLEPowerCommandRequest(client);
         try {
-            boolean wasPowerOn = bLEPowerCommandRequest.startRequestIsPowerOn();
-            bLEPowerCommandRequest.sendOpenIO2();
+            boolean wasPowerOn = powerRequest.startRequestIsPowerOn();
+            powerRequest.sendOpenIO2();
             Thread.sleep(200);
             // Sends the opposite of the power state read before the IO2 command.
-            bLEPowerCommandRequest.sendPowerOn(!wasPowerOn);
+            powerRequest.sendPowerOn(!wasPowerOn);
             operationResult.setValue(true);
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
-            bLEPowerCommandRequest.Close();
+            powerRequest.Close();
         }
         return operationResult;
     }
 
-    public static OperationResult<Boolean> setPower(BLEPeripheralClientTimer bLEPeripheralClientTimer, Boolean bool) {
+    public static OperationResult<Boolean> setPower(BLEPeripheralClientTimer client, Boolean bool) {
         OperationResult<Boolean> operationResult = new OperationResult();
-        BLEPowerCommandRequest bLEPowerCommandRequest = new BLEPowerCommandRequest(bLEPeripheralClientTimer);
+        BLEPowerCommandRequest powerRequest = new BLEPowerCommandRequest(client);
         try {
             // Fixed 300 ms gaps before and after the IO2 command.
             Thread.sleep(300);
-            bLEPowerCommandRequest.sendOpenIO2();
+            powerRequest.sendOpenIO2();
             Thread.sleep(300);
-            bLEPowerCommandRequest.sendPowerOn(bool);
+            powerRequest.sendPowerOn(bool);
             operationResult.setValue(true);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
             operationResult.setErrorMessage(e.getMessage());
         } finally {
-            bLEPowerCommandRequest.Close();
+            powerRequest.Close();
         }
         return operationResult;
     }
 
-    public static OperationResult<Boolean> sendTimers(BLEPeripheralClientTimer bLEPeripheralClientTimer, ArrayList<CDTimer> timers) {
+    public static OperationResult<Boolean> sendTimers(BLEPeripheralClientTimer client, ArrayList<CDTimer> timers) {
         int slot = 0;
         OperationResult<Boolean> operationResult = new OperationResult();
-        BLEPowerCommandRequest bLEPowerCommandRequest = new BLEPowerCommandRequest(bLEPeripheralClientTimer);
-        BLETimerCommandRequest bLETimerCommandRequest = new BLETimerCommandRequest(bLEPeripheralClientTimer);
+        BLEPowerCommandRequest powerRequest = new BLEPowerCommandRequest(client);
+        BLETimerCommandRequest timerRequest = new BLETimerCommandRequest(client);
         try {
-            boolean wasPowerOn = bLEPowerCommandRequest.startRequestIsPowerOn();
-            bLEPowerCommandRequest.sendOpenIO2();
+            boolean wasPowerOn = powerRequest.startRequestIsPowerOn();
+            powerRequest.sendOpenIO2();
             Thread.sleep(200);
             // If the IO2 command changed the power state, the state read before it is restored.
-            if (wasPowerOn != bLEPowerCommandRequest.startRequestIsPowerOn()) {
-                bLEPowerCommandRequest.sendPowerOn(wasPowerOn);
+            if (wasPowerOn != powerRequest.startRequestIsPowerOn()) {
+                powerRequest.sendPowerOn(wasPowerOn);
             }
             ArrayList<Integer> slots = new ArrayList();
             Iterator<CDTimer> it = timers.iterator();
@@ -177,25 +177,25 @@ public class BleCommands {
                 Thread.sleep(200);
                 // Timers are written to slots 0, 1, 2 and onward in list order, each slot number
                 // is recorded, and all recorded slots are enabled in one step afterwards.
-                bLETimerCommandRequest.sendTimerEventByHour(timer.getMinute(), timer.getHour(), timer.getDays(), timer.getAction(), timer.getValue(), timer.getStartValue(), timer.getEndValue(), slot);
+                timerRequest.sendTimerEventByHour(timer.getMinute(), timer.getHour(), timer.getDays(), timer.getAction(), timer.getValue(), timer.getStartValue(), timer.getEndValue(), slot);
                 slots.add(slot);
                 slot++;
             }
             // With no timers the enable steps are skipped, but the device time is still synced.
             if (timers.size() > 0) {
                 Thread.sleep(200);
-                bLETimerCommandRequest.sendOpenEventsByIndexs(slots);
+                timerRequest.sendOpenEventsByIndexs(slots);
                 Thread.sleep(200);
-                bLETimerCommandRequest.sendOpenPorts();
+                timerRequest.sendOpenPorts();
             }
             Thread.sleep(200);
-            bLETimerCommandRequest.sendTimingDeviceTime();
+            timerRequest.sendTimingDeviceTime();
             operationResult.setValue(true);
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
-            bLEPowerCommandRequest.Close();
-            bLETimerCommandRequest.Close();
+            powerRequest.Close();
+            timerRequest.Close();
         }
         return operationResult;
     }
@@ -208,32 +208,32 @@ public class BleCommands {
         connectionManager.sendToAll(deviceIds, LedCommandCodec.buildSevenByteCommand(now.get(Calendar.YEAR) - 2000, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), LedCommandCodec.previousDay(now.get(Calendar.DAY_OF_WEEK))));
     }
 
-    public static OperationResult<Boolean> toggleDevicePower(BLEPeripheralClient bLEPeripheralClient) {
+    public static OperationResult<Boolean> toggleDevicePower(BLEPeripheralClient client) {
         OperationResult<Boolean> operationResult = new OperationResult();
-        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
-            DeviceStateInfoBase parseDeviceState = LedCommandCodec.parseDeviceState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery()));
+            DeviceStateInfoBase parseDeviceState = LedCommandCodec.parseDeviceState(request.startRequest(LedCommandCodec.buildStatusQuery()));
             if (parseDeviceState == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
                 byte[] buildPowerCommand = LedCommandCodec.buildPowerCommand(!parseDeviceState.isPowerOn());
                 Thread.sleep(200);
-                bLECommandRequest.SendDataNotResponse(buildPowerCommand);
+                request.SendDataNotResponse(buildPowerCommand);
                 operationResult.setValue(true);
             }
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
-            bLECommandRequest.Close();
+            request.Close();
         }
         return operationResult;
     }
 
-    public static OperationResult<DeviceStateInfoBase> queryDeviceState(BLEPeripheralClient bLEPeripheralClient, int timeout) {
+    public static OperationResult<DeviceStateInfoBase> queryDeviceState(BLEPeripheralClient client, int timeout) {
         OperationResult<DeviceStateInfoBase> operationResult = new OperationResult();
-        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
-            DeviceStateInfoBase parseDeviceState = LedCommandCodec.parseDeviceState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), timeout));
+            DeviceStateInfoBase parseDeviceState = LedCommandCodec.parseDeviceState(request.startRequest(LedCommandCodec.buildStatusQuery(), timeout));
             if (parseDeviceState == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -242,16 +242,16 @@ public class BleCommands {
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
-            bLECommandRequest.Close();
+            request.Close();
         }
         return operationResult;
     }
 
-    public static OperationResult<Calendar> queryDateTime(BLEPeripheralClientTimer bLEPeripheralClientTimer) {
+    public static OperationResult<Calendar> queryDateTime(BLEPeripheralClientTimer client) {
         OperationResult<Calendar> operationResult = new OperationResult();
-        BLETimerCommandRequest bLETimerCommandRequest = new BLETimerCommandRequest(bLEPeripheralClientTimer);
+        BLETimerCommandRequest timerRequest = new BLETimerCommandRequest(client);
         try {
-            Calendar startRequestDateTime = bLETimerCommandRequest.startRequestDateTime();
+            Calendar startRequestDateTime = timerRequest.startRequestDateTime();
             if (startRequestDateTime == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -260,7 +260,7 @@ public class BleCommands {
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
-            bLETimerCommandRequest.Close();
+            timerRequest.Close();
         }
         return operationResult;
     }
@@ -275,11 +275,11 @@ public class BleCommands {
         connectionManager.sendToAll(deviceIds, LedCommandCodec.buildSevenByteCommand(year, month, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), LedCommandCodec.previousDay(now.get(Calendar.DAY_OF_WEEK))));
     }
 
-    public static OperationResult<Calendar> queryDeviceTime(BLEPeripheralClient bLEPeripheralClient) {
+    public static OperationResult<Calendar> queryDeviceTime(BLEPeripheralClient client) {
         OperationResult<Calendar> operationResult = new OperationResult();
-        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
-            Calendar parseDeviceClock = LedCommandCodec.parseDeviceClock(bLECommandRequest.startRequest(LedCommandCodec.buildPresetQuery()));
+            Calendar parseDeviceClock = LedCommandCodec.parseDeviceClock(request.startRequest(LedCommandCodec.buildPresetQuery()));
             if (parseDeviceClock == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -288,16 +288,16 @@ public class BleCommands {
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
-            bLECommandRequest.Close();
+            request.Close();
         }
         return operationResult;
     }
 
-    public static OperationResult<GVXmasDeviceStateInfo> queryGvXmasState(BLEPeripheralClient bLEPeripheralClient, int timeout) {
+    public static OperationResult<GVXmasDeviceStateInfo> queryGvXmasState(BLEPeripheralClient client, int timeout) {
         OperationResult<GVXmasDeviceStateInfo> operationResult = new OperationResult();
-        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
-            GVXmasDeviceStateInfo parseXmasState = LedCommandCodec.parseXmasState(bLECommandRequest.startRequest(LedCommandCodec.buildStatusQuery(), timeout));
+            GVXmasDeviceStateInfo parseXmasState = LedCommandCodec.parseXmasState(request.startRequest(LedCommandCodec.buildStatusQuery(), timeout));
             if (parseXmasState == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -306,20 +306,20 @@ public class BleCommands {
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
-            bLECommandRequest.Close();
+            request.Close();
         }
         return operationResult;
     }
 
-    public static OperationResult<TimerListResult> queryTimerScheduleAndTime(BLEPeripheralClient bLEPeripheralClient) {
+    public static OperationResult<TimerListResult> queryTimerScheduleAndTime(BLEPeripheralClient client) {
         OperationResult<TimerListResult> operationResult = new OperationResult();
         // Same flow as queryTimerSchedule with the fixed 87-byte format, the adjusted timer parser
         // and the timer clock parser.
-        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
             ArrayList upcomingTimers = new ArrayList();
             try {
-                byte[] response = bLECommandRequest.startRequest(LedCommandCodec.buildModeQuery(), 5000, 87);
+                byte[] response = request.startRequest(LedCommandCodec.buildModeQuery(), 5000, 87);
                 if (response == null) {
                     operationResult.setErrorMessage("Response empty");
                     return operationResult;
@@ -340,7 +340,7 @@ public class BleCommands {
                 return operationResult;
             }
             Thread.sleep(200);
-            Calendar parseTimerClock = LedCommandCodec.parseTimerClock(bLECommandRequest.startRequest(LedCommandCodec.buildPresetQuery(), 3000));
+            Calendar parseTimerClock = LedCommandCodec.parseTimerClock(request.startRequest(LedCommandCodec.buildPresetQuery(), 3000));
             if (parseTimerClock == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -352,16 +352,16 @@ public class BleCommands {
         } catch (Exception e2) {
             operationResult.setErrorMessage(e2.getMessage());
         } finally {
-            bLECommandRequest.Close();
+            request.Close();
         }
         return operationResult;
     }
 
-    public static OperationResult<WiringStruct> queryWiringStruct(BLEPeripheralClient bLEPeripheralClient, int timeout) {
+    public static OperationResult<WiringStruct> queryWiringStruct(BLEPeripheralClient client, int timeout) {
         OperationResult<WiringStruct> operationResult = new OperationResult();
-        BLECommandRequest bLECommandRequest = new BLECommandRequest(bLEPeripheralClient);
+        BLECommandRequest request = new BLECommandRequest(client);
         try {
-            byte[] startRequest = bLECommandRequest.startRequest(new byte[]{-30, 1, 119}, timeout);
+            byte[] startRequest = request.startRequest(new byte[]{-30, 1, 119}, timeout);
             if (startRequest == null) {
                 operationResult.setErrorMessage("Response empty");
             } else {
@@ -375,7 +375,7 @@ public class BleCommands {
         } catch (Exception e) {
             operationResult.setErrorMessage(e.getMessage());
         } finally {
-            bLECommandRequest.Close();
+            request.Close();
         }
         return operationResult;
     }

@@ -247,22 +247,22 @@ public class LedCommandCodec {
     public static GVXmasDeviceStateInfo parseXmasState(byte[] raw) {
         if (raw.length < 12) return null;
         if (raw[0] != 102 || raw[11] != -103) return null;
-        GVXmasDeviceStateInfo gVXmasDeviceStateInfo = new GVXmasDeviceStateInfo();
-        gVXmasDeviceStateInfo.setDeviceType(raw[1] & 255);
+        GVXmasDeviceStateInfo deviceStateInfo = new GVXmasDeviceStateInfo();
+        deviceStateInfo.setDeviceType(raw[1] & 255);
         if (raw[2] == 35) {
-            gVXmasDeviceStateInfo.setPowerOn(true);
+            deviceStateInfo.setPowerOn(true);
         } else {
-            gVXmasDeviceStateInfo.setPowerOn(false);
+            deviceStateInfo.setPowerOn(false);
         }
-        gVXmasDeviceStateInfo.setModeCode(raw[3]);
+        deviceStateInfo.setModeCode(raw[3]);
         if (raw[4] == 33) {
-            gVXmasDeviceStateInfo.setRunning(true);
+            deviceStateInfo.setRunning(true);
         } else {
-            gVXmasDeviceStateInfo.setRunning(false);
+            deviceStateInfo.setRunning(false);
         }
-        gVXmasDeviceStateInfo.setRawSpeed(raw[5] & 255);
-        gVXmasDeviceStateInfo.setVersion(raw[10]);
-        return gVXmasDeviceStateInfo;
+        deviceStateInfo.setRawSpeed(raw[5] & 255);
+        deviceStateInfo.setVersion(raw[10]);
+        return deviceStateInfo;
     }
 
     public static byte[] buildPresetQuery() {
@@ -420,28 +420,28 @@ public class LedCommandCodec {
     public static RGBWDeviceStateInfo parseRgbwState(byte[] raw) {
         if (raw.length < 12) return null;
         if (raw[0] != 102 || raw[11] != -103) return null;
-        RGBWDeviceStateInfo rGBWDeviceStateInfo = new RGBWDeviceStateInfo();
+        RGBWDeviceStateInfo deviceStateInfo = new RGBWDeviceStateInfo();
         if (raw[2] == 35) {
-            rGBWDeviceStateInfo.setPowerOn(true);
+            deviceStateInfo.setPowerOn(true);
         } else {
-            rGBWDeviceStateInfo.setPowerOn(false);
+            deviceStateInfo.setPowerOn(false);
         }
         // Mode bytes are offset by 37, so a raw 37 gives index 0 and a raw 38 gives index 1.
-        rGBWDeviceStateInfo.setModeIndex((raw[3] & 255) - 37);
+        deviceStateInfo.setModeIndex((raw[3] & 255) - 37);
         if (raw[4] == 33) {
-            rGBWDeviceStateInfo.setRunning(true);
+            deviceStateInfo.setRunning(true);
         } else {
-            rGBWDeviceStateInfo.setRunning(false);
+            deviceStateInfo.setRunning(false);
         }
         // This uses % 255 on a signed byte, so raw bytes above 127 give negative remainders and
         // speeds above 32; parseColorTempState masks with & 255 instead.
-        rGBWDeviceStateInfo.setSpeed(32 - (raw[5] % 255));
-        rGBWDeviceStateInfo.setColor(Color.rgb(raw[6] & 255, raw[7] & 255, raw[8] & 255));
-        rGBWDeviceStateInfo.setWhite(raw[9] & 255);
+        deviceStateInfo.setSpeed(32 - (raw[5] % 255));
+        deviceStateInfo.setColor(Color.rgb(raw[6] & 255, raw[7] & 255, raw[8] & 255));
+        deviceStateInfo.setWhite(raw[9] & 255);
         // Device type is fixed at 20 here and is not read from raw[1].
-        rGBWDeviceStateInfo.setDeviceType(20);
-        rGBWDeviceStateInfo.setVersion(raw[10]);
-        return rGBWDeviceStateInfo;
+        deviceStateInfo.setDeviceType(20);
+        deviceStateInfo.setVersion(raw[10]);
+        return deviceStateInfo;
     }
 
     /**
