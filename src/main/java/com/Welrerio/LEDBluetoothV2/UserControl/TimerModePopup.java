@@ -36,7 +36,7 @@ public abstract class TimerModePopup extends smb.android.controls.BaseControl {
      * Colour sends model 65 with RGB and a 0 fifth byte; built-in sends the mode code with its
      * speed in the red slot.
      */
-    public abstract void sendTimerMode(byte model, byte red, byte green, byte blue, byte write);
+    public abstract void sendTimerMode(byte model, byte red, byte green, byte blue, byte warm);
 
     public TimerModePopup(Context context, int mode) {
         super(context);
